@@ -1,0 +1,367 @@
+package com.tallarix.gear.dashlight;
+
+import com.tallarix.common.connection.util.StringParseUtils;
+import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.common.oglml.utils.BasicIDFixer;
+import com.tallarix.common.oglml.utils.NamedChoice;
+import com.tallarix.gear.dashlight.contexts.IParamViewManager;
+import com.tallarix.gear.device.IExternalObjectFetcher;
+import com.tallarix.gear.param.Constraint;
+import com.tallarix.gear.param.ConstraintIntChoice;
+import com.tallarix.gear.param.Param;
+import com.tallarix.gear.param.ParamInt;
+import com.tallarix.gear.param.ParamNumber;
+import com.tallarix.gear.param.ParamOwner;
+import com.tallarix.gear.param.ParameterEncodingException;
+import com.tallarix.gear.uitools.EntryField;
+import com.tallarix.gear.uitools.EntryFieldChoice;
+import com.tallarix.gear.uitools.EntryFieldChoiceSlider;
+import com.tallarix.gear.uitools.EntryFieldList;
+import com.tallarix.gear.uitools.EntryFieldRadio;
+import com.tallarix.gear.uitools.EntryFieldToggleButton;
+import com.tallarix.gear.uitools.EntryFieldTouchTree;
+import com.tallarix.gear.uitools.EntryFieldTree;
+import com.tallarix.gear.uitools.ICanUpdateChoices;
+import com.tallarix.gear.uitools.SliderConfiguration;
+
+import java.util.Map;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+public class ParamEditorChoice extends ParamEditor {
+	private EntryField<Integer> editor;
+
+	public static DataView getDataView( IStyledElementContext context,
+	                                    IParamViewManager dvOwner,
+	                                    ParamInt param,
+	                                    int index,
+	                                    int orientation,
+	                                    int widgetHint,
+                                        ConstraintIntChoice constraintOverride,
+                                        Map<String, String> configOverrides )
+	throws ParamViewException {
+		Constraint pConstraint = ( constraintOverride == null ) ? param.getConstraint() : constraintOverride;
+		if ( ! ( pConstraint instanceof ConstraintIntChoice ))
+			return null;
+		ConstraintIntChoice choiceConstraint = ( ConstraintIntChoice )pConstraint;
+		NamedChoice[] choices = choiceConstraint.getChoices();
+		widgetHint = fixWidgetHint( param, index, widgetHint );
+		// Hint 0 with at most one choice, or hint 11 or 12 with at most two, gets a button editor
+		// instead of a choice widget.
+		if ((( widgetHint == 0 ) && ( choices.length <= 1 ))
+				|| ((( widgetHint == 12 ) || ( widgetHint == 11 )) && ( choices.length <= 2 ))
+				|| ( widgetHint == 39 ))
+			return new ParamEditorButton( context, dvOwner, param, index, widgetHint, constraintOverride, configOverrides );
+		// An empty choice list never gets a popup menu and falls through to the choice editor.
+		if (( widgetHint == 20 ) && ( choices.length > 0 ))
+			return new ParamEditorPopupMenu( context, dvOwner, param, index, widgetHint, constraintOverride, configOverrides );
+		if ( widgetHint == 18 ) {
+			IExternalObjectFetcher fetcher = null;
+			ParamOwner owner = param.getParamOwner();
+			// The fetcher stays null when the owner cannot fetch external objects, and it is
+			// passed on as null.
+			if ( owner instanceof IExternalObjectFetcher )
+				fetcher = ( IExternalObjectFetcher )owner;
+			return new ParamEditorFileDownload( context, dvOwner, fetcher, param, index, orientation, constraintOverride, configOverrides );
+		}
+		return new ParamEditorChoice( context, dvOwner, param, index, orientation, widgetHint, constraintOverride, configOverrides );
+	}
+
+	/**
+	 * A hint of -1 means the parameter's own hint is used. Hints not listed map to 0, or throw
+	 * when strict validation is on.
+	 */
+	public static int fixWidgetHint( ParamNumber param, int index, int hint ) throws ParamViewException {
+		if ( hint  == -1 )
+			hint = param.getWidgetHint();
+		switch ( hint ) {
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+			case 5:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 15:
+			case 16:
+			case 18:
+			case 20:
+			case 22:
+			case 24:
+			case 25:
+			case 26:
+			case 27:
+			case 31:
+			case 32:
+			case 35:
+				break;
+			default:
+				if ( DashUtils.isStrictValidation() )
+					throw new ParamViewException( "Invalid widget hint for choice parameter " + param.getOid() + ": " + hint );
+				hint = 0;
+		}
+		return hint;
+	}
+
+	private int fillHint = 0;
+	private int widgetHint;
+	private int previousIndex = 0;
+	private ConstraintIntChoice constraintOverride = null;
+
+	public ParamEditorChoice( IStyledElementContext context,
+	                          IParamViewManager dvOwner, ParamInt param,
+	                          int index, int orientation, int hintOverride,
+	                          ConstraintIntChoice constraintOverride,
+	                          Map<String, String> configOverrides )
+	throws ParamViewException {
+		super( context, dvOwner, param, index, configOverrides );
+		// Starting at the construction index means displayParamValue refreshes the choices only
+		// after the index actually changes.
+		previousIndex = index;
+		this.constraintOverride = constraintOverride;
+		Constraint constraint = ( constraintOverride == null ) ? param.getConstraint() : constraintOverride;
+		if ( ! ( constraint instanceof ConstraintIntChoice ) )
+			throw new ParamViewException( "Choice constraints are required for this type of parameter editor" );
+		ConstraintIntChoice pconstraint = ( (ConstraintIntChoice)constraint );
+		// Unlike getDataView, this reads the raw hint without passing it through fixWidgetHint, so
+		// unlisted hints reach the switch unchanged.
+		int widgetHint = ( hintOverride == -1 ) ? (int)(param.getWidgetHint()) : hintOverride;
+		int widgetToUse = widgetHint;
+		NamedChoice trueValue = null;
+		NamedChoice falseValue = null;
+		NamedChoice[] choices = pconstraint.getChoices();
+
+		if (( widgetToUse == 8 ) || ( widgetToUse == 13 )) {
+			if ( choices.length == 2 ) {
+				falseValue = choices[ 0 ];
+				trueValue = choices[ 1 ];
+			} else if ( choices.length == 1 ) {
+				// Worked example: a single choice (5, "On") yields a false value of (4, "On"), so
+				// one choice can still drive a two-state toggle.
+				falseValue = new NamedChoice( choices[ 0 ].getValue() - 1, choices[ 0 ].getName() );
+				trueValue = choices[ 0 ];
+			} else if (( choices.length > 2 ) && (( choices.length % 2 ) == 0 ) && ( choices.length >= ( index + 1 ) * 2 )) {
+				falseValue = choices[ index * 2 ];
+				trueValue = choices[ index * 2 + 1 ];
+			}
+			// The toggle hints need two distinct values. Otherwise strict validation throws, and
+			// lenient mode drops to hint 0, which becomes 7 below.
+			if (( trueValue == null ) || ( falseValue == null ) || ( trueValue.getValue() == falseValue.getValue() )) {
+				if ( DashUtils.isStrictValidation() )
+					throw new ParamViewException( "Invalid widget hint for parameter " + param.getOid() + ": 2 different choices required for checkbox/toggle hints" );
+				widgetToUse = 0;
+			}
+		}
+		
+		monitorConstraint( constraintOverride );
+
+		// Hint 7 has no case below, so these land in the default EntryFieldChoice, as does any
+		// other hint without a case.
+		if (( widgetToUse == 0 ) || (( widgetToUse == 8 ) && (( trueValue == null ) || ( falseValue == null )))) 
+			widgetToUse = 7;
+		this.widgetHint = widgetToUse;
+
+		switch ( widgetToUse ) {
+			case 3:
+				// fillHint depends on the hint: 4 for the horizontal sliders, 8 for the vertical
+				// ones, 1 for radio hints 9 and 22, 3 for tree hint 31, 0 otherwise.
+				fillHint = 4;
+				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSlider, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
+				break;
+			case 24:
+				fillHint = 4;
+				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSliderNoLabel, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
+				break;
+			case 4:
+				fillHint = 8;
+				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSlider, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
+				break;
+			case 25:
+				fillHint = 8;
+				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSliderNoLabel, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
+				break;
+			case 26:
+				fillHint = 0;
+				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.FaderBar, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
+				break;
+			case 27:
+				fillHint = 0;
+				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.TouchWheel, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
+				break;
+			case 5:
+				fillHint = 0;
+				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.Spinner, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
+				break;
+			case 8:
+				fillHint = 0;
+				editor = EntryFieldToggleButton.createIntToggle( param.getValue( getIndex() ).intValue(), trueValue, falseValue, getContext().getControlFormatter(), true, "true".equals( getConfigProperty( "w.instantoff" ) ) );
+				break;
+			case 13:
+				fillHint = 0;
+				editor = EntryFieldToggleButton.createIntToggle( param.getValue( getIndex() ).intValue(), trueValue, falseValue, getContext().getControlFormatter(), false, "true".equals( getConfigProperty( "w.instantoff" ) ) );
+				break;
+			case 35:
+			{
+				fillHint = 0;
+				Integer rowHeight = null;
+				String rh = getConfigProperty( "w.rowheight" );
+				// The row height stays null when w.rowheight is absent.
+				if ( rh != null )
+					rowHeight = StringParseUtils.parseIntSafe( BasicIDFixer.fix( rh, context ) );
+				editor = EntryFieldList.createIntList( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), rowHeight, "true".equals( getConfigProperty( "w.hgrid" ) ));
+				break;
+			}
+			case 9:
+				fillHint = 1;
+				editor = EntryFieldRadio.createIntRadio( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), true, false, getContext().getControlFormatter() );
+				break;
+			case 10:
+				fillHint = 0;
+				editor = EntryFieldRadio.createIntRadio( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), false, false, getContext().getControlFormatter() );
+				break;
+			case 22:
+				fillHint = 1;
+				editor = EntryFieldRadio.createIntRadio( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), true, true, getContext().getControlFormatter() );
+				break;
+			case 32:
+				fillHint = 0;
+				if ( "true".equals( getConfigProperty( "w.touchtree" )))
+					editor = EntryFieldTouchTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), true );
+				else
+					editor = EntryFieldTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), true );
+				break;
+			case 31:
+				fillHint = 3;
+				if ( "true".equals( getConfigProperty( "w.touchtree" )))
+					editor = EntryFieldTouchTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), false );
+				else
+					editor = EntryFieldTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), false );
+				break;
+			default:
+				fillHint = 0;
+				editor = new EntryFieldChoice( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter() );
+				break;
+		}
+		setEntryField( editor );
+		// Every editor change is sent for the current index. An encoding failure is only printed,
+		// and the editor is not reset here.
+		editor.addChangeListener( new ChangeListener() {
+			public void stateChanged( ChangeEvent e ) {
+				Param<?> param = getParam();
+				if ( param instanceof ParamInt ) {
+					try {
+						( ( ParamInt )param ).requestChange( editor.getValue(), getIndex() );
+					} catch ( ParameterEncodingException ex ) {
+						ex.printStackTrace();
+					}
+				}
+			}
+		} );
+	}
+
+
+	/**
+	 * Returns true only if the live editor accepted the new choices. Editors that cannot update
+	 * choices return false, and the caller then defers to the superclass.
+	 */
+	protected boolean updateChoices( ConstraintIntChoice choices ) {
+		if ( choices == null)
+			return false;
+		EntryField<?> ef = getEntryField();
+		if (( ef instanceof ICanUpdateChoices )
+				&& ( ( ICanUpdateChoices )ef ).updateChoices( choices.getChoices(), getIndex() )){
+			// The override is replaced only when one was set. Without one, the param's own
+			// constraint stays in effect and getConstraint keeps returning null.
+			if ( constraintOverride != null )
+				constraintOverride = choices;
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public Constraint getConstraint() {
+		return constraintOverride;
+	}
+
+	protected void displayParamValue( Param<?> param ) {
+		if ( param instanceof ParamInt ) {
+			Number number = ( ( ParamInt )param ).getValue( getIndex() );
+			if (( number != null ) && ( editor != null ))
+				editor.setValue( number.intValue() );
+			// For multi-index params, the choices may differ per index, so they are reapplied when
+			// the index moves.
+			if ( previousIndex != getIndex() ) {
+				// Index changed in multi-index param: check for special constraint
+				previousIndex = getIndex();
+				Constraint c = getConstraint();
+				if ( c instanceof ConstraintIntChoice )
+					updateChoices( ( ConstraintIntChoice )getConstraint() );
+			}
+		}
+	}
+
+	public JComponent getControl() {
+		return ( editor == null ) ? null : editor.getControl();
+	}
+
+	public int getFillHint() {
+		return fillHint;
+	}
+	
+	@Override
+	public boolean paramStructureChanged( Param<?> param, String propertyName, Object oldValue, Object newValue ) {
+		Param<?> myParam = getParam();
+		// Only a "Choices" change on this editor's own param is handled here. It counts as handled
+		// only when replaceConstraint returns 0.
+		if (( param == myParam ) && ( "Choices".equals( propertyName )))
+			return replaceConstraint( ( Constraint )oldValue, ( Constraint )newValue ) == 0;
+		return super.paramStructureChanged( param, propertyName, oldValue, newValue );
+	}
+
+	@Override
+	public int replaceConstraint( Constraint oldConstraint, Constraint newConstraint ) {
+		// Accepts the new constraint when there is no override, when the old one is the override
+		// itself, or when both hold the same choices. The new one must be a ConstraintIntChoice;
+		// anything else goes to the superclass.
+		if ((( constraintOverride == null )
+					|| ( constraintOverride == oldConstraint )
+					|| (( oldConstraint instanceof ConstraintIntChoice )
+							&& ( constraintOverride instanceof ConstraintIntChoice )
+							&& ( ( ( ConstraintIntChoice )oldConstraint ).isSameChoices( ( ConstraintIntChoice )constraintOverride ))))
+					&& ( newConstraint instanceof ConstraintIntChoice ))  {
+			monitorConstraint( newConstraint );
+			if ( updateChoices( ( ConstraintIntChoice )newConstraint )) {
+				// Off the event thread, the size check is posted to it and fires only if the
+				// editor has an editing control.
+				if ( ! SwingUtilities.isEventDispatchThread() ) {
+					SwingUtilities.invokeLater( new Runnable() {
+						public void run() {
+							JComponent comp = editor.getEditingControl();
+							if ( comp != null )
+								propertySupport.firePropertyChange( "SizeCheckNeeded", false, true );
+						}
+					} );
+				}
+				// Redisplays the current value against the new choices. Returning 0 tells the
+				// caller the replacement was handled here.
+				paramChanged( getParam() );
+				return 0;
+			}
+		}
+		return super.replaceConstraint( oldConstraint, newConstraint );
+	}
+
+	public int getWidgetHint() {
+		return widgetHint;
+	}
+}

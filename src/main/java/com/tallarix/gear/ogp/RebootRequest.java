@@ -1,0 +1,12 @@
+package com.tallarix.gear.ogp;
+
+/**
+ * Request with no payload, identified only by code 67.
+ */
+public class RebootRequest extends EmptyOgpRequest
+{
+	public RebootRequest()
+	{
+		super( 67 );
+	}
+}

@@ -1,0 +1,12 @@
+package com.tallarix.gear.ogp;
+
+public class SubmenuNameRequest extends SubmenuInfoRequest
+{
+	/**
+	 * Code 82. The group argument becomes the menu byte and the menu argument the submenu byte.
+	 */
+	public SubmenuNameRequest( final int group, final int menu )
+	{
+		super(82, group, menu);
+	}
+}

@@ -1,0 +1,12 @@
+package com.tallarix.gear.ogp;
+
+public class SubmenuOidsRequest extends SubmenuInfoRequest
+{
+	/**
+	 * Code 83. The menu argument becomes the submenu byte of the request.
+	 */
+	public SubmenuOidsRequest( final int group, final int menu )
+	{
+		super(83, group, menu);
+	}
+}

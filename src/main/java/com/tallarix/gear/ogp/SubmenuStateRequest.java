@@ -1,0 +1,10 @@
+package com.tallarix.gear.ogp;
+
+public class SubmenuStateRequest extends SubmenuInfoRequest
+{
+	public SubmenuStateRequest( final int group, final int menu )
+	{
+		// Code 90. The menu argument becomes the submenu byte of the request.
+		super(90, group, menu);
+	}
+}

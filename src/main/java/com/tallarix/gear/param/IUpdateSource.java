@@ -1,0 +1,7 @@
+package com.tallarix.gear.param;
+
+/** Marker interface for objects that fire ParamChangeEvents.
+ */
+public interface IUpdateSource
+{
+}

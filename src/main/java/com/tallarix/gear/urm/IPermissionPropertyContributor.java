@@ -1,0 +1,8 @@
+package com.tallarix.gear.urm;
+
+/**
+ * Marker for classes that contribute permission properties.
+ */
+public interface IPermissionPropertyContributor {
+	
+}
