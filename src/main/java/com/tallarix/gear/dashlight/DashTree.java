@@ -11,7 +11,7 @@ import com.tallarix.gear.uitools.GrayDotIcon;
 import com.tallarix.gear.uitools.GreenDotIcon;
 import com.tallarix.gear.uitools.RedDotIcon;
 import com.tallarix.gear.uitools.YellowDotIcon;
-import com.tallarix.swingbean.ui.DotIcon;
+import com.tallarix.gear.uitools.DotIcon;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -7,6 +7,7 @@ import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.device.json.JsonFrameManager;
 import com.tallarix.gear.deviceclasses.DeviceClassManager;
+import com.tallarix.swingbean.ILoaderPanel;
 import com.tallarix.urm.core.PermissionException;
 import com.tallarix.urm.core.permission.IPermissionsService;
 import com.tallarix.urm.core.permission.IPermissionsServiceConsumer;
@@ -86,6 +87,24 @@ public class DashboardSettings implements IPermissionsServiceConsumer, IUserList
      */
     private DashboardSettings() {
         active = true;
+    }
+
+    /**
+     * Makes the loading overlay shown while a device page builds.
+     */
+    public interface LoaderPanelFactory {
+        public ILoaderPanel createLoaderPanel();
+    }
+
+    private final LoaderPanelFactory loaderPanelFactory = new LoaderPanelFactory() {
+        @Override
+        public ILoaderPanel createLoaderPanel() {
+            return new NullLoaderPanel();
+        }
+    };
+
+    public LoaderPanelFactory getLoaderPanelFactory() {
+        return loaderPanelFactory;
     }
 
     public DeviceClassManager getDeviceClassManager() {

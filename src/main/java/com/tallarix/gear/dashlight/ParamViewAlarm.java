@@ -9,7 +9,7 @@ import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamInt;
 import com.tallarix.gear.uitools.EntryFieldString;
-import com.tallarix.swingbean.ui.DotIcon;
+import com.tallarix.gear.uitools.DotIcon;
 
 import java.awt.Color;
 import java.awt.GridBagConstraints;
@@ -106,7 +106,7 @@ public class ParamViewAlarm extends ParamView
 	protected int getAlarmBits()
 	{
 		ParamInt ip = (ParamInt)getParam();
-		return ip.getValue(getIndex());
+		return ip.getValue(getIndex()).intValue();
 	}
 	
 	protected void updateIcon()

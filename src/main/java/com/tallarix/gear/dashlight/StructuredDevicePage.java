@@ -38,7 +38,6 @@ import com.tallarix.gear.uitools.YellowDotIcon;
 import com.tallarix.gear.upload.FileUploadHandler;
 import com.tallarix.gear.urm.PermissionUtils;
 import com.tallarix.swingbean.ILoaderPanel;
-import com.tallarix.swingbean.NullLoaderPanel;
 import com.tallarix.swingbean.RossLabel;
 
 import java.awt.BorderLayout;
@@ -49,6 +48,7 @@ import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
@@ -882,6 +882,14 @@ public abstract class StructuredDevicePage extends JPanel implements
 				uploadHandler.doFileUpload(null, StructuredDevicePage.this);
 			}
 		}
+	}
+
+	/**
+	 * Uploads the file to this page's device through its upload handler; a null file lets the user
+	 * choose one.
+	 */
+	public void doFileUpload(File file) {
+		uploadHandler.doFileUpload(file, this);
 	}
 
 	public boolean isReadOnly() {

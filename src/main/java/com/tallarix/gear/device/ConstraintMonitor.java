@@ -148,7 +148,7 @@ public class ConstraintMonitor implements ExternalObjectListener, IMustBeClosed
      * @param p the parameter to tie this constraint to.
      * @param c the constraint to monitor.
      */
-    public ConstraintMonitor(Constraint<?> c, Param<?> p)
+    public ConstraintMonitor(Constraint c, Param<?> p)
     {
         // The parameter itself acts as the constraint change listener.
         this(c, p, p);
@@ -278,7 +278,7 @@ public class ConstraintMonitor implements ExternalObjectListener, IMustBeClosed
             // We want to include the correct precision field!
             if (p instanceof ParamNumber)
             {
-                precision = ((ParamNumber<?>) p).getPrecisionFieldValue();
+                precision = ((ParamNumber) p).getPrecisionFieldValue();
             }
             else if (p instanceof ParamString)
             {

@@ -10,6 +10,7 @@ import com.tallarix.common.connection.util.cache.ConnectionInfo;
 import com.tallarix.common.connection.util.cache.HttpInfoCache;
 import com.tallarix.common.connection.util.cache.ICacheableInfo;
 import com.tallarix.common.connection.util.cache.ICacheableInfoFactory;
+import com.tallarix.common.oglml.ILayoutDescriptor;
 import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.dashlight.i18n.IDeviceLocaleInfo;
 import com.tallarix.gear.device.monitor.DeviceMonitorPool;
@@ -40,6 +41,8 @@ import com.tallarix.gear.param.ParamTable;
 import com.tallarix.gear.param.ParameterEncodingException;
 import com.tallarix.gear.param.cmd.Command;
 import com.tallarix.gear.param.cmd.CommandTable;
+import com.tallarix.gear.style.elementfactories.WidgetRegistry;
+import com.tallarix.gear.style.ogp.OgpLayoutDescriptorReader;
 import com.tallarix.gear.urm.PermissionUtils;
 
 import java.io.IOException;
@@ -1241,6 +1244,34 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 		if (firstBirthdayParam==null || firstBirthdayParam.getElementCount()<=0) return false;
 		if (firstBirthdayParam.getValue(0).intValue()==1) return true;
 		return false;
+	}
+	
+	private WidgetRegistry deviceWidgets = null;
+
+	/**
+	 * The device's own widget registry, made on first use. Lookups it cannot answer go to the
+	 * global registry.
+	 */
+	public synchronized WidgetRegistry getDeviceWidgets() {
+		if (deviceWidgets == null) deviceWidgets = new WidgetRegistry();
+		return deviceWidgets;
+	}
+
+	/**
+	 * The device page layout, read from overrideURL or else from the device's OGLML URL param
+	 * (through the device cache, so relative and eo:// URLs resolve). Null if there is none or it
+	 * cannot be read. editorType is not used by this device type.
+	 */
+	public ILayoutDescriptor getLayoutDescriptor(String overrideURL, String editorType) {
+		String url = overrideURL;
+		if (url == null || url.isEmpty()) url = getIndexedTouchParameterValue(65294,65534);
+		if (url == null || url.isEmpty()) return null;
+		try {
+			return new OgpLayoutDescriptorReader(getCache()).getLayoutDescriptor(url);
+		} catch (IOException ex) {
+			cat.error("Cannot read the layout at "+url, ex);
+			return null;
+		}
 	}
 	
 	public String getDeviceWizard() {

@@ -1,7 +1,7 @@
 package com.tallarix.gear.device;
 
 import com.tallarix.swingbean.RossLabel;
-import com.tallarix.swingbean.ui.DotIcon;
+import com.tallarix.gear.uitools.DotIcon;
 
 import java.awt.Color;
 import java.awt.Component;

@@ -38,7 +38,7 @@ public class OgpPortTest {
         if (args.length < 2)
             port = OgpPcanPort.instance();
         else {
-            port = new OgpTcpPort(args[1], 6666);
+            port = new OgpTcpPort(args[1], 6666, false);
         }
         port.init();
         
@@ -78,11 +78,11 @@ public class OgpPortTest {
                 if (type == 69)
                 System.out.println(new ParamCountResponse(opkt));
                 if (type == 70)
-                System.out.println(new ParamOidsResponse(opkt));
+                System.out.println(new ParamOidsResponse(opkt, false));
                 if (type == 72)
-                System.out.println(new ParamNameResponse(opkt));
+                System.out.println(new ParamNameResponse(opkt, 72));
                 if (type == 71)
-                System.out.println(new ParamDescResponse(opkt));
+                System.out.println(new ParamDescResponse(opkt, 71));
                 if (type == 65)
                 System.out.println(new UploadPageResponse(opkt));
                 if (type == 66)
@@ -157,16 +157,16 @@ public class OgpPortTest {
                 	send(new ParamCountRequest());
                 }
                 else if (str.equals("por")) {
-                    send(new ParamOidsRequest(0));
+                    send(new ParamOidsRequest(0, false));
                 }
                 else if (str.equals("pnr")) {
-                	send(new ParamNameRequest(0x0301));
+                	send(new ParamNameRequest(com.tallarix.gear.param.OIDUtils.getFrom(0x0301), 72));
                 }
                 else if (str.equals("pdr")) {
-                	send(new ParamDescRequest(0x0301));
+                	send(new ParamDescRequest(com.tallarix.gear.param.OIDUtils.getFrom(0x0301), 71));
                 }
                 else if (str.equals("pvr")) {
-                	send(new ParamValueRequest(0x0301));
+                	send(new ParamValueRequest(com.tallarix.gear.param.OIDUtils.getFrom(0x0301)));
                 }
                 else if (str.equals("upr")) {
                 	send(new UploadPageRequest(1, 8, new byte[1]));

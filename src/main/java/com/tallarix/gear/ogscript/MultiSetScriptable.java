@@ -2,8 +2,9 @@ package com.tallarix.gear.ogscript;
 
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.util.json.JsonParserUtils;
+import com.tallarix.gear.dashlight.contexts.DefaultParamSource;
+import com.tallarix.gear.dashlight.contexts.IParamSource;
 import com.tallarix.gear.device.Device;
-import com.tallarix.gear.param.IParamSource;
 import com.tallarix.gear.param.MultiSetRequest;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
@@ -21,16 +22,15 @@ public class MultiSetScriptable<T> {
   /** The context that this is for */
   private IStyledElementContext<T> context;
   /** The param source that can be used for resolving the oid */
-  private IParamSource<T> paramSource;
+  private IParamSource paramSource;
   
   /**
    * Create a new multi-set scriptable
-   * @param context the context that this multi-set belongs to
-   * @param paramSource the source of the param for looking up the oid
+   * @param context the context that this multi-set belongs to; the default param source looks up the oid
    */
-  public MultiSetScriptable(IStyledElementContext<T> context, IParamSource<T> paramSource) {
+  public MultiSetScriptable(IStyledElementContext<T> context) {
     this.context = context;
-    this.paramSource = paramSource;
+    this.paramSource = DefaultParamSource.getParamSource();
   }
   
   /**

@@ -11,7 +11,7 @@ import com.tallarix.common.oglml.ogscript.SimpleSubScope;
 import com.tallarix.common.oglml.ogscript.editing.FunctionInformation;
 import com.tallarix.common.oglml.ogscript.editing.ScriptInfo;
 import com.tallarix.common.oglml.utils.JsonParserUtils;
-import com.tallarix.common.oglml.utils.NamedChoice;
+import com.tallarix.common.util.NamedChoice;
 import com.tallarix.gear.dashlight.ParamEditor;
 import com.tallarix.gear.dashlight.ParamView;
 import com.tallarix.gear.dashlight.contexts.DefaultParamSource;
@@ -686,7 +686,7 @@ public class ParamScriptCommands {
 		NamedChoice[] choices = null;
 		if (listValuesObj instanceof NativeArray) {
 			NativeArray listValues = (NativeArray)listValuesObj;
-			Integer[] indices = listValues.getIndexIds();
+			Integer[] indices = listValues.getIndexIds().toArray(new Integer[0]);
 			choices = new NamedChoice[indices.length];
 			for (int i = 0; i < indices.length; i++) {
 				int key = indices[i];
@@ -752,7 +752,7 @@ public class ParamScriptCommands {
 		NamedChoice[] choices = null;
 		if (listValuesObj instanceof NativeArray) {
 			NativeArray listValues = (NativeArray)listValuesObj;
-			Integer[] indices = listValues.getIndexIds();
+			Integer[] indices = listValues.getIndexIds().toArray(new Integer[0]);
 			choices = new NamedChoice[indices.length];
 			for (int i = 0; i < indices.length; i++) {
 				int key = indices[i];

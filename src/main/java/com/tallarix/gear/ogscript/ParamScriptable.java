@@ -4,7 +4,7 @@ import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.ogscript.SimpleSubScope;
 import com.tallarix.common.util.json.JsonParserUtils;
-import com.tallarix.gear.device.context.ContextParamOwner;
+import com.tallarix.gear.style.elementfactories.ContextParamOwner;
 import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
@@ -57,7 +57,7 @@ public class ParamScriptable<T> {
    */
   public ParamScriptable<T> createLinkedCopy(Object newOid) throws OGLMLException, ParameterEncodingException {
     ObjectID oidForCopy = OIDUtils.getFrom(newOid);
-    ContextParamOwner<T> ownerObj = ContextParamOwner.getLocalOwner(context);
+    ContextParamOwner ownerObj = ContextParamOwner.getLocalOwner(context);
     // The copy is owned by the context's local owner and marked stateless. Its wrapper starts at
     // index 0 whatever this wrapper's index is.
     Param<?> p = param.createLinkedCopy(ownerObj, oidForCopy, param.getType(), true);

@@ -1,8 +1,12 @@
 package com.tallarix.gear.param;
 
+import com.tallarix.common.connection.util.cache.HttpInfoCache;
+import com.tallarix.common.oglml.ILayoutDescriptor;
 import com.tallarix.gear.dashlight.DashboardSettings;
+import com.tallarix.gear.style.ogp.OgpLayoutDescriptorReader;
 import com.tallarix.gear.urm.IPermissionIdentifiableObject;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -41,8 +45,14 @@ public class OidMenu {
 	private int menuState = STATE_NORMAL;
 	private String rawLayoutData = null;
 	private OidMenu replacementMenu = null;
+	private ILayoutDescriptor layoutDescriptor = null;
 
 	private List<OidMenuListener> listeners = new CopyOnWriteArrayList<OidMenuListener>();
+
+	public OidMenu( String pname, int menuID, int uniqueID, IPermissionIdentifiableObject ownerObject, ObjectID[] poids, int menuState, String rawLayoutData, ILayoutDescriptor layoutDescriptor ) {
+		this( pname, menuID, uniqueID, ownerObject, poids, menuState, rawLayoutData );
+		this.layoutDescriptor = layoutDescriptor;
+	}
 
 	public OidMenu( String pname, int menuID, int uniqueID, IPermissionIdentifiableObject ownerObject, ObjectID[] poids, int menuState, String rawLayoutData ) {
 
@@ -330,6 +340,24 @@ public class OidMenu {
 			return true;
 		} else {
 			return false;
+		}
+	}
+
+	/**
+	 * The layout given to the constructor, else the one the raw layout data names (a URL, with an
+	 * optional #id, or the XML itself). Null if there is none or it cannot be read.
+	 */
+	public ILayoutDescriptor getLayoutDescriptor() {
+		if( layoutDescriptor != null ) {
+			return layoutDescriptor;
+		}
+		if( rawLayoutData == null || rawLayoutData.isEmpty() ) {
+			return null;
+		}
+		try {
+			return new OgpLayoutDescriptorReader( HttpInfoCache.getDefault() ).getLayoutDescriptor( rawLayoutData );
+		} catch( IOException ex ) {
+			return null;
 		}
 	}
 

@@ -515,6 +515,15 @@ public abstract class Param<E> implements ExternalObjectListener, IConstraintCha
 	{
 		return basicInfo;
 	}
+
+	/**
+	 * Copies the current element count into the basic info, which keeps it once this param is
+	 * detached.
+	 */
+	protected void updateBasicParamInfoCachedLength()
+	{
+		if (basicInfo != null) basicInfo.setLength(getElementCount());
+	}
 	
 	/**
 	 * Indicates if the specific implementation of the parameter handles array values or not.

@@ -14,6 +14,7 @@ import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpSocketPort;
 import com.tallarix.gear.ogp.OgpValueSerializer;
 import com.tallarix.gear.ogp.ParamChangeRequest;
+import com.tallarix.gear.ogp.VirtualSocketWrapper;
 import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.AlarmTable;
 import com.tallarix.gear.param.Constraint;
@@ -35,8 +36,6 @@ import com.tallarix.gear.param.structs.ParamStruct;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collection;
@@ -238,28 +237,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         while (alive) {
             try {
                 final Socket sock = socket.accept();
-                IVirtualSocket vSock = new IVirtualSocket() {
-
-                    boolean closed = false;
-                    InputStream is = sock.getInputStream();
-                    OutputStream os = sock.getOutputStream();
-
-                    public InputStream getInputStream() throws IOException {
-                        return is;
-                    }
-
-                    public OutputStream getOutputStream() throws IOException {
-                        return os;
-                    }
-
-                    public void close() throws IOException {
-                        closed = true;
-                        sock.close();
-                    }
-
-                    public boolean isClosed() {
-                        return closed;
-                    }};
+                IVirtualSocket vSock = new VirtualSocketWrapper(sock);
                 final OgpSocketPort socketPort = new OgpSocketPort() {
 
                     protected IVirtualSocket getSocket(boolean attemptCreation) throws IOException {
@@ -834,14 +812,14 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                 case (byte)0x02:
                 case (byte)0x0C:
                     dataSize = 2;
-                    precision = ((ParamNumber<?>) param).getPrecisionFieldValue();
+                    precision = ((ParamNumber) param).getPrecisionFieldValue();
                     break;
                 case (byte)0x04:
                 case (byte)0x06:
                 case (byte)0x0E:
                 case (byte)0x10:
                     dataSize = 4;
-                    precision = ((ParamNumber<?>) param).getPrecisionFieldValue();
+                    precision = ((ParamNumber) param).getPrecisionFieldValue();
                     break;
                 case (byte)0x07:
                 case (byte)0x11:
@@ -860,7 +838,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             dos.writeByte((byte) dataSize);
             dos.writeByte((byte) param.getAccess());
             dos.writeByte((byte) precision);
-            dos.writeByte((byte) param.getWidgetHint());
+            dos.writeByte(param.getWidgetHint());
             byte[] nameBytes = param.getName().getBytes("UTF-8");
             dos.writeByte(nameBytes.length + 1);
             dos.write(nameBytes);
@@ -887,7 +865,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             }
             
             Constraint c = param.getConstraint();
-            if (param instanceof ParamNumber<?>) {
+            if (param instanceof ParamNumber) {
                 if (c instanceof ConstraintNumberRange) {
                     ConstraintNumberRange range = (ConstraintNumberRange) c;
                     dos.writeByte(5);

@@ -1,6 +1,6 @@
 package com.tallarix.gear.uitools;
 
-import com.tallarix.common.connection.util.HexNumberFormatter;
+import com.tallarix.gear.util.HexNumberFormatter;
 import com.tallarix.common.connection.util.JavaInfoUtils;
 import com.tallarix.gear.util.DisplayVsControlUtils;
 import com.tallarix.gear.util.FixedFormat;

@@ -77,7 +77,7 @@ public abstract class ComboBalloonTipControl extends BalloonTipControl {
         //The balloon tip is attached to the combo control rather than the trigger;
         //the style and placement may be overriden in subclasses
         BalloonTip bt = new CustomBalloonTip(buttonAndLabel,
-            null, contents, offsetRect,
+            contents, offsetRect,
             new BalloonTipStyle() {
                 // paintBorder is empty, so no balloon outline is drawn; only the insets, with a
                 // negative top of 8, affect placement.

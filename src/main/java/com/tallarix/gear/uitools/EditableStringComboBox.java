@@ -401,7 +401,6 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
          autoCompleteSupport = AutoCompleteSupport.install(comboBox, GlazedLists.eventListOf((NamedChoice[])newChoices));
       }
       this.autoCompleteSupport.setStrict(this.strict);
-      this.autoCompleteSupport.setDownArrowShowsAll(true);
       updateSize(newChoices);
       adjustCaret();
    }

@@ -280,7 +280,7 @@ public abstract class EntryField<E> {
 						// on the first of the array controls. A null parent is still accepted by
 						// JOptionPane.
 						if (control == null && this instanceof IControlArrayEntryField) {
-							JComponent[] controls = ((IControlArrayEntryField<E>) this)
+							JComponent[] controls = ((IControlArrayEntryField) this)
 									.getControls();
 							if (controls != null && controls.length > 0) {
 								control = SwingUtilities.getRootPane(controls[0]);

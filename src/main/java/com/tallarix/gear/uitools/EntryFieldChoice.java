@@ -32,7 +32,6 @@ public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateC
 				GlazedLists.eventListOf(choices));
 		// Strict mode only allows items from the list to be selected.
 		s.setStrict(true);
-		s.setDownArrowShowsAll(true);
 		
 		this.newBoxPanel = new ComboTextPanel(comboBox, cf);
 		setEditable(true);

@@ -3,7 +3,6 @@ package com.tallarix.gear.uitools;
 import com.tallarix.common.oglml.format.IControlFormatter;
 import com.tallarix.gear.dashlight.ParamViewAlarm;
 import com.tallarix.swingbean.RossTextField;
-import com.tallarix.swingbean.ui.DotIcon;
 
 import java.awt.Color;
 import java.awt.Component;

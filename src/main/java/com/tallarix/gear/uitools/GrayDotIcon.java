@@ -1,7 +1,5 @@
 package com.tallarix.gear.uitools;
 
-import com.tallarix.swingbean.ui.DotIcon;
-
 import java.awt.Color;
 
 /**

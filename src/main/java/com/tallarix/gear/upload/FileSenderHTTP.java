@@ -359,7 +359,7 @@ public class FileSenderHTTP implements IFileSender {
 
 		// Fixed-length streaming needs the exact body size up front: the file part plus the
 		// multipart footer. The sum must fit in an int.
-		int myBigTotal = (int)(req.getFilePostSize("upload_file", uploadFile) + req.getPostFooterSize());
+		int myBigTotal = (int)(req.getFilePostSize("uploaded_file", uploadFile) + req.getPostFooterSize());
 		// In fixed-length mode, writing more or fewer bytes than this total makes the connection
 		// throw an IOException.
 		connection.setFixedLengthStreamingMode(myBigTotal);

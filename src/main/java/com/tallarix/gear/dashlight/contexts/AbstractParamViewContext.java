@@ -7,6 +7,7 @@ import com.tallarix.gear.dashlight.DataView;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.debug.DebugInfoFactory;
 import com.tallarix.gear.device.debug.IDebugInfo;
+import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamTable;
 
@@ -55,7 +56,7 @@ public abstract class AbstractParamViewContext extends AbstractStyledElementCont
 		if (dev!=null)
 		{
 			ParamTable pTable = dev.getParams();
-			if (pTable != null) return pTable.get(oid);
+			if (pTable != null) return pTable.get(OIDUtils.getFrom(oid));
 		}
 		return null;
 	}

@@ -1027,7 +1027,7 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
   }
 
   public void removeExternalObject(ExternalObject eo) {
-   removeExternalObject(eo.getOid());
+   removeExternalObject(eo.getOid().getOldOID());
   }
 
   public void removeExternalObject(int oid) {
@@ -1036,7 +1036,7 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
 
   public ExternalObject putExternalObject(ExternalObject eo) {
    if (eo != null) {
-    externalObjects.put(eo.getOid(), eo);
+    externalObjects.put(eo.getOid().getOldOID(), eo);
    }    
    return eo;
   }

@@ -7,10 +7,12 @@ import com.tallarix.common.oglml.OGLMLException;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.selection.ISelectionPersists;
 import com.tallarix.gear.dashlight.contexts.DeviceContextMatcher;
+import com.tallarix.gear.dashlight.i18n.IDeviceLocaleInfo;
 import com.tallarix.gear.device.ConstraintMonitor;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.param.BasicParamInfoManager;
+import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.MultiSetRequest;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
@@ -80,6 +82,22 @@ public class ContextParamOwner implements ParamOwner, IMustBeClosed, IRightsEnab
 			helper = (WidgetParamHelper) widgetObj;
 		}
 		this.realOwner = realOwner;
+	}
+
+	public Constraint getSharedConstraint(ObjectID oid) {
+		return realOwner.getSharedConstraint(oid);
+	}
+
+	public boolean isRightsLocked(Param<?> p) {
+		return realOwner.isRightsLocked(p);
+	}
+
+	public String getStructPathSeparator() {
+		return realOwner.getStructPathSeparator();
+	}
+
+	public IDeviceLocaleInfo getLocaleInfo() {
+		return realOwner.getLocaleInfo();
 	}
 
 	public boolean isOnline() {
@@ -326,6 +344,19 @@ public class ContextParamOwner implements ParamOwner, IMustBeClosed, IRightsEnab
 
 	public boolean isOidInMinimalSet(ObjectID oid) {
 		return false;
+	}
+
+	public ObjectID[] getAliases(ObjectID p) {
+		if (realOwner != null)
+			return realOwner.getAliases(p);
+		else
+			return null;
+	}
+
+	/**
+	 * Aliases are not recorded; getAliases always comes from the real owner.
+	 */
+	public void addAlias(ObjectID oid, ObjectID alias) {
 	}
 
 }

@@ -4,7 +4,7 @@ import com.tallarix.common.connection.util.StringParseUtils;
 import com.tallarix.common.graphnav.ui.editor.AbstractOGLMLEditor;
 import com.tallarix.common.lnf.UIUtils;
 import com.tallarix.common.oglml.context.IStyledElementContext;
-import com.tallarix.common.oglml.utils.NamedChoice;
+import com.tallarix.common.util.NamedChoice;
 import com.tallarix.common.oglml.utils.ObjectChoice;
 import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.AlarmTable;

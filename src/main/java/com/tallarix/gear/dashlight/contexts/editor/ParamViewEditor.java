@@ -2,7 +2,6 @@ package com.tallarix.gear.dashlight.contexts.editor;
 
 import com.tallarix.common.connection.util.StringParseUtils;
 import com.tallarix.common.graphnav.ui.ISelectionAcceptor;
-import com.tallarix.common.graphnav.ui.editor.ConfigEditor;
 import com.tallarix.common.graphnav.ui.editor.IOGLMLEditor;
 import com.tallarix.common.graphnav.ui.editor.ISubOGLMLEditor;
 import com.tallarix.common.oglml.IMustBeClosed;
@@ -140,7 +139,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
     private JButton createParamButton = null;
     private JPanel fillerPanel = null;
     
-    private ConfigEditor config = new ConfigEditor(ParamViewEditor.class.getResource("ConfigEditorHelpDoc.html"));
+    private ConfigEditor config = new ConfigEditor();
     
     /**
      * Appends the "ID Reference" choice (14) to the three constraint models; fixReplacement and
@@ -269,7 +268,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
                 if (!element.hasAttribute("precision")) {
                     if (param != null) {
                         if (param instanceof ParamNumber) {
-                            element.setAttribute("precision", String.valueOf(((ParamNumber<?>)param).getPrecisionFieldValue()));
+                            element.setAttribute("precision", String.valueOf(((ParamNumber)param).getPrecisionFieldValue()));
                         } else if (param instanceof ParamString) {
                             element.setAttribute("precision", String.valueOf(((ParamString)param).getPrecision()));
                         }
@@ -362,7 +361,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
         else {
             if (param != null) {
                 if (param instanceof ParamNumber) {
-                    precision.setValue((double) ((ParamNumber<?>)param).getPrecisionFieldValue());
+                    precision.setValue((double) ((ParamNumber)param).getPrecisionFieldValue());
                 } else if (param instanceof ParamString) {
                     precision.setValue((double) ((ParamString)param).getPrecision());
                 }
@@ -847,7 +846,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
         else {
             if (!constraintHandled) {
                 if (cOverride.getExternalObject() != null) {
-                    replacement.setAttribute("constrainttype", "eo://0x" + Integer.toHexString(cOverride.getExternalObject().getOid()).toUpperCase());
+                    replacement.setAttribute("constrainttype", "eo://0x" + Integer.toHexString(cOverride.getExternalObject().getOid().getOldOID()).toUpperCase());
                 } else {
                     DeviceSaver.dumpConstraint(replacement, cOverride);
                 }

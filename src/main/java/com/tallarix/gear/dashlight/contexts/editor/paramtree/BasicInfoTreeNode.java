@@ -1,6 +1,8 @@
-package com.tallarix.gear.dashlight.contexts.editor;
+package com.tallarix.gear.dashlight.contexts.editor.paramtree;
 
 import com.tallarix.gear.param.BasicParamInfoManager;
+
+import java.util.Objects;
 
 public class BasicInfoTreeNode {
 
@@ -28,6 +30,10 @@ public class BasicInfoTreeNode {
 	public String getName() {
 		return name;
 	};
+
+	public void setName(String name) {
+		this.name = name;
+	}
 	
 	public int getId(){
 		return this.id;
@@ -52,13 +58,18 @@ public class BasicInfoTreeNode {
 			BasicInfoTreeNode tf = (BasicInfoTreeNode) o;
 			
 			if (this.getId() == tf.getId()){
-				if (this.getValue().equals(tf.getValue()))
+				if (Objects.equals(this.getValue(), tf.getValue()))
 					return true;				
 			}
 		}
 		return false;
 	}
 	
+	@Override
+	public int hashCode(){
+		return id;
+	}
+
 	@Override
 	public String toString(){
 		return (this.name == null)?

@@ -1,0 +1,17 @@
+// Replacement for the maker's swingbean library, which cannot be had: written from this project's callers.
+package com.tallarix.swingbean;
+
+import javax.swing.JSpinner;
+
+/**
+ * Spinner used throughout the program so that its look can be styled in one place.
+ */
+public class RossSpinner extends JSpinner
+{
+	private static final long serialVersionUID = 1L;
+
+	public RossSpinner()
+	{
+		super();
+	}
+}
