@@ -43,7 +43,8 @@ public abstract class AbstractDataView implements DataView
 	 */
 	protected void initComplete()
 	{
-		JComponent control = getControl();
+		// ParamView calls this from its constructor, before its subclasses make their controls; they mark their own.
+		JComponent control = (this instanceof ParamView) ? null : getControl();
 		if (control != null)
 			installClientProperties(new JComponent[] { control }, null);
 

@@ -451,7 +451,7 @@ public class AddFrameDialog extends AppDialog {
 			gfcs.setPersistentSetting("port", String.valueOf(getFramePort()));
 			gfcs.setPersistentSetting("rememberConnection", String.valueOf(true));
 			gfcs.setTemporarySetting("valid", String.valueOf(true));
-			if (getName().length()==0) {
+			if (getFrameName().length()==0) {
 				throw new Exception("invalid name");
 			} else if (getFrameAddress().length()<1) {
 				throw new Exception("invalid address");
@@ -463,10 +463,11 @@ public class AddFrameDialog extends AppDialog {
 			retCol.add(gfcs);
 			return retCol;
 		}else if (type==CONNECTION_TYPE_LOCAL) {
-			if (getName().length()==0) {
+			if (getFrameName().length()==0) {
 				throw new Exception("invalid name");
 			}
 			ConnectionSettings gfcs = new ConnectionSettings("MANUAL");
+			gfcs.setPersistentSetting("equipmentType", "opengear");
 			gfcs.setPersistentSetting("connectionType", "CAN");
 			gfcs.setPersistentSetting("node-name", getFrameName());
 			gfcs.setPersistentSetting("node-id", "openGear:local:"+getFrameName());

@@ -60,6 +60,7 @@ import javax.swing.JSplitPane;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 
 public class DashLight extends JPanel {
 
@@ -766,6 +767,7 @@ public class DashLight extends JPanel {
 						Object obj = JOptionPane.showInputDialog(DashLight.this, "enter new name", "Change frame name", JOptionPane.QUESTION_MESSAGE, null, null, frame.getName());
 						if(obj != null) {
 							frame.setName(obj.toString());
+							((DefaultTreeModel)treePanel.getTree().getModel()).nodeChanged(treePanel.getSelectedNode());
 						}
 					}
 				});

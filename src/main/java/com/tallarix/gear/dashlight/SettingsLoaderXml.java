@@ -135,6 +135,7 @@ public class SettingsLoaderXml extends SettingsLoader
 			GearFrame frame = it.next();
 			Element connectionElement = document.createElement("connection");
 			connections.appendChild(connectionElement);
+			connectionElement.setAttribute("discoveryType", frame.getConnectionSettings().getDiscoveryType());
 
 			Collection<String> col =  frame.getConnectionSettings().getPersistentSettingNames(); 
 			// A connection with no persistent settings is written as an empty connection element

@@ -905,15 +905,15 @@ public abstract class StructuredDevicePage extends JPanel implements
 	}
 
 	public void setReadOnly(boolean readOnly) {
-		IParamViewManager manager = ParamViewManager.getManager(getContext(), null);
-		if (manager instanceof ParamViewManager) {
-			((ParamViewManager)manager).setReadOnly(readOnly);
-		}
 		// The page is rebuilt only when the requested value differs from the current effective
 		// read-only state.
 		if (readOnly != isReadOnly()) {
 			this.readOnly = readOnly;
 			deviceChanged(getDevice());
+		}
+		IParamViewManager manager = ParamViewManager.getManager(getContext(), null);
+		if (manager instanceof ParamViewManager) {
+			((ParamViewManager)manager).setReadOnly(readOnly);
 		}
 	}
 
@@ -966,6 +966,10 @@ public abstract class StructuredDevicePage extends JPanel implements
 					"ExitManager", getExitManager());
 		
 		context = newContext;
+		IParamViewManager manager = ParamViewManager.getManager(newContext, null);
+		if (manager instanceof ParamViewManager) {
+			((ParamViewManager)manager).setReadOnly(readOnly);
+		}
 		return newContext;
 	}
 	

@@ -53,7 +53,6 @@ public class OgpCanGearFrame extends OgpGearFrame
 		OgpPort port = OgpPcanPort.instance();
 		port.init();
 		this.setPort(port);
-		init();
 	}
 
 	@Override

@@ -129,10 +129,13 @@ public class OgpProxyConnection {
 
 			@Override
 			public void run() {
-				// Calls receive again after any exception, so the thread never ends.
+				// Calls receive again after any exception but a broken or ended stream, which ends the thread.
 				while (true) {
 					try {
 						receive();
+					} catch (IOException e) {
+						e.printStackTrace();
+						return;
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -75,7 +75,7 @@ public class OgpProxyServer {
 	private Menu dbConnectionsMI;
 
 	public OgpProxyServer() throws IOException {
-		this(5253);
+		this(Integer.getInteger("ogp.proxy.port", 5253));
 	}
 
 	public OgpProxyServer(int port) throws IOException {

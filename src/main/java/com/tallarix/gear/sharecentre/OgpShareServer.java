@@ -980,6 +980,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                 ByteArrayOutputStream serializedChoiceBytes = new ByteArrayOutputStream();
                 DataOutputStream serializedChoiceStream = new DataOutputStream(serializedChoiceBytes);
                 NamedChoice[] choices = ((ConstraintStringStringChoice) c).getChoices();
+                serializedChoiceStream.writeByte(((ConstraintStringStringChoice) c).isStrict() ? 1 : 0);
                 serializedChoiceStream.writeShort(choices.length);
                 for (NamedChoice choice : choices) {
                     byte[] choiceNameBytes = choice.getValueString().getBytes("UTF-8");

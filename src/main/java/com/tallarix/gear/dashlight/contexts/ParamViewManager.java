@@ -64,7 +64,7 @@ public class ParamViewManager implements IParamViewManager
         IParamViewManager ret = oidMenus.get(staticMenuID);
         if(ret == null)
         {
-            ret = new OidMenuParamViewManager(staticMenuID, false, this);
+            ret = new OidMenuParamViewManager(staticMenuID, readOnly, this);
             oidMenus.put(staticMenuID, ret);
         }
         return ret;

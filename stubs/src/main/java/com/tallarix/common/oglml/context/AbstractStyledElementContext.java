@@ -612,7 +612,8 @@ public abstract class AbstractStyledElementContext implements IStyledElementCont
 	/**
 	 * The Rhino scope of this context, made on first use: the top context gets an OGScriptScope
 	 * with the standard objects, any other a SimpleSubScope over the parent's scope. The globals
-	 * from initOGScript are defined in it (factories are asked for their object).
+	 * from initOGScript are defined in it (factories, also those installed above, are asked for
+	 * an object for this context).
 	 */
 	public ScriptableObject getContextScope()
 	{
@@ -626,10 +627,24 @@ public abstract class AbstractStyledElementContext implements IStyledElementCont
 		IStyledElementContext p = getParentContext();
 		ScriptableObject parentScope = p != null ? p.getContextScope() : null;
 		final ScriptableObject scope = parentScope != null ? new SimpleSubScope(parentScope) : new OGScriptScope(null);
-		Object globals = getAttribute(FetchScope.FETCH_SCOPE_LOCAL_ONLY, KEY_OGSCRIPT_GLOBALS);
-		if (globals instanceof Map<?, ?>)
+		// This context's globals, plus the factories installed above it: each context gets its own object from them.
+		final Map<Object, Object> map = new LinkedHashMap<Object, Object>();
+		for (IStyledElementContext c = this; c != null; c = c.getParentContext())
 		{
-			final Map<?, ?> map = (Map<?, ?>) globals;
+			Object globals = c.getAttribute(FetchScope.FETCH_SCOPE_LOCAL_ONLY, KEY_OGSCRIPT_GLOBALS);
+			if (globals instanceof Map<?, ?>)
+			{
+				for (Map.Entry<?, ?> e : ((Map<?, ?>) globals).entrySet())
+				{
+					if (!map.containsKey(e.getKey()) && (c == this || e.getValue() instanceof IOGScriptObjectFactory))
+					{
+						map.put(e.getKey(), e.getValue());
+					}
+				}
+			}
+		}
+		if (!map.isEmpty())
+		{
 			ContextFactory.getGlobal().call(cx -> {
 				for (Map.Entry<?, ?> e : map.entrySet())
 				{

@@ -21,7 +21,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Dispatches on the tag name to the factories registered with setElementFactory. The shared
- * instance (getDefault) builds any other tag as a plain JPanel holding the components of its child
+ * instance (getDefault) builds any other tag (but those the context's own factory registers) as a plain JPanel holding the components of its child
  * elements, each built through the context's element factory; an element with a "contexttype"
  * gets its own context from the ContextFactoryRegistry first. Other instances return null for tags
  * they have no factory for, leaving the fallback to their caller.
@@ -78,6 +78,11 @@ public class DefaultElementFactory implements IStyledElementFactory
 		if (this != getDefault())
 		{
 			return null;
+		}
+		IStyledElementFactory own = context.getOglmlElementFactory();
+		if (own != this && own instanceof DefaultElementFactory && ((DefaultElementFactory) own).getElementFactory(element.getTagName()) != null)
+		{
+			return null; // a tag the context's own factory registers is left to it
 		}
 		return applyContainerAttributes(element, context, new Component[] { createContainer(element, context) });
 	}

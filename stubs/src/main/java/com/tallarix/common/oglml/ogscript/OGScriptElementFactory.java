@@ -154,7 +154,7 @@ public class OGScriptElementFactory implements IStyledElementFactory
 
 	/**
 	 * Runs a script in a new sub scope of the context, with "this" bound to thisObj (the scope when
-	 * null) and "event" to the event. Errors are printed and give null.
+	 * null) and "event" to the event. Errors are printed, reported to the debug listener and give null.
 	 */
 	public static Object evaluate(IStyledElementContext context, String script, String sourceName, Object thisObj, Object event)
 	{
@@ -187,6 +187,7 @@ public class OGScriptElementFactory implements IStyledElementFactory
 		catch (RuntimeException ex)
 		{
 			ex.printStackTrace();
+			com.tallarix.common.oglml.debug.DebugReporterFactory.getShared().getDebugMessageListener().reportMessage("OGScript exception in " + (sourceName != null ? sourceName : "ogscript") + ": " + ex.getMessage());
 			return null;
 		}
 	}

@@ -7,8 +7,9 @@ import java.io.Serializable;
  * A value paired with a display name, as shown in choice widgets. The value is an Object: a Number
  * (an int choice) or a String (a string choice). getValue() gives it as an int, getValueString() as
  * text. toString() is the name, so a choice can go straight into a combo box or list.
- * equals() matches another choice with the same value and name, a Number with the same int value,
- * or a String equal to the name.
+ * equals() matches another choice with the same value (whatever its name: the widgets find the
+ * choice for a value through a choice named by the number), a Number with the same int value, or a
+ * String equal to the name.
  */
 public class NamedChoice implements Comparable<NamedChoice>, Serializable
 {
@@ -143,7 +144,7 @@ public class NamedChoice implements Comparable<NamedChoice>, Serializable
 		if (obj instanceof NamedChoice)
 		{
 			NamedChoice o = (NamedChoice) obj;
-			return compareStrings(valueString, o.valueString) == 0 && compareStrings(name, o.name) == 0;
+			return compareStrings(valueString, o.valueString) == 0;
 		}
 		if (obj instanceof Number)
 		{
@@ -163,8 +164,7 @@ public class NamedChoice implements Comparable<NamedChoice>, Serializable
 	@Override
 	public int hashCode()
 	{
-		int h = valueString == null ? 0 : valueString.hashCode();
-		return 31 * h + (name == null ? 0 : name.hashCode());
+		return valueString == null ? 0 : valueString.hashCode();
 	}
 
 	@Override

@@ -1,0 +1,164 @@
+package com.tallarix.gear.dashlight;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.TreePath;
+
+/**
+ * Drives the program's windows as a user would, from a test thread: finds showing components,
+ * clicks, fills fields and answers message boxes. Actions that open modal dialogs run with
+ * invokeLater so the test thread can answer them.
+ */
+final class Gui
+{
+	private Gui()
+	{
+	}
+
+	static void edt(Runnable r) throws Exception
+	{
+		SwingUtilities.invokeAndWait(r);
+	}
+
+	static <T> T edt(Callable<T> c) throws Exception
+	{
+		AtomicReference<T> ref = new AtomicReference<T>();
+		AtomicReference<Exception> ex = new AtomicReference<Exception>();
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				ref.set(c.call());
+			}
+			catch (Exception e)
+			{
+				ex.set(e);
+			}
+		});
+		if (ex.get() != null)
+			throw ex.get();
+		return ref.get();
+	}
+
+	static void await(String what, Callable<Boolean> cond) throws Exception
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while (!Boolean.TRUE.equals(edt(cond)))
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Waits for a showing component of the type that matches. */
+	static <T extends Component> T find(Class<T> type, Predicate<T> p) throws Exception
+	{
+		AtomicReference<T> hit = new AtomicReference<T>();
+		await(type.getSimpleName(), () -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && hit.get() == null)
+					hit.set(search(w, type, p));
+			return hit.get() != null;
+		});
+		return hit.get();
+	}
+
+	private static <T extends Component> T search(Component c, Class<T> type, Predicate<T> p)
+	{
+		if (type.isInstance(c) && c.isShowing() && p.test(type.cast(c)))
+			return type.cast(c);
+		if (c instanceof Container)
+			for (Component k : ((Container) c).getComponents())
+			{
+				T t = search(k, type, p);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+
+	/** Clicks the showing button or menu item with this text, without waiting for what it opens. */
+	static void click(String text) throws Exception
+	{
+		AbstractButton b = find(AbstractButton.class, x -> text.equals(x.getText().trim()) && x.isEnabled());
+		SwingUtilities.invokeLater(b::doClick);
+	}
+
+	/** The text fields of a container in layout order, leaving out combo box editors. */
+	static List<JTextField> fields(Container c)
+	{
+		List<JTextField> out = new ArrayList<JTextField>();
+		for (Component k : c.getComponents())
+			if (k instanceof JTextField && !(k.getParent() instanceof JComboBox))
+				out.add((JTextField) k);
+			else if (k instanceof Container)
+				out.addAll(fields((Container) k));
+		return out;
+	}
+
+	/** Closes the showing message box and returns its text. */
+	static String answer(Object value) throws Exception
+	{
+		JOptionPane pane = find(JOptionPane.class, x -> true);
+		return edt(() -> {
+			StringBuilder sb = new StringBuilder();
+			Object m = pane.getMessage();
+			for (Object o : m instanceof Object[] ? (Object[]) m : new Object[] {m})
+				sb.append(o).append('\n');
+			pane.setValue(value);
+			return sb.toString();
+		});
+	}
+
+	static String answer() throws Exception
+	{
+		return answer(JOptionPane.OK_OPTION);
+	}
+
+	/** Bounds of the first tree row whose node matches. */
+	static Rectangle row(JTree tree, Predicate<Object> p) throws Exception
+	{
+		AtomicReference<Rectangle> r = new AtomicReference<Rectangle>();
+		await("tree row", () -> {
+			for (int i = 0; i < tree.getRowCount(); i++)
+			{
+				TreePath path = tree.getPathForRow(i);
+				if (p.test(path.getLastPathComponent()))
+				{
+					r.set(tree.getRowBounds(i));
+					return true;
+				}
+				tree.expandRow(i);
+			}
+			return false;
+		});
+		return r.get();
+	}
+
+	/** Right-clicks (popup trigger) or double-clicks a component at a point. */
+	static void mouse(Component c, int x, int y, boolean popup) throws Exception
+	{
+		long now = System.currentTimeMillis();
+		SwingUtilities.invokeLater(() -> {
+			if (popup)
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, now, MouseEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3));
+			else
+				c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED, now, 0, x, y, 2, false, MouseEvent.BUTTON1));
+		});
+	}
+}
