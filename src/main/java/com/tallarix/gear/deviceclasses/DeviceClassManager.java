@@ -131,7 +131,9 @@ public class DeviceClassManager {
 			// remove preferred for this class if exists
 			preferredDevices.remove(clazz, d);
 		}
-		classDevices.remove(clazz, d);
+		if (classDevices.containsKey(clazz) && classDevices.get(clazz).getRealDevice() == d) {
+			classDevices.remove(clazz);
+		}
 		pcs.firePropertyChange(PROP_DEVICE_MAPPINGS, null, getPreferredMappings());
 		if (classListUpdated) {
 			pcs.firePropertyChange(PROP_DEVICES_PREFIX + clazz, null, getDevices(clazz));

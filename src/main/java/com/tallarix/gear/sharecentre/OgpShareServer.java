@@ -266,7 +266,8 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                     public void run() {
                         try {
                             System.out.println("Start Listening: " + connections.size());
-                            while (socketPort.isOpen() && connections.contains(socketPort)) {
+                            // The port opens on its own thread, so the first read comes before the check.
+                            do {
                                 try {
                                     OgpPacket readMe = socketPort.read(1000);
                                     if (readMe != null) {
@@ -278,7 +279,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                                     e.printStackTrace();
                                     return;
                                 }
-                            }
+                            } while (socketPort.isOpen() && connections.contains(socketPort));
                         } finally {
                             System.out.println("Thread Death: " + connections.size());
                             socketPort.close();

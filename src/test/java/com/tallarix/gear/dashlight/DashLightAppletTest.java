@@ -1,7 +1,6 @@
 package com.tallarix.gear.dashlight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.datasafe.FileGearFrame;
@@ -11,8 +10,6 @@ import com.tallarix.gear.sharecentre.OgpShareServer;
 
 import java.applet.AppletStub;
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.HashMap;
@@ -46,14 +43,9 @@ public class DashLightAppletTest
 		page.put("framePort", String.valueOf(port));
 		page.put("frameName", "Applet Frame");
 		DashLightApplet applet = new DashLightApplet();
+		// The page's parameters; start asks the stub for nothing else.
 		applet.setStub((AppletStub) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {AppletStub.class},
-			new InvocationHandler()
-			{
-				public Object invoke(Object proxy, Method method, Object[] args)
-				{
-					return page.get(args[0]);
-				}
-			}));
+			(proxy, method, args) -> page.get(args[0])));
 		applet.init();
 		applet.start();
 

@@ -60,27 +60,37 @@ final class Gui
 		while (!Boolean.TRUE.equals(edt(cond)))
 		{
 			if (System.currentTimeMillis() > end)
-				throw new AssertionError("timed out waiting for " + what);
+			{
+				JOptionPane pane = edt(() -> present(JOptionPane.class, Component::isShowing));
+				throw new AssertionError("timed out waiting for " + what + (pane == null ? "" : ", message shown: " + pane.getMessage()));
+			}
 			Thread.sleep(50);
 		}
 	}
 
-	/** Waits for a showing component of the type that matches. */
+	/** Waits for a component of the type that matches, in a showing window. */
 	static <T extends Component> T find(Class<T> type, Predicate<T> p) throws Exception
 	{
 		AtomicReference<T> hit = new AtomicReference<T>();
 		await(type.getSimpleName(), () -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && hit.get() == null)
-					hit.set(search(w, type, p));
+			hit.set(present(type, p));
 			return hit.get() != null;
 		});
 		return hit.get();
 	}
 
+	/** The first matching component in a showing window, or null; call on the event thread. */
+	static <T extends Component> T present(Class<T> type, Predicate<T> p)
+	{
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && search(w, type, p) != null)
+				return search(w, type, p);
+		return null;
+	}
+
 	private static <T extends Component> T search(Component c, Class<T> type, Predicate<T> p)
 	{
-		if (type.isInstance(c) && c.isShowing() && p.test(type.cast(c)))
+		if (type.isInstance(c) && p.test(type.cast(c)))
 			return type.cast(c);
 		if (c instanceof Container)
 			for (Component k : ((Container) c).getComponents())
@@ -95,7 +105,7 @@ final class Gui
 	/** Clicks the showing button or menu item with this text, without waiting for what it opens. */
 	static void click(String text) throws Exception
 	{
-		AbstractButton b = find(AbstractButton.class, x -> text.equals(x.getText().trim()) && x.isEnabled());
+		AbstractButton b = find(AbstractButton.class, x -> x.isShowing() && x.isEnabled() && text.equals(String.valueOf(x.getText()).trim()));
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
@@ -114,7 +124,7 @@ final class Gui
 	/** Closes the showing message box and returns its text. */
 	static String answer(Object value) throws Exception
 	{
-		JOptionPane pane = find(JOptionPane.class, x -> true);
+		JOptionPane pane = find(JOptionPane.class, Component::isShowing);
 		return edt(() -> {
 			StringBuilder sb = new StringBuilder();
 			Object m = pane.getMessage();

@@ -30,42 +30,31 @@ public class CommandRunnerTest
 	@Test(timeout = 20000)
 	public void cancelStopsTheCommand() throws Exception
 	{
-		Thread canceller = new Thread(new Runnable()
+		// Clicks the running dialog's Cancel button once it shows.
+		Thread canceller = new Thread(() ->
 		{
-			public void run()
+			try
 			{
-				try
+				final JButton[] cancel = new JButton[1];
+				while (cancel[0] == null)
 				{
-					final JButton[] cancel = new JButton[1];
-					while (cancel[0] == null)
+					Thread.sleep(100);
+					SwingUtilities.invokeAndWait(() ->
 					{
-						Thread.sleep(100);
-						SwingUtilities.invokeAndWait(new Runnable()
+						for (Window window : Window.getWindows())
 						{
-							public void run()
+							if (window.isShowing() && cancel[0] == null)
 							{
-								for (Window window : Window.getWindows())
-								{
-									if (window.isShowing() && cancel[0] == null)
-									{
-										cancel[0] = findButton(window, " Cancel ");
-									}
-								}
+								cancel[0] = findButton(window, " Cancel ");
 							}
-						});
-					}
-					SwingUtilities.invokeLater(new Runnable()
-					{
-						public void run()
-						{
-							cancel[0].doClick();
 						}
 					});
 				}
-				catch (Exception e)
-				{
-					e.printStackTrace();
-				}
+				SwingUtilities.invokeLater(cancel[0]::doClick);
+			}
+			catch (Exception e)
+			{
+				e.printStackTrace();
 			}
 		});
 		canceller.start();

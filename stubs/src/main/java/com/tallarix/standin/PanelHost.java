@@ -37,7 +37,8 @@ import org.w3c.dom.NodeList;
  * The host's part, and no more: a root context for the panel file ("srcurl", the "ogscript" object,
  * reveal and rebuild), the panel's document element handed to the engine's default element factory,
  * and the components it returns shown in a panel. A rebuild loads the file again.
- * Usage: PanelHost [-frame host:port]... panel.xml
+ * Usage: PanelHost [-users file] [-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml
+ * (-users and -page: see DevicePageHost; with -page the panel may be left out)
  */
 public class PanelHost implements IReloadableContainer
 {
@@ -65,7 +66,7 @@ public class PanelHost implements IReloadableContainer
 	public synchronized Component[] load() throws Exception
 	{
 		close();
-		Document doc = XMLUtils.getSecuredDocumentBuilder().parse(panelFile);
+		Document doc = readDocument();
 		context = new RootContext();
 		Component[] comps = DefaultElementFactory.getDefault().getStyledElement(doc.getDocumentElement(), context);
 		view.removeAll();
@@ -80,6 +81,17 @@ public class PanelHost implements IReloadableContainer
 		view.repaint();
 		context.rebuildComplete(this, new RebuildEvent(this));
 		return comps;
+	}
+
+	/** The document a load builds from: the panel file, read again each time (an editor keeps its own). */
+	protected Document readDocument() throws Exception
+	{
+		return XMLUtils.getSecuredDocumentBuilder().parse(panelFile);
+	}
+
+	public File getPanelFile()
+	{
+		return panelFile;
 	}
 
 	public boolean rebuild(RebuildEvent evt) throws OGLMLException
@@ -190,7 +202,9 @@ public class PanelHost implements IReloadableContainer
 
 	public static void main(String[] args) throws Exception
 	{
+		args = DevicePageHost.takeOptions(args);
 		File panel = null;
+		boolean edit = false;
 		for (int i = 0; i < args.length; i++)
 		{
 			if ("-frame".equals(args[i]) && i + 1 < args.length)
@@ -198,18 +212,24 @@ public class PanelHost implements IReloadableContainer
 				String[] hp = args[++i].split(":");
 				DashboardSettings.getFrameConnectionManager().openConnection(args[i], hp[0], Integer.parseInt(hp[1]));
 			}
+			else if ("-edit".equals(args[i]))
+			{
+				edit = true;
+			}
 			else
 			{
 				panel = new File(args[i]);
 			}
 		}
+		if (DevicePageHost.openPages() && panel == null)
+			return;
 		if (panel == null || !panel.isFile())
 		{
-			System.err.println("Usage: PanelHost [-frame host:port]... panel.xml");
+			System.err.println("Usage: PanelHost [-users file] [-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml");
 			System.exit(2);
 		}
 		prepareDevices(panel, 10000);
-		final PanelHost host = new PanelHost(panel);
+		final PanelHost host = edit ? new PanelEditorHost(panel) : new PanelHost(panel);
 		SwingUtilities.invokeAndWait(() -> {
 			JFrame frame = new JFrame("Panel: " + host.panelFile.getName());
 			frame.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
@@ -223,6 +243,10 @@ public class PanelHost implements IReloadableContainer
 				}
 			});
 			frame.getContentPane().add(new JScrollPane(host.getView()));
+			if (host instanceof PanelEditorHost)
+			{
+				((PanelEditorHost) host).attach(frame);
+			}
 			try
 			{
 				host.load();

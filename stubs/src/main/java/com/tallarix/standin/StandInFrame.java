@@ -14,6 +14,7 @@ import com.tallarix.gear.param.ParamListener;
 import com.tallarix.gear.sharecentre.FrameShareServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -96,7 +97,15 @@ public class StandInFrame
 		{
 			StandInOgpShareServer server = new StandInOgpShareServer(port, maxConnections, frameName, frameId, externalChoices);
 			server.setSendOGDFile(false);
-			server.start();
+			try
+			{
+				server.start();
+			}
+			catch (IOException e)
+			{
+				System.err.println("Cannot listen on port " + port + ": " + e.getMessage());
+				System.exit(1);
+			}
 			for (Device d : frame.getDevices())
 				server.shareDevice(d.getSlot(), d);
 			servers.add(server);

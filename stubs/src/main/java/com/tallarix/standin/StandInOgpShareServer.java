@@ -4,10 +4,12 @@ package com.tallarix.standin;
 
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.ogp.FileUpload;
+import com.tallarix.gear.ogp.OgpInputStream;
 import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpSocketPort;
 import com.tallarix.gear.ogp.UploadResponse;
 import com.tallarix.gear.param.OIDUtils;
+import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamNumber;
 import com.tallarix.gear.sharecentre.OgpShareServer;
@@ -94,7 +96,6 @@ public class StandInOgpShareServer extends OgpShareServer
 	public void processIncomingPacket(OgpPacket packet, OgpSocketPort port) throws IOException
 	{
 		int slot = packet.getDest() - 0x10;
-		if (System.getProperty("dbg") != null) System.out.println("DBG " + Integer.toHexString(packet.getType()) + " slot " + slot + " " + java.util.Arrays.toString(packet.getContent()));//DBG
 		switch (packet.getType())
 		{
 			case 0x4A:
@@ -460,7 +461,8 @@ public class StandInOgpShareServer extends OgpShareServer
 
 	/**
 	 * The base class sends no constraint for a param whose choices live in an external object; send
-	 * constraint type 11 (u8 length 2, u16 object OID) so the client fetches the object (0x59).
+	 * constraint type 11 (u8 length 2, u16 object OID) so the client fetches the object (0x59). Request
+	 * 0x47 names the param by its u16 OID, 0x67 by its string OID.
 	 */
 	@Override
 	protected void writeDescriptor(OgpPacket packet, OgpSocketPort port) throws IOException
@@ -468,18 +470,23 @@ public class StandInOgpShareServer extends OgpShareServer
 		int slot = packet.getDest() - 0x10;
 		Map<Integer, Integer> eos = externalChoices.get(slot);
 		Device d = getSharedDevice(slot);
-		if (packet.getType() == 0x47 && eos != null && d != null && d.getParams() != null && packet.getContentLength() >= 3)
+		boolean stringOid = packet.getType() == 0x67;
+		if (eos != null && d != null && d.getParams() != null && packet.getContentLength() >= 3)
 		{
-			int oid = packet.readUnsignedShort(1);
-			Integer eo = eos.get(oid);
-			Param<?> p = d.getParams().get(OIDUtils.getFrom(oid));
-			if (eo != null && p instanceof ParamNumber)
+			OgpInputStream is = packet.getInputStream();
+			is.skip(1);
+			ObjectID oid = OIDUtils.getFrom(stringOid ? is.readString() : is.readUnsignedShort());
+			Integer eo = oid == null || oid.getOldOID() == null ? null : eos.get(oid.getOldOID());
+			Param<?> p = eo == null ? null : d.getParams().get(oid);
+			if (p instanceof ParamNumber)
 			{
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
 				dos.writeByte(0);
-				dos.writeShort(oid);
-				dos.writeByte(0);
+				dos.write(oid.getOIDBytes(stringOid));
+				int lengthPosition = bos.size();
+				if (!stringOid)
+					dos.writeByte(0);
 				dos.writeByte(2);
 				dos.writeByte(p.getType());
 				dos.writeByte(p.getType() == 2 || p.getType() == 12 ? 2 : 4);
@@ -494,7 +501,8 @@ public class StandInOgpShareServer extends OgpShareServer
 				dos.writeByte(2);
 				dos.writeShort(eo);
 				byte[] content = bos.toByteArray();
-				content[3] = (byte) (content.length - 4);
+				if (!stringOid)
+					content[lengthPosition] = (byte) (content.length - lengthPosition - 1);
 				reply(packet, port, content);
 				return;
 			}

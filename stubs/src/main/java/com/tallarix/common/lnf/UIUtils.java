@@ -155,11 +155,12 @@ public class UIUtils
 		button.setFocusable(false);
 	}
 
-	/** Makes the text part of a combo-style control look like a text field. */
+	/**
+	 * Makes the text part of a combo-style control look like a text field, in every look: it is
+	 * opaque, so a background set on it (a colour preview) shows.
+	 */
 	public static void formatComboText(JComponent comp)
 	{
-		if (!rossCommonLookAndFeel())
-			return;
 		comp.setOpaque(true);
 		comp.setBackground(UIManager.getColor("TextField.background"));
 		comp.setBorder(BorderFactory.createEmptyBorder(2, 4, 2, 4));

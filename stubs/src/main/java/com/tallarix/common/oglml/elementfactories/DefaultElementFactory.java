@@ -20,11 +20,12 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Dispatches on the tag name to the factories registered with setElementFactory. The shared
- * instance (getDefault) builds any other tag (but those the context's own factory registers) as a plain JPanel holding the components of its child
- * elements, each built through the context's element factory; an element with a "contexttype"
- * gets its own context from the ContextFactoryRegistry first. Other instances return null for tags
- * they have no factory for, leaving the fallback to their caller.
+ * Dispatches on the tag name to the factories registered with setElementFactory (marking what they
+ * return, see applyContainerAttributes). The shared instance (getDefault) builds any other tag,
+ * but those the context's own factory registers, as a plain JPanel holding the components of its
+ * child elements, each built through the context's element factory; an element with a
+ * "contexttype" gets its own context from the ContextFactoryRegistry first. Other instances return
+ * null for tags they have no factory for, leaving the fallback to their caller.
  */
 public class DefaultElementFactory implements IStyledElementFactory
 {
@@ -73,7 +74,7 @@ public class DefaultElementFactory implements IStyledElementFactory
 		IStyledElementFactory factory = factories.get(element.getTagName());
 		if (factory != null && factory != this)
 		{
-			return factory.getStyledElement(element, context);
+			return applyContainerAttributes(element, context, factory.getStyledElement(element, context));
 		}
 		if (this != getDefault())
 		{

@@ -173,7 +173,7 @@ public class BalloonTipControl
 		this.owner = owner;
 	}
 
-	/** The width of the balloon contents; -1 (or 0) for their preferred width. */
+	/** The least width of the balloon contents; -1 (or 0) for their preferred width. */
 	public int getMenuWidth()
 	{
 		return menuWidth;
@@ -263,26 +263,29 @@ public class BalloonTipControl
 		Toolkit.getDefaultToolkit().addAWTEventListener(outsideListener, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.KEY_EVENT_MASK);
 	}
 
-	private JComponent sizedContents(Component c)
+	/**
+	 * The contents in a scroll pane held to the menu width and height. The size is worked out at
+	 * each layout, as contents such as a menu page build themselves only once they are shown.
+	 */
+	private JComponent sizedContents(final Component c)
 	{
-		Dimension pref = c.getPreferredSize();
-		int w = getMenuWidth() > 0 ? getMenuWidth() : pref.width;
-		int h = getMenuHeight() > 0 ? Math.min(getMenuHeight(), pref.height) : pref.height;
-		JScrollPane scroll = new JScrollPane(c, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+		final JScrollPane scroll = new JScrollPane(c, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED)
+		{
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public Dimension getPreferredSize()
+			{
+				Dimension pref = c.getPreferredSize();
+				int w = Math.max(getMenuWidth(), pref.width);
+				int h = getMenuHeight() > 0 ? Math.min(getMenuHeight(), pref.height) : pref.height;
+				int extraW = h < pref.height ? getVerticalScrollBar().getPreferredSize().width : 0;
+				return new Dimension(w + extraW, h);
+			}
+		};
 		scroll.setBorder(BorderFactory.createEmptyBorder());
 		scroll.setOpaque(false);
 		scroll.getViewport().setOpaque(false);
-		int extraW = 0;
-		int extraH = 0;
-		if (h < pref.height)
-		{
-			extraW = scroll.getVerticalScrollBar().getPreferredSize().width;
-		}
-		if (w < pref.width)
-		{
-			extraH = scroll.getHorizontalScrollBar().getPreferredSize().height;
-		}
-		scroll.setPreferredSize(new Dimension(w + extraW, h + extraH));
 		return scroll;
 	}
 
