@@ -5,7 +5,6 @@ import com.tallarix.common.oglml.format.ControlFormatter;
 import com.tallarix.common.oglml.selection.ISelectionInfo;
 import com.tallarix.common.oglml.selection.ISelectionPersists;
 import com.tallarix.common.oglml.selection.SimpleSelectionInfo;
-import com.tallarix.common.oglml.widgets.ComboBalloonTipControl;
 
 import java.awt.BorderLayout;
 import java.awt.Color;

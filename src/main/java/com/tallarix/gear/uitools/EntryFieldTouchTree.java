@@ -5,7 +5,6 @@ import com.tallarix.common.oglml.IRevealListener;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.format.IControlFormatter;
 import com.tallarix.common.oglml.utils.NamedChoice;
-import com.tallarix.common.oglml.widgets.ComboBalloonTipControl;
 import com.tallarix.common.oglml.widgets.ModifiedFlowLayout;
 import com.tallarix.swingbean.ScrollingGrid;
 import com.tallarix.swingbean.ScrollingGridViewer;

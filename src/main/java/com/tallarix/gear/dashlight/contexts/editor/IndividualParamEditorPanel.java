@@ -3,7 +3,7 @@ package com.tallarix.gear.dashlight.contexts.editor;
 import com.tallarix.common.connection.util.StringParseUtils;
 import com.tallarix.common.lnf.UIUtils;
 import com.tallarix.common.oglml.utils.NamedChoice;
-import com.tallarix.common.oglml.widgets.ComboBalloonTipControl;
+import com.tallarix.gear.uitools.ComboBalloonTipControl;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.param.Constraint;

@@ -1,6 +1,7 @@
 // Replacement for the maker's oglml library, which cannot be had: written from this project's callers.
 package com.tallarix.common.oglml.widgets;
 
+import com.tallarix.gear.uitools.ComboBalloonTipControl;
 import com.toedter.calendar.JCalendar;
 
 import java.awt.Component;
