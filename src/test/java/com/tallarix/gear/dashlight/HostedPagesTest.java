@@ -10,8 +10,8 @@ import com.tallarix.common.oglml.widgets.PopupMenuButton;
 import com.tallarix.gear.datasafe.FileGearFrame;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
-import com.tallarix.gear.style.OGLMLDevicePage;
-import com.tallarix.gear.toucheditor.TouchDevicePage;
+import com.tallarix.gear.util.FileUploadCreator;
+import com.tallarix.standin.DevicePageHost;
 import com.tallarix.standin.StandInFrame;
 import com.tallarix.standin.StandInOgpShareServer;
 import com.tallarix.standin.StandInSignIn;
@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.HashMap;
 
 import javax.swing.AbstractButton;
@@ -77,6 +78,8 @@ public class HostedPagesTest
 	{
 		System.setOut(out);
 		Gui.edt(() -> {
+			if (page != null)
+				page.close();
 			for (Window w : Window.getWindows())
 				w.dispose();
 		});
@@ -94,15 +97,16 @@ public class HostedPagesTest
 		DashboardSettings.getFrameConnectionManager().setPermissionsService(signIn);
 	}
 
-	/** Opens the frame as PanelHost -frame does and shows the page for slot 1 in a window. */
+	/** Opens the frame as PanelHost -frame does and shows the page for slot 1 as its DevicePageHost does. */
 	private void show(boolean touch) throws Exception
 	{
 		frame = DashboardSettings.getFrameConnectionManager().openConnection("Bench", "127.0.0.1", port);
 		Gui.await("card", () -> frame.getDevice(1) != null && frame.getDevice(1).isInitialized());
 		Gui.edt(() -> {
 			Device d = frame.getDevice(1);
-			page = touch ? new TouchDevicePage(null, null, d, false, true, null) : new OGLMLDevicePage(null, null, d, false, true, null);
+			page = DevicePageHost.createPage(touch ? "touch" : "oglml", d);
 			JFrame w = new JFrame();
+			page.setCloseAction(w::dispose);
 			w.add(page);
 			w.setSize(900, 700);
 			w.setVisible(true);
@@ -124,13 +128,31 @@ public class HostedPagesTest
 	@Test
 	public void oglmlPageBuildsFromTheLayoutTheCardNames() throws Exception
 	{
-		show(false);
-		Gui.find(JLabel.class, l -> l.isShowing() && "ONLINE".equals(l.getText()));
-		Gui.find(JTextField.class, t -> t.isShowing() && "Camera 1".equals(t.getText()));
-		for (String b : new String[] {"Refresh", "Upload", "Reboot", "Close"})
-			assertTrue(b, button(b).isEnabled());
-		Gui.click("Close");
-		Gui.await("page closed", () -> page.isClosed());
+		File zpak = new File("stubs/panels/upload.bin"), in = File.createTempFile("fw-", ".tar.gz");
+		Files.write(in.toPath(), new byte[3000]);
+		boolean made = !zpak.exists();
+		if (made)
+			FileUploadCreator.main(new String[] {in.getPath(), zpak.getPath()});
+		in.delete();
+		try
+		{
+			show(false);
+			Gui.find(JLabel.class, l -> l.isShowing() && "ONLINE".equals(l.getText()));
+			Gui.find(JTextField.class, t -> t.isShowing() && "Camera 1".equals(t.getText()));
+			for (String b : new String[] {"Refresh", "Upload", "Reboot", "Close"})
+				assertTrue(b, button(b).isEnabled());
+			// the layout's own button: its task's ogscript.upload goes through the page to the card
+			Gui.click("Upload file");
+			Gui.click("Continue");
+			Gui.await("upload at the frame", () -> frameLog.toString().contains("Upload to slot 1 verified"));
+			Gui.click("Close");
+			Gui.await("page closed", () -> page.isClosed());
+		}
+		finally
+		{
+			if (made)
+				zpak.delete();
+		}
 	}
 
 	@Test

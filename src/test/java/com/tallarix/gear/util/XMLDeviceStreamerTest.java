@@ -61,14 +61,8 @@ public class XMLDeviceStreamerTest
 			streamer.close();
 			frame.closeGearFrame(0);
 		}
-		try (Socket late = new Socket())
-		{
-			late.connect(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port), 1000);
-			throw new AssertionError("streamer still listening after close");
-		}
-		catch (java.net.ConnectException expected)
-		{
-		}
+		// the port is free again once the streamer stops listening (a connect could meet itself on an ephemeral port)
+		new ServerSocket(port, 1, InetAddress.getLoopbackAddress()).close();
 	}
 
 	private static String readLine(InputStream in) throws Exception

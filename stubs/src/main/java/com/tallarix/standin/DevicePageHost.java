@@ -2,6 +2,7 @@
 // service: PanelHost's options -page oglml|touch SLOT and -users FILE.
 package com.tallarix.standin;
 
+import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.dashlight.StructuredDevicePage;
 import com.tallarix.gear.device.Device;
@@ -64,12 +65,19 @@ public class DevicePageHost
 		return !pages.isEmpty();
 	}
 
+	/**
+	 * The page, with a PanelHost.HostContext of its own as parent context: it gives the page's scripts
+	 * the "ogscript" object, and as its build is complete (it has none), the page's onloads run as
+	 * they come.
+	 */
 	public static StructuredDevicePage createPage(String kind, Device device)
 	{
+		PanelHost.HostContext parent = new PanelHost.HostContext(null, null);
+		parent.rebuildComplete(parent, new RebuildEvent(parent));
 		if ("oglml".equals(kind))
-			return new OGLMLDevicePage(null, null, device, false, true, null);
+			return new OGLMLDevicePage(parent, null, device, false, true, null);
 		if ("touch".equals(kind))
-			return new TouchDevicePage(null, null, device, false, true, null);
+			return new TouchDevicePage(parent, null, device, false, true, null);
 		throw new IllegalArgumentException("-page takes oglml or touch, not " + kind);
 	}
 

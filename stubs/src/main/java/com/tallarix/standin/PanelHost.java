@@ -2,6 +2,7 @@
 // through the engine stand-in (ContextFactoryRegistry, DefaultElementFactory) and shows it in a window.
 package com.tallarix.standin;
 
+import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.common.oglml.ContextRevealHandler;
 import com.tallarix.common.oglml.IReloadableContainer;
 import com.tallarix.common.oglml.IRevealListener;
@@ -20,6 +21,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Map;
 
@@ -37,14 +39,14 @@ import org.w3c.dom.NodeList;
  * The host's part, and no more: a root context for the panel file ("srcurl", the "ogscript" object,
  * reveal and rebuild), the panel's document element handed to the engine's default element factory,
  * and the components it returns shown in a panel. A rebuild loads the file again.
- * Usage: PanelHost [-users file] [-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml
+ * Usage: PanelHost [-users file] [-frame host:port]... [-json-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml
  * (-users and -page: see DevicePageHost; with -page the panel may be left out)
  */
 public class PanelHost implements IReloadableContainer
 {
 	private final File panelFile;
 	private final JPanel view = new JPanel(new BorderLayout());
-	private RootContext context;
+	private HostContext context;
 
 	public PanelHost(File panelFile)
 	{
@@ -67,7 +69,7 @@ public class PanelHost implements IReloadableContainer
 	{
 		close();
 		Document doc = readDocument();
-		context = new RootContext();
+		context = new HostContext(this, panelFile.toURI().toURL());
 		Component[] comps = DefaultElementFactory.getDefault().getStyledElement(doc.getDocumentElement(), context);
 		view.removeAll();
 		if (comps != null)
@@ -159,14 +161,23 @@ public class PanelHost implements IReloadableContainer
 		}
 	}
 
-	/** The root of the panel's contexts. */
-	private class RootContext extends AbstractStyledElementContext
+	/**
+	 * The root of a host's contexts: the "ogscript" object (the program's OGScriptCommands, made for
+	 * each context that runs a script), reveal, the host as root container and, when given, "srcurl".
+	 * PanelHost roots its panel in one; DevicePageHost hands one to each device page as its parent.
+	 */
+	public static class HostContext extends AbstractStyledElementContext
 	{
+		private final IReloadableContainer root;
 		private final IRevealListener revealListener = new ContextRevealHandler(this);
 
-		RootContext() throws Exception
+		public HostContext(IReloadableContainer root, URL srcurl)
 		{
-			putAttribute(AttributeScope.SCOPE_LOCAL, "srcurl", panelFile.toURI().toURL());
+			this.root = root;
+			if (srcurl != null)
+			{
+				putAttribute(AttributeScope.SCOPE_LOCAL, "srcurl", srcurl);
+			}
 			initOGScript();
 		}
 
@@ -190,7 +201,7 @@ public class PanelHost implements IReloadableContainer
 		@Override
 		public IReloadableContainer getRootContainer()
 		{
-			return PanelHost.this;
+			return root;
 		}
 
 		@Override
@@ -212,6 +223,18 @@ public class PanelHost implements IReloadableContainer
 				String[] hp = args[++i].split(":");
 				DashboardSettings.getFrameConnectionManager().openConnection(args[i], hp[0], Integer.parseInt(hp[1]));
 			}
+			else if ("-json-frame".equals(args[i]) && i + 1 < args.length)
+			{
+				// a JSON frame (equipmentType opengear-json); host:port is its id, so its cards' ids start with it
+				String[] hp = args[++i].split(":");
+				String[] settings = {"equipmentType", "opengear-json", "connectionType", "TCP", "address", hp[0], "port", hp[1], "node-id", args[i], "node-name", args[i]};
+				ConnectionSettings cs = new ConnectionSettings("MANUAL");
+				for (int k = 0; k < settings.length; k += 2)
+				{
+					cs.setPersistentSetting(settings[k], settings[k + 1]);
+				}
+				DashboardSettings.getFrameConnectionManager().openConnection(cs);
+			}
 			else if ("-edit".equals(args[i]))
 			{
 				edit = true;
@@ -225,7 +248,7 @@ public class PanelHost implements IReloadableContainer
 			return;
 		if (panel == null || !panel.isFile())
 		{
-			System.err.println("Usage: PanelHost [-users file] [-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml");
+			System.err.println("Usage: PanelHost [-users file] [-frame host:port]... [-json-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml");
 			System.exit(2);
 		}
 		prepareDevices(panel, 10000);

@@ -4,24 +4,32 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.common.graphnav.ui.IInsertHandler;
 import com.tallarix.common.graphnav.ui.editor.tags.tasks.ITaskEditor;
 import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.dashlight.contexts.DevicePageContext;
+import com.tallarix.gear.datasafe.FileGearFrame;
+import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.param.Constraint;
+import com.tallarix.gear.sharecentre.JsonShareServer;
 import com.tallarix.standin.PanelEditorHost;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -33,6 +41,8 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+
+import net.java.balloontip.BalloonTip;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,6 +242,71 @@ public class PanelEditorToolsTest
 		String script = "params.setValue(0x2, 0, 7);";
 		ITaskEditor ed = edt(() -> new ParamModTaskEditor().getTaskEditor(ctx, script, null));
 		assertEquals(script, edt(() -> ed.getScriptResult().getScript()));
+		// a new task, as "Add Data Modification" opens it: the parameter is picked in the combo's tree
+		ITaskEditor add = edt(() -> new ParamModTaskEditor().getTaskEditor(ctx, null, null));
+		edt(() -> {
+			frame.getContentPane().add(add.getComponent(), BorderLayout.NORTH);
+			frame.validate();
+			return null;
+		});
+		SwingUtilities.invokeLater(find(AbstractButton.class, b -> "Button.ArrowDownLook".equals(b.getName()))::doClick);
+		JTree tree = find(JTree.class, t -> SwingUtilities.getAncestorOfClass(BalloonTip.class, t) != null);
+		edt(() -> {
+			tree.expandRow(0);
+			return null;
+		});
+		await(() -> tree.getRowCount() == 3 && tree.getVisibleRect().contains(tree.getRowBounds(2)));
+		edt(() -> {
+			tree.setSelectionRow(1);
+			return null;
+		});
+		assertTrue(edt(() -> add.getScriptResult().getScript()).startsWith("params.setValue(0x1, 0, "));
+	}
+
+	/** A param view of a JSON card (which supports subscriptions) pasted into another context of the card. */
+	@Test
+	public void pasteOnAJsonCardAddsTheParamToItsSubscription() throws Exception
+	{
+		ConnectionSettings cs = new ConnectionSettings("MANUAL");
+		cs.setPersistentSetting("file", new File(getClass().getResource("/two-card-frame.xml").toURI()).getPath());
+		FileGearFrame served = new FileGearFrame(cs);
+		int port;
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		JsonShareServer json = new JsonShareServer(port);
+		json.shareDevice(1, served.getDevice(1));
+		String[] s = {"equipmentType", "opengear-json", "connectionType", "TCP", "address", "127.0.0.1", "port", "" + port, "node-id", "127.0.0.1:" + port};
+		cs = new ConnectionSettings("MANUAL");
+		for (int i = 0; i < s.length; i += 2)
+			cs.setPersistentSetting(s[i], s[i + 1]);
+		GearFrame client = DashboardSettings.getFrameConnectionManager().openConnection(cs);
+		try
+		{
+			await(() -> client.getDevice(1) != null && client.getDevice(1).isInitialized());
+			NodeList abs = host.getDocument().getElementsByTagName("abs");
+			Element source = (Element) abs.item(1), target = (Element) abs.item(2);
+			for (Element e : new Element[] {source, target})
+				e.setAttribute("objectid", client.getDevice(1).getPrimaryIdentifier());
+			target.setAttribute("subscriptions", "true");
+			((Element) source.getFirstChild()).setAttribute("oid", "0x201");
+			edt(host::load);
+			select(e -> "0x201".equals(e.getAttribute("oid")));
+			click("Copy");
+			select(e -> e == target);
+			click("Paste");
+			find(JCheckBox.class, c -> "Auto-subscribe to parameters".equals(c.getText()) && c.isSelected());
+			click("OK");
+			await(() -> target.getElementsByTagName("subscription").getLength() == 1);
+			assertEquals("0x201", ((Element) target.getElementsByTagName("subscription").item(0)).getAttribute("oids"));
+		}
+		finally
+		{
+			DashboardSettings.getFrameConnectionManager().closeFrame(client, 0);
+			json.close();
+			served.closeGearFrame(0);
+		}
 	}
 
 	// ------------------------------------------------------------------ helpers

@@ -11,6 +11,8 @@ import java.awt.Toolkit;
 import java.awt.event.AWTEventListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
@@ -79,6 +81,19 @@ public class BalloonTipControl
 			else if (event instanceof KeyEvent && event.getID() == KeyEvent.KEY_PRESSED && ((KeyEvent)event).getKeyCode() == KeyEvent.VK_ESCAPE)
 			{
 				hide();
+			}
+		}
+	};
+
+	/** Fits the open balloon to its contents again when they change size (e.g. a tree node expands). */
+	private final ComponentAdapter resizer = new ComponentAdapter()
+	{
+		@Override
+		public void componentResized(ComponentEvent e)
+		{
+			if (balloon != null)
+			{
+				balloon.refreshLocation();
 			}
 		}
 	};
@@ -253,6 +268,7 @@ public class BalloonTipControl
 			return;
 		}
 		balloon.setVisible(true);
+		contents.addComponentListener(resizer);
 		if (owner != null)
 		{
 			synchronized (openByOwner)
@@ -280,7 +296,11 @@ public class BalloonTipControl
 				int w = Math.max(getMenuWidth(), pref.width);
 				int h = getMenuHeight() > 0 ? Math.min(getMenuHeight(), pref.height) : pref.height;
 				int extraW = h < pref.height ? getVerticalScrollBar().getPreferredSize().width : 0;
-				return new Dimension(w + extraW, h);
+				// room for the border the balloon pads its contents with, and for what a style's negative insets take
+				java.awt.Insets in = getInsets();
+				java.awt.Insets out = getParent() != null ? getParent().getInsets() : in;
+				return new Dimension(w + extraW + in.left + in.right - Math.min(0, out.left + out.right),
+						h + in.top + in.bottom - Math.min(0, out.top) - Math.min(0, out.bottom));
 			}
 		};
 		scroll.setBorder(BorderFactory.createEmptyBorder());
@@ -319,6 +339,7 @@ public class BalloonTipControl
 		balloon = null;
 		if (b != null)
 		{
+			contents.removeComponentListener(resizer);
 			b.closeBalloon();
 		}
 	}
