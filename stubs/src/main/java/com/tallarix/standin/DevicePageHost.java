@@ -1,7 +1,9 @@
 // Plain stand-in for the host that picks DashLight's alternate device pages and hands in a sign-in
-// service: PanelHost's options -page oglml|touch SLOT and -users FILE.
+// service: PanelHost's options -page oglml|touch SLOT, -users FILE and -find.
 package com.tallarix.standin;
 
+import com.tallarix.common.connection.ConnectionSettings;
+import com.tallarix.common.connection.slp.SlpConnectionFinderFactory;
 import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.dashlight.StructuredDevicePage;
@@ -9,6 +11,7 @@ import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.style.OGLMLDevicePage;
 import com.tallarix.gear.toucheditor.TouchDevicePage;
+import com.tallarix.urm.core.PermissionException;
 
 import java.awt.Frame;
 import java.awt.event.WindowAdapter;
@@ -25,26 +28,54 @@ import javax.swing.WindowConstants;
  * -users FILE hands a StandInSignIn read from FILE to DashboardSettings.setPermissionsService (before
  * any frame is opened). -page oglml|touch SLOT shows, in its own window, the program's
  * style.OGLMLDevicePage or toucheditor.TouchDevicePage for the card at SLOT of the first frame
- * opened with -frame. Closing the last window ends the program.
+ * opened (-find, -frame). -find opens, through the program's FrameManager, each frame the SLP finder
+ * reports (-Dslp.address, -Dslp.port); a frame the signed-in user may not read is refused: the
+ * refusal is printed, the program's sign-in dialog shown, and the open tried once more.
+ * Closing the last window ends the program.
  */
 public class DevicePageHost
 {
 	private static final List<String[]> pages = new ArrayList<String[]>();
 
-	/** Takes -users and -page out of the arguments and returns the rest. */
+	/** Takes -users, -page and -find out of the arguments (opening the frames found) and returns the rest. */
 	public static String[] takeOptions(String[] args) throws Exception
 	{
 		List<String> rest = new ArrayList<String>();
+		boolean find = false;
 		for (int i = 0; i < args.length; i++)
 		{
 			if ("-users".equals(args[i]) && i + 1 < args.length)
 				DashboardSettings.getFrameConnectionManager().setPermissionsService(new StandInSignIn(new File(args[++i])));
 			else if ("-page".equals(args[i]) && i + 2 < args.length)
 				pages.add(new String[] {args[++i], args[++i]});
+			else if ("-find".equals(args[i]))
+				find = true;
 			else
 				rest.add(args[i]);
 		}
+		if (find)
+			for (ConnectionSettings cs : SlpConnectionFinderFactory.getConnectionFinder("service:broadcast-equipment").getConnections(true))
+				openFound(cs, true);
 		return rest.toArray(new String[0]);
+	}
+
+	private static void openFound(ConnectionSettings cs, boolean prompt) throws Exception
+	{
+		DashboardSettings settings = DashboardSettings.getFrameConnectionManager();
+		try
+		{
+			GearFrame frame = settings.openConnection(cs);
+			System.out.println("Opened " + DashboardSettings.getURMIdentifier(cs) + ": " + (frame == null ? "no frame" : frame.getName()));
+		}
+		catch (PermissionException e)
+		{
+			System.out.println("Refused " + DashboardSettings.getURMIdentifier(cs) + ": " + e.getMessage());
+			if (prompt)
+			{
+				settings.showLoginScreen();
+				openFound(cs, false);
+			}
+		}
 	}
 
 	/** Opens the pages asked for; false when none was. */

@@ -39,8 +39,8 @@ import org.w3c.dom.NodeList;
  * The host's part, and no more: a root context for the panel file ("srcurl", the "ogscript" object,
  * reveal and rebuild), the panel's document element handed to the engine's default element factory,
  * and the components it returns shown in a panel. A rebuild loads the file again.
- * Usage: PanelHost [-users file] [-frame host:port]... [-json-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml
- * (-users and -page: see DevicePageHost; with -page the panel may be left out)
+ * Usage: PanelHost [-users file] [-find] [-frame host:port]... [-json-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml
+ * (-users, -find and -page: see DevicePageHost; with -page the panel may be left out)
  */
 public class PanelHost implements IReloadableContainer
 {
@@ -248,7 +248,7 @@ public class PanelHost implements IReloadableContainer
 			return;
 		if (panel == null || !panel.isFile())
 		{
-			System.err.println("Usage: PanelHost [-users file] [-frame host:port]... [-json-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml");
+			System.err.println("Usage: PanelHost [-users file] [-find] [-frame host:port]... [-json-frame host:port]... [-page oglml|touch slot]... [-edit] panel.xml");
 			System.exit(2);
 		}
 		prepareDevices(panel, 10000);
