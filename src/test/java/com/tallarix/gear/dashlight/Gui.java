@@ -24,7 +24,7 @@ import javax.swing.tree.TreePath;
  * clicks, fills fields and answers message boxes. Actions that open modal dialogs run with
  * invokeLater so the test thread can answer them.
  */
-final class Gui
+public final class Gui
 {
 	private Gui()
 	{
@@ -35,7 +35,7 @@ final class Gui
 		SwingUtilities.invokeAndWait(r);
 	}
 
-	static <T> T edt(Callable<T> c) throws Exception
+	public static <T> T edt(Callable<T> c) throws Exception
 	{
 		AtomicReference<T> ref = new AtomicReference<T>();
 		AtomicReference<Exception> ex = new AtomicReference<Exception>();

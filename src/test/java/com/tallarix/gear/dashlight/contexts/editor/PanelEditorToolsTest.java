@@ -1,5 +1,6 @@
 package com.tallarix.gear.dashlight.contexts.editor;
 
+import static com.tallarix.gear.dashlight.Gui.edt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -376,25 +377,6 @@ public class PanelEditorToolsTest
 			pane.setValue(value);
 			return m;
 		});
-	}
-
-	private static <T> T edt(Callable<T> c) throws Exception
-	{
-		AtomicReference<T> ref = new AtomicReference<T>();
-		AtomicReference<Exception> ex = new AtomicReference<Exception>();
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				ref.set(c.call());
-			}
-			catch (Exception e)
-			{
-				ex.set(e);
-			}
-		});
-		if (ex.get() != null)
-			throw ex.get();
-		return ref.get();
 	}
 
 	private static void await(Callable<Boolean> cond) throws Exception
