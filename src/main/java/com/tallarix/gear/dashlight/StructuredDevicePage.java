@@ -656,7 +656,7 @@ public abstract class StructuredDevicePage extends JPanel implements
 			}
 		}
 		if (uploadButton != null) {
-			uploadButton.setEnabled(!device.isUploadDisabled());
+			uploadButton.setEnabled(!device.isUploadDisabled() && !isReadOnly());
 			if (!uploadButton.isEnabled()) {
 				if (PermissionUtils.isPermissionLocked(device.getUploadDisabledReason())) {
 					uploadButton.setIcon(new ImageIcon(MenuPage.class.getResource("images/lock_16.png")));

@@ -326,6 +326,7 @@ public class OgpFrameRestore implements IFrameRestore{
 			if(dTable != null) {
 				Device mfc = dTable.get(0);
 				if(mfc != null && mfc instanceof OgpDevice) {
+					if(!finished) finish();
 					FileUpload upload = new FileUpload(this.getName(), new ByteArrayInputStream(getByteArray()));
 					FileSenderOGP sender = new FileSenderOGP (((OgpDevice)mfc).getCmdSender(), this.getName(), upload, false);
 					dialog.sendFile(sender);

@@ -1,6 +1,7 @@
 package com.tallarix.gear.dashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.common.connection.ConnectionSettings;
@@ -27,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Predicate;
 
+import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -234,6 +236,7 @@ public class DashLightTest
 		backgroundPopup("Read only");
 		Gui.await("editors gone", () -> Gui.present(JSlider.class, s -> true) == null);
 		assertTrue(dash.isReadOnly());
+		assertFalse(Gui.edt(() -> Gui.present(AbstractButton.class, b -> "Upload".equals(b.getText())).isEnabled()));
 		backgroundPopup("Read only");
 		Gui.find(JSlider.class, s -> true);
 	}

@@ -1,12 +1,14 @@
 package com.tallarix.gear.sharecentre;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.datasafe.FileGearFrame;
 import com.tallarix.gear.datasafe.MultiSetRestore;
+import com.tallarix.gear.datasafe.OgpFrameRestore;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.device.IConnectableGearFrame.ConnectionResponse;
@@ -14,10 +16,15 @@ import com.tallarix.gear.device.OgpDevice;
 import com.tallarix.gear.device.json.JsonGearFrame;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
+import com.tallarix.gear.upload.IFileSender;
+import com.tallarix.gear.upload.IFileUploadDialog;
+import com.tallarix.standin.StandInOgpShareServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -141,6 +148,39 @@ public class ShareServerTest
 		assertTrue(!restore.exceptionsHappened());
 		await("the restored value", () -> "10".equals(gainValue(served.getDevices().get(1))));
 		assertEquals("On", served.getDevices().get(1).getParam(OIDUtils.getFrom(0x0202)).getValueAsString());
+	}
+
+	@Test
+	public void frameRestoreIsSentToTheControllerWithoutBeingWrittenFirst() throws Exception
+	{
+		ogpServer = new StandInOgpShareServer(port, 0, "Frame", "frame", new HashMap<>());
+		ogpServer.shareDevice(0, served.getDevices().get(2));
+		ogpServer.shareDevice(1, served.getDevices().get(1));
+		GearFrame client = connect("opengear");
+		await("both cards", () -> gain(client.getDevices().get(1)) != null && client.getDevices().get(0) instanceof OgpDevice);
+		OgpFrameRestore restore = new OgpFrameRestore("restore", client, false);
+		restore.addDevice(client.getDevices().get(1), new Device[] {client.getDevices().get(1)});
+		IOException[] failure = {new IOException("not sent")};
+		restore.sendRestore(new IFileUploadDialog()
+		{
+			public String sendFile(IFileSender sender)
+			{
+				sender.setDialog(this);
+				sender.run();
+				failure[0] = sender.getException();
+				return null;
+			}
+			public boolean isCancelled() { return false; }
+			public void updateStatus(String text) { }
+			public void updateProgress(int bytesSent) { }
+			public void updatePercent(int percent) { }
+			public void setCancelEnabled(boolean enabled) { }
+			public void cancel() { }
+			public boolean isVisible() { return true; }
+			public void setVisible(boolean b) { }
+			public String getStatus() { return null; }
+		});
+		assertNull(failure[0]);
 	}
 
 	@Test

@@ -130,7 +130,7 @@ public class DevicePageHost
 			public void windowClosed(WindowEvent e)
 			{
 				for (Frame f : Frame.getFrames())
-					if (f.isDisplayable())
+					if (f.isVisible())
 						return;
 				System.exit(0);
 			}

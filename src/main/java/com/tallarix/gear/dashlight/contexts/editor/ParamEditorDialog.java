@@ -152,6 +152,9 @@ public class ParamEditorDialog extends InputVerifier implements
 				} else if (e.getSource() == saveButton) {
 					((com.tallarix.gear.param.OidMenu) selectedObject)
 							.setName(menuName.getText());
+					if (currentDevice instanceof ISaveableDevice) {
+						((ISaveableDevice) currentDevice).markDirty();
+					}
 					changeRef.set(Boolean.TRUE);
 					rebuild = true;
 				} else if (e.getSource() == deleteButton) {

@@ -173,9 +173,18 @@ public class PanelEditorToolsTest
 			return null;
 		});
 		click("Insert Menu");
-		click("Done");
-		click("Done");
 		await(() -> file().contains("Extra"));
+		edt(() -> {
+			for (int i = 0; i < menus.getRowCount(); i++)
+				if ("Extra".equals(String.valueOf(menus.getPathForRow(i).getLastPathComponent())))
+					menus.setSelectionRow(i);
+			fieldAfter("Menu Name:").setText("Renamed");
+			return null;
+		});
+		click("Save Menu");
+		await(() -> file().contains("Renamed"));
+		click("Done");
+		click("Done");
 	}
 
 	@Test

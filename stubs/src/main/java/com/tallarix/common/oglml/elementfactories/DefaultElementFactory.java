@@ -13,6 +13,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.BoxLayout;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JPanel;
 
 import org.w3c.dom.Element;
@@ -23,7 +24,7 @@ import org.w3c.dom.NodeList;
  * Dispatches on the tag name to the factories registered with setElementFactory (marking what they
  * return, see applyContainerAttributes). The shared instance (getDefault) builds any other tag,
  * but those the context's own factory registers, as a plain JPanel holding the components of its
- * child elements, each built through the context's element factory; an element with a
+ * child elements (a label as a JLabel showing its name), each built through the context's element factory; an element with a
  * "contexttype" gets its own context from the ContextFactoryRegistry first. Other instances return
  * null for tags they have no factory for, leaving the fallback to their caller.
  */
@@ -88,9 +89,13 @@ public class DefaultElementFactory implements IStyledElementFactory
 		return applyContainerAttributes(element, context, new Component[] { createContainer(element, context) });
 	}
 
-	/** A JPanel with the components of the child elements, built in the element's own context if it defines one. */
+	/** A JLabel for a label; else a JPanel with the components of the child elements, built in the element's own context if it defines one. */
 	protected Component createContainer(Element element, IStyledElementContext context) throws OGLMLException
 	{
+		if ("label".equals(element.getTagName()))
+		{
+			return new JLabel(element.getAttribute("name"));
+		}
 		IStyledElementContext childContext = context;
 		if (element.hasAttribute("contexttype"))
 		{
