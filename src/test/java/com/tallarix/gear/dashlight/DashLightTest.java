@@ -16,7 +16,6 @@ import com.tallarix.standin.StandInOgpShareServer;
 import com.tallarix.standin.StandInSlpResponder;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
@@ -30,17 +29,13 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
-import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JSlider;
-import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,13 +66,7 @@ public class DashLightTest
 	@Before
 	public void open() throws Exception
 	{
-		Gui.edt(() -> {
-			JFrame f = new JFrame("DashLight");
-			dash = new DashLight(false);
-			f.setContentPane(dash);
-			f.pack();
-			f.setVisible(true);
-		});
+		dash = Gui.openDashLight();
 	}
 
 	@After
@@ -134,21 +123,6 @@ public class DashLightTest
 	}
 
 	/** Add Frame, "Advanced" tab: name, address, port, OK. */
-	private void addFrame(String name, String address, String port) throws Exception
-	{
-		Gui.click("Add Frame");
-		AddFrameDialog dialog = Gui.find(AddFrameDialog.class, Component::isShowing);
-		JTabbedPane tabs = Gui.find(JTabbedPane.class, t -> SwingUtilities.getWindowAncestor(t) == dialog);
-		Gui.edt(() -> {
-			tabs.setSelectedIndex(tabs.indexOfTab("Advanced"));
-			List<JTextField> f = Gui.fields((Container) tabs.getSelectedComponent());
-			f.get(0).setText(name);
-			f.get(1).setText(address);
-			Gui.present(JComboBox.class, c -> SwingUtilities.getWindowAncestor(c) == dialog).setSelectedItem(port);
-		});
-		Gui.click("OK");
-	}
-
 	private GearFrame frame(String name) throws Exception
 	{
 		Gui.await("frame " + name, () -> dash.getFrameConnections().getFrames().stream().anyMatch(f -> f.getName().equals(name)));
@@ -189,7 +163,7 @@ public class DashLightTest
 	@Test
 	public void addFrameByIpShowsFrameAndItsCards() throws Exception
 	{
-		addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
+		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
 		frame("Bench");
 		Gui.row(tree(), card(1));
 		Gui.row(tree(), card(2));
@@ -202,7 +176,7 @@ public class DashLightTest
 				{"Bench", "127.0.0.1", "", "invalid port number"}};
 		for (String[] c : cases)
 		{
-			addFrame(c[0], c[1], c[2]);
+			Gui.addFrame(c[0], c[1], c[2]);
 			String message = Gui.answer();
 			assertTrue(message, message.contains(c[3]));
 		}
@@ -229,7 +203,7 @@ public class DashLightTest
 	@Test
 	public void readOnlyStopsEditsInOpenViews() throws Exception
 	{
-		addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
+		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
 		Rectangle r = Gui.row(tree(), card(1));
 		Gui.mouse(tree(), r.x + 2, r.y + 2, false);
 		Gui.find(JSlider.class, s -> true);
@@ -244,7 +218,7 @@ public class DashLightTest
 	@Test
 	public void treePopupsRenameRemoveUpdateCloseAndCloseAll() throws Exception
 	{
-		addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
+		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
 		GearFrame frame = frame("Bench");
 		Gui.row(tree(), card(2));
 		int width = Gui.row(tree(), frameNode()).width;
@@ -268,7 +242,7 @@ public class DashLightTest
 		popup(frameNode(), "close");
 		Gui.await("frame closed", () -> !dash.getFrameConnections().getFrames().contains(frame));
 
-		addFrame("Again", "127.0.0.1", String.valueOf(server.getListenPort()));
+		Gui.addFrame("Again", "127.0.0.1", String.valueOf(server.getListenPort()));
 		GearFrame again = frame("Again");
 		backgroundPopup("Close all");
 		Gui.await("all closed", () -> !dash.getFrameConnections().getFrames().contains(again));
@@ -285,7 +259,7 @@ public class DashLightTest
 		other = new OgpTcpGearFrame(cs);
 		Gui.await("other client connected", () -> other.isOnline() && other.getURMState() == 1);
 
-		addFrame("Bench", "127.0.0.1", String.valueOf(port));
+		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(port));
 		GearFrame frame = frame("Bench");
 		Gui.await("refused", () -> frame.getStatusText().equals("Max connections exceeded"));
 		popup(frameNode(), "force connection");
@@ -294,7 +268,7 @@ public class DashLightTest
 
 		source.getDevices().get(0).requestParamChange(controller(0xFE02), "secret");
 		source.getDevices().get(0).requestParamChange(controller(0xFE01), Integer.valueOf(2));
-		addFrame("Locked", "127.0.0.1", String.valueOf(port));
+		Gui.addFrame("Locked", "127.0.0.1", String.valueOf(port));
 		GearFrame locked = frame("Locked");
 		Gui.await("password asked", () -> locked.getStatusText().equals("Frame requires a password"));
 		popup(frameNode(), "enter password");
@@ -312,7 +286,7 @@ public class DashLightTest
 	@Test
 	public void lockFrameAndChangePasswordSetsTheController() throws Exception
 	{
-		addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
+		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
 		GearFrame frame = frame("Bench");
 		Gui.await("URM state", () -> frame.getURMState() == 1 && frame.getMasterPasswordParam() != null);
 		popup(frameNode(), "lock frame/change password");

@@ -27,7 +27,6 @@ import com.tallarix.standin.UploadReceiver;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
@@ -244,24 +243,8 @@ public class DevicePageTest
 	@Test
 	public void viewsOpenFromTreeAndCloseFromTabsPopupsAndButton() throws Exception
 	{
-		Gui.edt(() -> {
-			JFrame f = new JFrame("DashLight");
-			dash = new DashLight(false);
-			f.setContentPane(dash);
-			f.pack();
-			f.setVisible(true);
-		});
-		Gui.click("Add Frame");
-		AddFrameDialog dialog = Gui.find(AddFrameDialog.class, Component::isShowing);
-		JTabbedPane tabs = Gui.find(JTabbedPane.class, t -> SwingUtilities.getWindowAncestor(t) == dialog);
-		Gui.edt(() -> {
-			tabs.setSelectedIndex(tabs.indexOfTab("Advanced"));
-			List<JTextField> f = Gui.fields((Container) tabs.getSelectedComponent());
-			f.get(0).setText("Bench");
-			f.get(1).setText("127.0.0.1");
-			Gui.present(JComboBox.class, c -> SwingUtilities.getWindowAncestor(c) == dialog).setSelectedItem(String.valueOf(server.getListenPort()));
-		});
-		Gui.click("OK");
+		dash = Gui.openDashLight();
+		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(server.getListenPort()));
 		JTree tree = Gui.find(JTree.class, t -> true);
 		java.util.function.Predicate<Object> card1 = n -> n instanceof DeviceTreeNode && ((DeviceTreeNode) n).getDevice().getSlot() == 1;
 		java.awt.Rectangle r = Gui.row(tree, card1);

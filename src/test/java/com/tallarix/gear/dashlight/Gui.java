@@ -13,7 +13,9 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JFrame;
 import javax.swing.JOptionPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -52,6 +54,35 @@ public final class Gui
 		if (ex.get() != null)
 			throw ex.get();
 		return ref.get();
+	}
+
+	/** The DashLight main window, shown. */
+	static DashLight openDashLight() throws Exception
+	{
+		return edt(() -> {
+			JFrame f = new JFrame("DashLight");
+			DashLight dash = new DashLight(false);
+			f.setContentPane(dash);
+			f.pack();
+			f.setVisible(true);
+			return dash;
+		});
+	}
+
+	/** Add Frame, Advanced tab: name, address and port typed in, then OK. */
+	static void addFrame(String name, String address, String port) throws Exception
+	{
+		click("Add Frame");
+		AddFrameDialog dialog = find(AddFrameDialog.class, Component::isShowing);
+		JTabbedPane tabs = find(JTabbedPane.class, t -> SwingUtilities.getWindowAncestor(t) == dialog);
+		edt(() -> {
+			tabs.setSelectedIndex(tabs.indexOfTab("Advanced"));
+			List<JTextField> f = fields((Container) tabs.getSelectedComponent());
+			f.get(0).setText(name);
+			f.get(1).setText(address);
+			present(JComboBox.class, c -> SwingUtilities.getWindowAncestor(c) == dialog).setSelectedItem(port);
+		});
+		click("OK");
 	}
 
 	static void await(String what, Callable<Boolean> cond) throws Exception
