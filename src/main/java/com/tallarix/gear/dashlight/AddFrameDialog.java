@@ -235,7 +235,7 @@ public class AddFrameDialog extends AppDialog {
 			localPanel =
 				makeTitledPanel("Local", localButton);
 			remotePanel = 
-				makeTitledPanel("Local", remoteButton);
+				makeTitledPanel("Remote", remoteButton);
 		} else {
 			remotePanel = makeTitledPanel("Remote");
 		}
