@@ -81,6 +81,10 @@ public class ChangePasswordPanel extends JPanel {
                         !cpp.getOldPasswordValue().equals(gearFrame.getMasterPasswordParam().getValueAsString(0))) {
                     JOptionPane.showMessageDialog(parent, "The password you entered is incorrect.  Please try again.",
                             "Incorrect Password", JOptionPane.ERROR_MESSAGE);
+                } else if (cpp.getChangePasswordValue() &&
+                        !cpp.getNewPasswordValue().equals(cpp.getConfirmPasswordValue())) {
+                    JOptionPane.showMessageDialog(parent, "The new password and confirmation do not match.  Please try again.",
+                            "Password Mismatch", JOptionPane.ERROR_MESSAGE);
                 } else {
                     // make the changes.
                     gearFrame.changePasswordAndLock(cpp.getFrameLockValue(), cpp.getChangePasswordValue(),
