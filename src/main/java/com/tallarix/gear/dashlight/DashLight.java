@@ -345,8 +345,14 @@ public class DashLight extends JPanel {
 			try {
 				selectedFile = selectedFile.getCanonicalFile();
 			} catch (Exception e) {/*ignore*/}
+			String previousFile = connectionFile;
+			connectionFile = null;
 			saveSettings(selectedFile);
-			JOptionPane.showMessageDialog(this, "Settings saved to \""+selectedFile.getAbsolutePath()+"\".", "Settings Saved", JOptionPane.INFORMATION_MESSAGE);
+			if(connectionFile == null) {
+				connectionFile = previousFile;
+			} else {
+				JOptionPane.showMessageDialog(this, "Settings saved to \""+selectedFile.getAbsolutePath()+"\".", "Settings Saved", JOptionPane.INFORMATION_MESSAGE);
+			}
 		}
 	}
 
@@ -478,7 +484,9 @@ public class DashLight extends JPanel {
 					try {
 						ogpFrame.forceConnect(false, 0);
 					} catch (InterruptedException e) {
+						JOptionPane.showMessageDialog(this, e.toString(), "Cannot connect to frame", JOptionPane.WARNING_MESSAGE);
 					} catch (IOException e) {
+						JOptionPane.showMessageDialog(this, e.toString(), "Cannot connect to frame", JOptionPane.WARNING_MESSAGE);
 					}
 					break;
 				case URMRequired:
@@ -506,7 +514,7 @@ public class DashLight extends JPanel {
 							int result = JOptionPane.showConfirmDialog(this, new Object[] {
 								"Please enter the master password for this frame.", passField
 							}, "Password Required", JOptionPane.OK_CANCEL_OPTION);
-							if(result == JOptionPane.CANCEL_OPTION) {
+							if(result != JOptionPane.OK_OPTION) {
 								break;
 							}
 							newForceType = ogpFrame.tryMasterPassword(new String(passField.getPassword()), true, true, 10000);
@@ -518,7 +526,9 @@ public class DashLight extends JPanel {
 						// are reached only when an exception occurs.
 						break;
 					} catch (InterruptedException e) {
+						JOptionPane.showMessageDialog(this, e.toString(), "Cannot connect to frame", JOptionPane.WARNING_MESSAGE);
 					} catch (IOException e) {
+						JOptionPane.showMessageDialog(this, e.toString(), "Cannot connect to frame", JOptionPane.WARNING_MESSAGE);
 					}
 					break;
 			}
@@ -548,7 +558,11 @@ public class DashLight extends JPanel {
 				try {
 					InputStream is = imgPropertiesURL.openStream();
 					Properties logoProperties = new Properties();
-					logoProperties.load(is);
+					try {
+						logoProperties.load(is);
+					} finally {
+						is.close();
+					}
 					if("true".equals(logoProperties.getProperty("logo.addVersionInfo", "false"))) {
 						int logoR = Integer.parseInt(logoProperties.getProperty("logo.logoFont.R", "0"));
 						int logoG = Integer.parseInt(logoProperties.getProperty("logo.logoFont.G", "0"));
