@@ -21,6 +21,7 @@ import java.awt.event.MouseListener;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -734,7 +735,7 @@ public class DashTree extends JPanel implements DeviceSelector {
 	}
 	
 	// registered listeners, kept so they can be closed together
-	private Collection<TreeDeviceListener> tdls = new ArrayList<TreeDeviceListener>();
+	private Collection<TreeDeviceListener> tdls = Collections.synchronizedCollection(new ArrayList<TreeDeviceListener>());
 	private Collection<TreeFrameListener> tfls = new ArrayList<TreeFrameListener>();
 
 	/**
