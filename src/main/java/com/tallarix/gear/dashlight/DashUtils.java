@@ -50,6 +50,7 @@ public class DashUtils
       }
       catch (IOException e)
       {
+         e.printStackTrace();
          
       }
    }
