@@ -173,7 +173,7 @@ public class DetectedFrameList extends JPanel {
                         n2 = o2.getSetting("node-name");
                         
                         if (n1 == null)
-                            return -1;
+                            return (n2 == null ? 0 : -1);
                         if (n2 == null)
                             return 1;
                         
@@ -190,10 +190,14 @@ public class DetectedFrameList extends JPanel {
                     // Sized for every dashboard frame but filled only with non-null node IDs, then
                     // copied to an exact-length array. For example, 3 frames with one missing ID
                     // give 2 entries.
-                    tmpUnique = new String[settings.getFrames().size()];
-                    Iterator<GearFrame> connectedIt = settings.getFrames().iterator();
-                    while (connectedIt.hasNext()) {
-                        tmpStr = connectedIt.next().getConnectionSettings().getSetting("node-id");
+                    Collection<GearFrame> frames = settings.getFrames();
+                    GearFrame[] connected;
+                    synchronized (frames) {
+                        connected = frames.toArray(new GearFrame[frames.size()]);
+                    }
+                    tmpUnique = new String[connected.length];
+                    for (GearFrame connectedFrame : connected) {
+                        tmpStr = connectedFrame.getConnectionSettings().getSetting("node-id");
                         if (tmpStr != null) {
                             tmpUnique[connectedCount] = tmpStr;
                             connectedCount++;
@@ -222,7 +226,7 @@ public class DetectedFrameList extends JPanel {
                     
                     // A frame is marked connected when its node ID matches one already on the
                     // dashboard.
-                    boolean alreadyConnected = (unique == null ? false : Arrays.binarySearch(unique, gfcs.getSetting("node-id")) >= 0);
+                    boolean alreadyConnected = (unique == null || gfcs.getSetting("node-id") == null ? false : Arrays.binarySearch(unique, gfcs.getSetting("node-id")) >= 0);
                     addFrame(new DetectedFrame(gfcs, alreadyConnected));
                 }
                 updateHeaderText("Detected Frames");
