@@ -82,7 +82,12 @@ public class DeviceManager implements IDeviceManager {
     }
 
     private Device locateDeviceInFrame(String deviceIdentifier) {
-        for (GearFrame frame : DashboardSettings.getFrameConnectionManager().getFrames()) {
+        Collection<GearFrame> frames = DashboardSettings.getFrameConnectionManager().getFrames();
+        GearFrame[] snapshot;
+        synchronized (frames) {
+            snapshot = frames.toArray(new GearFrame[frames.size()]);
+        }
+        for (GearFrame frame : snapshot) {
             // The rewritten identifier carries over to the frames that come after this one in the
             // loop.
             deviceIdentifier = getUpdatedDeviceIdentifier(deviceIdentifier, frame);
@@ -107,8 +112,8 @@ public class DeviceManager implements IDeviceManager {
             return deviceIdentifier;
         }
         for (String secondaryID : secondaryIDs) {
-            if (deviceIdentifier.contains(secondaryID)) {
-                deviceIdentifier = deviceIdentifier.replace(secondaryID, frame.getPrimaryIdentifier());
+            if (frame.getPrimaryIdentifier() != null && deviceIdentifier.contains(secondaryID.toLowerCase())) {
+                deviceIdentifier = deviceIdentifier.replace(secondaryID.toLowerCase(), frame.getPrimaryIdentifier());
                 break;
             }
         }
