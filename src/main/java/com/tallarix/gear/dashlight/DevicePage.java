@@ -18,6 +18,8 @@ import java.awt.Dimension;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -118,7 +120,18 @@ public class DevicePage extends StructuredDevicePage
 		jSplit.setRightComponent(configMenu);
 		lhs.setMinimumSize(new Dimension(0,0));
 		configMenu.setMinimumSize(new Dimension(0,0));
-		jSplit.setDividerLocation(0.3d);
+		final JSplitPane split = jSplit;
+		split.addComponentListener(new ComponentAdapter()
+		{
+			@Override
+			public void componentResized(ComponentEvent e)
+			{
+				if(split.getWidth() <= 0)
+					return;
+				split.setDividerLocation(0.3d);
+				split.removeComponentListener(this);
+			}
+		});
 		// Extra width is shared 30/70 between the left column and the configuration tabs.
 		jSplit.setResizeWeight(0.3d);
 		jSplit.setOneTouchExpandable(true);
