@@ -168,7 +168,9 @@ public class FrameManager implements IFrameManager {
         // The frame is closed before removal, so listeners are only told about a frame that is
         // already closed.
         frame.closeGearFrame(reason);
-        frames.remove(frame);
+        synchronized (frames) {
+            frames.remove(frame);
+        }
         notifyFrameRemoved(frame);
     }
 
@@ -177,7 +179,7 @@ public class FrameManager implements IFrameManager {
         Collection<GearFrame> oldFrames = null;
         // Snapshots and clears the list under the lock. Closing and notifying then run outside it,
         // so listeners can call back in without holding it.
-        synchronized(this)
+        synchronized(frames)
         {
             // Prevent multiple threads from trying to close frames at the same time.
             oldFrames = new LinkedList <GearFrame> (frames);
@@ -200,7 +202,11 @@ public class FrameManager implements IFrameManager {
     @Override
     public GearFrame locateFrame(String frameIdentifier) {
         if (frameIdentifier == null) return null;
-        for (GearFrame frame: getFrames()) {
+        Collection<GearFrame> snapshot;
+        synchronized (frames) {
+            snapshot = new LinkedList<GearFrame>(getFrames());
+        }
+        for (GearFrame frame: snapshot) {
             // Closed frames are skipped, even if they are still in the list.
             if (frame != null && !frame.isClosed() && frameMatchesPrimaryOrSecondaryIdentifier(frame, frameIdentifier)) {
                 return frame;
