@@ -69,6 +69,6 @@ public class LabelInfo
 	@Override
 	public String toString()
 	{
-		return labelText;
+		return getLabelText();
 	}
 }
