@@ -96,10 +96,10 @@ public class MenuPage extends JPanel implements IMustBeClosed, PropertyChangeLis
 		// minimum.
 		if (hasGreedyHorizontal || numWidth > 1 || contentVp.getWidth() < content.getPreferredSize().getWidth()) {
 			contentVp.getParent().setMinimumSize(new Dimension(0, 0));
-			((GridBagLayout)getLayout()).setConstraints(labelVp, new GridBagConstraints(0, 0, 1, 1, 0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0)); 
+			((GridBagLayout)getLayout()).setConstraints(labelVp.getParent(), new GridBagConstraints(0, 0, 1, 1, 0, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0)); 
 		} else {
 			contentVp.getParent().setMinimumSize(new Dimension((int)contentVp.getParent().getPreferredSize().getWidth(), 0));
-			((GridBagLayout)getLayout()).setConstraints(labelVp, new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0)); 
+			((GridBagLayout)getLayout()).setConstraints(labelVp.getParent(), new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0)); 
 		}
 		doLayout();
 	}
@@ -149,7 +149,7 @@ public class MenuPage extends JPanel implements IMustBeClosed, PropertyChangeLis
 		labelVp.putClientProperty("DragToPan", Boolean.TRUE);
 		((JComponent)labelVp.getParent()).setOpaque(false);
 		labelVp.setOpaque(false);
-		((JComponent)contentVp.getParent()).setBorder(new EmptyBorder(0, 0, 0, 0));
+		((JComponent)labelVp.getParent()).setBorder(new EmptyBorder(0, 0, 0, 0));
 		labelVp.setScrollMode(JViewport.SIMPLE_SCROLL_MODE);
 		
 		// keep the vertical scroll positions of labels and content in sync
@@ -392,6 +392,7 @@ public class MenuPage extends JPanel implements IMustBeClosed, PropertyChangeLis
 	 * width. With large fonts, heights are raised to at least the touch item height.
 	 */
 	public void reAdjustSizes() {
+		isInReAdjust = true; 
 		synchronized (content.getTreeLock()) {
 			int maxWidth = 0; 
 			for (ParamEditor view : editors) {
