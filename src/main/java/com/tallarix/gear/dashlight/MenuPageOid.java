@@ -198,7 +198,7 @@ public class MenuPageOid extends JPanel implements IMustBeClosed,
 	{
 	    return true;
 	}
-	if (mpg.getOrientation() == MenuParamGroup.OR_HORIZONTAL && param.getType() == 12 && param.getWidgetHint().intValue() == 15) {
+	if (mpg.getOrientation() == MenuParamGroup.OR_HORIZONTAL && param.getType() == 12 && param.getWidgetHint().intValue() == 16) {
 	    return true;
 	}
 
