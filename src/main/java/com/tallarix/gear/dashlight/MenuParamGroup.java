@@ -190,8 +190,8 @@ public class MenuParamGroup {
      */
     public synchronized boolean addParam(Param<?> param) throws AddParamException {
 	boolean anythingAdded = false;
-	int startRow = 0;
-	int startCol = 0;
+	int startRow = (getOrientation() == OR_VERTICAL) ? 0 : getNumRows();
+	int startCol = (getOrientation() == OR_VERTICAL) ? getNumColumns() : 0;
 	try {
 	    if (param != null) {
 		int elementCount = param.getElementCount();
@@ -200,9 +200,9 @@ public class MenuParamGroup {
 		// views.
 		if (orientation == OR_VERTICAL && firstParam) {
 		    firstParam = false;
+		    headerParam = param;
 		    for (int i=0; i<elementCount; i++)
 		    {
-			headerParam = param;
 			rowLabels.add(new LabelInfoParam(param, i));
 		    }
 		    anythingAdded = true;
