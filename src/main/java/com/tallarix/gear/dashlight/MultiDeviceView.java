@@ -173,6 +173,19 @@ public class MultiDeviceView
   }
 
   @Override
+  public void addNotify() {
+    super.addNotify();
+    if( !timer.isRunning() )
+      timer.start();
+  }
+
+  @Override
+  public void removeNotify() {
+    timer.stop();
+    super.removeNotify();
+  }
+
+  @Override
   protected void finalize() throws Throwable {
     timer.stop();
     super.finalize();
