@@ -100,8 +100,12 @@ public class ParamEditorButton extends ParamEditorButtonAbstract
       }
       catch( ParameterEncodingException ex )
       {
-        // An encoding failure is only printed, and no change is sent.
+        // An encoding failure is printed and reported to the user, and no change is sent.
         ex.printStackTrace();
+        JOptionPane.showMessageDialog(getButton(),
+                                      "The parameter change could not be sent.",
+                                      "Error",
+                                      JOptionPane.ERROR_MESSAGE);
       }
     }
   }
