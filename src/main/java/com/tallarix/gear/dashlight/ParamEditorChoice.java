@@ -103,6 +103,7 @@ public class ParamEditorChoice extends ParamEditor {
 			case 31:
 			case 32:
 			case 35:
+			case 39:
 				break;
 			default:
 				if ( DashUtils.isStrictValidation() )
@@ -252,8 +253,8 @@ public class ParamEditorChoice extends ParamEditor {
 				break;
 		}
 		setEntryField( editor );
-		// Every editor change is sent for the current index. An encoding failure is only printed,
-		// and the editor is not reset here.
+		// Every editor change is sent for the current index. An encoding failure is printed and
+		// the editor is reset to the param's value.
 		editor.addChangeListener( new ChangeListener() {
 			public void stateChanged( ChangeEvent e ) {
 				Param<?> param = getParam();
@@ -262,6 +263,7 @@ public class ParamEditorChoice extends ParamEditor {
 						( ( ParamInt )param ).requestChange( editor.getValue(), getIndex() );
 					} catch ( ParameterEncodingException ex ) {
 						ex.printStackTrace();
+						displayParamValue( param );
 					}
 				}
 			}
