@@ -60,6 +60,7 @@ public class ParamEditorColorChooser extends ParamEditor {
                     param.requestChange( entryIP.getValue(), getIndex() );
                 } catch ( ParameterEncodingException ex ) {
                     ex.printStackTrace();
+                    displayParamValue( param );
                 }
             }
         } );
