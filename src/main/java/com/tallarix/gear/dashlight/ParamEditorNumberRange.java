@@ -132,7 +132,7 @@ public class ParamEditorNumberRange extends ParamEditor
             if (getParam().getType() == 6
                     || getParam().getType() == 16)
             {
-                range = new ConstraintFloatRange(Float.valueOf(Float.MIN_VALUE), Float.valueOf(Float.MAX_VALUE));
+                range = new ConstraintFloatRange(Float.valueOf(-Float.MAX_VALUE), Float.valueOf(Float.MAX_VALUE));
                 widgetToUse = 6;
             }
             else if (getParam().getType() == 4
@@ -641,6 +641,7 @@ public class ParamEditorNumberRange extends ParamEditor
                         ((ParamNumber)param).requestChange(entryField.getValue(), index);
                     } catch (ParameterEncodingException ex) {
                         ex.printStackTrace();
+                        displayParamValue(param);
                     }
                 }
             }
@@ -771,7 +772,7 @@ public class ParamEditorNumberRange extends ParamEditor
                 if (getParam().getType() == 6
                         || getParam().getType() == 16)
                 {
-                    newConstraint = new ConstraintFloatRange(Float.valueOf(Float.MIN_VALUE), Float.valueOf(Float.MAX_VALUE));
+                    newConstraint = new ConstraintFloatRange(Float.valueOf(-Float.MAX_VALUE), Float.valueOf(Float.MAX_VALUE));
                 }
                 else if (getParam().getType() == 4
                         || getParam().getType() == 14)
@@ -796,12 +797,13 @@ public class ParamEditorNumberRange extends ParamEditor
         }       
         if(newConstraint instanceof ConstraintNumberRange)
         {
-            // These labels are split the same way as in the constructor but are not passed through
+            // These labels are split the same way as in the constructor and are passed through
             // BasicIDFixer.
             String[] labelOverrides = null;
             String overrideStr = this.getConfigProperty("w.labels");
             if (overrideStr != null && !overrideStr.isEmpty())
             {
+                overrideStr = BasicIDFixer.fix(overrideStr, getContext());
                 labelOverrides = overrideStr.split("\\s*\\Q;\\E\\s*");                            
             }
             // The new constraint is monitored before the field is updated, even if the update
