@@ -486,7 +486,7 @@ public class ParamEditorString extends ParamEditor {
 		// Forward edits made in the entry field to the ParamString.
 		if (getParam() instanceof ParamString) {
 			// The Param is fetched again on each change because the view may since have been given
-			// a different Param. Encoding failures are only printed and never reach the caller.
+			// a different Param. Encoding failures are printed and the field is reset to the Param's value.
 			entryField.addChangeListener(new ChangeListener() {
 				public void stateChanged(ChangeEvent e) {
 					Param<?> param = getParam();
@@ -495,6 +495,7 @@ public class ParamEditorString extends ParamEditor {
 							((ParamString) param).requestChange(entryField.getValue(), getIndex());
 						} catch (ParameterEncodingException ex) {
 							ex.printStackTrace();
+							displayParamValue(param);
 						}
 					}
 				}
