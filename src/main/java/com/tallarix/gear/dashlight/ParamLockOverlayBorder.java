@@ -10,6 +10,7 @@ import java.awt.event.MouseListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.BorderFactory;
@@ -81,9 +82,9 @@ public class ParamLockOverlayBorder extends AbstractBorder
 		
         if (lockImage == null)
         {
-        	try 
+        	try (InputStream in = getClass().getResourceAsStream("images/lock-border-overlay.png"))
         	{
-        		lockImage = ImageIO.read(getClass().getResourceAsStream("images/lock-border-overlay.png"));
+        		lockImage = ImageIO.read(in);
             	imageWidth = lockImage.getWidth(null);
             	imageHeight = lockImage.getHeight(null);
 			} 	catch (IOException e) 
