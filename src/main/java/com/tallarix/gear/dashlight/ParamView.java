@@ -453,16 +453,16 @@ public abstract class ParamView extends AbstractDataView implements ArrayParamLi
 		if (myID == null)
 			return;
 
-		//Complete match
-		if (!myID.equals(id))
+		//No ID given
+		if (id == null)
 			return;
 
-		// The exact match was checked first. The listener receives the id in lower case.
+		// Exact and child IDs are matched by prefix. The listener receives the id in lower case.
 		id = id.toLowerCase();
 		Param<?> p = getParam();
 		if (p != null)
 		{
-			String prefix = "params["+p.getOid().toString()+"]["+getIndex()+"]";
+			String prefix = ("params["+p.getOid().toString()+"]["+getIndex()+"]").toLowerCase();
 			if (!id.startsWith(prefix))
 				return;
 			
