@@ -134,7 +134,7 @@ public class ParamViewLabel extends ParamView
 						}
 						else if(constraintOverride instanceof ConstraintNumberRange)
 						{
-							val = ((ConstraintIntChoice)constraintOverride).getStringOf(numberVal);
+							val = ((ConstraintNumberRange)constraintOverride).getStringOf(numberVal);
 						}
 					}
 				}
