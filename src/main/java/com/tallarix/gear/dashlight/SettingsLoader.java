@@ -64,12 +64,13 @@ public abstract class SettingsLoader
 	{
 		if(file == null) throw new Exception("Missing file");
 
-		// The file is opened, and so created or truncated, before the loader is chosen. With no
-		// loader it is left empty.
+		// The loader is chosen before the file is opened, so a name with no loader leaves the
+		// file untouched.
+		SettingsLoader settingsLoader = getLoaderFromFileName(file.getName());
+		if(settingsLoader == null) throw new IOException("Invalid settings file");
 		FileOutputStream fos = new FileOutputStream(file);
 		try
 		{
-			SettingsLoader settingsLoader = getLoaderFromFileName(file.getName());
 			if(settingsLoader != null)
 			{
 				settingsLoader.saveSettings(settings, fos);
