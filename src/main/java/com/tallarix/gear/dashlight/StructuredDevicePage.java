@@ -506,9 +506,9 @@ public abstract class StructuredDevicePage extends JPanel implements
 						case(1) : {connectLabel.setIcon(new YellowDotIcon());break;}
 						case(2) : {connectLabel.setIcon(new RedDotIcon());break;}
 						case(3) : {connectLabel.setIcon(new GrayDotIcon());break;}
+						default : {connectLabel.setIcon(new YellowDotIcon());break;}
 					}
 					connectLabel.setText(getConnectStatusMessageOverride());
-					connectLabel.setIcon(new YellowDotIcon());
 				}
 			} else if (!device.getFrame().isOnline()) {
 				connectLabel.setText(connectStateStrs[2] == null ?
