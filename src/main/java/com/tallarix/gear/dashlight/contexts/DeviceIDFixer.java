@@ -66,7 +66,8 @@ public class DeviceIDFixer extends BasicIDFixer {
 			// The slot number selects a device in the same frame as this context's device. A
 			// missing frame, device table or device gives null.
 			int slot = Integer.parseInt(match.group(1));
-			GearFrame frame = contextMatcher.getDevice(context).getFrame();
+			Device ctxDevice = contextMatcher.getDevice(context);
+			GearFrame frame = ctxDevice == null ? null : ctxDevice.getFrame();
 			if (frame == null)
 				return null;
 			DeviceTable dt = frame.getDevices();
@@ -156,10 +157,13 @@ public class DeviceIDFixer extends BasicIDFixer {
 			
 		} while (!oldID.equals(id));
 		// %frame% and %device% are replaced only once, after the loop, using the device resolved
-		// from this context.
+		// from this context, when there is one.
 		Device device = contextMatcher.getDevice(context);
+		if (device == null)
+			return id;
+		if (device.getFrame() != null)
+			id = id.replace("%frame%", device.getFrame().getPrimaryIdentifier());
 		return id
-				.replace("%frame%", device.getFrame().getPrimaryIdentifier())
 				.replace("%device%", device.getPrimaryIdentifier());
 	}
 
