@@ -507,6 +507,7 @@ public class DevicePageContext extends AbstractStyledElementContext implements I
 					detailLevel = DetailLevel.full;
 				}
 				new ContextDeviceObserver(d, detailLevel, this, this.rebuildOnDeviceModeChange);
+				this.contextDetailLevel = detailLevel;
 			}
 		}
 		// Every sub context is a SubElementContext, passed through checkBaseOID with the element.
