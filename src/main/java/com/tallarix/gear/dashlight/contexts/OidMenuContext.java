@@ -6,6 +6,8 @@ import com.tallarix.gear.param.OidMenu;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamNumber;
 
+import java.util.Objects;
+
 /**
  * Context for one device OID menu. The device and menu are looked up again on every call and never
  * cached.
@@ -124,7 +126,7 @@ public class OidMenuContext extends SubParamViewContext
 			// first value is 0. The lock param itself skips this check and takes the branch below.
 			if (editPermissionParam != null && 
 			    (p != null &&
-			     editPermissionParam.getOid() != p.getOid()) && 
+			     !Objects.equals(editPermissionParam.getOid(), p.getOid())) && 
 			     p != null) 
 			{
 				if (p.isReadOnly() == false && 
