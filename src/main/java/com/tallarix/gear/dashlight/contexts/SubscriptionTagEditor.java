@@ -102,6 +102,7 @@ implements ITagEditorProvider {
 			// False means the enable checkbox is shown. The same-device branch below sets this to
 			// true and leaves that box off the panel.
 			addOIDsToExistingSubscriptions = false;
+			subscriptionsEnabled = false;
 			
 
 			// Check to see if this item or any of it's children have subscriptions
@@ -129,9 +130,9 @@ implements ITagEditorProvider {
 				// the item came from.
 				missing = ProductRootManager.getRootsAbove((IStyledElementContext)ctx,
 						null,  true, true);
-				// Leaving here returns false even if the info message was already added.
+				// Leaving here still reports the info message if it was already added.
 				if (missing == null) {
-					return false;
+					return addedMessage;
 				}
 				
 				Device dev = contextMatcher.
@@ -270,7 +271,9 @@ implements ITagEditorProvider {
 						// written only on a found element.
 						if (toUse != null) {
 							if (enableSubscriptionChk.isSelected()) {
-								helper.addParametersToSubscription(toUse, oids);
+								if (addSubscriptionChk.isSelected()) {
+									helper.addParametersToSubscription(toUse, oids);
+								}
 								toUse.setAttribute("subscriptions", "true");
 							}
 							else {
