@@ -32,10 +32,10 @@ implements IBasicParamFilter {
 			int len = aBPI.getLength();
 			for (int i = 0; i < len; i++) {
 				List<BasicParamInfo> subBPIs = infoManager.getSubBPI(aBPI, i);
-				// A null sub-list at any index ends the whole check as false, even if later
-				// indexes would match.
+				// A null sub-list at an index is skipped and the check moves on to later
+				// indexes.
 				if (subBPIs == null) {
-					return false;
+					continue;
 				}
 				for (BasicParamInfo sub : subBPIs) {
 					if (sub != null) {
