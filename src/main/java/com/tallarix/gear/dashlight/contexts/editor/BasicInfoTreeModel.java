@@ -366,7 +366,7 @@ public class BasicInfoTreeModel implements TreeModel, IBasicParamInfoManagerList
 			if (notInMenuParams != null) {
 				// These conditions must match getChildOfNotInMenu, which returns a Loading node in
 				// exactly this case, so that count and children agree.
-				if (notInMenuParams.size() == 0 && filter.acceptsAllParams() == false && manager.knowsEverything() == false) {
+				if (notInMenuParams.size() == 0 && filter != null && filter.acceptsAllParams() == false && manager.knowsEverything() == false) {
 					// No cache, display a "Loading" node
 					return 1;
 				} else {
@@ -447,7 +447,7 @@ public class BasicInfoTreeModel implements TreeModel, IBasicParamInfoManagerList
 		// Return the result if it's a IndexedBaiscParamInfo
 		if (value instanceof IndexedBasicParamInfo) {
 			IndexedBasicParamInfo ibpi = (IndexedBasicParamInfo) value;
-			if ((bpim.isParamAStruct(ibpi.getParent()) == false) && isParamDisplayedAsArray(ibpi.getParent(), bpim) == false) {
+			if (bpim.isParamAStruct(ibpi.getParent()) == false) {
 				return true;
 			}
 		}
@@ -654,7 +654,7 @@ public class BasicInfoTreeModel implements TreeModel, IBasicParamInfoManagerList
 		// Get the filtered list, show a Loading node while it's still empty and incomplete
 		BasicParamInfoManager manager = parent.getManager();
 		List<BasicParamInfo> notInMenuParams = getFilteredNotInMenuList(manager);
-		if ( (notInMenuParams.size() == 0) && (filter.acceptsAllParams() == false) && (manager.knowsEverything() == false)) {
+		if ( (notInMenuParams.size() == 0) && (filter != null && filter.acceptsAllParams() == false) && (manager.knowsEverything() == false)) {
 			return createLoadingNode(parent);
 		} else if (lineIndex < notInMenuParams.size()) {
 			return getTreeNode(parent, notInMenuParams.get(lineIndex));
@@ -683,6 +683,7 @@ public class BasicInfoTreeModel implements TreeModel, IBasicParamInfoManagerList
 		List<BasicParamInfo> existingMenuParams = getLoadedMenuParams(menu, manager);
 		if (lineIndex >= existingMenuParams.size()) {
 			logger.error("Index " + lineIndex + " is out of bounds for " + menu.getName() + "'s loaded params.");
+			return createErrorNode(parent);
 		}
 		return getTreeNode(parent, existingMenuParams.get(lineIndex));
 	}
@@ -722,14 +723,18 @@ public class BasicInfoTreeModel implements TreeModel, IBasicParamInfoManagerList
 	}
 
 	/**
-	 * The element list is built on the first request and reused. Its length is the element count
-	 * at build time; for a count of 4, index 4 logs and returns null.
+	 * The element list is built on the first request and reused, and is extended when the element
+	 * count grows; for a count of 4, index 4 logs and returns null.
 	 */
 	private IndexedBasicParamInfo getIndexedBasicParamInfo(BasicParamInfo parent, int index, BasicParamInfoManager manager) {
 		List<IndexedBasicParamInfo> cachedChildren = indexedElements.get(parent);
 		if (cachedChildren == null) {
 			// Create an indexBasicParamInfo for every index
 			cachedChildren = generateIndexedBasicParamInfo(parent, manager);
+		} else {
+			for (int i = cachedChildren.size(); i < manager.getElementCount(parent); i++) {
+				cachedChildren.add(new IndexedBasicParamInfo(parent, i));
+			}
 		}
 		if (index >= cachedChildren.size()) {
 			logger.error("Index "+ index +" is out of bounds for " + parent + "'s element count.");
@@ -767,7 +772,7 @@ public class BasicInfoTreeModel implements TreeModel, IBasicParamInfoManagerList
 	}
 
 	private List<BasicInfoTreeNode> getAllTreeNodesFor(Object value) {
-		List<BasicInfoTreeNode> allNodes = objectToNodes.get(value);
+		List<BasicInfoTreeNode> allNodes = (value == null) ? null : objectToNodes.get(value);
 		if (allNodes == null) {
 			return new ArrayList<BasicInfoTreeNode>();
 		}
