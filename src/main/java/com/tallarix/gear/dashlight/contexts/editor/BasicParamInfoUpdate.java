@@ -65,9 +65,12 @@ public class BasicParamInfoUpdate {
 	 */
 	public synchronized void waitForUpdate() {
 		try {
-			this.wait(5000);
+			if (!notified)
+				this.wait(5000);
 			updateComplete(success);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			updateComplete(success);
 		}
 	}
 
