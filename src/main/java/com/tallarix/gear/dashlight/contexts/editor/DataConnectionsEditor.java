@@ -72,7 +72,7 @@ public class DataConnectionsEditor {
             if (context == null) {
                 context = model.acceptor.getContext();
             }
-            Object element = context.getAttribute("com.tallarix.common.oglml.context.XMLElement");
+            Object element = model.getRowData(row).getRowElement();
             Boolean subscriptionsOnByDefault = checkForExistingSubscriptionTag(element);
             Pair<String, Boolean>returnedDialogValues = devSelector.showDialog(table, context, model.getRowData(row).getDeviceID(),subscriptionsOnByDefault);
             String result = null;
