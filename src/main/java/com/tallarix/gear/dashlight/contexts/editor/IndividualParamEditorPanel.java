@@ -729,6 +729,9 @@ public class IndividualParamEditorPanel extends JPanel implements
             }
             }
             
+            if (retParam == null)
+                return null;
+            
             // The checkbox state is copied onto every created param as the "stateless" client
             // property, true or false.
             if(statelessCheckBox.isSelected()) {
@@ -1020,7 +1023,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                         String[] values = paramValue.getSimpleValues();
                         
                         // switch between singular and plural editors, keeping any typed values
-                        if (paramValue.isInsertAllowed() || (values != null && values.length == 1))
+                        if (paramValue.isInsertAllowed())
                             paramValue.setValues("Values", values);
                         else if (values != null && values.length != 0)
                             paramValue.setValues("Value", new String[] {values[0]});
