@@ -314,7 +314,6 @@ public class OpenGearDeviceSelectorDialog {
 					break;
 				}
 				if(chooserResult == JFileChooser.CANCEL_OPTION){
-					fileRef.set(null);
 					return;
 				}
 				// Uses the active filter's extension that the name already ends with, or otherwise
