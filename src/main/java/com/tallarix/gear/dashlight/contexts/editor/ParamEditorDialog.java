@@ -344,7 +344,9 @@ public class ParamEditorDialog extends InputVerifier implements
 					TreePath path = e.getNewLeadSelectionPath();
 					if (path != null) {
 						BasicParamInfo bpi = model.getBasicParamInfo(path);
-						forceSelectParam(bpi.getOid());
+						if (bpi != null) {
+							forceSelectParam(bpi.getOid());
+						}
 					}
 				} else {
 					TreePath path = e.getNewLeadSelectionPath();
@@ -532,9 +534,9 @@ public class ParamEditorDialog extends InputVerifier implements
 					JOptionPane.QUESTION_MESSAGE) != JOptionPane.YES_OPTION) {
 				return false;
 			}
-			// The entry removed is the one under the OID shown in the editor.
+			// The entry removed is the one under the selected param's OID.
 			Param<?> retParam = currentDevice.getParams().remove(
-					editPanel.getOid());
+					currentParam.getOid());
 			if (retParam != null) {
 				// The OID is removed from every device menu, and the info manager drops the param
 				// before saving.
