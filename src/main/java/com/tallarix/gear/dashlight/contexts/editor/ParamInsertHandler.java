@@ -502,6 +502,7 @@ public class ParamInsertHandler extends DeviceInsertHandler {
                         optionPanel.add(grid, "South");
                         optionPanel.putClientProperty("ScrollsAlready", Boolean.TRUE);
                         optionPanel.putClientProperty("HasVFill", Boolean.TRUE);
+                        if(!this.initDone) {
                         this.tree.addTreeSelectionListener(new TreeSelectionListener() {
                             public void valueChanged(TreeSelectionEvent e) {
                                 TreePath path = tree.getSelectionPath();
@@ -527,6 +528,8 @@ public class ParamInsertHandler extends DeviceInsertHandler {
                                 }
                             }
                         });
+                        this.initDone = true;
+                        }
                         return optionPanel;
                     }
 
