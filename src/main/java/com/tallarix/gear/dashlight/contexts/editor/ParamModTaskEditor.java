@@ -39,6 +39,7 @@ import com.tallarix.gear.uitools.EntryFieldColorChooser;
 import com.tallarix.gear.uitools.EntryFieldSlider;
 import com.tallarix.gear.uitools.EntryFieldString;
 import com.tallarix.gear.uitools.EntryFieldStringCombo;
+import com.tallarix.gear.uitools.EntryFieldTextNumber;
 import com.tallarix.swingbean.tree.RestoringJTree;
 
 import java.awt.BorderLayout;
@@ -628,9 +629,11 @@ public class ParamModTaskEditor extends AChildWindowParentHelper implements ITas
 					ConstraintFloatRange range = (ConstraintFloatRange) c;
 					ef = new EntryFieldSlider(range, value.doubleValue(), 2, EntryFieldSlider.SpinnerType.Normal, null, true);
 				} else {
-					ConstraintFloatRange range = new ConstraintFloatRange((Float) Float.MIN_VALUE, (Float) Float.MAX_VALUE);
+					ConstraintFloatRange range = new ConstraintFloatRange((Float) (-Float.MAX_VALUE), (Float) Float.MAX_VALUE);
 					range.setRealPrecision(((ParamFloat) param).getRealPrecision());
-					ef = new EntryFieldSlider(range, value.doubleValue(), 2, EntryFieldSlider.SpinnerType.Normal, null, true);
+					// A slider cannot span the whole float range, so a number field is used, as in
+					// ParamEditorNumberRange.
+					ef = new EntryFieldTextNumber(range, value.doubleValue());
 				}
 			}
 		} else {
@@ -694,7 +697,7 @@ public class ParamModTaskEditor extends AChildWindowParentHelper implements ITas
 					paramName = oid.toString();
 				}
 				int element = StringParseUtils.parseInt(match.group(2));
-				BasicParamInfo bpi = DefaultParamSource.getParamSource().getBasicParamInfo(ctx, oid);
+				BasicParamInfo bpi = DefaultParamSource.getParamSource().getBasicParamInfo(context, oid);
 				// The index is shown for array parameters, and also when the parameter info is
 				// unknown.
 				if ((bpi != null && bpi.isArrayParameter()) || (bpi == null)) {
@@ -702,8 +705,8 @@ public class ParamModTaskEditor extends AChildWindowParentHelper implements ITas
 				}
 
 				String valueStr = match.group(3);
-				// Only the leading quote is tested; the last character is dropped regardless.
-				if (valueStr.startsWith("\'")) {
+				// The quotes are stripped only when the value both starts and ends with one.
+				if (valueStr.length() > 1 && valueStr.startsWith("\'") && valueStr.endsWith("\'")) {
 					valueStr = valueStr.substring(1, valueStr.length() - 1);
 				}
 
