@@ -276,7 +276,9 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
                         element.setAttribute("precision", "0");
                     }
                 }
-                constraintOverride = XMLDevice.loadConstraint(dev, element, param.getType(), ConstraintElementFactory.getConstraintTable(context), param.getParamOwner());
+                if (param != null) {
+                    constraintOverride = XMLDevice.loadConstraint(dev, element, param.getType(), ConstraintElementFactory.getConstraintTable(context), param.getParamOwner());
+                }
             }
         } catch (IOException e) {
         }
@@ -439,7 +441,10 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
         
         // The element returned by config is what showCreateParam later walks up from to find the
         // drop helper.
-        currentElement = config.init(element);
+        Element initializedElement = config.init(element);
+        if (element != null) {
+            currentElement = initializedElement;
+        }
 
         // This comes last because updateUIState, called above, always marks the editor dirty.
         if (markClean ) {
@@ -508,7 +513,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
         }
         // Both buttons require a saveable device; showCreateParam checks the same condition again.
         createParamButton.setEnabled(dev instanceof ISaveableDevice);
-        editParamButton.setEnabled(dev instanceof ISaveableDevice);
+        editParamButton.setEnabled(dev instanceof ISaveableDevice && param != null);
         menuCombo.setModel(new DefaultComboBoxModel<NamedChoice>(menus.toArray(new NamedChoice[menus.size()])));
         menuCombo.setSelectedItem(selObject);
     }
@@ -880,7 +885,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
      * Update the UI to ensure that its state is consistent.
      */
     public void updateUIState() {
-        chkReadOnly.setEnabled(param != null);
+        chkReadOnly.setEnabled(param != null && param.getAccess() != 0);
         chkConstraintOverride.setEnabled(param != null);
         chkHintOverride.setEnabled(param != null);
         constraintCombo.setEnabled(param != null);
