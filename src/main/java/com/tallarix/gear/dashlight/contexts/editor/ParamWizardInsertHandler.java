@@ -239,6 +239,9 @@ public class ParamWizardInsertHandler extends DeviceInsertHandler{
 		// Cleared on each call because only the Label case with accessible timers builds this box.
 		// Its value decides the initial-value layout further down.
 		this.initialValueBox=null;
+		this.timerCombo=null;
+		this.useStringValue=null;
+		this.useTimerValue=null;
 		Device device = getDevice(target);
 		if(!(device instanceof ISaveableDevice)) return false;
 		String constraintEditorTitle = "Constraint";
