@@ -71,6 +71,7 @@ public class WidgetInsertHandler extends DeviceInsertHandler implements IInsertH
 		// The panel is rebuilt from scratch on each call, so controls left over from the
 		// previously selected widget are discarded.
 		panel.removeAll();
+		panel.putClientProperty("ParamSelector", null);
 		
 		// Only widgets with a struct type get a parameter selector. If no parameters are
 		// available, the panel stays empty.
