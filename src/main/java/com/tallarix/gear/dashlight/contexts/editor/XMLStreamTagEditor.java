@@ -31,7 +31,7 @@ public class XMLStreamTagEditor implements ITagEditorProvider {
 			SimpleSpinnerEditor attrEditor=new SimpleSpinnerEditor("dblinqport",
 					"XPression DashBoard Linq Port", 
 					"Stream the parameters from this data source to XPression DataLinq via a "+
-					"DashBoard Linq Streaming XML Data Source", "Enable Streaming", true, 0, 65536, false,
+					"DashBoard Linq Streaming XML Data Source", "Enable Streaming", true, 0, 65535, false,
 					attributes);
 			// With no port set, 2222 is seeded as the suggested value and then cleared, so no port
 			// is set yet.
