@@ -109,7 +109,8 @@ public class MultiParamTreeModel extends MultiTreeModel implements IMustBeClosed
      *         element of the tree.
      */
 	public IProductRootContext getContext(TreePath path) {
-		return getParamTreeModel(path).getContext();
+		IParamTreeModel model = getParamTreeModel(path);
+		return model != null ? model.getContext() : null;
 	}
 
     /**
@@ -123,7 +124,8 @@ public class MultiParamTreeModel extends MultiTreeModel implements IMustBeClosed
      *         the first element of the tree.
      */
     public String getContextID(TreePath path) {
-        return getParamTreeModel(path).getContextID();
+        IParamTreeModel model = getParamTreeModel(path);
+        return model != null ? model.getContextID() : null;
     }
 
 	/**
