@@ -40,6 +40,9 @@ public class ParamTreeModelBasicParamInfo extends AbstractParamTreeModel
 	
 	private boolean showCommands;
 
+	/** The context the model was built for; rebuilds and param lookups start here too. */
+	private IStyledElementContext startContext;
+
 	/**
 	 * Empty constructor in case we don't have a device.
 	 */
@@ -100,6 +103,7 @@ public class ParamTreeModelBasicParamInfo extends AbstractParamTreeModel
 		// Sets the stored context to the nearest root before the model is built, so getDevice and
 		// getContext answer for this root.
 		init(rootContext);
+		startContext = context;
 		if (bpiModel != null) {
 			// The previous inner model is closed before being replaced; close() here only closes
 			// bpiModel.
@@ -282,8 +286,9 @@ public class ParamTreeModelBasicParamInfo extends AbstractParamTreeModel
 	 *         oid we want.
 	 */
 	protected Stack<Param<?>> getPathToTopLevel(ObjectID oid) {
-		// The param is looked up through the shared default source for this model's root context.
-		Param<?> p = DefaultParamSource.getParamSource().getParam(getContext(), oid);
+		// The param is looked up from the context the model was built for, so params local to a
+		// nested context are found as the inner model lists them.
+		Param<?> p = DefaultParamSource.getParamSource().getParam(startContext, oid);
 
 		if (p == null) {
 			// We have no record of the given ObjectID. We don't want to build
@@ -529,9 +534,9 @@ public class ParamTreeModelBasicParamInfo extends AbstractParamTreeModel
 
 	@Override
 	public void applyFilter(IBasicParamFilter paramFilter) {
-		// Rebuilds the inner model from the stored root with the new filter. The device name
+		// Rebuilds the inner model from the starting context with the new filter. The device name
 		// override passed is null, and the command setting is kept.
-		init(getContext(), paramFilter, null, showCommands);
+		init(startContext, paramFilter, null, showCommands);
 	}
 
 	/** {@inheritDoc} */
