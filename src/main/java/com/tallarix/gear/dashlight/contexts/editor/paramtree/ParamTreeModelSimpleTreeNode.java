@@ -167,7 +167,7 @@ public class ParamTreeModelSimpleTreeNode extends AbstractParamTreeModel {
 		
 		// Example: with 3 element nodes, index 1 gives the second node and index 5 falls back to
 		// the first. A node with no children is returned itself.
-		if (treeNode != null && treeNode.getChildCount() > 0 && treeNode.getChildCount() > elementIndex) {
+		if (treeNode != null && elementIndex >= 0 && treeNode.getChildCount() > elementIndex) {
 			// Found the array node, now we need to find the element node.
 			treeNode = (SimpleTreeNode)treeNode.getChildAt(elementIndex);
 		} else if (treeNode != null && treeNode.getChildCount() > 0) {
