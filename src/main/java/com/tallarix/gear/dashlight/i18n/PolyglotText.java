@@ -4,8 +4,10 @@ import com.ibm.icu.util.LocaleMatcher;
 import com.ibm.icu.util.LocalePriorityList;
 import com.ibm.icu.util.ULocale;
 
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * Holds localized string data.
@@ -161,10 +163,25 @@ public class PolyglotText
         
         ULocale uLocale = new ULocale(locale);
         LocalePriorityList.Builder builder = null;
-        // Builds a priority list from the map keys in iteration order and asks ICU for the closest
+        Set<String> langs = new LinkedHashSet<String>(displayStrings.keySet());
+        langs.remove(REFERENCE_KEY);
+        String reference = displayStrings.get(REFERENCE_KEY);
+        if (localeAccess != null && reference != null && localeAccess.getLanguagePacks() != null)
+        {
+            for (Map.Entry<String, LanguagePack> pack : localeAccess.getLanguagePacks().entrySet())
+            {
+                if (pack.getValue() != null && pack.getValue().getString(reference) != null)
+                {
+                    langs.add(pack.getKey());
+                }
+            }
+        }
+        // Builds a priority list from the map keys in iteration order (the reference key left
+        // out), followed by the language packs that hold the referenced string, and asks ICU for
+        // the closest
         // supported locale. For example, a request for "en-US" against keys "en" and "fr" yields
         // "en".
-        for (String lang : displayStrings.keySet()) 
+        for (String lang : langs) 
         {
             if (builder == null)      
             {
@@ -179,6 +196,13 @@ public class PolyglotText
             LocalePriorityList priorityList = builder.build();
             LocaleMatcher matcher = new LocaleMatcher(priorityList);
             uLocale = matcher.getBestMatch(locale);
+            for (String lang : langs)
+            {
+                if (uLocale.equals(new ULocale(lang)))
+                {
+                    return lang;
+                }
+            }
             if (locale != null) 
             {
                 return uLocale.toString();
@@ -190,9 +214,16 @@ public class PolyglotText
     
     private String getFirstString()
     {
-        // Throws NoSuchElementException on an empty map. The only caller checks for emptiness
-        // first.
-        return displayStrings.values().iterator().next();
+        // Skips the reference key entry; returns null if no other entry exists. The only caller
+        // checks for emptiness first.
+        for (Map.Entry<String, String> entry : displayStrings.entrySet())
+        {
+            if (!REFERENCE_KEY.equals(entry.getKey()))
+            {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
     
     /**
