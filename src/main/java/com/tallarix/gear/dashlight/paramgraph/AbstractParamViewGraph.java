@@ -438,7 +438,12 @@ public abstract class AbstractParamViewGraph extends ParamView {
 			return;
 		}
 
-		theGraph.putClientProperty("DO-NOT-UPDATE", Boolean.TRUE);
+		try {
+			theGraph.putClientProperty("DO-NOT-UPDATE", Boolean.TRUE);
+			getModel().updateLineData();
+		} finally {
+			theGraph.putClientProperty("DO-NOT-UPDATE", Boolean.FALSE);
+		}
 	}
 
 	/**
