@@ -119,7 +119,7 @@ public class Filter {
 				// block's input.
 				if (i-j < 0)
 				{
-					y[i] += numerator[j] * this.x[this.x.length-j];
+					y[i] += numerator[j] * this.x[this.x.length+i-j];
 				}
 				else
 				{
@@ -132,7 +132,7 @@ public class Filter {
 			{
 				if (i-j-1 < 0)
 				{
-					y[i] -= denominator[j+1] * this.y[this.y.length-j-1];
+					y[i] -= denominator[j+1] * this.y[this.y.length+i-j-1];
 				}
 				else
 				{
