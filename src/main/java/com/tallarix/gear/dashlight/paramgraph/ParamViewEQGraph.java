@@ -303,7 +303,7 @@ public class ParamViewEQGraph extends AbstractParamViewGraph
         {
             Param<?> p = getParamAt(pointIndex, paramIndex);
             if (p != null) {
-                return ((pointIndex < 0) || (pointIndex >= p.getElementCount()))? null : p.getValue(pointIndex);
+                return (p.getElementCount() < 1)? null : p.getValue(0);
             }
             return null;
         }
