@@ -281,7 +281,7 @@ public class ParamViewLineGraph extends AbstractParamViewGraph
         {
             int lineNum = 0;
             // lineData[0] holds the x arrays and lineData[1] the y arrays, one per line. If a
-            // script call fails, later lines move up a slot and the trailing slots stay empty.
+            // script call fails, that line's slots stay empty and later lines keep their own slots.
             double[][][] lineData = new double[2][getGraph().lineEquations.length][0];
 
             // for each line equation type in the graph
@@ -328,6 +328,7 @@ public class ParamViewLineGraph extends AbstractParamViewGraph
                 {
                     // A failing line is logged and skipped so the remaining lines still draw.
                     e.printStackTrace();
+                    lineNum++;
                 }
             }
 
@@ -377,7 +378,7 @@ public class ParamViewLineGraph extends AbstractParamViewGraph
             if (aValue == null)
                 return 0;
 
-            if (rowIndex < this.params.length && columnIndex < POINT_TYPE.length)
+            if (rowIndex < this.params.length && columnIndex < POINT_TYPE.length && this.params[rowIndex][columnIndex] != null)
             {
                 // Params with a null number constraint are sent unclamped. Any other constraint is
                 // treated as a number range, and the value is clamped into it: with range 0..100,
@@ -416,11 +417,11 @@ public class ParamViewLineGraph extends AbstractParamViewGraph
         public Object getRealValueAt(int row, int column)
         {
             Param<?> p = this.getParamAt(row, column);
-            // The row also serves as the element index within the param, so rows past its element
-            // count give null.
-            if (p != null && row >= 0 && row < p.getElementCount())
+            // Each point's param holds its value at element 0. A param with no elements gives
+            // null.
+            if (p != null && p.getElementCount() > 0)
             {
-                return p.getValue(row);
+                return p.getValue(0);
             }
             else
                 return null;
@@ -455,9 +456,23 @@ public class ParamViewLineGraph extends AbstractParamViewGraph
         @Override
         public void paramChanged(Param<?> param)
         {
-            // Point and line updates run on whichever thread delivered the change. When that is
-            // not the event thread, the same work is queued again for the event thread, gated by
-            // the change tracker.
+            // Point and line updates run on the event thread. A change delivered on any other
+            // thread is handed off to the event thread; the re-posted call checks closed again.
+            if (this.closed)
+                return;
+
+            if (!SwingUtilities.isEventDispatchThread())
+            {
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        paramChanged(param);
+                    }
+                });
+                return;
+            }
+
             for (int i = 0; i < numGraphPoints; i++)
             {
                 for (int j = 0; j < POINT_TYPE.length; j++)
@@ -471,23 +486,6 @@ public class ParamViewLineGraph extends AbstractParamViewGraph
             }
 
             updateLineData();
-
-            if (this.closed)
-                return;
-
-            if (!SwingUtilities.isEventDispatchThread())
-            {
-                SwingUtilities.invokeLater(new Runnable() {
-                    @Override
-                    public void run()
-                    {
-                        if (!changeTracker.changeStart())
-                            return;
-                        paramChanged(param);
-                    }
-                });
-                return;
-            }
         }
 
         /**
