@@ -748,6 +748,7 @@ public abstract class AbstractParamViewTable extends ParamView
 					}
 				catch (ParameterEncodingException e)
 					{
+					e.printStackTrace();
 					}
 				}
 			});
@@ -825,12 +826,16 @@ public abstract class AbstractParamViewTable extends ParamView
 								selectionParam.
 									requestChange(Integer.valueOf(modelRow),0);
 							}
-							theTable.scrollRowToVisible(theTable.getSelectedRow());
+							if (scrollToSelection)
+							{
+								theTable.scrollRowToVisible(theTable.getSelectedRow());
+							}
 						}
 					}
 					}
 				catch (ParameterEncodingException e)
 					{
+					e.printStackTrace();
 					}
 				}
 			});
@@ -1271,7 +1276,6 @@ public abstract class AbstractParamViewTable extends ParamView
 		theTable.putClientProperty("DO-NOT-UPDATE", Boolean.TRUE);
 		try
 			{
-			theTable.getSelectionModel().setValueIsAdjusting(true);
 			Param<?> colSelectionParam = getColumnSelectionParam();
 			Param<?> rowSelectionParam = getRowSelectionParam();
 			// Only the selection param that is p gets displayed; the other one is left alone.
@@ -1282,6 +1286,7 @@ public abstract class AbstractParamViewTable extends ParamView
 			{
 				return;
 			}
+			theTable.getSelectionModel().setValueIsAdjusting(true);
 			// Row selection params hold model row indices, and a first element below 0, as written
 			// for an empty selection, clears the selection. This branch also runs when only the
 			// column param matched, and the instanceof test then skips it.
