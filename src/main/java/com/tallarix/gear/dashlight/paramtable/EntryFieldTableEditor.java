@@ -94,7 +94,13 @@ public class EntryFieldTableEditor<T> extends AbstractCellEditor implements Tabl
 	private void showValue(Object value)
 	{
 		if (value == null)
+		{
+			// EntryField.setValue drops null, so a text field is cleared with "" instead. A number
+			// field has no empty value and is left as it is.
+			if (field.getValue() instanceof String)
+				field.setValue((T) "");
 			return;
+		}
 		Object current = field.getValue();
 		Object converted = value;
 		if (current != null && !current.getClass().isInstance(value))
