@@ -44,6 +44,8 @@ public class NewParamViewTable extends AbstractParamViewTable {
         private ChangeLoadTracker changeTracker = new ChangeLoadTracker();
 		private Param<?>[] tableColumns;
 		private Constraint constraint;
+		/** Choice behind each entry of tableColumns, or null for string choices. */
+		private NamedChoice[] columnChoices;
 		/**
 		 * -1 means "not computed yet". It is cleared only by checkRowCountChange.
 		 */
@@ -109,6 +111,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			// Columns keep the order of the choices. A choice whose OID resolves to no param adds
 			// no column.
 			Collection<Param<?>> cols = new LinkedList<Param<?>>();
+			Collection<NamedChoice> colChoices = new LinkedList<NamedChoice>();
 			if (constraint instanceof ConstraintIntChoice)
 			{
 				for (NamedChoice choice :((ConstraintIntChoice)constraint).getChoices())
@@ -116,6 +119,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 					Param<?> colParam = paramSource.getParam(ctx, OIDUtils.getFrom(choice.getValue()));
 					if (colParam != null) {
 						cols.add(colParam);
+						colChoices.add(choice);
 						colParam.removeParamListener(this);
 						colParam.addParamListener(this);
 						colParam.removeParamStructureListener(this);
@@ -130,6 +134,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 					Param<?> colParam = paramSource.getParam(ctx, OIDUtils.getFrom(choice));
 					if (colParam != null) {
 						cols.add(colParam);
+						colChoices.add(null);
 						colParam.removeParamListener(this);
 						colParam.addParamListener(this);
 						colParam.removeParamStructureListener(this);
@@ -143,6 +148,8 @@ public class NewParamViewTable extends AbstractParamViewTable {
 				{
 					Param<?> colParam = paramSource.getParam(ctx, OIDUtils.getFrom(choice.getValueString()));
 					if (colParam != null)
+						colChoices.add(choice);
+					if (colParam != null)
 					{
 						cols.add(colParam);
 						colParam.removeParamListener(this);
@@ -154,6 +161,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			}
 			
 			tableColumns = cols.toArray(new Param<?>[cols.size()]);
+			columnChoices = colChoices.toArray(new NamedChoice[colChoices.size()]);
 			this.constraint = constraint;
 		}
 		
@@ -215,7 +223,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			{
 				if (constraint instanceof ConstraintIntChoice)
 				{
-					NamedChoice choice = ((ConstraintIntChoice)constraint).getChoices()[col];
+					NamedChoice choice = columnChoices[col];
 
 					if (choice != null)
 						return choice.getName();
@@ -228,7 +236,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 				}
 				else if (constraint instanceof ConstraintStringStringChoice)
 				{
-					NamedChoice choice = ((ConstraintStringStringChoice)constraint).getChoices()[col];
+					NamedChoice choice = columnChoices[col];
 
 					if (choice != null)
 						return choice.getName();
@@ -634,6 +642,12 @@ public class NewParamViewTable extends AbstractParamViewTable {
 			changeTracker.changeEnd();
 			
 			if (param == rowStyle)
+			{
+				fireTableRowsUpdated(index, index);
+				return;
+			}
+
+			if (param == rowHeader)
 			{
 				fireTableRowsUpdated(index, index);
 				return;
