@@ -501,6 +501,7 @@ public class ParamViewScriptTable extends AbstractParamViewTable
 
         public int getWidgetHintFor(int row, int col, Param<?> p)
         {
+            if (hasDragHandle()) col--;
             String cacheId = new String(row + "," + col);
             Integer widgetHint = cachedWidgetHints.get(cacheId);
             if (widgetHint == null)
@@ -701,7 +702,7 @@ public class ParamViewScriptTable extends AbstractParamViewTable
             if (p == null || p.isReadOnly()) return false;
             // A cell is editable only when it has a param that is not read-only and the script
             // also allows the edit.
-            return internalModel.isCellEditable(rowIndex,columnIndex,true);
+            return internalModel.isCellEditable(rowIndex,hasDragHandle()?columnIndex-1:columnIndex,true);
         }
         
         public int getRowCount()
