@@ -302,10 +302,11 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 				selInfo.putValue("ColModelIndex" + modelIndex, extCol.getModelIndex());
 				// JXTable's getColumnIndex only searches visible columns and throws
 				// IllegalArgumentException for a hidden one, so the column is shown before its
-				// view index is read. It stays visible after this call; the stored "ColVisible"
-				// value is what restoreSelectionInfo re-applies.
+				// view index is read. Its previous visibility is set back once the index is read.
+				boolean wasVisible = extCol.isVisible();
 				extCol.setVisible(true);
 				selInfo.putValue("ColViewIndex" + modelIndex, getColumnModel().getColumnIndex(extCol.getIdentifier()));
+				extCol.setVisible(wasVisible);
 			}
 		}
 		return selInfo;
@@ -399,8 +400,9 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 
 	@Override
 	public int convertRowIndexToView(int modelRowIndex) {
-		// Both row conversions bound-check against the view row count.
-		if (modelRowIndex < 0 || modelRowIndex >= getRowCount())
+		// Model rows are bound-checked against the model row count, view rows against the view
+		// row count.
+		if (modelRowIndex < 0 || modelRowIndex >= getModel().getRowCount())
 			return -1;
 		return super.convertRowIndexToView(modelRowIndex);
 	}
@@ -647,8 +649,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 						rowHeight = efc.getControl().getPreferredSize().height;
 					}
 					renderer = editor;
-				}
-				if (p instanceof ParamString && (widget == 14)) {
+				} else if (p instanceof ParamString && (widget == 14)) {
 					EntryFieldMultiLineTextField efc = new EntryFieldMultiLineTextField(0, "", 2, 60);
 					efc.setInstantUpdate(isImmediate());
 					EntryFieldTableEditor<String> editor = new EntryFieldTableEditor<String>(this, context, efc);
@@ -667,7 +668,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					} else if (p.getType() == 14 || p.getType() == 4) {
 						cnr = new ConstraintIntRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
 					} else if (p.getType() == 16 || p.getType() == 6) {
-						cnr = new ConstraintFloatRange(Float.MIN_VALUE, Float.MAX_VALUE);
+						cnr = new ConstraintFloatRange(-Float.MAX_VALUE, Float.MAX_VALUE);
 					}
 					EntryFieldTextNumber efc = new EntryFieldTextNumber(cnr, ((ParamNumber)p).getValue(0).doubleValue());
 					efc.setInstantUpdate(isImmediate());
@@ -739,7 +740,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					if (p instanceof ParamInt) {
 						cnr = new ConstraintIntRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
 					} else {
-						cnr = new ConstraintFloatRange(Float.MIN_VALUE, Float.MAX_VALUE);
+						cnr = new ConstraintFloatRange(-Float.MAX_VALUE, Float.MAX_VALUE);
 					}
 					EntryFieldTextNumber efr = new EntryFieldTextNumber(cnr, 0.0);
 					EntryFieldTableEditor<Double> editor = new EntryFieldTableEditor<Double>(this, context, efr);
