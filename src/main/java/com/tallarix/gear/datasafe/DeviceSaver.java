@@ -840,7 +840,7 @@ public class DeviceSaver {
 				if (base.getType() != param.getType()) base = null;
 			}
 
-			if (base == null || (constraint != param.getConstraint())) {
+			if (base == null || (constraint != base.getConstraint())) {
 				dumpConstraint(elem, constraint);
 			}
 		}
