@@ -408,7 +408,7 @@ public class FileCollectionGearFrame extends TestGearFrame implements ISaveableD
 		}		
 	}
 	
-	public void removePermanently(Device dev) {
+	public synchronized void removePermanently(Device dev) {
 		//Clear the fact that we've used this slot with this file. 
 		String fileName = slotToFileMap.remove(dev.getSlot());
 		if (fileName != null) {
