@@ -201,7 +201,7 @@ public class FrameRestore {
                 // Each pair is a 2-byte oid, a 1-byte value length, then the value bytes.
                 if (param != null && checkConstraint(param)) {
                     byte[] value = param.getValueAsByteArray();
-                    if (value != null && value.length <= MAX_VALUE_BYTES) {
+                    if (value != null && value.length < MAX_VALUE_BYTES) {
                         byteBuff.putShort((short) param.getOid());
                         byteBuff.put((byte) value.length);
                         byteBuff.put(param.getValueAsByteArray());
