@@ -30,7 +30,7 @@ import java.nio.ByteBuffer;
  *
  */
 public class OgpFrameRestore implements IFrameRestore{
-	private static final int MAX_VALUE_BYTES = 256;
+	private static final int MAX_VALUE_BYTES = 255;
 	private static final String UPLOAD_PRODUCT_NAME = "MFC-8310-N";
 	// OID (byte msb.... lsb, Value as Byte Array) 
 	public static final short BLOCK_OID_VALUE_PAIRS = 1;
