@@ -1250,9 +1250,9 @@ public class TestDevice extends Device implements IAlwaysRemovableDevice, IExtra
          if (alarmString.endsWith(";")) //this is because the end is an optional and not required
             alarmString = alarmString + " ";
          String[] arg = alarmString.split("\\Q;\\E");
-         // The attribute holds key;severity;text triples, and integer division counts only whole
-         // triples. For example, 6 fields give 2 alarms.
-         Alarm[] alarmArr = new Alarm[arg.length / 3];
+         // The attribute holds key;severity;text triples, and the count is rounded up so a last
+         // entry without text still yields an alarm. For example, 6 or 5 fields give 2 alarms.
+         Alarm[] alarmArr = new Alarm[(arg.length + 2) / 3];
          for (int i = 0, index = 0; i < arg.length; i += 3)
          {
             int key = Integer.parseInt(arg[i]);
