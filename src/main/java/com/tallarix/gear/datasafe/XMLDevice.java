@@ -266,7 +266,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
     private String sourceFrame = null;
     private String sourceFile = null;
     private String primaryIdOverride = null;
-    private boolean dirty = false;
+    private volatile boolean dirty = false;
     private boolean autoSave = false;
 
     @Override
@@ -1401,7 +1401,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
 				cValue += " ";
 			String[] cvalues = cValue.split("\\Q;\\E");
 
-            Alarm[] alarms = new Alarm[ cvalues.length / 3 ];
+            Alarm[] alarms = new Alarm[ ( cvalues.length + 2 ) / 3 ];
             int counter = 0;
             for ( int i = 0; i < cvalues.length; i += 3 ) {
                 int int1 = StringParseUtils.parseInt( cvalues[ i ] );
@@ -1817,14 +1817,23 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
         }
         if(isSaveableRoot()) {
             boolean result = false;
+            boolean wasDirty = false;
             synchronized(saveMutex) {
                 if(isClosed()) {
                     return false;
                 }
+                // Cleared before the dump, so a change made meanwhile marks the device dirty again.
+                wasDirty = dirty;
+                dirty = false;
                 result = DeviceSaver.dumpDevice(sourceFile, this, cache != null);
+                if(!result && wasDirty) {
+                    dirty = true;
+                }
             }
             if(result) {
-                markClean();
+                if(wasDirty && !isDirty()) {
+                    notifyPropertyUpdated(false, "dirtyState", Boolean.TRUE, Boolean.FALSE);
+                }
                 return true;
             }
             return false;
