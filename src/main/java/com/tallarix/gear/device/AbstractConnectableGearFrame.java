@@ -12,7 +12,10 @@ public abstract class AbstractConnectableGearFrame extends GearFrame implements 
 	 * Volatile so that isForceConnect sees writes made by other threads without locking.
 	 */
 	private volatile boolean forceConnection = false;
-	private ConnectionResponse forceType = ConnectionResponse.None;
+	/**
+	 * Volatile so that a connect call waking by timeout sees the handshake thread's last write.
+	 */
+	private volatile ConnectionResponse forceType = ConnectionResponse.None;
 	private String refusedString = null;
 	private String masterPassword = null;
 
