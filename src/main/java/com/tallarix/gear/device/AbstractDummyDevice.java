@@ -254,6 +254,12 @@ public abstract class AbstractDummyDevice extends Device implements ISaveableDev
 	protected void updateBackingXML(Param<?> param)
 	{
 		Element paramElement = paramElementMap.get(param.getOid());
+		if (paramElement != null && paramsElement != null && paramElement.getParentNode() != paramsElement)
+		{
+			// The params block was rewritten by save(), so write the whole block again.
+			save();
+			return;
+		}
 		boolean privateElement = false;
 		if (paramElement == null)
 		{
