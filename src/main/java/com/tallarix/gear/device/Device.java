@@ -243,7 +243,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 		}
 	};
 
-	private ICacheableInfoFactory privateCache = null;
+	private volatile ICacheableInfoFactory privateCache = null;
 	
 	private int nameOverrideIndex = 0;
 	private Param<?> nameOverrideParam;
@@ -804,7 +804,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 		}
 		this.nameOverride=override;
 		this.replaceWithNameOverride=replaceEntireName;
-		notifyPropertyUpdated(false,"DeviceName",oldOverride,getNameOverride());
+		if (notify) notifyPropertyUpdated(false,"DeviceName",oldOverride,getNameOverride());
 	}
 		
 	/**
@@ -1083,7 +1083,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	
 	public String getUploadURL() {
 		String retString = null;
-		Param<?> param = params.get(OIDUtils.getFrom(65282));
+		Param<?> param = getParam(OIDUtils.getFrom(65282));
 		if (param!=null)
 			retString = param.getValueAsString(0);
 		return retString;
@@ -1091,7 +1091,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	
 	public String getDeviceIPAddress() {
 		String retString = null;
-		Param<?> param = params.get(OIDUtils.getFrom(65296));
+		Param<?> param = getParam(OIDUtils.getFrom(65296));
 		if (param!=null)
 			retString = param.getValueAsString(0);
 		return retString;
