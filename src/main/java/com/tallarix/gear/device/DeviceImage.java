@@ -74,6 +74,7 @@ public class DeviceImage extends BufferedImage {
         // Status colours match DeviceIcon: 0 green, 1 yellow, 3 gray, anything else red.
         gc.setColor(Color.BLACK);
         gc.drawOval(2, 2, iconWidth - 4, iconWidth - 4);
+        gc.dispose();
 
     }
 
