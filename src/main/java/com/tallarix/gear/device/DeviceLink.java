@@ -1124,8 +1124,10 @@ public class DeviceLink {
 			}
 		} else if ((dataType == 6) || (dataType == 16)) {
 			ConstraintNumber fc = null;
-			// Float types need a non-null reader here.
-			if ((ctype == 1) || (ctype == 5)) /* range */ {
+			// Without a reader, float types get no constraint.
+			if (constraintReader == null) {
+				fc = null;
+			} else if ((ctype == 1) || (ctype == 5)) /* range */ {
 				fc = constraintReader.readFloatRange(precision);
 			} else {
 				fc = constraintReader.readFloatNull();
