@@ -143,6 +143,7 @@ public class DeviceMenu implements IPermissionIdentifiableObject, Iterable<OidMe
             {
                 list.remove(index);
                 list.add(index, newMenu);
+                updateNumbers();
 
                 oldMenu.menuReplaced(newMenu);
             }
