@@ -143,7 +143,7 @@ public class EOInfoCacheFactory implements ICacheableInfoFactory
                             break;
                             
                         // The URL is read only for the message. MalformedURLException is an
-                        // IOException, so EOInfo.attemptConnection falls back to its cached value.
+                        // IOException, so EOInfo.attemptConnection may fall back to its cached value.
                         case ExternalObject.ENCODING_URL:
                             urlStr = is.readString();
                             throw new MalformedURLException("Unable to use embedded URLs (" 
@@ -350,10 +350,11 @@ public class EOInfoCacheFactory implements ICacheableInfoFactory
                 // pass thru, return cache.
                 if(useCacheIfConnectFails)
                 {
-                    // On an IOException the previous cached value is returned, whether or not
+                    // On an IOException the previous cached value is returned when
                     // useCacheIfConnectFails is set.
                     return cached;
                 }
+                throw e;
             }
             return cached;
         }
