@@ -242,7 +242,7 @@ public class ExternalObject implements Serializable
         // known yet, and enough bytes exist. It is big-endian: {0x00, 0x03} gives type 3.
         if (typeOffset > 0 && type < 0 && bytes != null && bytes.length >= typeBytes)
         {
-            type = ((bytes[0] << 8) + bytes[1]) & 0xFFFF;
+            type = (((bytes[0] & 0xFF) << 8) | (bytes[1] & 0xFF)) & 0xFFFF;
         }
         // Every call stamps a new validation time, which makes existing EOConnectionInfo objects
         // report invalid.
