@@ -225,6 +225,7 @@ public class ExternalObjectImageData implements IDeviceImageData
             URLConnection connection = url.openConnection();
             // set a timeout so it doesnt hang forever
             connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
             return connection.getInputStream();
         }
         return null;
