@@ -175,19 +175,25 @@ public class ExternalObjectTable implements Serializable, Iterable<ExternalObjec
         // defaultWriteObject does not write it.
         Map<ObjectID, ExternalObject> updatedTable = updatedExternalObjects;
         updatedExternalObjects = null;
-        if (updatedTable != null && !updatedTable.isEmpty())
+        try
         {
-            for (ExternalObject eo : updatedTable.values())
+            if (updatedTable != null && !updatedTable.isEmpty())
             {
-                // Objects that share an old int oid overwrite one another in the legacy map.
-                externalObjects.put(eo.getOid().getOldOID(), eo);
+                for (ExternalObject eo : updatedTable.values())
+                {
+                    // Objects that share an old int oid overwrite one another in the legacy map.
+                    externalObjects.put(eo.getOid().getOldOID(), eo);
+                }
             }
+            stream.defaultWriteObject();
         }
-        stream.defaultWriteObject();
-        // restore the live table after writing the legacy form
-        updatedExternalObjects = (updatedTable != null) ? updatedTable : new HashMap<ObjectID, ExternalObject>();
-        // The legacy map is dropped again so it never outlives the write.
-        externalObjects = null;
+        finally
+        {
+            // restore the live table after writing the legacy form
+            updatedExternalObjects = (updatedTable != null) ? updatedTable : new HashMap<ObjectID, ExternalObject>();
+            // The legacy map is dropped again so it never outlives the write.
+            externalObjects = null;
+        }
     }
     
 }
