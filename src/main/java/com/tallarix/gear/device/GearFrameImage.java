@@ -80,6 +80,7 @@ public class GearFrameImage extends BufferedImage {
         gc.fillOval(2, 2, iconWidth - 4, iconWidth - 4);
         gc.setColor(Color.BLACK);
         gc.drawOval(2, 2, iconWidth - 4, iconWidth - 4);
+        gc.dispose();
     }
     /**
      * Clears the frame created listener.
