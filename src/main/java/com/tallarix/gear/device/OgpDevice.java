@@ -419,7 +419,14 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
             if (tableToUse != null)
                 param = tableToUse.get(oid);
 
-            Param<?> p = this.getDeviceLink().requestAndBuildParam(oid, this.getParams().getExternalObjectTable());
+            synchronized (paramSyncObject) {
+                if (tmpParamTable != null) {
+                    param = tmpParamTable.get(oid);
+                    tableToUse = tmpParamTable;
+                }
+            }
+
+            Param<?> p = this.getDeviceLink().requestAndBuildParam(oid, tableToUse.getExternalObjectTable());
             if (p != null)
                 tableToUse.put(p);
             else
