@@ -135,6 +135,8 @@ public class OgpDualPortDevice extends OgpDevice
 					if(oldPort != port && oldPort != null) //close the previous port if it was replaced
 						oldPort.close();
 				}
+				else if(receiver == null || receiver.getPort() != port)
+					port.close();
 					
 			}
 			catch (IOException e)
