@@ -99,8 +99,17 @@ public class OgpSlpGearFrame extends OgpTcpGearFrame {
 					
 					@Override
 					public long run() {
-						// Cleared first so that runHttpNameCheck can schedule a new checker.
-						nameChecker = null;
+						long next = check();
+						synchronized (nameCheckMutex) {
+							// Cleared once no further run is scheduled so that runHttpNameCheck can schedule a new checker.
+							if (next < 0) {
+								nameChecker = null;
+							}
+						}
+						return next;
+					}
+					
+					private long check() {
 						if (isClosed()) {
 							return -1;
 						}
