@@ -194,7 +194,7 @@ public class DebugInfo implements IDebugInfo, IDebugMessageReporter {
 		totalPacketTime = 0;
 		totalLagTime = 0;
 		avgPacketTime = -1.0;
-		avgLagTime = 0;
+		avgLagTime = -1.0;
 		totalCmdTime = 0;
 		totalCmds = 0;
 		avgCmdTime = -1.0;
