@@ -7,12 +7,14 @@ public class DebugInfoFactory {
 	private static int debugInfoUserCount;
 
 	/**
-	 * Each start replaces the shared instance and hands it to the shared reporter. Stop calls are
+	 * The first start replaces the shared instance; each start hands it to the shared reporter. Stop calls are
 	 * counted against starts.
 	 */
 	public static synchronized void startDebugInfo() {
 		debugInfoUserCount++;
-		debugInfo = new DebugInfo();
+		if (debugInfoUserCount == 1) {
+			debugInfo = new DebugInfo();
+		}
 		DebugReporterFactory.getShared().setDebugMessageListener(debugInfo);
 	}
 	public static synchronized void stopDebugInfo() {
