@@ -33,6 +33,15 @@ public class JsonFileDeviceFactory extends AbstractFileDeviceFactory {
 			if (null != backup && backup.exists()) {
 				try {
 					File badFile = new File(ogdFile.getParentFile(), ogdFile.getName() + ".bad");
+					// An old .bad file is deleted first. If it still exists, numbered names .bad0,
+					// .bad1 and so on are tried until one is free.
+					if (badFile.exists()) {
+						badFile.delete();
+					}
+					int counter = 0;
+					while (badFile.exists()) {
+						badFile = new File(ogdFile.getParentFile(), ogdFile.getName() + ".bad" + counter++);
+					}
 					ogdFile.renameTo(badFile);
 					backup.renameTo(ogdFile);
 					cat.error("Exception loading device file.\nRestoring from " + backup.getAbsolutePath() + "\nOriginal file saved to " + badFile.getAbsolutePath(), e);
@@ -40,8 +49,11 @@ public class JsonFileDeviceFactory extends AbstractFileDeviceFactory {
 					((JsonFileDevice)dev).setAutoSave(true); // Enable AutoSave for a local file.
 					dgf.addDevice(dev);
 				} catch (Exception e1) {
-					e1.printStackTrace();
+					cat.error("Exception loading restored device file " + ogdFile.getAbsolutePath(), e1);
+					dev = null;
 				}
+			} else {
+				cat.error("Exception loading device file " + ogdFile.getAbsolutePath() + "; no backup available", e);
 			}
 		}
 
