@@ -53,8 +53,11 @@ public class OgdFileDeviceFactory extends AbstractFileDeviceFactory {
 					// through, and the returned device may be null.
 					return dev;
 				} catch (Exception e1) {
-					e1.printStackTrace();
+					cat.error("Exception loading restored device file " + ogdFile.getAbsolutePath(), e1);
 				}
+			}
+			else {
+				cat.error("Exception loading device file " + ogdFile.getAbsolutePath(), e);
 			}
 		}
 
