@@ -594,7 +594,7 @@ public class JsonChannel extends JsonCommunicator {
 			}
 			object = tempObj;		
 			
-			Object payload = object.remove(KEY_MSG_PAYLOAD);
+			Object payload = object.get(KEY_MSG_PAYLOAD);
 						
 			if(payload instanceof Map){
 				String payloadStr = JsonParserUtils.getDefault().serializeJSON(payload);	
@@ -602,6 +602,7 @@ public class JsonChannel extends JsonCommunicator {
 					ByteArrayOutputStream baos=new ByteArrayOutputStream(); 
 					byte[] payloadBytes= payloadStr.getBytes("UTF-8");  
 					
+					object.remove(KEY_MSG_PAYLOAD);
 					object.put(ZIPPED_PAYLOAD_KEY, "gzip");
 					
 					GZIPOutputStream gzos = new GZIPOutputStream(baos);
