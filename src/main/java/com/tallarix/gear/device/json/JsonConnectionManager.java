@@ -313,8 +313,8 @@ public class JsonConnectionManager {
 		//check read
 		if (key.isReadable()) {
 			JsonChannel channel = (JsonChannel) key.attachment();
+			Collection<Map<String, Object>> incomingCol = new ArrayList<Map<String, Object>>(100);
 			try {
-				Collection<Map<String, Object>> incomingCol = new ArrayList<Map<String, Object>>(100);
 				Map<String, Object> incoming = channel.readJson();
 				long startTime = System.currentTimeMillis();
 				// Reading one key is limited to about 100 ms so a busy channel cannot starve the
@@ -358,6 +358,11 @@ public class JsonConnectionManager {
 				}
 			} catch (JsonParser.ParseException ex) {
 				ex.printStackTrace();
+				// Messages read before the bad one are still delivered. The bad message's
+				// netstring was read whole, so the channel stays up for the ones after it.
+				for (Map<String, Object> map : incomingCol) {
+					channel.notifyListeners(map);
+				}
 			}
 		}
 	}
