@@ -575,7 +575,11 @@ public class JsonDevice extends Device
 			// Full-detail DeviceListeners are told the device changed only on subscription
 			// devices, and only when the reply matched a tracked update.
 			if(isSupportsSubscription() && update != null){
-				for(final Object obj:deviceObservers.toArray()){
+				Object[] observersCopy;
+				synchronized(deviceObservers) {
+					observersCopy = deviceObservers.toArray();
+				}
+				for(final Object obj:observersCopy){
 					if(obj instanceof IDeviceObserver 
 							&& obj instanceof DeviceListener
 							&& ((IDeviceObserver)obj).getMinimumDetailLevel() == DetailLevel.full){
@@ -1467,7 +1471,7 @@ public class JsonDevice extends Device
 	{
 		IJsonSender sender = getaJsonSender();
 		if(sender!=null)
-			sender.isLongRead(timeout);
+			return sender.isLongRead(timeout);
 		return false;
 	}
 
