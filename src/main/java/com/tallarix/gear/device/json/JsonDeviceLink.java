@@ -1123,11 +1123,14 @@ public class JsonDeviceLink {
         } catch (Exception e)
         {
             e.printStackTrace();
+            return false;
         }
         d.setCommandTable(cTable);
         try {
             deserializeCommandTable(cTable, JsonCommunicator.mapFromMap(initializationData, "commands"), d, new HashMap<String, Constraint>());
         } catch (Exception e) {
+            logger.error("Error loading command table", e);
+            return false;
         }
 
         DeviceMenu statusMenu = deserializeMenuGroup(
@@ -1952,7 +1955,7 @@ public class JsonDeviceLink {
                     
                     if (currentOidMenu.getMenuID() == 0)
                     {
-                        currentOidMenu.setMenuID((menuID << 8) | (menu.getMenuSize() - 1) );
+                        currentOidMenu.setMenuID((menuID << 8) | menu.getMenuSize() );
                     }
                     if (currentOidMenu.getStaticMenuID() == 0)
                     {
