@@ -28,7 +28,7 @@ public class JsonDeviceLogger {
 	public static String getCurrentTime() {
 		// A new formatter is made on each call because SimpleDateFormat cannot be shared between
 		// threads.
-		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss:ms");
+		SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss:SSS");
 		Date date = new Date();
 		return formatter.format(date);
 	}
