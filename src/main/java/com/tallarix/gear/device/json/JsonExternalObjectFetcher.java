@@ -231,6 +231,17 @@ public class JsonExternalObjectFetcher implements IExternalObjectFetcher {
         // same monitor to fill in the response, so a fast reply cannot slip in before this thread
         // starts waiting.
         synchronized (wait) {
+            if (wait.resendNecessary) {
+                // An earlier send on this entry failed and the entry was removed; map it again and
+                // resend.
+                wait.resendNecessary = false;
+                synchronized (externalObjectWaits) {
+                    if (!externalObjectWaits.containsKey(oid)) {
+                        externalObjectWaits.put(oid, wait);
+                        sendRequest = true;
+                    }
+                }
+            }
             if (sendRequest) {
                 try {
                     Map<String, Object> payload = new HashMap<String, Object>();
@@ -245,8 +256,9 @@ public class JsonExternalObjectFetcher implements IExternalObjectFetcher {
                         throw new ExternalObjectException(OIDUtils.getFrom(oid), "No channel to send external object request");
                     }
                 } catch (Exception ex) {
-                    // The throw below is outside the finally block, so the entry stays mapped. The
-                    // flag lets the next caller for this oid send the request again.
+                    // The throw below is outside the finally block, so the entry is removed here.
+                    // The flag lets a caller already waiting on this entry send the request again.
+                    externalObjectWaits.remove(oid, wait);
                     wait.resendNecessary = true;
                     IDebugInfo bugInfo = DebugInfoFactory.getDebugInfo();
                     if (bugInfo != null) {
@@ -287,7 +299,8 @@ public class JsonExternalObjectFetcher implements IExternalObjectFetcher {
                     return null;
                 }
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                Thread.currentThread().interrupt();
+                throw new ExternalObjectException(OIDUtils.getFrom(oid), "Interrupted while fetching external object");
             } finally {
                 // Only the thread that sent the request cleans up, and only if the entry still
                 // maps to this wait. This covers a timeout, when the receiver never removed it.
@@ -295,7 +308,6 @@ public class JsonExternalObjectFetcher implements IExternalObjectFetcher {
                     externalObjectWaits.remove(oid, wait);
                 }
             }
-            return null;
         }
     }
 
