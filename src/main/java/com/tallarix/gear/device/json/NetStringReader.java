@@ -121,7 +121,7 @@ public class NetStringReader {
 					int amountRead = channel.read(contentBuffer);
 					if (amountRead < 0) {
 						// channel closed
-						return null;
+						throw new IOException("Stream Closed");
 					} else if (amountRead == 0) {
 						// channel open but didn't read anything.  Finish up and wait for next event.
 						return null;
@@ -135,7 +135,7 @@ public class NetStringReader {
 					int amountRead = channel.read(binaryBuffer);
 					if (amountRead < 0) {
 						// channel closed
-						return null;
+						throw new IOException("Stream Closed");
 					} else if (amountRead == 0) {
 						// channel open but didn't read anything.  Finish up and wait for next event.
 						return null;
@@ -154,7 +154,10 @@ public class NetStringReader {
 					smallBuffer.flip();
 				}
 				
-				if (channel.read(smallBuffer) > 0) {
+				int amountRead = channel.read(smallBuffer);
+				if (amountRead < 0) {
+					throw new IOException("Stream Closed");
+				} else if (amountRead > 0) {
 					this.lastRead = System.currentTimeMillis();
 					smallBuffer.flip();
 					char lastByte = (char) smallBuffer.get();
