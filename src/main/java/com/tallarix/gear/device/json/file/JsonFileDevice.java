@@ -124,7 +124,7 @@ public class JsonFileDevice extends JsonDevice implements ISaveableDevice {
         return false;
     }
 
-    private boolean dirty = false;
+    private volatile boolean dirty = false;
     private File backingFile = null;
     private boolean autoSave = true;
     private Object saveMutex = new Object();
@@ -271,15 +271,20 @@ public class JsonFileDevice extends JsonDevice implements ISaveableDevice {
         }
 
         boolean isSaved = false;
+        boolean wasDirty = false;
         synchronized (this.saveMutex) {
             if (this.isClosed()) {
                 return false;
             }
+            wasDirty = this.dirty;
+            this.dirty = false;
             isSaved = saveToJson(this, this.backingFile, this.cache != null);
+            if (!isSaved && wasDirty) {
+                this.dirty = true;
+            }
         }
         if (isSaved) {
-            if (this.isDirty()) {
-                this.dirty = false;
+            if (wasDirty && !this.isDirty()) {
                 this.notifyPropertyUpdated(false, "dirtyState", Boolean.TRUE, Boolean.FALSE);
             }
             return true;
