@@ -443,6 +443,16 @@ public class SubscriptionUtils {
 		
 		for(int i = 1; i < firstOidTokens.length; i++){
 			
+			if(i == firstOidTokens.length - 1 && !firstOid.endsWith(STAR_STR)){
+				//the final literal part must sit at the end of the second oid
+				int lastIndex = secondOid.lastIndexOf(firstOidTokens[i]);
+				if(lastIndex < secondOidIndex){
+					return false;
+				}
+				secondOidIndex = lastIndex + firstOidTokens[i].length();
+				continue;
+			}
+			
 			secondOidIndex = secondOid.indexOf(firstOidTokens[i], secondOidIndex); //start the next search after the last known character
 			if(secondOidIndex < 0){
 				return false;
