@@ -160,7 +160,7 @@ public class DeviceClassManager {
 		// Only a preferred device gets a retarget device here, because acceptAny is false.
 		getClassDevice(clazz, false); // Make sure a class is available
 		if (doAdd) {
-			pcs.firePropertyChange(PROP_DEVICE_MAPPINGS, null, getAvailableClasses());	
+			pcs.firePropertyChange(PROP_DEVICE_MAPPINGS, null, getPreferredMappings());	
 		}
 		if (classListUpdated) {
 			pcs.firePropertyChange(PROP_DEVICES_PREFIX + clazz, null, getDevices(clazz));
