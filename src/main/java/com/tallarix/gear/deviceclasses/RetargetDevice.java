@@ -77,6 +77,7 @@ public class RetargetDevice extends Device {
 		if (realDevice != null) {
 			realDevice.removeDeviceListener(deviceListener);
 		}
+		initDone = false;
 		realDevice = null;
 		super.close();
 	}
