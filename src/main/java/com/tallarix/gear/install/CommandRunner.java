@@ -31,6 +31,7 @@ public class CommandRunner implements Runnable {
 
 	public int exec(String parray[]) throws IOException {
 		args = parray;
+		cancelled = false;
 		createDialog();
 		thread = new Thread(this);
 		thread.start();
@@ -114,12 +115,12 @@ public class CommandRunner implements Runnable {
 	private void runTheProcess() {
 		result = 0;
 		ioe = null;
-		cancelled = false;
 		Process proc = null;
 		try {
 			Runtime runtime = Runtime.getRuntime();
 			proc = runtime.exec(args);
 			OutputMonitor monitor = new OutputMonitor(proc.getInputStream());
+			new OutputMonitor(proc.getErrorStream());
 			result = proc.waitFor();
 			output = monitor.getOutput();
 		} catch (IOException anioe) {
