@@ -96,11 +96,11 @@ public class ExternalObjectSaver {
 
       // Fields are read only when headerOffset is large enough; otherwise version and minVersion
       // stay 0 and cacheDisabled stays true.
-      if (headerOffset >= 1) {
+      if (headerOffset >= 3) {
         version = dis.readUnsignedByte();
       }
 
-      if (headerOffset >= 2) {
+      if (headerOffset >= 4) {
         minVersion = dis.readUnsignedByte();
       }
 
@@ -111,7 +111,7 @@ public class ExternalObjectSaver {
             + version + ".  Please check for an updated version of DashBoard.");
       }
 
-      if (headerOffset >= 2) {
+      if (headerOffset >= 5) {
         // Only a stored value of exactly 1 disables the cache once the field is present; any other
         // value enables it.
         cacheDisabled = dis.readUnsignedByte() == 1;
@@ -120,7 +120,7 @@ public class ExternalObjectSaver {
       byte[] headerDataBlock1 = null;
       byte[] headerDataBlock2 = null;
 
-      if (headerOffset >= 3) {
+      if (headerOffset >= 6) {
         headerType = dis.readUnsignedByte();
 
         switch (headerType) {
