@@ -113,6 +113,7 @@ public class OgpCmdSender {
                     catch (InterruptedException e) {
                         // Canceled.
                         command = null;
+                        port.setTurboMode(false);
                         // Restores the interrupt flag so callers further up can see the
                         // cancellation.
                         Thread.currentThread().interrupt();     // Lets interrupt rest of stack; and also lets application finish
@@ -127,6 +128,7 @@ public class OgpCmdSender {
                 }
                 catch (IOException ioe) {
                     // Ignored; no response is returned.
+                    try { port.setTurboMode(false); } catch (Exception e1) { }
                 }
                 catch (Exception e0) {
                     cat.error("Unexpected exception sending packet: "+command.toString(), e0);
@@ -149,7 +151,6 @@ public class OgpCmdSender {
                 wait(timeout);
             }   catch (InterruptedException e) {
                 // Canceled.
-                command = null;
                 Thread.currentThread().interrupt();     // Lets interrupt rest of stack; and also lets application finish
                 notifyAll();
                 return null;
@@ -157,9 +158,7 @@ public class OgpCmdSender {
                 // Something is wrong with the port - IO exception will happen later.
             }    
         } while (command == null || (System.currentTimeMillis() - startTime) <= 60000);
-        command = null;
-        // The calling thread is left marked as interrupted when the give-up path returns null.
-        Thread.currentThread().interrupt();     // Lets interrupt rest of stack; and also lets application finish
+        // The give-up path returns null.
         notifyAll();
         return null;
     }
