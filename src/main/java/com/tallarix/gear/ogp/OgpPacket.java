@@ -159,11 +159,11 @@ public class OgpPacket {
             for (; last>=0 && content[last]==0xD; last--);
 
             if ((getType() & 0x80) != 0) { // response packet
-                if (content.length > offset)
+                if (last + 1 > offset)
                 	try{
-                    return new String(content, offset, last, "UTF-8");
+                    return new String(content, offset, last + 1 - offset, "UTF-8");
                 	}catch(Exception e){
-                		return new String(content, 1, last);
+                		return new String(content, offset, last + 1 - offset);
                 	}
                 else
                     return "";
