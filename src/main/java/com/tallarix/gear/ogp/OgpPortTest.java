@@ -138,6 +138,8 @@ public class OgpPortTest {
         while (true) {
             System.out.print(">");
             String str = in.readLine();
+            if (str == null)
+                str = "q";
             if (str != null) {
                 str = str.trim().toLowerCase();
                 // Each command sends one request with fixed sample arguments.
