@@ -10,7 +10,7 @@ public class OgpReceiver implements Runnable {
 
     private OgpPacketHandler handler;
 
-    private boolean stayAlive = false;
+    private volatile boolean stayAlive = false;
 
     private Thread thread = null;
 
