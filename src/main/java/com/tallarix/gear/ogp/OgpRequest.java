@@ -62,7 +62,6 @@ public abstract class OgpRequest
     public String toString()
     {
         StringBuffer sb = new StringBuffer();
-        sb.append( this.getClass().getName() );
         sb.append( this.getClass().getSimpleName() );
         // Pads with spaces so the type field starts at column 20 at the earliest; longer class
         // names are never cut.
