@@ -6,6 +6,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 public class OgpTcpPort
@@ -106,9 +108,17 @@ public class OgpTcpPort
             // We need to create a new socket in any case
             if ( ssl == true )
             {
-            	// This path connects inside createSocket with no connect timeout; only the read
-            	// timeout is applied afterwards.
-            	socket = SSLSocketFactory.getDefault().createSocket(hostAddress, port);
+            	// This path connects a plain socket with the connect timeout, then layers TLS on it
+            	// and checks the server name against the certificate.
+            	socket = new Socket();
+            	socket.setSoTimeout( readTimeout );
+            	socket.connect( new InetSocketAddress( hostAddress, port ), connectTimeout );
+            	SSLSocket sslSocket = (SSLSocket) ( (SSLSocketFactory) SSLSocketFactory.getDefault() )
+            	    .createSocket( socket, hostName, port, true );
+            	SSLParameters sslParams = sslSocket.getSSLParameters();
+            	sslParams.setEndpointIdentificationAlgorithm( "HTTPS" );
+            	sslSocket.setSSLParameters( sslParams );
+            	socket = sslSocket;
                 socket.setSoTimeout( readTimeout );
             }
             else
