@@ -73,7 +73,7 @@ public class ParamOidsResponse extends OgpResponse
 		final StringBuffer sb = new StringBuffer(super.toString());
 		sb.append( " first=" + getIndexOfFirst() );
 		sb.append( " oids=" );
-		for( int ix = 0; ix < oids.length; ++ix )
+		for( int ix = 0; oids != null && ix < oids.length; ++ix )
 		{
 			if( ix > 0 )
 				sb.append(",");
