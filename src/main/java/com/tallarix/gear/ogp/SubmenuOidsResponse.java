@@ -59,7 +59,7 @@ public class SubmenuOidsResponse extends OgpResponse
 		sb.append( " menu=" + getMenu() );
 		sb.append( " submenu=" + getSubmenu() );
 		sb.append( " oids=" );
-		for( int ix = 0; ix < oids.length; ++ix )
+		for( int ix = 0; oids != null && ix < oids.length; ++ix )
 		{
 			if( ix > 0 )
 				sb.append(",");
