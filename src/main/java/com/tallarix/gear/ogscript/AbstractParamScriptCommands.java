@@ -301,7 +301,7 @@ public abstract class AbstractParamScriptCommands<T> {
                         if (keyObj instanceof Number) {
                             choices[i] = new NamedChoice(((Number)keyObj).intValue(), strValue.toString());
                         } else {
-                            choices[i] = new NamedChoice(i, nextElement.toString());
+                            choices[i] = new NamedChoice(i, strValue.toString());
                         }
                     }
                 } else {
@@ -745,6 +745,7 @@ public abstract class AbstractParamScriptCommands<T> {
             p.putClientProperty("COMMAND_FUNCTION", f);
             p.putClientProperty("FUNCTION_INFORMATION", fi);
             d.putCommand(p);
+            return true;
 
         }
         return false;
