@@ -122,7 +122,7 @@ public abstract class CombinedParamListener<T> implements ArrayParamListener, Pa
       paramOwner = null;
     }
     // Deregistration from the context happens only while the context is still open.
-    if (!context.isClosed()) {
+    if (context != null && !context.isClosed()) {
       context.removeElementToCleanUp(this);
     }
   }
