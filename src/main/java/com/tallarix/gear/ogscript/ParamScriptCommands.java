@@ -698,11 +698,11 @@ public class ParamScriptCommands {
 					// Object elements need a "value". Without one the slot is left null.
 					if (strValue != null) {
 						// A numeric "key" becomes the choice value. Otherwise the element's
-						// position is used and the whole element's text becomes the name.
+						// position is used and the "value" text becomes the name.
 						if (keyObj instanceof Number) {
 							choices[i] = new NamedChoice(((Number)keyObj).intValue(), strValue.toString());
 						} else {
-							choices[i] = new NamedChoice(i, nextElement.toString());
+							choices[i] = new NamedChoice(i, strValue.toString());
 						}
 					}
 				} else {
