@@ -103,7 +103,7 @@ public abstract class StructParamListener<T> implements IStructParamListener, IM
       paramOwner = null;
     }
     // Deregistration from the context happens only while the context is still open.
-    if (!context.isClosed()) {
+    if (context != null && !context.isClosed()) {
       context.removeElementToCleanUp(this);
     }
   }
