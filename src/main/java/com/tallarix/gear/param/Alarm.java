@@ -58,10 +58,10 @@ public class Alarm {
 	}
 	
 	/**
-	 * The test is "> 0", so with bitno 31 the masked result is negative and never matches.
+	 * The test is "!= 0", so bitno 31 matches even though the masked result is negative.
 	 */
 	public boolean matches(int alarmBits) {
-		if((alarmBits & 1<<bitno) > 0)
+		if((alarmBits & 1<<bitno) != 0)
 			return true;
 		else
 			return false;
