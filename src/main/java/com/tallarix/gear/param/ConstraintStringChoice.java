@@ -28,8 +28,8 @@ implements Constraint, ConstraintNumber
 	 * The choices live either in stringChoices or in compressed form in bytes. Once compressed,
 	 * stringChoices is null.
 	 */
-	private byte[] bytes;
-	private String[] stringChoices;
+	private volatile byte[] bytes;
+	private volatile String[] stringChoices;
 	private NamedChoice[] namedChoices;
 		
 	/**
@@ -156,9 +156,8 @@ implements Constraint, ConstraintNumber
 				if ((stringChoices == null) && (bytes != null))
 				{
 					ByteArrayInputStream baos = new ByteArrayInputStream(bytes);
-					// bytes is cleared before decoding. If decoding fails, both fields stay null
-					// and every later call returns null.
-					bytes = null;
+					// bytes is cleared only after decoding. If decoding fails, both fields end up
+					// null and every later call returns null.
 					
 					ObjectInputStream inputStream = null;
 				    GZIPInputStream gz = null;
@@ -187,6 +186,8 @@ implements Constraint, ConstraintNumber
 					}
 					finally 
 					{
+						bytes = null;
+						
 						if (inputStream != null)
 						{
 							try
