@@ -131,7 +131,7 @@ public class JsonBasicParamInfoManager extends DynamicBasicParamInfoManager
 			boolean recursive)
 	{
 		// A param that already exists as a full Param is skipped together with its children.
-		if (hasFullParam(OIDUtils.getFrom(oidString)))
+		if (hasFullParam(addPrefixAndDotsToOID(oidString, parent)))
 		{
 			return;
 		}
@@ -242,13 +242,13 @@ public class JsonBasicParamInfoManager extends DynamicBasicParamInfoManager
 					Param<?> childParam = templateChild.getSubParam(oid).getParam();
 					String name = childParam.getName();
 					int type = childParam.getType();
-					int length = 0;
+					int length = (childParam instanceof ParamStruct) ? 1 : 0;
 					Map<?,?> childMap = null;
 					Object lengthMap = null;
 					Map<String,Object>[] subchildren = null;
 					// Only array children take their length from the payload, from
-					// children[arrayIndex][oid].length, with a default of 1. Other children keep
-					// length 0.
+					// children[arrayIndex][oid].length, with a default of 1. Non-array struct
+					// children get length 1, and other children keep length 0.
 					if (childParam.isArrayParameter())
 					{
 						length = 1;
