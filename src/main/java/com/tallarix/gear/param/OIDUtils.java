@@ -2,6 +2,7 @@ package com.tallarix.gear.param;
 
 import com.tallarix.common.connection.util.StringParseUtils;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -31,9 +32,9 @@ public class OIDUtils {
 	 */
 	private static final Pattern INDEXED_OID_PATTERN = Pattern.compile( "^(.+)\\Q" + LEGACY_SEPARATOR + "\\E(\\Q-\\E?\\d+)$" );
 
-	private static Map<IndexedObjectID, IndexedObjectID> indexedOIDObjectCache = new WeakHashMap<IndexedObjectID, IndexedObjectID>();
-	private static Map<String, ObjectID> stringOIDCache = new WeakHashMap<String, ObjectID>();
-	private static Map<Integer, ObjectID> intOIDCache = new WeakHashMap<Integer, ObjectID>();
+	private static Map<IndexedObjectID, WeakReference<IndexedObjectID>> indexedOIDObjectCache = new WeakHashMap<IndexedObjectID, WeakReference<IndexedObjectID>>();
+	private static Map<String, WeakReference<ObjectID>> stringOIDCache = new WeakHashMap<String, WeakReference<ObjectID>>();
+	private static Map<Integer, WeakReference<ObjectID>> intOIDCache = new WeakHashMap<Integer, WeakReference<ObjectID>>();
 
 	public static IndexedObjectID getIndexedOID( String oid, Integer index ) {
 		return getIndexedOID( getFrom( oid ), index );
@@ -47,18 +48,17 @@ public class OIDUtils {
 		// The new instance is first used as the lookup key and is kept only if no equal entry
 		// exists.
 		IndexedObjectID temp = new IndexedObjectID( oid, index );
-		IndexedObjectID cached = indexedOIDObjectCache.get( temp );
+		IndexedObjectID cached;
 
-		if( cached == null ) {
-			// The lookup is repeated under the map's monitor, so two callers that both miss still
-			// end up sharing one instance.
-			synchronized( indexedOIDObjectCache ) {
-				cached = indexedOIDObjectCache.get( temp );
+		// The lookup runs under the map's monitor, so two callers that both miss still
+		// end up sharing one instance.
+		synchronized( indexedOIDObjectCache ) {
+			WeakReference<IndexedObjectID> ref = indexedOIDObjectCache.get( temp );
+			cached = ref == null ? null : ref.get();
 
-				if( cached == null ) {
-					cached = temp;
-					indexedOIDObjectCache.put( temp, temp );
-				}
+			if( cached == null ) {
+				cached = temp;
+				indexedOIDObjectCache.put( temp, new WeakReference<IndexedObjectID>( temp ) );
 			}
 		}
 		return cached;
@@ -104,20 +104,16 @@ public class OIDUtils {
 	}
 
 	public static ObjectID getFrom( int oid ) {
-		ObjectID oidObj = intOIDCache.get( oid );
+		synchronized( intOIDCache ) {
+			WeakReference<ObjectID> ref = intOIDCache.get( oid );
+			ObjectID oidObj = ref == null ? null : ref.get();
 
-		if( oidObj == null ) {
-			synchronized( intOIDCache ) {
-				oidObj = intOIDCache.get( oid );
-
-				if( oidObj == null ) {
-					oidObj = new ObjectID( Integer.valueOf( oid ) );
-					intOIDCache.put( oidObj.getOldOID(), oidObj );
-				}
+			if( oidObj == null ) {
+				oidObj = new ObjectID( Integer.valueOf( oid ) );
+				intOIDCache.put( oidObj.getOldOID(), new WeakReference<ObjectID>( oidObj ) );
 			}
+			return oidObj;
 		}
-
-		return oidObj;
 	}
 
 	public static ObjectID getFrom( String oid ) {
@@ -133,12 +129,9 @@ public class OIDUtils {
 		oid = oid.trim();
 
 		//Check the cache, making sure that the data is not null
-		ObjectID oidObj = stringOIDCache.get( oid );
-		if( oidObj != null )
-			return oidObj;
-
 		synchronized( stringOIDCache ) {
-			oidObj = stringOIDCache.get( oid );
+			WeakReference<ObjectID> ref = stringOIDCache.get( oid );
+			ObjectID oidObj = ref == null ? null : ref.get();
 
 			if( oidObj == null ) {
 				// Hex such as "0x1A" and plain decimals keep both their text and their int value.
@@ -152,7 +145,7 @@ public class OIDUtils {
 					oidObj = new ObjectID( oid );
 				}
 				if( oidObj != null ) {
-					stringOIDCache.put( oid, oidObj );
+					stringOIDCache.put( oidObj.getStrOID(), new WeakReference<ObjectID>( oidObj ) );
 					return oidObj;
 				}
 			}
