@@ -140,7 +140,7 @@ public class OidMenu {
 	}
 
 	public void removeAllMenuListeners() {
-		listeners = new LinkedList<OidMenuListener>();
+		listeners.clear();
 	}
 
 	protected String getHardwareIdentifier( Param<?> p ) {
@@ -232,8 +232,8 @@ public class OidMenu {
 		int n = 0;
 		for( int i = 0; i < oldOids.length; i++ ) {
 			// The n bound keeps the copy inside the array that is one element shorter. Every
-			// element equal to oid is dropped.
-			if( !oldOids[i].equals( oid ) && n < newOids.length ) {
+			// element matching oid, as in contains, is dropped.
+			if( oid.compareTo( oldOids[i] ) != 0 && n < newOids.length ) {
 				newOids[n] = oldOids[i];
 				n++;
 			}
