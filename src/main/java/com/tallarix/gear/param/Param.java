@@ -342,7 +342,7 @@ public abstract class Param<E> implements ExternalObjectListener, IConstraintCha
 		setBase(null);
 		setParamOwner(null);
 		if (constraintDependencies != null && !constraintDependencies.isEmpty()) {
-			constraintDependencies.clear();
+			removeAllConstraintDependencies();
 		}
 		// The listener manager is closed last, after the final closed event has been delivered.
 		getListenerManager().close();
@@ -581,6 +581,7 @@ public abstract class Param<E> implements ExternalObjectListener, IConstraintCha
 		if (accessLevel == null) {
 			Param<?> base = getBase();
 			if (base != null) return base.getAccess();
+			return ACCESS_WRITE;
 		}
 		return accessLevel;
 	}
@@ -1265,12 +1266,12 @@ public abstract class Param<E> implements ExternalObjectListener, IConstraintCha
 	public Object putClientProperty(String id, Object property)
 	{
 		synchronized(this) {
-			// The map is created under the lock, but the put itself is not locked. Ids are
+			// The map is created and written under the lock. Ids are
 			// interned so that programmatic ids can be compared with ==.
 			if (props == null) props = new HashMap<String, Object>(4, 1);
+			if (id != null) id = id.intern();
+			return props.put(id, property);
 		}
-		if (id != null) id = id.intern();
-		return props.put(id, property);
 	}
 	
 	/**
@@ -1311,8 +1312,8 @@ public abstract class Param<E> implements ExternalObjectListener, IConstraintCha
 	{
 		synchronized(this) {
 			if (persistProps == null) persistProps = new HashMap<String,String>();
+			return persistProps.put(id, property);
 		}
-		return persistProps.put(id, property);
 	}
 	
 	/**
@@ -1342,7 +1343,8 @@ public abstract class Param<E> implements ExternalObjectListener, IConstraintCha
 		if (options != null) {
 			for (Map.Entry<String, ?> entry : options.entrySet()) {
 				// Values are stored as their toString form.
-				putConfigProperty(entry.getKey(), entry.getValue().toString());
+				if (entry.getValue() != null)
+					putConfigProperty(entry.getKey(), entry.getValue().toString());
 			}
 		}
 	}
