@@ -26,6 +26,7 @@ public class ParamAliasManager {
 
 	public synchronized void addAlias( ObjectID primaryOID, ObjectID aliasOID ) {
 		// One alias maps to exactly one primary, and one primary may have many aliases.
+		removeAlias( aliasOID );
 		aliasToPrimaryMap.put( aliasOID, primaryOID );
 		primaryToAliasMap.computeIfAbsent( primaryOID, k -> new HashSet<>() ).add( aliasOID );
 	}
@@ -94,7 +95,7 @@ public class ParamAliasManager {
 		}
 	}
 
-	public boolean hasAliases() {
+	public synchronized boolean hasAliases() {
 		return !aliasToPrimaryMap.isEmpty();
 	}
 }
