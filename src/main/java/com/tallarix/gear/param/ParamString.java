@@ -306,7 +306,7 @@ public class ParamString extends Param<String> {
         if (isArrayParameter() || precision > 0) {
             return precision;
         } else {
-            return maxLength;
+            return getMaxLength();
         }
     }
 
