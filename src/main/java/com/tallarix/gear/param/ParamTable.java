@@ -262,7 +262,11 @@ public class ParamTable implements Iterable<Param<?>> {
             addAlias(key, OIDUtils.getLegacyOID(key));
         }
 
-        return map.put(key, param);
+        Param<?> prev = map.put(key, param);
+        synchronized (paramOrder) {
+            cachedOrdered = null;
+        }
+        return prev;
     }
 
     /**
@@ -294,6 +298,8 @@ public class ParamTable implements Iterable<Param<?>> {
         if (param == null || !map.remove(param.getOid(), param)) {
             return false;
         } else {
+            param.removeParamStructureListener(pListener);
+            param.removeParamListener(allListener);
             synchronized (alarmParams) {
                 alarmParams.remove(param);
                 cachedAlarms = null;
@@ -367,15 +373,17 @@ public class ParamTable implements Iterable<Param<?>> {
         Param<?> remP = map.remove(key);
         if (remP != null) {
             if (remP.getConstraint() instanceof AlarmTable) {
-
-                alarmParams.remove(remP);
-                cachedAlarms = null;
-
+                synchronized (alarmParams) {
+                    alarmParams.remove(remP);
+                    cachedAlarms = null;
+                }
             }
             // remove the listeners so we don't get called anymore
             remP.removeParamStructureListener(pListener);
             remP.removeParamListener(allListener);
-            cachedOrdered = null;
+            synchronized (paramOrder) {
+                cachedOrdered = null;
+            }
         }
 
         return remP;
@@ -402,7 +410,12 @@ public class ParamTable implements Iterable<Param<?>> {
         aliasManager.clear();
         alarmParams.clear();
         templateOids.clear();
-        cachedOrdered = null;
+        synchronized (paramOrder) {
+            paramOrder.clear();
+            restoreStartIndex = -1;
+            restoreStopIndex = -1;
+            cachedOrdered = null;
+        }
         cachedAlarms = null;
     }
 
