@@ -140,7 +140,7 @@ public class Command {
 		// is null when the key names no sub-param.
 		if (ret == null) {
 			ISubParamParent p = ((ParamStruct) commandDefinition).getValue(0);
-			ISubParam sub = p.getSubParam(key);
+			ISubParam sub = p == null ? null : p.getSubParam(key);
 			if (sub != null) {
 				Param<?> subP = sub.getParam();
 				ret = subP.createLinkedCopy(commandParams, oid, subP.getType(),
