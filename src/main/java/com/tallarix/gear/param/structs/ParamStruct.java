@@ -66,7 +66,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                 if (base instanceof ParamStruct) {
                     cachedTemplate = (ParamStruct)base;
                 }
-                return (ParamStruct)base;
+                return base instanceof ParamStruct ? (ParamStruct)base : null;
             }
         }
         return null;
@@ -231,7 +231,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
      * @return True if is a sub parameter of a struct
      */
     public static boolean isInStruct(Param<?> p) {
-        return p == null || Boolean.TRUE.equals(p.getClientProperty("in-struct"));//$NON-NLS-1$
+        return p != null && Boolean.TRUE.equals(p.getClientProperty("in-struct"));//$NON-NLS-1$
     }
     
     /**
@@ -653,7 +653,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
         if (oldValues != null) {
             int min = Math.min(value == null ? 0 : value.length, oldValues.length);
             for (int i = 0; i < min; i++) {
-                if (value[i] != oldValues[i]) {
+                if (value[i] != oldValues[i] && oldValues[i] != null) {
                     oldValues[i].close();
                 }
             }
@@ -777,9 +777,11 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                 // applies to every key.
                 if (isArrayEncoded == null) {
                     // Only do this for the first entry we process for the map
-                    isArrayEncoded = Boolean.valueOf(isArrayParameter() && entry.getKey().matches("$\\d+^"));//$NON-NLS-1$
+                    isArrayEncoded = Boolean.valueOf(isArrayParameter() && entry.getKey().matches("^\\d+$"));//$NON-NLS-1$
                 }
                 if (isArrayEncoded) {
+                    // Whole elements are set, so nothing is removed from the element at index.
+                    existingSubs = null;
                     int realIndex = Integer.parseInt(entry.getKey());
                     setValue(source, entry.getValue(), realIndex, updateType);
                 } else {
@@ -1311,6 +1313,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                 try {
                     setValue(((ParamStruct)myBase), values.toArray(), UpdateType.Report);
                 } catch (ParameterEncodingException pee) {
+                    logger.error("Unable to update " + getOid() + " from its base", pee);//$NON-NLS-1$ //$NON-NLS-2$
                 }
             } else {
                 try {
