@@ -228,8 +228,8 @@ public class SubParamParent implements ISubParamParent {
 	
 	public boolean isFromBase() {
 		for(ISubParam sp : getSubParams()) {
-			Param<?> p = sp.getParam();
-			if(sp == null || (p.isStructureInBase() && p.isValueInBase())) {
+			Param<?> p = sp == null ? null : sp.getParam();
+			if(p == null || (p.isStructureInBase() && p.isValueInBase())) {
 				continue;
 			}
 			return false;
@@ -295,7 +295,10 @@ public class SubParamParent implements ISubParamParent {
 
 	public SubParam putParam(String subOid, ObjectID oid) {
 		SubParam ret = new SubParam(this, subOid, oid);
-		subParams.put(subOid, ret);
+		ISubParam old = subParams.put(subOid, ret);
+		if(old != null) {
+			old.close();
+		}
 		valueCache = null;
 		keyCache = null;
 		return ret;
@@ -307,7 +310,7 @@ public class SubParamParent implements ISubParamParent {
 		// Make sure we're not holding onto any values not in
 		// the base parameter
 		//
-		String[] subs = base.getSubOids();
+		String[] subs = base.getSubOids().clone();
 		// The sort is needed for binarySearch below.
 		Arrays.sort(subs);
 
@@ -315,14 +318,16 @@ public class SubParamParent implements ISubParamParent {
 		String[] mine = getSubOids();
 		for(int i = 0; i < mine.length; i++) {
 			if (Arrays.binarySearch(subs, mine[i]) < 0) {
-				// Removing directly skips SubParam.close() and its cache reset. The caches are
-				// reset at the end of this method.
+				// Owned sub parameters are removed directly, which skips SubParam.close() and its
+				// cache reset. The caches are reset at the end of this method.
 				ISubParam sub = subParams.remove(mine[i]);
 				if(sub != null && !sub.isReference()) {
 					Param<?> p = sub.getParam();
 					if(p != null) {
 						p.close();
 					}
+				} else if(sub != null) {
+					sub.close();
 				}
 			}
 		}
