@@ -100,8 +100,8 @@ public class ParamListenerManager implements IParamListenerOwner {
 		if(closed)
 			return;
 		
-		// Read once before the lock. Inside the lock, only the field is written back.
-		final Integer pendingIndex = this.pendingIndex;
+		// Read before the lock, and read again inside the lock on the queue thread before the field is written back.
+		Integer pendingIndex = this.pendingIndex;
 
 		if(queueThread == null || queueThread.isInQueueThread()) {
 			int indexToUse = index;
@@ -111,6 +111,7 @@ public class ParamListenerManager implements IParamListenerOwner {
 			if(pending == param) {
 				synchronized(this) {
 					if(pending == param) {
+						pendingIndex = this.pendingIndex;
 						pending = null;
 						if(pendingIndex != null && pendingIndex < 0) {
 							indexToUse = pendingIndex;
