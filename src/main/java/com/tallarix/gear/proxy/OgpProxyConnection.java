@@ -60,7 +60,15 @@ public class OgpProxyConnection {
 			int len = dis.readInt();
 
 			byte[] msg = readMessage(len);
-			Collection<OgpProxyPort> proxies = proxyPorts.get(uniqueID + ":" + portNum);
+			Collection<OgpProxyPort> proxies = null;
+			synchronized (proxyPorts) {
+				proxies = proxyPorts.get(uniqueID + ":" + portNum);
+				if (proxies != null) {
+					synchronized (proxies) {
+						proxies = new ArrayList<OgpProxyPort>(proxies);
+					}
+				}
+			}
 			if (proxies != null) {
 				for (OgpProxyPort proxyPort : proxies) {
 					try {
@@ -121,6 +129,9 @@ public class OgpProxyConnection {
 		}
 		synchronized (allPorts) {
 			allPorts.remove(port);
+		}
+		synchronized (listenerMap) {
+			listenerMap.remove(port);
 		}
 	}
 
