@@ -32,11 +32,11 @@ public class OgpProxyPort extends OgpSocketPort {
 		return port;
 	}
 
-	public synchronized void close() {
+	public void close() {
 		realConnection.close(this);
 	}
 
-	public void write(OgpPacket packet) {
+	public void write(OgpPacket packet) throws IOException {
 
 		try {
 			synchronized (this) {
@@ -50,6 +50,7 @@ public class OgpProxyPort extends OgpSocketPort {
 				realConnection.notifyAll();
 			}
 		} catch (Exception e) {
+			throw new IOException("Could not write packet to " + this, e);
 		}
 	}
 
