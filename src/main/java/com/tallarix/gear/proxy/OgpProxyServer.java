@@ -27,6 +27,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -81,7 +82,7 @@ public class OgpProxyServer {
 	public OgpProxyServer(int port) throws IOException {
 		serverSocket = new ServerSocket(port);
 		frameIDtoDBMap = new HashMap<String, Collection<DataSocketWrapper>>();
-		dbConnections = new HashMap<String, DataSocketWrapper>();
+		dbConnections = Collections.synchronizedMap(new HashMap<String, DataSocketWrapper>());
 		frameConnections = new HashMap<String, OgpTcpPort>();
 		frameSendQueues = new HashMap<String, QueueThread>();
 		receivers = new HashMap<String, OgpReceiver>();
@@ -343,8 +344,8 @@ public class OgpProxyServer {
 		Collection<DataSocketWrapper> dosCol = getSocketCollection(host, port, false);
 		if (dosCol != null) {
 		    synchronized (dosCol) {
-		        dos.decrementNumConnections();
-		        dosCol.remove(dos);
+		        if (dosCol.remove(dos))
+		            dos.decrementNumConnections();
 			    updateFrameConnectionMenu( host, port );
 		        updateDashBoardConnectionMenu(dos);
 		        if ( dosCol.isEmpty() ) {
@@ -413,6 +414,7 @@ public class OgpProxyServer {
 			item.setLabel(host + ":" + port + " (" + dsw.getNumConnections() + " connections)");
 		} else if ( item != null ) {
 			dbConnectionsMI.remove( item );
+			dbConnectionItems.remove( host + ":" + port );
 		}
 	}
 	
