@@ -90,7 +90,7 @@ public class ProxySocket implements IVirtualSocket {
 
 	public byte [] readFromOutput() throws IOException {
 		byte [] value = null;
-		if ( outputReadStream.available() > 0 ) {
+		if ( outputDataInputStream.available() > 0 ) {
 			int length = outputDataInputStream.readInt();
 			value = new byte[length];
 			outputDataInputStream.readFully(value);
