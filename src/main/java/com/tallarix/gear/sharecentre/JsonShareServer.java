@@ -43,6 +43,7 @@ import java.nio.channels.spi.SelectorProvider;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -287,7 +288,7 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 	private volatile Thread runThread = null;
 	private volatile Thread incomingThread = null;
 	private Collection<JsonConnection> connections = new CopyOnWriteArrayList<JsonConnection>();
-	private Map<JsonConnection, ICommandResponseListener> responseListeners = new HashMap<JsonConnection, ICommandResponseListener>();
+	private Map<JsonConnection, ICommandResponseListener> responseListeners = Collections.synchronizedMap(new HashMap<JsonConnection, ICommandResponseListener>());
 	private Map<Device, SharedDevice> privateShareMap = new ConcurrentHashMap<Device, SharedDevice>();
 	private Timer timer;
 	private Selector selector;
@@ -387,7 +388,7 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 
 		this.alive = true;
 		synchronized (this){
-			if (runThread == null || runThread.isAlive() == false){
+			if (runThread == null || runThread.isAlive() == false || socket == null){
 				socket = ServerSocketChannel.open().socket();
 				socket.bind(new InetSocketAddress(port));
 
@@ -504,13 +505,15 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 	@Override
 	public void run(){
 		try {
-			selector = SelectorProvider.provider().openSelector();
+			// one selector serves the server across restarts; the connection thread may still use it.
+			if (selector == null)
+				selector = SelectorProvider.provider().openSelector();
 		} catch (IOException e1){
 			e1.printStackTrace();
 			return;
 		}
 
-		while (alive){
+		while (alive && runThread == Thread.currentThread()){
 			ServerSocket serverSocket = socket;
 			try{
 
@@ -540,8 +543,7 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 				}
 			} catch (ClosedChannelException e1){
 				if (socket == serverSocket || socket == null){
-					// we have closed on purpose.
-					this.close();
+					// we have closed on purpose; whoever closed the socket also did the rest.
 					break;
 				}
 			} catch (IOException e1) {
@@ -644,7 +646,16 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 		Map<String, Object> fullOutgoing = null;
 
 		for (JsonConnection connection : connections){
+			if (!connection.isHandShakeDone()){
+				continue;
+			}
 			DetailLevel detailLevel = connection.getDeviceDetailLevel(slot);
+			Collection<SubscriptionItem> subs = this.getSubscriptions(slot, connection);
+			if (subs != null){
+				// content depends on this connection's subscriptions, so it is built for it alone.
+				minimalOutgoing = null;
+				fullOutgoing = null;
+			}
 
 			if(DetailLevel.minimal.equals(detailLevel)){
 				if (minimalOutgoing == null){
@@ -676,6 +687,10 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 
 				sendPacket(connection, fullOutgoing);
 			}
+			if (subs != null){
+				minimalOutgoing = null;
+				fullOutgoing = null;
+			}
 		}
 	}
 
@@ -686,6 +701,9 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 			return;
 		}
 		for (JsonConnection connection : connections){
+			if (!connection.isHandShakeDone() && !isHeartBeatMessage(packet)){
+				continue;
+			}
 
 			if(connection.supportsMinimal()){
 				boolean deviceInMinimalMode = false;				
@@ -1087,7 +1105,12 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 					Map<String, Object> payload = (Map<String, Object>)singlePayload;
 
 					ObjectID oid = OIDUtils.getFrom(payload.get("oid"));
-					if (oid != null){
+					if (oid != null && d instanceof IRemoteChangeDevice){
+						Param<?> p = d.locateParam(oid);
+						if (p != null){
+							requestRemoteChange((IRemoteChangeDevice)d, src, p, payload, connection);
+						}
+					} else if (oid != null){
 						if (Boolean.TRUE.equals(payload.get("element"))){
 							msr.requestParamChange(oid, JsonCommunicator.intFromMap(payload, "index", Integer.valueOf(0)), payload.get("value"));
 						} else {
@@ -1348,6 +1371,24 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 	private String getRemoteId(JsonConnection connection) throws IOException {
 		InetSocketAddress sa = (InetSocketAddress)connection.getJsonChannel().getChannel().getRemoteAddress();
 		return sa.getAddress()+":"+sa.getPort();
+	}
+
+	private void requestRemoteChange(IRemoteChangeDevice rd, int slot, Param<?> p, Map<String, Object> payload, JsonConnection connection) throws IOException {
+		try {
+			Object value = payload.get("value");
+			boolean accepted;
+			if (Boolean.TRUE.equals(payload.get("element"))){
+				accepted = rd.requestRemoteParamChange(getRemoteId(connection), p, JsonCommunicator.intFromMap(payload, "index", 0), p.toSimpleObject(value));
+			} else {
+				accepted = rd.requestRemoteParamChange(getRemoteId(connection), p, p.toSimpleArray(value));
+			}
+			if (accepted == false){
+				// the request was rejected. Re-report the parameter to bring back the old value.
+				reportParam(slot, p, connection);
+			}
+		} catch (ParameterEncodingException e){
+			logger.error("Unable to encode parameter " + p.getOid(), e);
+		}
 	}
 
 	private void processUpdateSubscriptionMessage(Device d, int slot, Map<String, Object> obj, boolean add, JsonConnection connection) {
