@@ -114,6 +114,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             try {
                 reportParam(virtualSlot, param);
             } catch (ParameterEncodingException e) {
+                e.printStackTrace();
             }
         }
 
@@ -144,7 +145,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         return shared;
     }
 
-    private ServerSocket socket;
+    private volatile ServerSocket socket;
     private volatile boolean alive = true;
     private volatile Thread runThread = null;
     private int port;
@@ -201,7 +202,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
 
     public void start() throws IOException {
         alive = true;
-        if (runThread == null || !runThread.isAlive()) {
+        if (runThread == null || !runThread.isAlive() || socket == null) {
             socket = new ServerSocket(port);
 
             runThread = new Thread(this, "OGP Share Server");
@@ -234,9 +235,10 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
      * Main packet server.
      */
     public void run() {
-        while (alive) {
+        ServerSocket serverSocket = socket;
+        while (alive && serverSocket == socket) {
             try {
-                final Socket sock = socket.accept();
+                final Socket sock = serverSocket.accept();
                 IVirtualSocket vSock = new VirtualSocketWrapper(sock);
                 final OgpSocketPort socketPort = new OgpSocketPort() {
 
@@ -291,7 +293,9 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                 serverThread.setName("Message RX Thread For: " + socketPort.getAddress() + ":" + socketPort.getPortNum());
                 serverThread.start();
             } catch (IOException e) {
-                close();
+                if (serverSocket == socket) {
+                    close();
+                }
             }
         }
     }
@@ -1137,6 +1141,9 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             return;
         }
         ParamTable pTable = destDevice.getParams();
+        if (pTable == null) {
+            return;
+        }
         Param[] params = pTable.getOrderedParams(false);
         int allParams = 0;
         if (params != null) {
@@ -1173,7 +1180,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             // Only one side uses string OIDs: count each kind.
             int intParams = 0;
             int stringParams = 0;
-            for (Param<?> p : params) {
+            for (Param<?> p : params != null ? params : new Param[0]) {
                 if (p.getOid().hasStringOID() && isStringSupported) {
                     stringParams++;
                 } else if (p.getOid().hasIntOID()) {
