@@ -29,7 +29,7 @@ public class SlowSocket {
 					break;
 				}
 				Thread.sleep(1000);
-				System.out.println(new String(bytes, "UTF-8"));
+				System.out.println(new String(bytes, 0, amt, "UTF-8"));
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
