@@ -231,7 +231,10 @@ public class OGLMLDevicePage extends StructuredDevicePage {
 					return;
 				try {
 					superDeviceChanged(getDevice());
-				} catch (Exception ex) { }
+				} catch (Exception ex) {
+					Thread t = Thread.currentThread();
+					t.getUncaughtExceptionHandler().uncaughtException(t, ex);
+				}
 			}
 		};
 		swingWork.execute();
