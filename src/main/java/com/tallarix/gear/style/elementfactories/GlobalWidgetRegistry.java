@@ -4,6 +4,7 @@ import com.tallarix.common.oglml.context.IStyledElementContext;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedList;
 
 /**
@@ -99,26 +100,31 @@ public class GlobalWidgetRegistry extends WidgetRegistry {
 	 * Runs and clears the queued loaders
 	 */
 	public void init() {
-		initialized = false;
-		
 		if(initialized) {
 			return;
 		}
 		
 		synchronized (loaders) {
-		}
-		
-		// Each queued loader fills the shared registry. A failing loader is printed and the
-		// remaining loaders still run. The queue is emptied afterwards.
-		for(IWidgetDescriptorLoader loader : loaders) {
-			try {
-				loader.loadDescriptors(shared);
-			} catch(Exception e) {
-				e.printStackTrace();
+			if(initialized) {
+				return;
 			}
-		}
+		
+			// Each queued loader fills the shared registry. A failing loader is printed and the
+			// remaining loaders still run. Each loader is taken off the queue before it runs.
+			while(!loaders.isEmpty()) {
+				Iterator<IWidgetDescriptorLoader> it = loaders.iterator();
+				IWidgetDescriptorLoader loader = it.next();
+				it.remove();
+				try {
+					loader.loadDescriptors(shared);
+				} catch(Exception e) {
+					e.printStackTrace();
+				}
+			}
 
-		loaders.clear();
+			loaders.clear();
+			initialized = true;
+		}
 	}
 
 	@Override
