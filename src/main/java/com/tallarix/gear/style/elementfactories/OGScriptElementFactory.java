@@ -165,10 +165,10 @@ public class OGScriptElementFactory extends AbstractDeviceElementFactory {
 			placeholder = ((ImageIcon) obj).getImage();
 		}
 		if (placeholder == null) {
-			placeholder = new BufferedImage(jComp.getWidth(), jComp.getHeight(), BufferedImage.TYPE_INT_RGB);
-			jComp.paintAll(placeholder.getGraphics());
 			if (jComp.getWidth() == 0 || jComp.getHeight() == 0)
 				return null;
+			placeholder = new BufferedImage(jComp.getWidth(), jComp.getHeight(), BufferedImage.TYPE_INT_RGB);
+			jComp.paintAll(placeholder.getGraphics());
 			// Fits the snapshot into 32x32 and keeps its aspect ratio. For example, a 200x50
 			// component becomes 32x8, centred at y offset (32 - 8) / 2 = 12.
 			if (jComp.getWidth() > jComp.getHeight()) {
@@ -201,7 +201,7 @@ public class OGScriptElementFactory extends AbstractDeviceElementFactory {
 				dsde.getDragSourceContext().setCursor(dragOverCursor);
 			} else {
 				if (dragOverCursorNoAction != null) {
-					dsde.getDragSourceContext().setCursor(null);
+					dsde.getDragSourceContext().setCursor(dragOverCursorNoAction);
 				}
 			}
 		}
@@ -537,6 +537,7 @@ public class OGScriptElementFactory extends AbstractDeviceElementFactory {
 							dropRunnable.event = eObj;
 							dropRunnable.run();
 						}
+						dtde.dropComplete(retObj != null);
 					}
 				}
 			}, true));
