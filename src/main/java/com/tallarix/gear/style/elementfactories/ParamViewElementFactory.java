@@ -176,6 +176,7 @@ public class ParamViewElementFactory extends AbstractDeviceElementFactory
 					constraintOverride=XMLDevice.loadConstraint(getDevice(paramFetchContext),element,param.getType(),ConstraintElementFactory.getConstraintTable(paramFetchContext),param.getParamOwner());
 				}
 			} catch (IOException e) {
+				cat.warn("Unable to load constraint for param "+oid, e);
 			}
 			IParamViewManager owner= ParamViewManager.getManager(paramFetchContext, mid);
 			// instanceof is false for null, so this check rejects a missing manager.
