@@ -12,6 +12,7 @@ import com.tallarix.gear.device.sub.SubscriptionUtils;
 
 import java.awt.Component;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
 
 import javax.swing.SwingWorker;
 
@@ -38,8 +39,16 @@ public class SubscriptionElementFactory extends AbstractDeviceElementFactory {
 			SwingWorker<Void,Void> sw=new SwingWorker<Void, Void>(){
 				@Override
 				protected void done() {
-					//REMOVE THE PAUSE ON EXECUTION
-					OGLMLContainerWorkQueue.resumeExecution(context);
+					try {
+						get();
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					} catch (ExecutionException e) {
+						e.getCause().printStackTrace();
+					} finally {
+						//REMOVE THE PAUSE ON EXECUTION
+						OGLMLContainerWorkQueue.resumeExecution(context);
+					}
 				}
 				@Override
 				protected Void doInBackground() throws Exception {
