@@ -207,7 +207,7 @@ public class Widget extends JPanel implements IReloadableContainer, IMustBeClose
 		// Before a live context exists, the raw value is kept unresolved.
 		if (widgetContext != null && !widgetContext.isClosed()){
 			this.baseOID = BasicIDFixer.fix(baseOID,parentContext);
-			widgetContext.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "baseOID", baseOID, true);
+			widgetContext.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "baseOID", this.baseOID, true);
 		}
 	}
 
@@ -359,7 +359,7 @@ public class Widget extends JPanel implements IReloadableContainer, IMustBeClose
 		}
 		widgetContext.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "widget", this);
 		if (baseOID != null) {
-			widgetContext.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "baseOID", BasicIDFixer.fix(widgetElement.getAttribute("baseoid"), widgetContext), true);
+			widgetContext.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "baseOID", baseOID, true);
 		}
 		
 		try {
@@ -414,7 +414,13 @@ public class Widget extends JPanel implements IReloadableContainer, IMustBeClose
 
 	@Override
 	public void close() {
-		// Only the element's back-reference is cleared here.
+		// The include and the widget context are closed, and the element's back-reference is cleared.
+		if (include != null) {
+			include.close();
+		}
+		if (widgetContext != null && !widgetContext.isClosed()) {
+			widgetContext.close();
+		}
 		NodeDataTracker.getNodeDataTracker(widgetElement).setUserData(widgetElement, "widget", null);
 	}
 	
