@@ -251,6 +251,18 @@ public class WidgetParamHelper {
         // Indicate to the system that we have dirty data
         widgetContext.putAttribute(IStyledElementContext.AttributeScope.SCOPE_WINDOW, "dirty-data", Boolean.TRUE, true);
     }
+
+    /**
+     * Runs on the UI thread; skips the write when the stored param element is marked stateless.
+     */
+    private void storeBackingXML(Param<?> p) {
+        // This creates the stored param element even when the stateless check below returns early.
+        Element oidElement = initStorage(p.getOid());
+        if ("true".equals(BasicIDFixer.fix(oidElement.getAttribute("stateless"), widgetContext))) {
+            return; // Dynamic enough to completely manage its own values
+        }
+        updateBackingXML(p);
+    }
     
     /**
      * Sets the value first, then persists only config params that aren't marked stateless.
@@ -296,19 +308,13 @@ public class WidgetParamHelper {
 
         while (ParamStruct.isInStruct(p)) p = ParamStruct.getStructure(p);
 
-        // This creates the stored param element even when the stateless check below returns early.
-        Element oidElement = initStorage(p.getOid());
-        if ("true".equals(BasicIDFixer.fix(oidElement.getAttribute("stateless"), widgetContext))) {
-            return; // Dynamic enough to completely manage its own values
-        }
-        
-        if (widgetContext.isUIThread()) updateBackingXML(p);
+        if (widgetContext.isUIThread()) storeBackingXML(p);
         else {
             final Param<?> fP = p;
             widgetContext.runInUIThread(new Runnable() {
                 @Override
                 public void run() {
-                    updateBackingXML(fP);
+                    storeBackingXML(fP);
                 }
             });
         }
