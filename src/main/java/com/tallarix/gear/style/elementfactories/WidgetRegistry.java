@@ -154,10 +154,12 @@ public class WidgetRegistry {
      */
     public WidgetDescriptor getWidgetDescriptor(String widgetID, String version) {
         // The version is not used here; it only reaches the parent.
-        SortedSet<WidgetDescriptor> descs = widgetDescriptors.get(widgetID);
-        // first() is the lowest by compareTo, which the field's ordering puts as the latest
-        // version.
-        if ((descs != null) && !descs.isEmpty()) return descs.first();
+        synchronized (widgetDescriptors) {
+            SortedSet<WidgetDescriptor> descs = widgetDescriptors.get(widgetID);
+            // first() is the lowest by compareTo, which the field's ordering puts as the latest
+            // version.
+            if ((descs != null) && !descs.isEmpty()) return descs.first();
+        }
         
         if (parentRegistry != null) {
             return parentRegistry.getWidgetDescriptor(widgetID, version);
@@ -195,16 +197,18 @@ public class WidgetRegistry {
             }
         }
         if (widgetDescriptors != null) {
-            for (SortedSet<WidgetDescriptor> set : widgetDescriptors.values()) {
-                try {
-                    // Only the first descriptor per ID is offered. Older versions are never listed
-                    // even if the first one is incompatible.
-                    if (set.first().isCompatible(ctx, includeGenerics)) {
-                        descs.add(set.first());
+            synchronized (widgetDescriptors) {
+                for (SortedSet<WidgetDescriptor> set : widgetDescriptors.values()) {
+                    try {
+                        // Only the first descriptor per ID is offered. Older versions are never listed
+                        // even if the first one is incompatible.
+                        if (set.first().isCompatible(ctx, includeGenerics)) {
+                            descs.add(set.first());
+                        }
                     }
-                }
-                catch (OGLMLException e) {
-                    // If we can't determine the compatibility it won't be used
+                    catch (OGLMLException e) {
+                        // If we can't determine the compatibility it won't be used
+                    }
                 }
             }
         }
