@@ -13,6 +13,10 @@ import com.tallarix.gear.ogp.OgpInputStream;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -85,7 +89,7 @@ public class OgpLayoutDescriptorReader implements ILayoutDescriptorReader
       // A string that starts with an XML declaration is taken as the layout document itself rather
       // than a URL.
       if (url.startsWith("<?xml"))
-        return new XMLLayoutDescriptor(new ByteArrayInputStream(url.getBytes()));
+        return new XMLLayoutDescriptor(new ByteArrayInputStream(url.getBytes(declaredCharset(url))));
       String id = null;
       int ival = url.lastIndexOf('#');
       // Text after the last '#' names a sub-element, so "menu.xml#main" loads "menu.xml" and
@@ -106,6 +110,14 @@ public class OgpLayoutDescriptorReader implements ILayoutDescriptorReader
     {
       throw new IOException("Exception reading Layout XML", ex);
     }
+  }
+  
+  private static Charset declaredCharset(String xml)
+  {
+    Matcher m = Pattern.compile("^<\\?xml[^>]*?encoding\\s*=\\s*[\"']([A-Za-z0-9][A-Za-z0-9._\\-]*)[\"']").matcher(xml);
+    if (m.find() && Charset.isSupported(m.group(1)))
+      return Charset.forName(m.group(1));
+    return StandardCharsets.UTF_8;
   }
   
   protected ILayoutDescriptor getLayoutDescriptor(OgpInputStream in) throws IOException
