@@ -45,6 +45,8 @@ public class AcceleratingNumberSpinner extends RossSpinner {
 	private SpinnerNumberModel snm;
 	private double displayValue,realValue, realStepSize=0;
 	private DisplayVsControlUtils displayVsControlConverter = null;
+	private KeyListener installedKeyListener = null;
+	private MouseListener arrowMouseListener = null;
 	
 	public AcceleratingNumberSpinner(final double min, final double max, final double value, final int precision, final boolean hex) {
 		// Default step is one unit in the last decimal place, e.g. precision 2 gives 0.01.
@@ -137,7 +139,7 @@ public class AcceleratingNumberSpinner extends RossSpinner {
 		if (hex){
 			buff.append("0x");
 			StringBuffer pattern = new StringBuffer();
-			numDigits = Math.max((int)Math.round(maxLog), (int)Math.round(minLog));
+			numDigits = Math.max(Long.toHexString((long)Math.abs(displayVsControlConverter.getDisplayMax())).length(), Long.toHexString((long)Math.abs(displayVsControlConverter.getDisplayMin())).length());
 			for (int i = 0; i < numDigits; i++){
 				buff.append("0");
 				pattern.append("0");
@@ -358,6 +360,8 @@ public class AcceleratingNumberSpinner extends RossSpinner {
 		
 		// Key events reach the focused text field, not the spinner, so the listener goes on every
 		// descendant.
+		removeKeyListenerRecursive(this, installedKeyListener);
+		installedKeyListener = keyL;
 		addKeyListenerRecursive(this, keyL);
 
 		
@@ -428,15 +432,10 @@ public class AcceleratingNumberSpinner extends RossSpinner {
 				} 
 			}
 			
-			Component [] comps = this.getComponents();
-	    	for (int i =0; i < comps.length; i++)
-	    	{
-	    		Component comp = comps[i];
-				
-	    		
+			final MouseListener previousArrowListener = arrowMouseListener;
 	    	    // Child components such as the arrow buttons turn acceleration on while pressed or
 	    	    // hovered and reset the step each time.
-	    	    comp.addMouseListener(new MouseListener(){
+	    	    arrowMouseListener = new MouseListener(){
 			        public void mouseClicked(MouseEvent e) { }
 			        public void mousePressed(MouseEvent e) {
 						valueChanging = true;
@@ -455,7 +454,13 @@ public class AcceleratingNumberSpinner extends RossSpinner {
 						valueChanging = false;
 						setStepSize(startDisplayStepSize,false);
 			        }
-				});
+				};
+			Component [] comps = this.getComponents();
+	    	for (int i =0; i < comps.length; i++)
+	    	{
+	    		Component comp = comps[i];
+	    		comp.removeMouseListener(previousArrowListener);
+	    	    comp.addMouseListener(arrowMouseListener);
 	    		
 	        }	    
 	  
@@ -473,6 +478,15 @@ public class AcceleratingNumberSpinner extends RossSpinner {
 					for (int i = 0; i < comps.length; i++)
 						addKeyListenerRecursive(comps[i], listener);
 				}
+	}
+
+	private void removeKeyListenerRecursive(Component component, KeyListener listener) {
+		component.removeKeyListener(listener);
+		if (component instanceof Container){
+			Component[] comps = ((Container)component).getComponents();
+			for (int i = 0; i < comps.length; i++)
+				removeKeyListenerRecursive(comps[i], listener);
+		}
 	}
 
 	public void fixBadStepSize(){
