@@ -181,6 +181,7 @@ public class DisplayVsControlSlider extends RossSlider {
          Math.round(internalRealToIntConverter.realValueToDisplay(value));
          // The slider goes to the nearest step, while realValue keeps the exact value passed in.
          setValue(new Double(Math.round(internalRealToIntConverter.realValueToDisplay(value))).intValue());
+         sliderValue = getValue();
          isInInit = false;
     }
 
