@@ -123,8 +123,9 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
     * Typed text is mapped to a value string, so typing a choice's name commits its value.
     */
    public void commitEdit() {
-      if(!currentValue.equals(this.editingComponentOfJComboBox.getText())) {
-         currentValue = getSelectedItemForString(this.editingComponentOfJComboBox.getText());
+      String newValue = getSelectedItemForString(this.editingComponentOfJComboBox.getText());
+      if(!newValue.equals(currentValue)) {
+         currentValue = newValue;
          chosenValue = currentValue;
          notifyListeners();
       }
@@ -162,7 +163,7 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
          public void focusLost(FocusEvent e) {
             String newValue = getSelectedItemForString(editingComponentOfJComboBox.getText());
             
-            if(! currentValue.equals(newValue)) {
+            if(! newValue.equals(currentValue)) {
                currentValue = newValue;
                chosenValue = currentValue;
                notifyListeners();
@@ -174,7 +175,7 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
          public void actionPerformed(ActionEvent e) {
             String newValue = getSelectedItemForString(editingComponentOfJComboBox.getText());
             
-            if(! currentValue.equals(newValue)) {
+            if(! newValue.equals(currentValue)) {
                currentValue = newValue;
                chosenValue = currentValue;
                notifyListeners();
@@ -249,7 +250,7 @@ public class EditableStringComboBox extends JPanel implements IContainerComponen
             // An item event older than POPUP_TIME_OUT does not count as part of this popup, so it
             // is not committed.
             if (isEditable() && 
-                  ! currentValue.equals(chosenValue) &&
+                  chosenValue != null && ! chosenValue.equals(currentValue) &&
                   System.currentTimeMillis() - timeItemEventFired < POPUP_TIME_OUT) {
                currentValue = chosenValue;
                notifyListeners();
