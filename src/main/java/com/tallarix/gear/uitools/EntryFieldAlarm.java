@@ -14,7 +14,8 @@ public class EntryFieldAlarm extends EntryField<Integer> implements IUpdatableAl
 	
 	public EntryFieldAlarm(IControlFormatter format, int length, AlarmTable constraint, boolean reverseVidRange) {
 		//we need an internal field so we can ad the color tags
-		// the alarm table itself is supplied later through updateAlarmData
+		// the alarm table is taken from the constructor and may be replaced through updateAlarmData
+		alarms = constraint;
 		internal = new EntryFieldIconDisplay(format, length, "", reverseVidRange);
 	}
 	
@@ -34,7 +35,7 @@ public class EntryFieldAlarm extends EntryField<Integer> implements IUpdatableAl
 
 		int value = getValue();
 		
-		// alarms is set only by updateAlarmData, so this needs that call to have happened first.
+		// alarms is set by the constructor and by updateAlarmData.
 		String str = alarms.getStringOf(value); 
 		
 		int severity = alarms.getSeverityOf(value);
