@@ -124,8 +124,9 @@ public class EntryFieldChoice extends EntryField<Integer> implements ICanUpdateC
 			selectedChoice = new NamedChoice(data.intValue(), "Invalid Selection (" + data + ")");
 			
 			// append an "invalid" entry after the real choices
-			if (s.getItemList().size() <= choices.length)
-				s.getItemList().add(choices.length, selectedChoice);
+			if (s.getItemList().size() > choices.length)
+				s.getItemList().remove(choices.length);
+			s.getItemList().add(choices.length, selectedChoice);
 
 			comboBox.setSelectedItem(selectedChoice);
 		} else {
