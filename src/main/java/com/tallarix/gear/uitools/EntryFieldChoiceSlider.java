@@ -275,7 +275,7 @@ public class EntryFieldChoiceSlider extends EntryField<NamedChoice> implements I
         int oldChoiceLength = model.getNumChoices();
         if (model.updateChoices(newChoices, indexHint)) {
             // if we are a loop this means we possibly need to re-create the ui, or just bail out
-            if ((slider != null) && (slider.getUI() instanceof CircleSliderUI) && (numLoops > 0) && (oldChoiceLength != model.getNumChoices())) {
+            if ((slider != null) && (slider.getUI() instanceof CircleSliderUI) && (oldChoiceLength != model.getNumChoices())) {
                 int numPerLoop = newChoices.length;
                 if (numLoops > 0) {
                     numPerLoop = (int) Math.ceil((double) newChoices.length / numLoops);
