@@ -512,8 +512,10 @@ public class EntryFieldColorChooser extends EntryField<Object>
 				Object colValue = getValue();
 				if (colValue instanceof Number)
 					this.previewCurrent.setText(intToString(((Number) colValue).intValue(), getFormat()));
-				else
+				else if (colValue != null)
 					this.previewCurrent.setText(colValue.toString());
+				else
+					this.previewCurrent.setText("");
 				// set display text to black or white depending on the display color's lightness
 				if (value != null)
 				{
@@ -527,7 +529,8 @@ public class EntryFieldColorChooser extends EntryField<Object>
 			else
 				this.previewCurrent.setText("");
 			// The closed combo shows the colour without its alpha.
-			this.previewCurrent.setBackground(new Color(value.getRed(), value.getGreen(), value.getBlue()));
+			if (value != null)
+				this.previewCurrent.setBackground(new Color(value.getRed(), value.getGreen(), value.getBlue()));
 		}
 	}
 
