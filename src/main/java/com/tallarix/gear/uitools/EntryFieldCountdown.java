@@ -61,8 +61,8 @@ public class EntryFieldCountdown extends EntryField<Long>
             maxVal = tmpVal;
         }
 
-        unadjustedMin = minVal;
-        unadjustedMax = maxVal;
+        unadjustedMin = constraint.getMinval().longValue();
+        unadjustedMax = constraint.getMaxval().longValue();
 
         // 3600000 ms is one hour. Shorter ranges leave the hour field out.
         if (maxVal < 3600000)
