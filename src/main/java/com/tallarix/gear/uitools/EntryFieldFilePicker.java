@@ -179,7 +179,7 @@ public class EntryFieldFilePicker extends EntryField<String>
 
                 }
             }
-            else
+            else if (value != null)
                 file = new File(value);
 
             if (file != null)
