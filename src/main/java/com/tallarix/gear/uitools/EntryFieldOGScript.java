@@ -35,7 +35,7 @@ public class EntryFieldOGScript extends EntryField<String> implements
 	}
 	
 	public EntryFieldOGScript(String value, IStyledElementContext ctx, boolean hideButtons) {
-		this (value, ctx, null, null, true);
+		this (value, ctx, null, null, hideButtons);
 	}
 	
 	public EntryFieldOGScript (String value, IStyledElementContext ctx, String applyScript, String cancelScript, boolean hideButtons) {
