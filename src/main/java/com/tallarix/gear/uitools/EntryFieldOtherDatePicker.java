@@ -68,7 +68,9 @@ public class EntryFieldOtherDatePicker extends EntryField<Date> {
 	          try {
 	                  format = new SimpleDateFormat(pattern);
 	          }
-	          catch ( IllegalArgumentException iae) { }
+	          catch ( IllegalArgumentException iae) {
+	                  throw new IllegalArgumentException("Invalid date pattern: " + pattern, iae);
+	          }
 
 	            return stringToDate(text, format);
 	    }
