@@ -580,7 +580,7 @@ public class EntryFieldTree extends EntryFieldAbstractTree implements ICanUpdate
         /*
          * The expection here is that we have a nested set of id's that match - the latter being a subset
          */
-        if ((this.id != null) && ((id.length() > id.length()))) {
+        if ((this.id != null) && ((id.length() > this.id.length()))) {
             // we have a subelement id!
             final String subID = id.substring(this.id.length());
             // Text after this field's id is parsed as an integer key. A non-numeric suffix is
