@@ -1051,6 +1051,11 @@ public class BasicInfoTreeModel implements TreeModel, IBasicParamInfoListener, I
 		List<IndexedBasicParamInfo> cachedChildren = indexedElements.get(parent);
 		if (cachedChildren == null) {
 			cachedChildren = generateIndexedBasicParamInfo(parent);
+		} else {
+			// The element count is live, so elements added since the list was built are appended.
+			for (int i = cachedChildren.size(); i < parent.getLength(); i++) {
+				cachedChildren.add(new IndexedBasicParamInfo(parent, i));
+			}
 		}
 		if (index >= cachedChildren.size()) {
 			logger.error("Index " + index + " is out of bounds for " + parent
@@ -1092,7 +1097,7 @@ public class BasicInfoTreeModel implements TreeModel, IBasicParamInfoListener, I
 	}
 	
 	private List<BasicInfoTreeNode> getAllTreeNodesFor(Object value) {
-		List<BasicInfoTreeNode> allNodes = objectToNodes.get(value);
+		List<BasicInfoTreeNode> allNodes = (value == null) ? null : objectToNodes.get(value);
 		if (allNodes == null) {
 			return new ArrayList<BasicInfoTreeNode>();
 		}
