@@ -35,7 +35,7 @@ public class ParamEditorIP extends ParamEditor {
 		entryIP.addChangeListener(new ChangeListener() {
 
 			// Every change in the field is sent as a change request for this editor's index.
-			// Encoding failures are only printed, never shown to the user.
+			// Encoding failures are printed and the field is reset to the param's value.
 			public void stateChanged(ChangeEvent e) {
 				Param<?> param = getParam();
 				if (param instanceof ParamInt) {
@@ -43,6 +43,7 @@ public class ParamEditorIP extends ParamEditor {
 						((ParamInt)param).requestChange(entryIP.getValue(), getIndex());
 					} catch (ParameterEncodingException ex) {
 						ex.printStackTrace();
+						displayParamValue(param);
 					}
 				}
 			}
