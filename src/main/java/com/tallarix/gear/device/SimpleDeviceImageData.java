@@ -66,8 +66,9 @@ public class SimpleDeviceImageData implements IDeviceImageData {
     public InputStream getImageInputStream() throws IOException {
       if (imageURL != null) {
         URLConnection connection = imageURL.openConnection();
-        // Only the connect timeout is set, at 5 seconds; reads have no timeout here.
+        // Connect and read time out after 5 seconds, so a stalled server does not hang the reader.
         connection.setConnectTimeout(5000);
+        connection.setReadTimeout(5000);
         return connection.getInputStream();
       } else if (decodedBytes != null) {
         return new ByteArrayInputStream(decodedBytes);
