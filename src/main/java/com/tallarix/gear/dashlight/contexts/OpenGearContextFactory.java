@@ -1099,6 +1099,11 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
    */
   final void updateBackingXML(Param<?> param) {
    Element paramElement = paramElementMap.get(param.getOid());
+   if (paramElement != null && paramsElement != null && paramElement.getParentNode() != paramsElement) {
+    // The params block was rewritten by save(), so write the whole block again.
+    save();
+    return;
+   }
    boolean privateElement = false;
    if (paramElement == null) {
     Object pElemObj = param.getClientProperty("element");
