@@ -234,6 +234,14 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
       if (backup != null && backup.exists()) {
        try {
         File badFile = new File(ogdFile.getParentFile(), ogdFile.getName()+".bad");
+        if (badFile.exists()) {
+         badFile.delete();
+        }
+        int counter = 0;
+        while(badFile.exists()) {
+         badFile = new File(ogdFile.getParentFile(), ogdFile.getName()+".bad"+counter);
+         counter++;
+        }
         ogdFile.renameTo(badFile);
         backup.renameTo(ogdFile);
         cat.error("Exception loading device file.\nRestoring from "+backup.getAbsolutePath()+"\nOriginal file saved to "+badFile.getAbsolutePath(), e);
@@ -242,8 +250,10 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
         dgf.addDevice(dev);
         tracker = new DeviceReferenceTracker(ogdFile, dev);
        } catch (Exception e2) {
-        e2.printStackTrace();
+        cat.error("Exception loading restored device file "+ogdFile.getAbsolutePath(), e2);
        }
+      } else {
+       cat.error("Exception loading device file "+ogdFile.getAbsolutePath(), e);
       }
      }
     } else {
@@ -261,7 +271,7 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
       if (backup != null && backup.exists()) {
        try {
         File badFile = new File(ogdFile.getParentFile(), ogdFile.getName()+".bad");
-        // Unlike the .ogjson path, an existing ".bad" file is deleted first. The counter loop runs
+        // As in the .ogjson path, an existing ".bad" file is deleted first. The counter loop runs
         // only when that delete did not remove it, trying ".bad0", ".bad1", and so on until a name
         // is unused.
         if (badFile.exists()) {
@@ -281,8 +291,10 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
         }
         tracker = new DeviceReferenceTracker(ogdFile, dev);
        } catch (Exception e2) {
-        e2.printStackTrace();
+        cat.error("Exception loading restored device file "+ogdFile.getAbsolutePath(), e2);
        }
+      } else {
+       cat.error("Exception loading device file "+ogdFile.getAbsolutePath(), e);
       }
      }
     }
