@@ -314,4 +314,60 @@ public class DashLightTest
 		String about = Gui.answer();
 		assertTrue(about, about.contains("DashBoard Lite version " + DashLight.version));
 	}
+
+	@Test
+	public void changePasswordRefusesAConfirmationThatDiffers() throws Exception
+	{
+		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
+		GearFrame frame = frame("Bench");
+		Gui.await("URM state", () -> frame.getURMState() == 1 && frame.getMasterPasswordParam() != null);
+		String before = controller(0xFE02).getValueAsString(0);
+		popup(frameNode(), "lock frame/change password");
+		ChangePasswordPanel panel = Gui.find(ChangePasswordPanel.class, Component::isShowing);
+		Gui.edt(() -> {
+			List<JTextField> f = Gui.fields(panel);
+			f.get(0).dispatchEvent(new KeyEvent(f.get(0), KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+			f.get(1).setText("secret");
+			f.get(2).setText("secert");
+			for (Component c : panel.getComponents())
+				if (c instanceof JCheckBox && "Change master password".equals(((JCheckBox) c).getText()))
+					((JCheckBox) c).doClick();
+		});
+		Gui.answer();
+		assertTrue(Gui.answer().contains("do not match"));
+		Gui.answer(JOptionPane.CANCEL_OPTION);
+		Thread.sleep(500);
+		assertEquals(before, controller(0xFE02).getValueAsString(0));
+	}
+
+	@Test
+	public void closingThePasswordPromptStopsAsking() throws Exception
+	{
+		int port = serve(0);
+		source.getDevices().get(0).requestParamChange(controller(0xFE02), "secret");
+		source.getDevices().get(0).requestParamChange(controller(0xFE01), Integer.valueOf(2));
+		Gui.addFrame("Locked", "127.0.0.1", String.valueOf(port));
+		GearFrame locked = frame("Locked");
+		Gui.await("password asked", () -> locked.getStatusText().equals("Frame requires a password"));
+		popup(frameNode(), "enter password");
+		Gui.find(JPasswordField.class, Component::isShowing);
+		Gui.answer(JOptionPane.CLOSED_OPTION);
+		Thread.sleep(1000);
+		assertEquals(null, Gui.edt(() -> Gui.present(JOptionPane.class, Component::isShowing)));
+	}
+
+	@Test
+	public void unconstrainedFloatTakesANegativeValue() throws Exception
+	{
+		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
+		Rectangle r = Gui.row(tree(), card(2));
+		Gui.mouse(tree(), r.x + 2, r.y + 2, false);
+		JTextField gain = Gui.find(JTextField.class, f -> f.isShowing() && "-3.0".equals(f.getText()));
+		Gui.edt(() -> {
+			gain.setText("-5.0");
+			gain.dispatchEvent(new KeyEvent(gain, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+		});
+		Param<?> gains = source.getDevices().get(2).getParams().get(OIDUtils.getFrom(0x0401));
+		Gui.await("-5.0 at the card", () -> "-5.0".equals(gains.getValueAsString(2)));
+	}
 }

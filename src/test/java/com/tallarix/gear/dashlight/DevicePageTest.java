@@ -494,4 +494,14 @@ public class DevicePageTest
 		Gui.answer();
 		assertEquals("1234567890BCDEF", card(1, 0x0501).getValueAsString(0));
 	}
+
+	@Test
+	public void sliderDraggedBackToItsLowestStepSendsThatValue() throws Exception
+	{
+		open(1);
+		tab("Setup");
+		DisplayVsControlSlider level = showing(DisplayVsControlSlider.class, s -> true);
+		Gui.edt(() -> level.setValue(level.getMinimum()));
+		awaitCard(0x0301, 0);
+	}
 }

@@ -9,19 +9,27 @@ import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.ogp.FileUpload;
+import com.tallarix.gear.param.AlarmTable;
+import com.tallarix.gear.param.ConstraintIntRange;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.OidMenu;
+import com.tallarix.gear.param.Param;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
 
 /**
  * Frames opened from saved files (TEST and FILECOLLECTION), backups written by DeviceSaver, and
@@ -144,6 +152,85 @@ public class FrameFileTest
 		assertEquals(1, content[0]);
 		// OID 0x0201, one length byte, INT16 value 42
 		assertTrue(indexOf(content, new byte[] {0x02, 0x01, 2, 0, 42}) > 0);
+	}
+
+	@Test
+	public void alarmTableWhoseLastEntryHasNoTextLoads() throws Exception
+	{
+		File file = tmp.newFile("alarms.xml");
+		Files.write(file.toPath(), ("<frame name=\"Alarms\" sourceid=\"alarms\"><cards><card slot=\"1\" online=\"true\" status=\"0\" statustext=\"\"><params>"
+			+ "<param oid=\"0x0105\" access=\"0\" name=\"Product\" type=\"STRING\" value=\"Alarm Card\"/>"
+			+ "<param oid=\"0x0204\" access=\"0\" name=\"Status\" type=\"INT32\" value=\"0\" constrainttype=\"ALARM_TABLE\" constraint=\"0;1;Lock;1;2\"/>"
+			+ "</params><statsmenu/><configmenu/></card></cards></frame>").getBytes("UTF-8"));
+		GearFrame frame = open(frames, "connectionType", "TEST", "file", file.getPath());
+		Param<?> status = frame.getDevices().get(1).getParam(OIDUtils.getFrom(0x0204));
+		assertEquals(2, ((AlarmTable) status.getConstraint()).getAlarmCount());
+	}
+
+	@Test
+	public void restoreFileSkipsA256ByteValueAndKeepsTheBlockParseable() throws Exception
+	{
+		StringBuilder label = new StringBuilder();
+		for (int i = 0; i < 255; i++)
+			label.append('x');
+		File file = tmp.newFile("long.xml");
+		Files.write(file.toPath(), ("<frame name=\"Long\" sourceid=\"long\"><cards><card slot=\"1\" online=\"true\" status=\"0\" statustext=\"\"><params>"
+			+ "<param oid=\"0x0105\" access=\"0\" name=\"Product\" type=\"STRING\" value=\"Long Card\"/>"
+			+ "<param oid=\"0x010B\" access=\"0\" name=\"Version\" type=\"STRING\" value=\"1.0\"/>"
+			+ "<param oid=\"0x0300\" access=\"1\" name=\"Label\" type=\"STRING\" maxlength=\"255\" value=\"" + label + "\"/>"
+			+ "<param oid=\"0x0301\" access=\"1\" name=\"Gain\" type=\"INT16\" value=\"42\"/>"
+			+ "</params><statsmenu/><configmenu/></card></cards></frame>").getBytes("UTF-8"));
+		GearFrame frame = open(frames, "connectionType", "TEST", "file", file.getPath());
+		Device card = frame.getDevices().get(1);
+		OgpFrameRestore restore = new OgpFrameRestore("restore", frame, false);
+		restore.addDevice(card, new Device[] {card});
+		File out = tmp.newFile("long.bin");
+		restore.writeToFile(out);
+		byte[] content;
+		try (InputStream in = new FileUpload(out).createContentInputStream())
+		{
+			content = in.readAllBytes();
+		}
+		// config count, config length, one slot, three length-prefixed strings, block type, block
+		// length; then entries of oid(2) len(1) value(len).
+		int at = 1 + 4 + 1 + 2;
+		for (int i = 0; i < 3; i++)
+			at += 1 + (content[at] & 0xFF);
+		int end = at + 6 + ByteBuffer.wrap(content, at + 2, 4).getInt();
+		at += 6;
+		List<Integer> oids = new ArrayList<Integer>();
+		while (at < end)
+		{
+			oids.add(((content[at] & 0xFF) << 8) | (content[at + 1] & 0xFF));
+			at += 3 + (content[at + 2] & 0xFF);
+		}
+		assertEquals(end, at);
+		assertTrue(oids.toString(), oids.contains(0x0301) && !oids.contains(0x0300));
+	}
+
+	@Test
+	public void paramWithItsOwnConstraintBesideItsBaseSavesThatConstraint() throws Exception
+	{
+		GearFrame frame = open(frames, "connectionType", "TEST", "file", framePath());
+		Param<?> gain = frame.getDevices().get(1).getParam(OIDUtils.getFrom(0x0201));
+		Param<?> copy = gain.createLinkedCopy(gain.getParamOwner(), OIDUtils.getFrom(0x0299), null, false);
+		copy.replaceConstraint(copy.getConstraint(), new ConstraintIntRange(0, 10));
+		Element elem = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument().createElement("param");
+		DeviceSaver.dumpConstraint(elem, copy);
+		assertEquals("INT_RANGE", elem.getAttribute("constrainttype"));
+	}
+
+	@Test
+	public void cardDataFileBesideTheFrameKeepsItsObjectType() throws Exception
+	{
+		File dir = tmp.newFolder("frame");
+		File frameFile = new File(dir, "frame.xml");
+		Files.copy(new File(framePath()).toPath(), frameFile.toPath());
+		// type 0x00F0 (a constraint object) followed by one content byte
+		Files.write(new File(dir, "file0x9.carddata").toPath(), new byte[] {0x00, (byte) 0xF0, 1});
+		GearFrame frame = open(frames, "connectionType", "TEST", "file", frameFile.getPath());
+		Device card = frame.getDevices().get(1);
+		assertEquals(240, card.getExternalObject(9, false, false).getObjectType());
 	}
 
 	private static int indexOf(byte[] data, byte[] part)

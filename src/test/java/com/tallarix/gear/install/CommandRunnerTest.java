@@ -89,4 +89,12 @@ public class CommandRunnerTest
 		}
 		return null;
 	}
+
+	@Test(timeout = 20000)
+	public void commandWithMuchErrorOutputFinishes() throws Exception
+	{
+		CommandRunner runner = new CommandRunner();
+		assertEquals(0, runner.exec(new String[] {"sh", "-c", "head -c 200000 /dev/zero >&2; echo done"}));
+		assertEquals("done\n", runner.getOutput());
+	}
 }

@@ -38,4 +38,12 @@ public class ParamChangeQueueTest
 		assertEquals(2, queue.get(100).getIndex());
 		assertFalse(queue.isChangePending(gain));
 	}
+
+	@Test
+	public void deniedReplyKeepsItsWholeReason() throws Exception
+	{
+		byte[] body = {OgpResponse.RESPONSE_DENIED, 'L', 'o', 'c', 'k', 'e', 'd', 0};
+		OgpResponse reply = new EmptyRequestResponse(new OgpPacket(0, 16, 0x49 | 0x80, body), 0x49);
+		assertEquals("Locked", reply.getErrorMessage());
+	}
 }

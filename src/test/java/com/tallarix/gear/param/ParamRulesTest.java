@@ -1,11 +1,18 @@
 package com.tallarix.gear.param;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.common.util.NamedChoice;
+import com.tallarix.gear.datasafe.FileGearFrame;
+import com.tallarix.gear.param.structs.ParamStruct;
+
+import java.io.File;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -51,5 +58,43 @@ public class ParamRulesTest
 		assertEquals(2, oids[1].getIndex());
 		assertEquals(IndexedObjectID.ALL_ELEMENTS, oids[2].getIndex());
 		assertEquals(OIDUtils.getFrom(0x0202), oids[3].getOid());
+	}
+
+	@Test
+	public void alarmOnBit31IsReported()
+	{
+		AlarmTable alarms = new AlarmTable(new Alarm[] {new Alarm(0, Alarm.WARNING, "Low level"), new Alarm(31, Alarm.SEVERE, "No input")});
+		assertEquals("No input", alarms.getStringOf(1 << 31));
+	}
+
+	@Test
+	public void removeOidDropsTheOidThatContainsMatches()
+	{
+		OidMenu menu = new OidMenu("Setup", 1, 1, null, new ObjectID[] {OIDUtils.getFrom("Gain"), OIDUtils.getFrom("Level")}, OidMenu.STATE_NORMAL, null);
+		assertTrue(menu.contains(OIDUtils.getFrom("gain")));
+		menu.removeOid(OIDUtils.getFrom("gain"));
+		assertArrayEquals(new ObjectID[] {OIDUtils.getFrom("Level")}, menu.getOids());
+	}
+
+	@Test
+	public void structArraySetFromMapKeyedByElementNumber() throws Exception
+	{
+		ConnectionSettings cs = new ConnectionSettings("MANUAL");
+		cs.setPersistentSetting("file", new File(getClass().getResource("/test-frame.xml").toURI()).getPath());
+		FileGearFrame frame = new FileGearFrame(cs);
+		try
+		{
+			ParamOwner card = frame.getDevices().get(1);
+			ParamStruct rows = new ParamStruct(card, "Rows", OIDUtils.getFrom("rows"), 1, 26, 0, null);
+			rows.setValue(card, Collections.singletonMap("level", 1), 0, true, Param.UpdateType.Init);
+			rows.setValue(card, Collections.singletonMap("level", 2), 1, true, Param.UpdateType.Init);
+			rows.setValue(card, Collections.singletonMap("1", Collections.singletonMap("level", 7)), 0, true, Param.UpdateType.UI);
+			assertEquals(7, ((Number) rows.getValue(1).getSubParam("level").getParam().getValue(0)).intValue());
+			assertArrayEquals(new String[] {"level"}, rows.getValue(0).getSubOids());
+		}
+		finally
+		{
+			frame.closeGearFrame(0);
+		}
 	}
 }

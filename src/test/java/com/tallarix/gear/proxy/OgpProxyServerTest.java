@@ -1,5 +1,6 @@
 package com.tallarix.gear.proxy;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,7 @@ import com.tallarix.gear.ogp.ParamValueRequest;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.sharecentre.OgpShareServer;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
 
@@ -52,6 +54,21 @@ public class OgpProxyServerTest
 		proxy.shutdown();
 		frameServer.close();
 		frame.closeGearFrame(0);
+	}
+
+	@Test
+	public void proxySocketReturnsSecondBufferedMessageWithoutNewData() throws Exception
+	{
+		ProxySocket sock = new ProxySocket();
+		DataOutputStream out = new DataOutputStream(sock.getOutputStream());
+		out.writeInt(1);
+		out.write(7);
+		out.writeInt(1);
+		out.write(8);
+		out.flush();
+		assertArrayEquals(new byte[] {7}, sock.readFromOutput());
+		assertArrayEquals(new byte[] {8}, sock.readFromOutput());
+		sock.close();
 	}
 
 	@Test

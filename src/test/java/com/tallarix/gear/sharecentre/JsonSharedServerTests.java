@@ -7,11 +7,16 @@ import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.gear.device.DetailLevel;
+import com.tallarix.gear.device.json.JsonChannel;
 import com.tallarix.gear.device.json.JsonCommunicator;
 import com.tallarix.gear.device.json.JsonConnection;
 import com.tallarix.gear.device.sub.SubscriptionItem;
 import com.tallarix.gear.device.sub.SubscriptionUtils;
 
+import java.net.InetSocketAddress;
+import java.nio.channels.Selector;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -360,5 +365,35 @@ public class JsonSharedServerTests {
 		assertTrue(SubscriptionUtils.containsItemWithOidExactMatch(connection.getSubscriptions(SLOT), "ab*"));
 		assertTrue(SubscriptionUtils.containsItemWithOidExactMatch(connection.getSubscriptions(SLOT), "oid1"));
 
+	}
+
+	@Test
+	public void zippedMessageKeepsAPayloadThatIsNotAMap() throws Exception {
+		try (ServerSocketChannel server = ServerSocketChannel.open();
+				Selector sel = Selector.open();
+				Selector peerSel = Selector.open()) {
+			server.bind(new InetSocketAddress("127.0.0.1", 0));
+			JsonChannel client = new JsonChannel("client", sel, "127.0.0.1", server.socket().getLocalPort());
+			SocketChannel accepted = server.accept();
+			while (client.isConnecting()) Thread.sleep(10);
+			JsonChannel peer = new JsonChannel("peer");
+			peer.init(peerSel, accepted.socket());
+			try {
+				Map<String, Object> msg = new HashMap<>();
+				msg.put("type", "log");
+				msg.put("payload", "some text");
+				client.writeJson(msg, null, true);
+				Map<String, Object> received = null;
+				long end = System.currentTimeMillis() + 5000;
+				while (received == null && System.currentTimeMillis() < end) {
+					received = peer.readJson();
+					Thread.sleep(10);
+				}
+				assertThat(received.get("payload"), is((Object) "some text"));
+			} finally {
+				client.close();
+				peer.close();
+			}
+		}
 	}
 }

@@ -23,6 +23,7 @@ import com.tallarix.standin.StandInOgpShareServer;
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -181,6 +182,30 @@ public class ShareServerTest
 			public String getStatus() { return null; }
 		});
 		assertNull(failure[0]);
+	}
+
+	@Test
+	public void jsonShareListensAgainWhenItsCardComesBackOnline() throws Exception
+	{
+		Device card = new Device(5, served)
+		{
+			public void reboot() { }
+			public void refreshAll() { notifyDeviceChanged(); }
+			public boolean isInitialized() { return true; }
+		};
+		ogpServer = new JsonShareServer(port);
+		ogpServer.shareDevice(5, card);
+		card.setOnline(false);
+		await("the share to stop listening", () -> !listening());
+		// the card stays offline a while, so the old accept thread has ended
+		Thread.sleep(500);
+		card.setOnline(true);
+		await("the share to listen again", this::listening);
+	}
+
+	private boolean listening()
+	{
+		try (Socket s = new Socket("127.0.0.1", port)) { return true; } catch (IOException e) { return false; }
 	}
 
 	@Test

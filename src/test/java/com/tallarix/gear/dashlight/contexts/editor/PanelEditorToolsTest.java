@@ -435,4 +435,47 @@ public class PanelEditorToolsTest
 			}
 		return null;
 	}
+
+	@Test
+	public void deleteParameterRemovesTheSelectedParam() throws Exception
+	{
+		select(e -> e.hasAttribute("objectid"));
+		tool("Add or modify");
+		edt(() -> {
+			fieldAfter("Name:").setText("Gain2");
+			return null;
+		});
+		click("Commit Changes");
+		await(() -> file().contains("Gain2"));
+		// the OID box of the selected Gain2 is edited to the Name param's OID before deleting
+		edt(() -> {
+			fieldAfter("OID:").setText("0x1");
+			return null;
+		});
+		click("Delete Parameter");
+		answer(JOptionPane.YES_OPTION);
+		await(() -> !file().contains("Gain2"));
+		assertTrue(file().contains("New Device"));
+		click("Done");
+	}
+
+	@Test
+	public void paramModTaskEditorShowsANegativeFloat() throws Exception
+	{
+		Files.write(new File(dir, "f.ogd").toPath(), ("<card slot='0' online='true' status='0' statustext='' version='2.0'><params>"
+				+ "<param oid='0x3' access='1' name='Trim' type='FLOAT32' precision='2' value='-2.5'/></params><statsmenu/><configmenu/></card>").getBytes());
+		((Element) host.getDocument().getElementsByTagName("abs").item(1)).setAttribute("objectid", "f.ogd");
+		edt(host::load);
+		select(e -> "f.ogd".equals(e.getAttribute("objectid")));
+		IStyledElementContext ctx = (IStyledElementContext) host.getSelected().getClientProperty("populatedContext");
+		ITaskEditor ed = edt(() -> new ParamModTaskEditor().getTaskEditor(ctx, "params.setValue(0x3, 0, -2.5);", null));
+		edt(() -> {
+			frame.getContentPane().add(ed.getComponent(), BorderLayout.NORTH);
+			frame.validate();
+			return null;
+		});
+		// the value box shows the parameter's negative value, not the bottom of a range above zero
+		find(JTextField.class, t -> "-2.50".equals(t.getText().trim()));
+		assertEquals("params.setValue(0x3, 0, -2.5);", edt(() -> ed.getScriptResult().getScript()));
+	}
 }
