@@ -191,13 +191,10 @@ public class DetectedFrameList extends JPanel {
                     // copied to an exact-length array. For example, 3 frames with one missing ID
                     // give 2 entries.
                     Collection<GearFrame> frames = settings.getFrames();
-                    GearFrame[] connected;
-                    synchronized (frames) {
-                        connected = frames.toArray(new GearFrame[frames.size()]);
-                    }
-                    tmpUnique = new String[connected.length];
-                    for (GearFrame connectedFrame : connected) {
-                        tmpStr = connectedFrame.getConnectionSettings().getSetting("node-id");
+                    tmpUnique = new String[frames.size()];
+                    Iterator<GearFrame> connectedIt = frames.iterator();
+                    while (connectedIt.hasNext()) {
+                        tmpStr = connectedIt.next().getConnectionSettings().getSetting("node-id");
                         if (tmpStr != null) {
                             tmpUnique[connectedCount] = tmpStr;
                             connectedCount++;

@@ -82,12 +82,7 @@ public class DeviceManager implements IDeviceManager {
     }
 
     private Device locateDeviceInFrame(String deviceIdentifier) {
-        Collection<GearFrame> frames = DashboardSettings.getFrameConnectionManager().getFrames();
-        GearFrame[] snapshot;
-        synchronized (frames) {
-            snapshot = frames.toArray(new GearFrame[frames.size()]);
-        }
-        for (GearFrame frame : snapshot) {
+        for (GearFrame frame : DashboardSettings.getFrameConnectionManager().getFrames()) {
             // The rewritten identifier carries over to the frames that come after this one in the
             // loop.
             deviceIdentifier = getUpdatedDeviceIdentifier(deviceIdentifier, frame);

@@ -46,7 +46,11 @@ public class FrameManager implements IFrameManager {
 
     @Override
     public Collection<GearFrame> getFrames() {
-        return frames;
+        // A copy taken under the list's lock, so callers on any thread can walk it while frames
+        // are registered or closed.
+        synchronized (frames) {
+            return new LinkedList<GearFrame>(frames);
+        }
     }
 
     /**
@@ -202,11 +206,7 @@ public class FrameManager implements IFrameManager {
     @Override
     public GearFrame locateFrame(String frameIdentifier) {
         if (frameIdentifier == null) return null;
-        Collection<GearFrame> snapshot;
-        synchronized (frames) {
-            snapshot = new LinkedList<GearFrame>(getFrames());
-        }
-        for (GearFrame frame: snapshot) {
+        for (GearFrame frame: getFrames()) {
             // Closed frames are skipped, even if they are still in the list.
             if (frame != null && !frame.isClosed() && frameMatchesPrimaryOrSecondaryIdentifier(frame, frameIdentifier)) {
                 return frame;

@@ -113,10 +113,7 @@ public class PermissionsManager implements IPermissionsManager
             // recheck all known frames against the current service
             Collection<GearFrame> frameCollection = DashboardSettings.getFrameManager().getFrames();
             // The loop runs over a snapshot array, not the live collection.
-            GearFrame[] connectedFrames;
-            synchronized (frameCollection) {
-                connectedFrames = frameCollection.toArray(new GearFrame[frameCollection.size()]);
-            }
+            GearFrame[] connectedFrames = frameCollection.toArray(new GearFrame[frameCollection.size()]);
             for (GearFrame frame : connectedFrames)
             {
                 // The service is read again for each frame, so a swap during the loop applies to
