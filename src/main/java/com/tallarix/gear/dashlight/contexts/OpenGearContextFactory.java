@@ -49,6 +49,7 @@ import com.tallarix.gear.datasafe.XMLDevice;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.device.ExternalObjectException;
+import com.tallarix.gear.device.file.AbstractFileDeviceFactory;
 import com.tallarix.gear.device.json.file.JsonFileDevice;
 import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.ObjectID;
@@ -233,15 +234,7 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
       File backup = FileUtils.getMostRecentBackup(ogdFile);
       if (backup != null && backup.exists()) {
        try {
-        File badFile = new File(ogdFile.getParentFile(), ogdFile.getName()+".bad");
-        if (badFile.exists()) {
-         badFile.delete();
-        }
-        int counter = 0;
-        while(badFile.exists()) {
-         badFile = new File(ogdFile.getParentFile(), ogdFile.getName()+".bad"+counter);
-         counter++;
-        }
+        File badFile = AbstractFileDeviceFactory.getBadFile(ogdFile);
         ogdFile.renameTo(badFile);
         backup.renameTo(ogdFile);
         cat.error("Exception loading device file.\nRestoring from "+backup.getAbsolutePath()+"\nOriginal file saved to "+badFile.getAbsolutePath(), e);
@@ -270,18 +263,7 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
       File backup = FileUtils.getMostRecentBackup(ogdFile);
       if (backup != null && backup.exists()) {
        try {
-        File badFile = new File(ogdFile.getParentFile(), ogdFile.getName()+".bad");
-        // As in the .ogjson path, an existing ".bad" file is deleted first. The counter loop runs
-        // only when that delete did not remove it, trying ".bad0", ".bad1", and so on until a name
-        // is unused.
-        if (badFile.exists()) {
-         badFile.delete();
-        }
-        int counter = 0;
-        while(badFile.exists()) {
-         badFile = new File(ogdFile.getParentFile(), ogdFile.getName()+".bad"+counter); 
-         counter++;
-        }
+        File badFile = AbstractFileDeviceFactory.getBadFile(ogdFile);
         ogdFile.renameTo(badFile);
         backup.renameTo(ogdFile);
         cat.error("Exception loading device file.\nRestoring from "+backup.getAbsolutePath()+"\nOriginal file saved to "+badFile.getAbsolutePath(), e);

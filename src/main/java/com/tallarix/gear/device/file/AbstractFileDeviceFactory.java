@@ -88,6 +88,22 @@ public abstract class AbstractFileDeviceFactory {
 	}
 	
 	/**
+	 * The name an unreadable device file is moved to: "name.bad", after an old one is deleted. If
+	 * that delete fails, the first free name of ".bad0", ".bad1" and so on.
+	 */
+	public static File getBadFile(File file) {
+		File badFile = new File(file.getParentFile(), file.getName() + ".bad");
+		if (badFile.exists()) {
+			badFile.delete();
+		}
+		int counter = 0;
+		while (badFile.exists()) {
+			badFile = new File(file.getParentFile(), file.getName() + ".bad" + counter++);
+		}
+		return badFile;
+	}
+
+	/**
 	 * Create a device with the given device file.
 	 * @param device The device file to load from
 	 * @return Created device, or null if error.

@@ -32,16 +32,7 @@ public class OgdFileDeviceFactory extends AbstractFileDeviceFactory {
 			File backup = FileUtils.getMostRecentBackup(ogdFile);
 			if (null != backup && backup.exists()) {
 				try {
-					File badFile = new File(ogdFile.getParentFile(), ogdFile.getName() + ".bad");
-					// An old .bad file is deleted first. If it still exists, numbered names .bad0,
-					// .bad1 and so on are tried until one is free.
-					if (badFile.exists()) {
-						badFile.delete();
-					}
-					int counter = 0;
-					while (badFile.exists()) {
-						badFile = new File(ogdFile.getParentFile(), ogdFile.getName() + ".bad" + counter++);
-					}
+					File badFile = getBadFile(ogdFile);
 					ogdFile.renameTo(badFile);
 					backup.renameTo(ogdFile);
 					cat.error("Exception loading device file.\nRestoring from " + backup.getAbsolutePath() + "\nOriginal file saved to " + badFile.getAbsolutePath(), e);
