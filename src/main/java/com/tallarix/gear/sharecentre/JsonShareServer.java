@@ -1012,6 +1012,10 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 			if (p == null){
 				return; // unknown param.
 			}
+			if (d instanceof IRemoteChangeDevice){
+				requestRemoteChange((IRemoteChangeDevice)d, src, p, payload, connection);
+				return;
+			}
 			try{
 
 				if (Boolean.TRUE.equals(payload.get("element"))){
@@ -1019,27 +1023,10 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 
 					int index = JsonCommunicator.intFromMap(payload, "index", 0);
 
-					if (d instanceof IRemoteChangeDevice){
-						if (((IRemoteChangeDevice)d).requestRemoteParamChange(getRemoteId(connection), p, index, p.toSimpleObject(value)) == false){
-							// the request was rejected. Re-report the parameter to bring back the old value.
-							reportParam(src, p, connection);
-						}
-					} else {
-
-						p.requestChange(value, index);
-					}
+					p.requestChange(value, index);
 				} else {
 
-					if (d instanceof IRemoteChangeDevice){
-						if (((IRemoteChangeDevice)d).requestRemoteParamChange(getRemoteId(connection), p, p.toSimpleArray(value)) == false){
-							// the request was rejected. Re-report the parameter to bring back the old value.
-							reportParam(src, p, connection);
-						}
-					} else {
-
-
-						p.requestChange(value);
-					}			
+					p.requestChange(value);
 				}
 
 			} catch (ParameterEncodingException e){
