@@ -123,16 +123,11 @@ public class AcceleratingNumberSpinner extends RossSpinner {
 			return;
 		}
 		
-		// Digit counts come from log10 of the larger magnitude, e.g. display max 1000 gives 3,
-		// plus one digit below.
+		// Decimal digit counts come from log10 of the larger magnitude, e.g. display max 1000 gives
+		// 3, plus one digit below. Hex counts are the length of the larger magnitude in hex.
 		double maxLog = Math.log10(Math.abs(displayVsControlConverter.getDisplayMax()));
 		double minLog = Math.log10(Math.abs(displayVsControlConverter.getDisplayMin()));
 		
-		if (hex){
-			// In hex the logs are divided by log10(16), e.g. 255 gives about 2 hex digits.
-			maxLog/=Math.log10(16);
-			minLog/=Math.log10(16);
-		}
 		int numDigits = 0;
 		String numberEditorPat = "0";
 		StringBuffer buff = new StringBuffer();

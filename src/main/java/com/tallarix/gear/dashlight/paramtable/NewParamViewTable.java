@@ -148,10 +148,9 @@ public class NewParamViewTable extends AbstractParamViewTable {
 				{
 					Param<?> colParam = paramSource.getParam(ctx, OIDUtils.getFrom(choice.getValueString()));
 					if (colParam != null)
-						colChoices.add(choice);
-					if (colParam != null)
 					{
 						cols.add(colParam);
+						colChoices.add(choice);
 						colParam.removeParamListener(this);
 						colParam.addParamListener(this);
 						colParam.removeParamStructureListener(this);

@@ -122,7 +122,6 @@ public class GlobalWidgetRegistry extends WidgetRegistry {
 				}
 			}
 
-			loaders.clear();
 			initialized = true;
 		}
 	}
