@@ -483,9 +483,7 @@ public class DashLight extends JPanel {
 				case Refused:
 					try {
 						ogpFrame.forceConnect(false, 0);
-					} catch (InterruptedException e) {
-						JOptionPane.showMessageDialog(this, e.toString(), "Cannot connect to frame", JOptionPane.WARNING_MESSAGE);
-					} catch (IOException e) {
+					} catch (InterruptedException | IOException e) {
 						JOptionPane.showMessageDialog(this, e.toString(), "Cannot connect to frame", JOptionPane.WARNING_MESSAGE);
 					}
 					break;
@@ -525,9 +523,7 @@ public class DashLight extends JPanel {
 						// Leaves the switch once the password loop is done, so the catch blocks
 						// are reached only when an exception occurs.
 						break;
-					} catch (InterruptedException e) {
-						JOptionPane.showMessageDialog(this, e.toString(), "Cannot connect to frame", JOptionPane.WARNING_MESSAGE);
-					} catch (IOException e) {
+					} catch (InterruptedException | IOException e) {
 						JOptionPane.showMessageDialog(this, e.toString(), "Cannot connect to frame", JOptionPane.WARNING_MESSAGE);
 					}
 					break;
