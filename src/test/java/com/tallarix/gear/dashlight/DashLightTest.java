@@ -152,6 +152,40 @@ public class DashLightTest
 		Gui.click(item);
 	}
 
+	/** Locks the served controller with "secret", adds it as "Locked" and opens its password prompt. */
+	private GearFrame askPasswordOfLockedFrame(int port) throws Exception
+	{
+		source.getDevices().get(0).requestParamChange(controller(0xFE02), "secret");
+		source.getDevices().get(0).requestParamChange(controller(0xFE01), Integer.valueOf(2));
+		Gui.addFrame("Locked", "127.0.0.1", String.valueOf(port));
+		GearFrame locked = frame("Locked");
+		Gui.await("password asked", () -> locked.getStatusText().equals("Frame requires a password"));
+		popup(frameNode(), "enter password");
+		return locked;
+	}
+
+	/**
+	 * Adds the served frame as "Bench", opens "lock frame/change password", types "secret" and the
+	 * given confirmation, and ticks the check boxes whose text passes.
+	 */
+	private void fillChangePassword(String confirmation, Predicate<String> tick) throws Exception
+	{
+		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
+		GearFrame frame = frame("Bench");
+		Gui.await("URM state", () -> frame.getURMState() == 1 && frame.getMasterPasswordParam() != null);
+		popup(frameNode(), "lock frame/change password");
+		ChangePasswordPanel panel = Gui.find(ChangePasswordPanel.class, Component::isShowing);
+		Gui.edt(() -> {
+			List<JTextField> f = Gui.fields(panel);
+			f.get(0).dispatchEvent(new KeyEvent(f.get(0), KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+			f.get(1).setText("secret");
+			f.get(2).setText(confirmation);
+			for (Component c : panel.getComponents())
+				if (c instanceof JCheckBox && tick.test(((JCheckBox) c).getText()))
+					((JCheckBox) c).doClick();
+		});
+	}
+
 	/** Right-clicks the tree's background (the system popup) and picks an item. */
 	private void backgroundPopup(String item) throws Exception
 	{
@@ -266,12 +300,7 @@ public class DashLightTest
 		Gui.await("forced in", () -> frame.isOnline() && frame.getURMState() == 1);
 		popup(frameNode(), "close");
 
-		source.getDevices().get(0).requestParamChange(controller(0xFE02), "secret");
-		source.getDevices().get(0).requestParamChange(controller(0xFE01), Integer.valueOf(2));
-		Gui.addFrame("Locked", "127.0.0.1", String.valueOf(port));
-		GearFrame locked = frame("Locked");
-		Gui.await("password asked", () -> locked.getStatusText().equals("Frame requires a password"));
-		popup(frameNode(), "enter password");
+		GearFrame locked = askPasswordOfLockedFrame(port);
 		for (String password : new String[] {"wrong", "secret"})
 		{
 			JPasswordField field = Gui.find(JPasswordField.class, Component::isShowing);
@@ -286,20 +315,7 @@ public class DashLightTest
 	@Test
 	public void lockFrameAndChangePasswordSetsTheController() throws Exception
 	{
-		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
-		GearFrame frame = frame("Bench");
-		Gui.await("URM state", () -> frame.getURMState() == 1 && frame.getMasterPasswordParam() != null);
-		popup(frameNode(), "lock frame/change password");
-		ChangePasswordPanel panel = Gui.find(ChangePasswordPanel.class, Component::isShowing);
-		Gui.edt(() -> {
-			List<JTextField> f = Gui.fields(panel);
-			f.get(0).dispatchEvent(new KeyEvent(f.get(0), KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-			f.get(1).setText("secret");
-			f.get(2).setText("secret");
-			for (Component c : panel.getComponents())
-				if (c instanceof JCheckBox)
-					((JCheckBox) c).doClick();
-		});
+		fillChangePassword("secret", box -> true);
 		Gui.answer();
 		Gui.await("controller locked", () -> "secret".equals(controller(0xFE02).getValueAsString(0))
 				&& ((Number) controller(0xFE01).getValue(0)).intValue() == 2
@@ -318,21 +334,9 @@ public class DashLightTest
 	@Test
 	public void changePasswordRefusesAConfirmationThatDiffers() throws Exception
 	{
-		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
-		GearFrame frame = frame("Bench");
-		Gui.await("URM state", () -> frame.getURMState() == 1 && frame.getMasterPasswordParam() != null);
+		fillChangePassword("secert", "Change master password"::equals);
+		// nothing is sent before OK
 		String before = controller(0xFE02).getValueAsString(0);
-		popup(frameNode(), "lock frame/change password");
-		ChangePasswordPanel panel = Gui.find(ChangePasswordPanel.class, Component::isShowing);
-		Gui.edt(() -> {
-			List<JTextField> f = Gui.fields(panel);
-			f.get(0).dispatchEvent(new KeyEvent(f.get(0), KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_ENTER, '\n'));
-			f.get(1).setText("secret");
-			f.get(2).setText("secert");
-			for (Component c : panel.getComponents())
-				if (c instanceof JCheckBox && "Change master password".equals(((JCheckBox) c).getText()))
-					((JCheckBox) c).doClick();
-		});
 		Gui.answer();
 		assertTrue(Gui.answer().contains("do not match"));
 		Gui.answer(JOptionPane.CANCEL_OPTION);
@@ -343,13 +347,7 @@ public class DashLightTest
 	@Test
 	public void closingThePasswordPromptStopsAsking() throws Exception
 	{
-		int port = serve(0);
-		source.getDevices().get(0).requestParamChange(controller(0xFE02), "secret");
-		source.getDevices().get(0).requestParamChange(controller(0xFE01), Integer.valueOf(2));
-		Gui.addFrame("Locked", "127.0.0.1", String.valueOf(port));
-		GearFrame locked = frame("Locked");
-		Gui.await("password asked", () -> locked.getStatusText().equals("Frame requires a password"));
-		popup(frameNode(), "enter password");
+		askPasswordOfLockedFrame(serve(0));
 		Gui.find(JPasswordField.class, Component::isShowing);
 		Gui.answer(JOptionPane.CLOSED_OPTION);
 		Thread.sleep(1000);
