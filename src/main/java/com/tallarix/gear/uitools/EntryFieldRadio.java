@@ -102,7 +102,7 @@ public class EntryFieldRadio extends EntryField<NamedChoice> implements ICanUpda
 				while (it.hasNext()) {
 					ValueRadioPair vrp = it.next();
 					JToggleButton jrb = vrp.getButton();
-					if ( vrp.getButton().getParent() != thePanel)
+					if ( vrp.getButton().getParent() == null || vrp.getButton().getParent().getParent() != thePanel)
 						return;
 					if (jrb !=  null)
 						jrb.setForeground(thePanel.getForeground());
