@@ -349,8 +349,6 @@ public class EntryFieldSlider extends EntryField<Double> implements IUpdatableRa
 		if(spinner != null)
 		{
 			spinner.setRealValue(currentValueToUpdate);
-			if (slider != null)
-				slider.setRealValue(currentValueToUpdate);
 		}
 		if(slider != null && !slider.getValueIsAdjusting())
 		{
