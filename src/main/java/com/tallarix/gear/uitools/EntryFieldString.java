@@ -17,6 +17,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.DefaultEditorKit;
+import javax.swing.text.PlainDocument;
 
 /**
  * Text entry for a String value, shown in a password field or a RossTextField, optionally driven
@@ -126,8 +127,8 @@ public class EntryFieldString extends EntryField<String> {
 			public void focusLost(FocusEvent e) {
 				String value = getValue();
 
-				// Acts only when the shown text differs from a non-null stored value.
-				if(value!=null && !value.equals(textField.getText()))
+				// Acts only when the shown text differs from the stored value (null counts as empty).
+				if(value==null ? textField.getText().length()>0 : !value.equals(textField.getText()))
 				{
 					if(!isInstantUpdate()) {
 						delaySetValue();
@@ -268,6 +269,12 @@ private boolean isColorFormat(String format)
 		//no format or a color format: plain text with the byte length filter
 		if(format == null || format.equals("")|| isColorFormat(format))
 		{
+			if(doc!=null)
+			{
+				String text = textField.getText();
+				textField.setDocument(new PlainDocument());
+				textField.setText(text);
+			}
 			this.turnOnDocFilter();
 			doc = null;
 		}
