@@ -140,6 +140,9 @@ public class EntryFieldTouchWheel extends EntryField<Double> implements IUpdatab
             // Units per turn depend on the new range, so a new UI is built in the same way as in
             // the constructor.
             ui = SliderUIFactory.createCircleSliderUI(slider, (int) Math.ceil(((double) slider.getMaximum() - slider.getMinimum()) / numLoops), zeroPoint, rollover);
+            if (focusColor != null) {
+                ui.setFocusColor(focusColor);
+            }
             slider.setUI(ui);
         }
         return true;
