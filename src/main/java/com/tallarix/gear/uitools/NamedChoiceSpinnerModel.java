@@ -199,10 +199,14 @@ public class NamedChoiceSpinnerModel implements SpinnerModel, ICanUpdateChoices 
 				tempValue = newChoices[selectedIndex];
 			} else {
 				tempValue = choices[selectedIndex];
+				selectedIndex = -1;
 			}				
 		}
 		choices = newChoices;
 		notifyListeners();
+		if (isSelectedIndexValid()) {
+			tempValue = null;
+		}
 		updatingChoices = false;		
 		return true;
 	}
