@@ -24,6 +24,7 @@ public class TextViewDialog extends AppDialog {
 		JPanel panel = new JPanel(new BorderLayout());
 		
 		JTextArea jta = new JTextArea(content);
+		jta.setEditable(false);
 		jta.setBorder(new EmptyBorder(2,3,2,3));
 		
 		JScrollPane jsp = new JScrollPane(jta);
