@@ -61,11 +61,11 @@ public class DeviceInfoPanel extends JPanel {
 	}
 
 	public void updateInfo(ProductInfoResponse info) {
-		productNameField.setText(info.getSupplierName());
+		productNameField.setText(info.getProductName());
 		mainSoftwareField.setText(info.getHardwareCode());
 		mainFirmwareField.setText(info.getSerialNumber());
 		optionSoftwareField.setText(info.getProductCode());
-		optionFirmwareField.setText(info.getProductName());
+		optionFirmwareField.setText(info.getSupplierName());
 	}
 
 	public void updateInfo(SoftwareVersionInfo info) {
