@@ -226,14 +226,16 @@ public class FileSenderHTTP implements IFileSender {
 	    String leftovers = null;
 	    tis = new TimeoutInputStream(inStream);
 			
-	    // Reading goes on only while bytes are reported available. The loop stops when available()
-	    // returns 0 or a Status line has been seen.
-	    int available = tis.available();
+	    isReader = new InputStreamReader(tis, "UTF-8");
+	    // Reading goes on only while the reader is ready: it still holds bytes, or the stream's
+	    // available() finds data within its timeout. The loop stops at the end, at a timeout, or
+	    // once a Status line has been seen. One reader decodes every chunk, so a character split
+	    // between two reads stays whole.
+	    char[] myChars = new char[8192];
 	    boolean quit = false;
-	    while (!quit && available > 0) {
-		byte[] myBytes = new byte[available];
-		tis.read(myBytes);
-		String myString = new String(myBytes, "UTF-8");
+	    while (!quit && isReader.ready()) {
+		int count = isReader.read(myChars);
+		String myString = new String(myChars, 0, count);
 		if (leftovers != null) {
 		    myString = leftovers + myString;
 		    leftovers = null;
@@ -295,9 +297,6 @@ public class FileSenderHTTP implements IFileSender {
 			// REBOOT_OPTION_NONE if the device never sends one.
 			rebootOption = cmd;
 		    }
-		}
-		if (!quit) {
-		    available = tis.available();
 		}
 	    }
 
