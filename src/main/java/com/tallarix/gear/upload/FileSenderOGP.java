@@ -241,7 +241,13 @@ public class FileSenderOGP implements IFileSender, IDeviceObserver {
 				if (bytesToSend > bytesRemaining)
 					bytesToSend = bytesRemaining;
 				byte[] block = new byte[bytesToSend];
-				contentInput.read(block);
+				int off = 0;
+				while (off < bytesToSend) {
+					int n = contentInput.read(block, off, bytesToSend - off);
+					if (n < 0)
+						throw new IOException("Unexpected end of file content");
+					off += n;
+				}
 
 				// Send the block to the server
 				sendPage(loadType, page, block);
