@@ -69,6 +69,8 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
 				.append(" to ").append(send.getDestination()).toString());
 		sender = send;
 		byteMax = sender.getFileLength();
+		cancelled = false;
+		progressInPercentMode = false;
 
 		getContentPane().removeAll();
 
@@ -84,8 +86,8 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
 		String byteString = new StringBuilder().append(send.getFileLength())
 				.append(" bytes").toString();
 
-		// A length of zero or less is shown as "unknown", though byteMax keeps the raw value as
-		// the bar maximum.
+		// A length of zero or less is shown as "unknown", though byteMax keeps the raw value; the
+		// bar maximum is not taken below zero.
 		if (send.getFileLength() <= 0) {
 			byteString = "unknown";
 		}
@@ -98,7 +100,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
 		progressField.setPreferredSize(new Dimension(250, 20));
 		jp.add(progressField);
 
-		progressBar = new JProgressBar(0, byteMax);
+		progressBar = new JProgressBar(0, Math.max(0, byteMax));
 		progressBar.setPreferredSize(new Dimension(250, 20));
 		progressBar.setStringPainted(true);
 		jp.add(progressBar);
@@ -210,7 +212,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
 							progressBar.setValue(byteMax);
 						}
 
-						progressBar.setMaximum(bytesSent);
+						progressBar.setMaximum(byteMax);
 					}
 
 					progressBar.setValue(bytesSent);
