@@ -65,18 +65,30 @@ public class IndeterminateFileSender implements IFileSender {
 	public void run() {
 
 		this.runThread = Thread.currentThread();
+		boolean interrupted = false;
 		while (!this.dialog.isVisible()) {
 			try {
 				Thread.sleep(20);
-			} catch (Exception e) {}
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+			dialog.setVisible(false);
+			return;
 		}
 		dialog.updateStatus("Sending file "+fileName+" to "+destination);
 		dialog.updatePercent(IFileUploadDialog.PROGRESS_INDETERMINATE);
 		
-		// Runs on this thread; the dialog is hidden only after this call returns normally.
-		runnable.run();
-		
-		dialog.setVisible(false);
+		// Runs on this thread; the dialog is hidden after this call returns or throws.
+		try {
+			runnable.run();
+		} catch (RuntimeException e) {
+			exception = new IOException(e);
+		} finally {
+			dialog.setVisible(false);
+		}
 	}
 
 	@Override
