@@ -134,9 +134,12 @@ public class ExternalObjectCreator implements CommonExternalObjectTypes
 							gos.write(inBytes, 0, bytesRead);
 						}
 					}
-				} 
-				gos.finish();
-				gos.close();
+					gos.finish();
+				}
+				finally
+				{
+					gos.close();
+				}
 				// Swaps in the compressed bytes so the copy loop below appends them after the
 				// prefix. The try-with-resources above has already closed the original stream.
 				data = new ByteArrayInputStream(zipBytes.toByteArray());
