@@ -164,7 +164,7 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 				if (result instanceof NativeJavaObject) {
 					result = ((NativeJavaObject)result).unwrap();
 				}
-				if (Boolean.FALSE.equals(result)) {
+				if (Boolean.FALSE.equals(result) && onLoads != null) {
 					onLoads.remove(this);
 				}
 				return result;
@@ -185,13 +185,18 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 			return;
 		}
 		ContextAction action = createAction(tObj, function);
-		if (isLoaded()) {
-			ContextFactory.getGlobal().call(action);
-		} else {
-			if (onLoads == null) {
-				onLoads = new LinkedList<ContextAction>();
+		boolean runNow;
+		synchronized (this) {
+			runNow = isLoaded();
+			if (!runNow) {
+				if (onLoads == null) {
+					onLoads = new LinkedList<ContextAction>();
+				}
+				onLoads.add(action);
 			}
-			onLoads.add(action);
+		}
+		if (runNow) {
+			ContextFactory.getGlobal().call(action);
 		}
 	}
 	public IStyledElementContext getContext() {
@@ -351,6 +356,7 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 				runAndWait(run);
 				return result.get();
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			} catch (ExecutionException e) {
 				e.printStackTrace();
 			}
@@ -385,7 +391,7 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 				if (e.getTagName().toLowerCase().equals("html")) {
 					String simpleText = BasicIDFixer.fix(XMLUtils.getSimpleTextContent(e),context);
 					if ((simpleText != null && e.getAttribute("cdata").toLowerCase().equals("true"))
-						|| simpleText.trim().startsWith("<")) {
+						|| (simpleText != null && simpleText.trim().startsWith("<"))) {
 						simpleText = simpleText.trim();
 						if (simpleText.indexOf("<html>") < 0) {
 							// FX only wants to display the contents of an HTML tag
@@ -461,6 +467,7 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 							webEngine.load(fUrl);
 						}
 					} catch (MalformedURLException ex) {
+						ex.printStackTrace();
 					}
 				} else {
 					webEngine.loadContent(getElementContent());
@@ -488,6 +495,7 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 				Map<String,Object> configurationMap = JsonParserUtils.getDefault().jsonToMap(str.toString());
 				configOglml = JsonChannel.stringFromMap(configurationMap, "oglml");
 				Map<String,Object> paramsMap = JsonChannel.mapFromMap(configurationMap,"params");
+				configParams = null;
 				if (paramsMap != null) {
 					try {
 						ContextParamOwner owner = ContextParamOwner.getLocalOwner(context);
@@ -592,18 +600,20 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 		if (oglmlApi != null) {
 			oglmlApi.call("onLoad", null);
 		}
-		isLoaded = true;
-		if (onLoads != null) {
-			SwingUtilities.invokeLater(new Runnable() {
-				@Override
-				public void run() {
-					for (Object obj : onLoads.toArray()) {
-						if (obj instanceof ContextAction) {
-							ContextFactory.getGlobal().call((ContextAction)obj);
+		synchronized (this) {
+			isLoaded = true;
+			if (onLoads != null) {
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						for (Object obj : onLoads.toArray()) {
+							if (obj instanceof ContextAction) {
+								ContextFactory.getGlobal().call((ContextAction)obj);
+							}
 						}
 					}
-				}
-			});
+				});
+			}
 		}
 	}
 	public boolean isLoaded() {
@@ -646,8 +656,6 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 			IDebugInfo debug = DebugInfoFactory.getDebugInfo();
 			if (debug != null && str != null) {
 				debug.reportMessage(str.toString());
-			} else {
-				System.out.println(str);
 			}
 		}
 		public void installWebgetAPI() {
@@ -691,13 +699,14 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 							Platform.runLater(new Runnable() {
 								@Override
 								public void run() {
-									callback.call("call",result);
+									callback.call("call",null,result);
 								}
 							});
 							return null;
 						}
 						return ((Function)myMethod).call(cx, scope, null, realArgs);
 					}catch(Exception e) {
+						e.printStackTrace();
 						return null;
 					}
 				}
@@ -712,18 +721,20 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 		public WebgetScope(IStyledElementContext context, Element api) {
 			super(context);
 			Context.enter();
-			Context cx = Context.getCurrentContext();
-			cx.getWrapFactory().setJavaPrimitiveWrap(false);
-			String scriptID = BasicIDFixer.fix(api.getAttribute("id"), context);
-			if (scriptID != null && !scriptID.isEmpty()) {
-				scriptID = "Element API: "+scriptID;
-			} else {
-				scriptID = "Element API";
+			try {
+				Context cx = Context.getCurrentContext();
+				cx.getWrapFactory().setJavaPrimitiveWrap(false);
+				String scriptID = BasicIDFixer.fix(api.getAttribute("id"), context);
+				if (scriptID != null && !scriptID.isEmpty()) {
+					scriptID = "Element API: "+scriptID;
+				} else {
+					scriptID = "Element API";
+				}
+				Script sc = cx.compileString(XMLUtils.getSimpleTextContent(api), scriptID, 1, null);
+				sc.exec(cx, this);
+			} finally {
+				Context.exit();
 			}
-			Script sc = cx.compileString(XMLUtils.getSimpleTextContent(api), scriptID, 1, null);
-			sc.exec(cx, this);
-
-			Context.exit();
 		}
 
 		@Override
@@ -766,6 +777,7 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 				});
 			}
 		} catch (MalformedURLException ex) {
+			ex.printStackTrace();
 		}
 	}
 }
