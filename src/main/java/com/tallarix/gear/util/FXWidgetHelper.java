@@ -186,7 +186,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 				});
 				if (result instanceof NativeJavaObject)
 					result = ((NativeJavaObject) result).unwrap();
-				if (Boolean.FALSE.equals(result))
+				if (Boolean.FALSE.equals(result) && onLoads != null)
 					onLoads.remove(this);
 				return result;
 			}
@@ -212,13 +212,17 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 		if (closed)
 			return;
 		ContextAction action = createAction(tObj, function);
-		if (isLoaded())
-			ContextFactory.getGlobal().call(action);
-		else {
-			if (onLoads == null)
-				onLoads = new LinkedList<ContextAction>();
-			onLoads.add(action);
+		boolean runNow;
+		synchronized (this) {
+			runNow = isLoaded();
+			if (!runNow) {
+				if (onLoads == null)
+					onLoads = new LinkedList<ContextAction>();
+				onLoads.add(action);
+			}
 		}
+		if (runNow)
+			ContextFactory.getGlobal().call(action);
 	}
 
 	/**
@@ -439,6 +443,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 				return result.get();
 			}
 			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 			catch (ExecutionException e) {
 				e.printStackTrace();
@@ -519,6 +524,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 				}
 			}
 			catch (MalformedURLException e) {
+				e.printStackTrace();
 			}
 		}
 		else {
@@ -561,6 +567,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 		//create the params
 		Map<String, Object> paramsMap = JsonChannel.mapFromMap(configurationMap,
 			"params");
+		configParams = null;
 		if (paramsMap != null)
 			try {
 				ContextParamOwner owner = ContextParamOwner.getLocalOwner(context);
@@ -673,19 +680,21 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 			oglmlApi.call("onLoad", null);
 
 		//counting on SwingUtilities being the Gear swing dispatcher!
-		isLoaded = true;
+		synchronized (this) {
+			isLoaded = true;
 
-		if (onLoads != null) {
-			SwingUtilities.invokeLater(new Runnable() {
-				@Override
-				public void run() {
-					for (Object obj : onLoads.toArray()) {
-						if (obj instanceof ContextAction) {
-							ContextFactory.getGlobal().call((ContextAction) obj);
+			if (onLoads != null) {
+				SwingUtilities.invokeLater(new Runnable() {
+					@Override
+					public void run() {
+						for (Object obj : onLoads.toArray()) {
+							if (obj instanceof ContextAction) {
+								ContextFactory.getGlobal().call((ContextAction) obj);
+							}
 						}
 					}
-				}
-			});
+				});
+			}
 		}
 	}
 
@@ -754,8 +763,6 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 			if (debug != null && str != null) {
 				debug.reportMessage(str.toString());
 			}
-			else
-				System.out.println(str);
 		}
 
 		/**
@@ -831,7 +838,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 							Platform.runLater(new Runnable() {
 								@Override
 								public void run() {
-									callback.call("call", result);
+									callback.call("call", null, result);
 								}
 							});
 							return null;
@@ -839,6 +846,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 						return ((Function) myMethod).call(cx, scope, null, realArgs);
 					}
 					catch (Exception e) {
+						e.printStackTrace();
 						return null;
 					}
 				}
@@ -882,6 +890,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 			}
 		}
 		catch (MalformedURLException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -916,8 +925,8 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 				String simpleText = BasicIDFixer.fix(XMLUtils.getSimpleTextContent(e),
 					context);
 				//check for cdata/html tag - this means the content is NOT a document, just a bit
-				if (simpleText != null && e.getAttribute("cdata").toLowerCase().equals("true")
-					|| simpleText.trim().startsWith("<")) {
+				if (simpleText != null && (e.getAttribute("cdata").toLowerCase().equals("true")
+					|| simpleText.trim().startsWith("<"))) {
 					simpleText = simpleText.trim();
 					if (simpleText.indexOf("<html>") < 0)
 						return "<html>" + simpleText + "</html>";
