@@ -39,6 +39,9 @@ public class HexNumberFormatter extends DefaultFormatter {
     @Override
     public String valueToString(Object value) throws ParseException {
 
+        if (value == null) {
+            return "";
+        }
         // stringToValue yields Double, narrowed here to int; other values must be Integer.
         if (value instanceof Double) {
             value = ((Double) value).intValue();
