@@ -155,8 +155,8 @@ public class OGScriptTableModel extends AbstractTableModel implements IMustBeClo
                     }
                     int[] viewRows = table.getSelectedRows();
                     int[] viewCols = table.getSelectedColumns();
-                    int[] newRows = convertRows(viewRows);
-                    int[] newCols = convertCols(viewCols);
+                    int[] newRows = convertRows(viewRows == null ? null : viewRows.clone());
+                    int[] newCols = convertCols(viewCols == null ? null : viewCols.clone());
 
                     //skip the callback when the selection has not actually changed
                     if (isSame(newRows, selectedRows) && isSame(newCols, selectedCols))
