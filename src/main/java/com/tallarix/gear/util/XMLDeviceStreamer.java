@@ -53,19 +53,23 @@ public class XMLDeviceStreamer implements GenericConnection.ICommandProcessor, P
 		}
 		
 		/**
-		 * The last owner to leave triggers a full shutdown, done outside the lock.
+		 * The last owner to leave triggers a full shutdown, done outside the owner lock but under
+		 * the streamers lock.
 		 */
 		public void close(final Object owner)
 		{
 			boolean close = false;
-			synchronized(this)
+			synchronized(streamers)
 			{
-				owners.remove(owner);
-				close = owners.isEmpty();
-			}
-			if(close)
-			{
-				close();
+				synchronized(this)
+				{
+					owners.remove(owner);
+					close = owners.isEmpty();
+				}
+				if(close)
+				{
+					close();
+				}
 			}
 		}
 		
@@ -114,7 +118,10 @@ public class XMLDeviceStreamer implements GenericConnection.ICommandProcessor, P
 					{
 						super.close();
 						newServer.close();
-						streamers.remove(device, newServer);
+						synchronized(streamers)
+						{
+							streamers.remove(device, newServer);
+						}
 					}	
 				};
 				GenericServer server = new GenericServer(port, streamer);
@@ -303,7 +310,7 @@ public class XMLDeviceStreamer implements GenericConnection.ICommandProcessor, P
 		if(!sets.contains(socket))
 		{
 			connected(socket, dis, dos);
-			return true;
+			return sets.contains(socket);
 		}
 		final BlockingQueueImpl<Param<?>> impl = allConnections.get(socket);
 		if(impl != null)
