@@ -101,6 +101,7 @@ public class EntryFieldTree extends EntryFieldAbstractTree implements ICanUpdate
             final IControlFormatter cf, final boolean asPopup) {
         super();
 
+        this.id = id;
         this.cf = cf;
         this.choices = theChoices;
 
@@ -460,10 +461,12 @@ public class EntryFieldTree extends EntryFieldAbstractTree implements ICanUpdate
                             fg = UIManager.getColor("Tree.selectionForeground");
                             bg = UIManager.getColor("Tree.selectionBackground");
                             // Colours change only if the look and feel defines both selection
-                            // colours. Selected rows take the selection foreground. Unselected
+                            // colours. Selected rows take both selection colours. Unselected
                             // rows turn transparent and use the tree foreground.
                             if ((fg != null) && (bg != null)) {
                                 if (sel) {
+                                    label.setOpaque(true);
+                                    label.setBackground(bg);
                                     label.setForeground(fg);
                                 } else {
                                     label.setOpaque(false);
@@ -588,7 +591,7 @@ public class EntryFieldTree extends EntryFieldAbstractTree implements ICanUpdate
             try {
 
                 final int subIDInt = StringParseUtils.parseInt(subID);
-                final ValueTreePair vtp = pairs.get(subIDInt);
+                final ValueTreePair vtp = pairs.get(String.valueOf(subIDInt));
                 if (vtp != null) {
 
                     // state 1 collapses, state 0 expands
