@@ -10,6 +10,7 @@ import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.common.util.NamedChoice;
 import com.tallarix.gear.datasafe.FileGearFrame;
 import com.tallarix.gear.param.structs.ParamStruct;
+import com.tallarix.gear.uitools.NamedChoiceSpinnerModel;
 
 import java.io.File;
 import java.util.Collections;
@@ -96,5 +97,17 @@ public class ParamRulesTest
 		{
 			frame.closeGearFrame(0);
 		}
+	}
+
+	@Test
+	public void choiceSpinnerFollowsItsChoiceByNameWhenTheChoicesChange()
+	{
+		NamedChoice off = new NamedChoice(0, "Off"), on = new NamedChoice(1, "On"), auto = new NamedChoice(2, "Auto");
+		NamedChoiceSpinnerModel model = new NamedChoiceSpinnerModel(on, new NamedChoice[] {off, on});
+		model.updateChoices(new NamedChoice[] {on, off}, 0);
+		model.updateChoices(new NamedChoice[] {off, on, auto}, 0);
+		assertSame(on, model.getValue());
+		model.updateChoices(new NamedChoice[] {off, auto}, 0);
+		assertSame(on, model.getValue());
 	}
 }
