@@ -602,18 +602,18 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 		}
 		synchronized (this) {
 			isLoaded = true;
-			if (onLoads != null) {
-				SwingUtilities.invokeLater(new Runnable() {
-					@Override
-					public void run() {
-						for (Object obj : onLoads.toArray()) {
-							if (obj instanceof ContextAction) {
-								ContextFactory.getGlobal().call((ContextAction)obj);
-							}
+		}
+		if (onLoads != null) {
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					for (Object obj : onLoads.toArray()) {
+						if (obj instanceof ContextAction) {
+							ContextFactory.getGlobal().call((ContextAction)obj);
 						}
 					}
-				});
-			}
+				}
+			});
 		}
 	}
 	public boolean isLoaded() {

@@ -682,19 +682,19 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 		//counting on SwingUtilities being the Gear swing dispatcher!
 		synchronized (this) {
 			isLoaded = true;
+		}
 
-			if (onLoads != null) {
-				SwingUtilities.invokeLater(new Runnable() {
-					@Override
-					public void run() {
-						for (Object obj : onLoads.toArray()) {
-							if (obj instanceof ContextAction) {
-								ContextFactory.getGlobal().call((ContextAction) obj);
-							}
+		if (onLoads != null) {
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					for (Object obj : onLoads.toArray()) {
+						if (obj instanceof ContextAction) {
+							ContextFactory.getGlobal().call((ContextAction) obj);
 						}
 					}
-				});
-			}
+				}
+			});
 		}
 	}
 
