@@ -339,7 +339,7 @@ public class ParamEditorChoice extends ParamEditor {
 					|| ( constraintOverride == oldConstraint )
 					|| (( oldConstraint instanceof ConstraintIntChoice )
 							&& ( constraintOverride instanceof ConstraintIntChoice )
-							&& ( ( ( ConstraintIntChoice )oldConstraint ).isSameChoices( ( ConstraintIntChoice )constraintOverride ))))
+							&& ( ( ( ConstraintIntChoice )oldConstraint ).isSameChoices( constraintOverride ))))
 					&& ( newConstraint instanceof ConstraintIntChoice ))  {
 			monitorConstraint( newConstraint );
 			if ( updateChoices( ( ConstraintIntChoice )newConstraint )) {

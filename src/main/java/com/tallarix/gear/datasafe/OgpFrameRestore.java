@@ -168,7 +168,7 @@ public class OgpFrameRestore implements IFrameRestore{
 		byteBuff.put(utfBytes);
 		byteBuff.put((byte)0);
 
-		byteBuff.putShort((short) BLOCK_OID_VALUE_PAIRS);
+		byteBuff.putShort(BLOCK_OID_VALUE_PAIRS);
 		int blockLenPosition = byteBuff.position();
 		byteBuff.putInt(0); // length - filled-in later
 		

@@ -125,7 +125,7 @@ public class ConstraintReaderOgp implements ConstraintReader
         int numChoice = 0;
         
         @SuppressWarnings("unused")
-        int constraintLength = (int)in.readUnsignedByte();
+        int constraintLength = in.readUnsignedByte();
         numChoice = in.readUnsignedByte();
         
         NamedChoice[] choices = new NamedChoice[numChoice];
@@ -189,7 +189,7 @@ public class ConstraintReaderOgp implements ConstraintReader
         int numChoice = 0;
         
         @SuppressWarnings("unused")
-        int constraintLength = (int)in.readUnsignedByte();
+        int constraintLength = in.readUnsignedByte();
         
         numChoice = in.readUnsignedShort();
         

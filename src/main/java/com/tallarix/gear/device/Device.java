@@ -1289,7 +1289,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 		Iterator<DeviceListener> iter = listeners.iterator();
 		while(iter.hasNext()) {
 			try {
-				DeviceListener dest = (DeviceListener)iter.next();
+				DeviceListener dest = iter.next();
 				dest.deviceClosed(this);
 			} catch(Exception e) {
 				cat.error("Exception thrown in device close listener",e);
@@ -1307,7 +1307,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 		Iterator<DeviceListener> iter = listeners.iterator();
 		while(iter.hasNext()) {
 			try {
-				DeviceListener dest = (DeviceListener)iter.next();
+				DeviceListener dest = iter.next();
 				if (dest instanceof DeviceListener2)
 					((DeviceListener2)dest).propertyUpdated(propertyName,oldValue,newValue);
 				else if (refreshIfNecessary)
@@ -1324,7 +1324,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 		Iterator<DeviceListener> iter = listeners.iterator();
 		while(iter.hasNext()) {
 			try {
-				DeviceListener dest = (DeviceListener)iter.next();
+				DeviceListener dest = iter.next();
 				dest.deviceChanged(this);
 			} catch(Exception e) {
 				cat.error("Exception thrown in device change listener",e);
@@ -1336,7 +1336,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 		Iterator<DeviceListener> iter = listeners.iterator();
 		while(iter.hasNext()) {
 			try {
-				DeviceListener dest = (DeviceListener)iter.next();
+				DeviceListener dest = iter.next();
 				dest.statusChanged(this);
 			} catch(Exception e) {
 				cat.error("Exception thrown in status change listener",e);

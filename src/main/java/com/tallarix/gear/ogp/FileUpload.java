@@ -491,7 +491,7 @@ public class FileUpload {
    */
   public String[] getProducts() {
     // A copy of the array, so callers cannot replace the stored names.
-    return (String[]) product.clone();
+    return product.clone();
   }
 
   /**

@@ -127,14 +127,14 @@ public abstract class OgpSocketPort implements OgpPort, Runnable
         throws InterruptedException
     {
         // Blocks until the receive thread queues a packet.
-        return ( OgpPacket )rxQueue.get();
+        return rxQueue.get();
     }
 
     //-----------------------------------------------------------------------------
     public OgpPacket read( int timeout )
         throws InterruptedException
     {
-        return ( OgpPacket )rxQueue.get( timeout );
+        return rxQueue.get( timeout );
     }
 
     //-----------------------------------------------------------------------------

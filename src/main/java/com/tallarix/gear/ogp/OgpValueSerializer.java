@@ -47,7 +47,7 @@ public class OgpValueSerializer {
             case 12: //Signed 16 bit
                 //make the number an integer
                 //TODO Check that we are a valid type
-                numValue = (Number) value;
+                numValue = value;
                 //perform bitwise operations on the value
                 return new byte[] {
                         (byte) (0xFF & numValue.intValue() >> 8),
@@ -56,7 +56,7 @@ public class OgpValueSerializer {
             case 4: //Signed 32 bit
             case 14: //Signed 32 bit
                 //TODO Check that we are a valid type
-                numValue = (Number) value;
+                numValue = value;
                 // Most significant byte first, so 258 becomes 00 00 01 02.
                 return new byte[] {
                         (byte) ((0xFF) & numValue.intValue() >> 24),
@@ -68,7 +68,7 @@ public class OgpValueSerializer {
             case 6: //32 bit Float
             case 16: //32 bit Float
                 //TODO Check that we are a valid type
-                numValue = (Number) value;
+                numValue = value;
                 //allocate a byte array that will hold the bytes of the float
                 ByteBuffer bb = ByteBuffer.allocate(4);
                 //place the float into the byte buffer
@@ -87,7 +87,7 @@ public class OgpValueSerializer {
      */
     public static byte[] toOgp(String value, boolean includeLength) {
         try {
-            String strValue = (String) value;
+            String strValue = value;
             //encode the string as UTF-8
             byte[] returnByteArray = strValue.getBytes("UTF-8");
             //add the optional length byte plus one null byte

@@ -110,7 +110,7 @@ public class ParamChangeRequest extends OgpRequest {
         content[counter++] = (byte) 0x00;
 
         for( int c = 1; c <= wireBytes.length; c++ ) {
-        	content[counter++] = (byte)wireBytes[c-1];
+        	content[counter++] = wireBytes[c-1];
         }
 
         if (getIndex() >= 0) { //array value edit

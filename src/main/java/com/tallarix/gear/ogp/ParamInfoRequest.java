@@ -66,7 +66,7 @@ public abstract class ParamInfoRequest extends OgpRequest {
         content[counter++] = (byte) 0x00;
 
         for( int c = 1; c <= wireBytes.length; c++ ) {
-        	content[counter++] = (byte)wireBytes[c-1];
+        	content[counter++] = wireBytes[c-1];
         }
         if (getIndex() >= 0) {
             content[counter++] = (byte) ((getIndex() >> 8) & 0xFF);

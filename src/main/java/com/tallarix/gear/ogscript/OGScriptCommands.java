@@ -386,7 +386,7 @@ public class OGScriptCommands {
                 }
                 
                 if(stylePart != null && comp instanceof Component) {
-                    context.getControlFormatter().formatControl(stylePart, (Component)comp);
+                    context.getControlFormatter().formatControl(stylePart, comp);
                 }
             }
         }

@@ -149,7 +149,7 @@ public class ParamChangeHandlerInstaller implements IOGScriptHandlerProcessor {
         // The listener is not stored here. It stays alive through the registrations its
         // constructor makes, and it ends when the context closes it.
         CombinedParamListener cpl = new CombinedParamListener (context, paramOwner) {
-            private Map<Integer /*index*/, Object /*value*/> allValuesMap = (Map<Integer, Object>) existingValues;
+            private Map<Integer /*index*/, Object /*value*/> allValuesMap = existingValues;
             private Object singleOriginalValue = initialValue;
             private String oldScript;
             private Function oldFunc;

@@ -1310,7 +1310,7 @@ public class ParamScriptCommands {
 	public void replaceIdentifiedConstraint(String oldConstraintID, Constraint newConstraint) {
 		Map<String, Constraint> cTable = ConstraintElementFactory.getConstraintTable(context, true);
 		if (cTable != null) {
-			Constraint c = (Constraint)newConstraint;
+			Constraint c = newConstraint;
 			if (c != null) {
 				cTable.put(oldConstraintID, c);
 			} else {
@@ -1328,7 +1328,7 @@ public class ParamScriptCommands {
 	public void replaceIdentifiedConstraint(String oldConstraintID, String newConstraintID) {
 		Map<String, Constraint> cTable = ConstraintElementFactory.getConstraintTable(context);
 		if (cTable != null) {
-			Constraint c = (Constraint)cTable.get(newConstraintID);
+			Constraint c = cTable.get(newConstraintID);
 			if (c != null) {
 				cTable.put(oldConstraintID, c);
 			} else {

@@ -415,7 +415,7 @@ public class ParamScriptable<T> {
    */
   public CombinedParamListener<T> addParamListener(Scriptable tObj, final Function listener, boolean allElements) {
     // With no explicit this object, the function's parent scope is used.
-    final Scriptable thisObj = (tObj == null) ? ((Scriptable) listener.getParentScope()) : tObj;
+    final Scriptable thisObj = (tObj == null) ? listener.getParentScope() : tObj;
     // allElements gives a null index, so every element change is delivered. Otherwise only the
     // index wrapped at creation time is delivered; later setRawParam calls do not change it.
     return new CombinedParamListener<T>(context, allElements ? null : Integer.valueOf(index), param) {

@@ -350,7 +350,7 @@ public class EntryFieldChoiceSlider extends EntryField<NamedChoice> implements I
     public JComponent getEditingControl() {
         if (spinner != null) {
 
-            return (JComponent) spinner.getEditor();
+            return spinner.getEditor();
         }
         return null;
     }

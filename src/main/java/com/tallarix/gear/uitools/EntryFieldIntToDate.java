@@ -25,7 +25,7 @@ public class EntryFieldIntToDate extends EntryField<Integer> {
 
             @Override
             public void stateChanged(final ChangeEvent e) {
-                final Integer date = EntryFieldOtherDatePicker.dateToInt( (Date) internal.getValue());
+                final Integer date = EntryFieldOtherDatePicker.dateToInt( internal.getValue());
 
                 // A date that converts to null is ignored. The value is only set when it differs,
                 // so updateControls pushing the same date back does not fire again.

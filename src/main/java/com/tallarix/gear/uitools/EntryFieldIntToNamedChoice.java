@@ -25,7 +25,7 @@ public class EntryFieldIntToNamedChoice extends EntryField<Integer> implements I
 
             @Override
             public void stateChanged(final ChangeEvent e) {
-                final NamedChoice nc = (NamedChoice) internal.getValue();
+                final NamedChoice nc = internal.getValue();
                 if (nc != null) {
                     final Integer value = getValue();
                     // The value is only set on a real change, so the choice pushed back by

@@ -84,7 +84,7 @@ public class EntryFieldOtherDatePicker extends EntryField<Date> {
 	            try {
 	                    // Unparsable text yields null instead of an exception.
 	                    // DateFormat.parse(String) ignores text after a date it can read.
-	                    myDate = (Date) format.parse(text);
+	                    myDate = format.parse(text);
 	            }
 	            catch ( ParseException error) {
 	            }

@@ -23,7 +23,7 @@ public class EntryFieldStringToDate extends EntryField<String> {
 			@Override
 			public void stateChanged(ChangeEvent e) {
 				// Only a differing string is set, so echoes from updateControls stop here.
-				String date = internal.getCurrentFormat().format((Date)(internal.getValue()));
+				String date = internal.getCurrentFormat().format(internal.getValue());
 				if(date!=null)
 				{
 					String value = getValue();

@@ -136,7 +136,7 @@ public class IPAddressTextField extends JFormattedTextField {
         int address = 0;
         // Strings go through convertToLong. Any other value must be an Integer or the cast throws.
         if (value instanceof String) {
-            address = ((Integer)convertToLong((String)value)).intValue();
+            address = convertToLong((String)value).intValue();
         } else {
             address = ((Integer)value).intValue();
         }

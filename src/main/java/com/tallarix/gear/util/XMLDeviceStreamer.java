@@ -350,7 +350,7 @@ public class XMLDeviceStreamer implements GenericConnection.ICommandProcessor, P
 		final Iterator<BlockingQueueImpl<Param<?>>> iter = allConnections.values().iterator();
 		while(iter.hasNext())
 		{
-			((BlockingQueueImpl<Param<?>>)iter.next()).put(param);
+			iter.next().put(param);
 		}
 	}
 

@@ -40,7 +40,7 @@ public class JoyStick extends JComponent
 	@Override
 	public void updateUI()
 	{
-		setUI(getUI() instanceof JoyStickUI ? (JoyStickUI) getUI() : new JoyStickUI());
+		setUI(getUI() instanceof JoyStickUI ? getUI() : new JoyStickUI());
 	}
 
 	public void setUI(JoyStickUI ui)

@@ -208,13 +208,13 @@ public class DevicePageContext extends AbstractStyledElementContext implements I
 			this.deviceLockedParam = (ParamNumber) lockParam;
 			// Baseline lock value; the listener rebuilds whenever the current value differs from
 			// it.
-			this.oldLockValue = ((Number) this.deviceLockedParam.getValue(0)).intValue();
+			this.oldLockValue = this.deviceLockedParam.getValue(0).intValue();
 			this.deviceLockedParamListener = new ParamListener(){
 				@Override
 				public void paramChanged(Param<?> param) {
 					// Compares against the value captured at construction, so every change away
 					// from it, e.g. 0 to 1 and then 1 to 2, triggers a rebuild.
-					if (DevicePageContext.this.oldLockValue!= ((Number)DevicePageContext.this.deviceLockedParam.getValue(0)).intValue()) {
+					if (DevicePageContext.this.oldLockValue!= DevicePageContext.this.deviceLockedParam.getValue(0).intValue()) {
 						DevicePageContext.this.rebuild(DevicePageContext.this.getRootContainer(), new RebuildEvent(DevicePageContext.this.getRootContainer()));
 					}
 				}

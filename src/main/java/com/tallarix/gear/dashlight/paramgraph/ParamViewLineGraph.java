@@ -105,7 +105,7 @@ public class ParamViewLineGraph extends AbstractParamViewGraph
         if (oldConstraint == getConstraint()
             && (newConstraint instanceof ConstraintIntChoice || newConstraint instanceof ConstraintStringChoice || newConstraint instanceof ConstraintStringStringChoice))
         {
-            this.internalSetConstraint((Constraint)newConstraint);
+            this.internalSetConstraint(newConstraint);
             // Force this rebuild to another event.  This may have been
             // called outside of the event thread.
             SwingUtilities.invokeLater(new Runnable() {

@@ -503,7 +503,7 @@ public abstract class AbstractParamViewTable extends ParamView
 						alwaysScroll.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
 						}
 					alwaysScroll.putClientProperty("ScrollWhenHidden", Boolean.TRUE);
-					Color borderColor = (Color) UIManager.getColor("Color.tableborder");
+					Color borderColor = UIManager.getColor("Color.tableborder");
 					if (borderColor!=null)
 					{
 						alwaysScroll.setBorder(BorderFactory.createLineBorder(borderColor, 1));
@@ -1106,7 +1106,7 @@ public abstract class AbstractParamViewTable extends ParamView
 				Dimension extentSize = jvp.getExtentSize();
 				Point position = jvp.getViewPosition();
 				Dimension viewSize = jvp.getViewSize();
-				double positionInRange =  (double)position.getY()/((double)viewSize.getHeight()-(double) extentSize.getHeight());
+				double positionInRange =  position.getY()/(viewSize.getHeight()-extentSize.getHeight());
 				int newY = (int) Math.round(range*positionInRange);
 				return newY;
 			}
@@ -1145,7 +1145,7 @@ public abstract class AbstractParamViewTable extends ParamView
 				Dimension viewSize = viewport.getViewSize();
 				// When the whole view fits there is nowhere to scroll, and the scrollable distance
 				// used below would be zero or negative.
-				double percentVisible = (double) extentSize.getHeight()/(double)viewSize.getHeight();
+				double percentVisible = extentSize.getHeight()/viewSize.getHeight();
 				if (percentVisible >= 1.0)
 				{
 					return;
@@ -1224,7 +1224,7 @@ public abstract class AbstractParamViewTable extends ParamView
 				}
 				Dimension extentSize = viewport.getExtentSize();
 				Dimension viewSize = viewport.getViewSize();
-				double percentVisible = (double) extentSize.getHeight()/(double)viewSize.getHeight();
+				double percentVisible = extentSize.getHeight()/viewSize.getHeight();
 				if (percentVisible >= 1.0)
 				{
 					return;

@@ -196,7 +196,7 @@ public class JsonConnectionManager {
 					long initTime = System.currentTimeMillis();
 					try {
 
-						JsonGearFrame jgf = (JsonGearFrame) frame;
+						JsonGearFrame jgf = frame;
 						if (LOG_CONNECTIONS) cat.info("Running init on " + jgf.getHost());
 						// The comms thread selects only while holding initSync and waits while it
 						// reports isInInit, so init and select do not overlap.

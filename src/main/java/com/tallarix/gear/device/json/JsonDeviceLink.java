@@ -1164,7 +1164,7 @@ public class JsonDeviceLink {
     public void deserializeCommandTable(CommandTable cTable, Map<String,Object> commandsAsMap, IExternalObjectFetcher fetcher,
                                         Map<String, Constraint> constraintMap) throws ParameterEncodingException {
         if (commandsAsMap instanceof Map) {
-            Map<String,Object> pMap = (Map<String,Object>)commandsAsMap;
+            Map<String,Object> pMap = commandsAsMap;
             
             for (Map.Entry<String, Object> entry : pMap.entrySet()) {
                 Object pObj = entry.getValue();
@@ -1186,7 +1186,7 @@ public class JsonDeviceLink {
                                        Map<String, Constraint> constraintMap) throws ParameterEncodingException {
         if (params instanceof Map) 
         {
-            Map<String,Object> pMap = (Map<String,Object>)params;
+            Map<String,Object> pMap = params;
             for (Map.Entry<String, Object> entry : pMap.entrySet()) 
             {
                 Object pObj = entry.getValue();
@@ -1647,7 +1647,7 @@ public class JsonDeviceLink {
     
     public BasicParamInfo deserializeBasicParamInfo(ParamOwner owner, Map<String, Object> pMap) throws ParameterEncodingException {
         BasicParamInfo basicParamInfoObject = null;
-        int length = JsonCommunicator.intFromMap(pMap, "length", (int)1);
+        int length = JsonCommunicator.intFromMap(pMap, "length", 1);
         String oid = JsonCommunicator.stringFromMap(pMap, "oid");
 		if (oid != null && oid.startsWith("_d_")) {
 		    oid = oid.substring("_d_".length());

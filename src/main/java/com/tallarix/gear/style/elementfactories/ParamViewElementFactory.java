@@ -238,7 +238,7 @@ public class ParamViewElementFactory extends AbstractDeviceElementFactory
 									public void propertyChange(PropertyChangeEvent evt) {
 										if(context.isClosed()) return;//SHOULD NEVER BE PULLING DATA FROM A KILLED CONTEXT
 										
-										String relativeOID=(String)context.getAttribute("baseOID").toString();
+										String relativeOID=context.getAttribute("baseOID").toString();
 										String unfixedOIDStr=element.getAttribute("oid");			
 										boolean relativeReplaced=unfixedOIDStr.indexOf("%baseoid%")>=0;	//CHECKED BEFORE FIXING, THE FIXER REPLACES IT
 
@@ -411,7 +411,7 @@ public class ParamViewElementFactory extends AbstractDeviceElementFactory
 			taskQueue=new OGScriptTaskQueue((String)null, null,null);
 
 			
-			final ParamView fParamView=((ParamView) paramView);								
+			final ParamView fParamView=paramView;								
 
 			final OGScriptTaskQueue fTaskQueue=taskQueue;
 			fParamView.addParamListener(new ArrayParamListener() {

@@ -801,7 +801,7 @@ public class BasicInfoTreeModel implements TreeModel, IBasicParamInfoListener, I
 		}
 		// Gives an empty array when the filter rejects every command, so the Commands node is then
 		// hidden.
-		return (ObjectID[]) filteredList.toArray(new ObjectID[0]);
+		return filteredList.toArray(new ObjectID[0]);
 	}
 
 	private List<DeviceMenu> getVisibleDeviceMenus() {
