@@ -69,8 +69,7 @@ public class DevicePage extends StructuredDevicePage
 	@Override
 	protected JPanel createMainPanel()
 	{
-		JPanel mainPanel = new JPanel(new BorderLayout());
-		return mainPanel;
+		return new JPanel(new BorderLayout());
 	}
 	
 	/**

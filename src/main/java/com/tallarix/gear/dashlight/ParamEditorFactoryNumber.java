@@ -47,8 +47,7 @@ public class ParamEditorFactoryNumber {
                 case 15:
                 case 16:
                     if (param.getConstraint() instanceof ConstraintIntChoice) {
-                        ParamViewLabel lbl = new ParamViewLabel(context, dvOwner, param, index, false, true, constraintOverride, configOverrides);
-                        return lbl;
+                        return new ParamViewLabel(context, dvOwner, param, index, false, true, constraintOverride, configOverrides);
                     }
                     //$FALL-THROUGH$
                 default:

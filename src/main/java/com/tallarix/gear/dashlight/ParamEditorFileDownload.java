@@ -154,8 +154,7 @@ public class ParamEditorFileDownload extends ParamEditor
 				FutureTask<ExternalObject> future = new FutureTask<ExternalObject>(new Callable<ExternalObject>()
 				{
 					public ExternalObject call() throws Exception {
-						ExternalObject obj = fetcher.getExternalObject(oid, true, false);
-						return obj;
+						return fetcher.getExternalObject(oid, true, false);
 					}
 				});
 

@@ -31,8 +31,7 @@ public abstract class SettingsLoader
 			SettingsLoader settingsLoader = getLoaderFromFileName(file.getName());
 			if(settingsLoader != null)
 			{
-				DashboardSettings loadedSettings = settingsLoader.loadSettings(fis);
-				return loadedSettings;
+				return settingsLoader.loadSettings(fis);
 			}
 		}
 		catch(Exception any)

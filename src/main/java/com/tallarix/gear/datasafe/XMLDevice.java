@@ -257,8 +257,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
     public static Device createDeviceWithFrame( File file ) throws TestGearFrame.TestFrameInitException {
         ConnectionSettings settings = new ConnectionSettings();
         FileCollectionGearFrame frame  = new FileCollectionGearFrame( null, settings );
-        Device device = frame.addDevice( -1, file );
-        return device;
+        return frame.addDevice( -1, file );
     }
 
     private String sourceFrameName = null;

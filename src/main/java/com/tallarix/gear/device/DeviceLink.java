@@ -198,8 +198,7 @@ public class DeviceLink {
 
 		// Fresh responses are not added to the cache here. Only responses already in the
 		// collection are reused.
-		OgpPacket packet = sender.send(req);
-		return packet;
+		return sender.send(req);
 	}
 
 	/**

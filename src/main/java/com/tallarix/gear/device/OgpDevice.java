@@ -488,9 +488,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
         // The options are stored before the constraint is swapped, so listeners of the new
         // constraint see the matching options.
         param.putAllConfigProperties(newConstraint.getParameterOptions());
-        int retVal = param.replaceConstraint(oldConstraint, newConstraint.getConstraint());
-
-        return retVal;
+        return param.replaceConstraint(oldConstraint, newConstraint.getConstraint());
     }
 
     /**

@@ -218,11 +218,9 @@ public class OgpValueSerializer {
                 //the first byte is the size of the string
                 int stringLength = 0xff & value[offset];
                 //convert to the string type
-                String string = new String(UTF8Utils.removeCorruptUTF8(value, offset+1, stringLength), Charset.forName("UTF-8"));
-                return string;
+                return new String(UTF8Utils.removeCorruptUTF8(value, offset+1, stringLength), Charset.forName("UTF-8"));
             } else if (length > 0){
-                String string = new String(UTF8Utils.removeCorruptUTF8(value, offset, length), Charset.forName("UTF-8"));
-                return string;
+                return new String(UTF8Utils.removeCorruptUTF8(value, offset, length), Charset.forName("UTF-8"));
             } else {
                 // A zero length gives an empty string.
                 return new String();

@@ -364,9 +364,7 @@ public class ParamScriptCommands {
 		// Device contexts are looked up as roots of the "opengear" kind, starting from this
 		// context.
 		ContextMatcher contextMatcher = new ContextMatcher("opengear");
-		IProductRootContext devCtx = contextMatcher.getRoot(context, contextID);
-		
-		return devCtx;
+		return contextMatcher.getRoot(context, contextID);
 	}
 
 	/**
@@ -1061,8 +1059,7 @@ public class ParamScriptCommands {
 	public Object[] getAllValues(Object oid) throws ParameterEncodingException {
 		Param<?> param = this.paramSource.getParam(context, OIDUtils.getFrom(oid));
 		if (param != null) {
-			Object[] obj = param.toSimpleArray(param.getValue());
-			return obj;
+			return param.toSimpleArray(param.getValue());
 		}
 		return null;
 	}

@@ -63,8 +63,7 @@ public class ParamScriptable<T> {
     Param<?> p = param.createLinkedCopy(ownerObj, oidForCopy, param.getType(), true);
     if (p != null) {
       p.putClientProperty("stateless", Boolean.TRUE);
-      ParamScriptable<T> newScriptable = new ParamScriptable<T>(context, p, 0);
-      return newScriptable;
+      return new ParamScriptable<T>(context, p, 0);
     }
     return null;
   }

@@ -877,7 +877,6 @@ public abstract class ParamNumber extends Param<Number>
 	{
 		// Only the static lookup is used, so an unknown value gets whatever Param.stringFromWidget
 		// returns.
-		String str = stringFromWidget(widget);
-		return str;
+		return stringFromWidget(widget);
 	}
 }

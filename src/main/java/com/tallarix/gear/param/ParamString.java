@@ -501,7 +501,6 @@ public class ParamString extends Param<String> {
     @Override
     public String getWidgetHintStringFor(int widgetHint) {
         // Unknown codes are resolved by Param.stringFromWidget, not by the superclass override.
-        String widgetString = stringFromWidget(widgetHint);
-        return widgetString;
+        return stringFromWidget(widgetHint);
     }
 }

@@ -89,8 +89,7 @@ public class OgpProxyServer {
 	}
 
 	public Map<String, String> getServerStats() {
-		Map<String, String> map = new LinkedHashMap<String, String>();
-		return map;
+		return new LinkedHashMap<String, String>();
 	}
 
 	public IQueueThread getFrameSendQueue(String host, int port) {

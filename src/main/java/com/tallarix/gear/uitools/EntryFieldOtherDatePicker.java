@@ -58,9 +58,7 @@ public class EntryFieldOtherDatePicker extends EntryField<Date> {
 	    	int utcOffset = c.get(Calendar.ZONE_OFFSET) + c.get(Calendar.DST_OFFSET); 	
 	    	if (utcOffset < 0)
 	    		utcOffset = -utcOffset;
-	    	Date d = new Date(millis + utcOffset);
-	    	
-	    	return d;
+	    	return new Date(millis + utcOffset);
 	    }
 
 	    static public Date stringToDate ( String text, String pattern) {

@@ -292,8 +292,7 @@ public class FXWidget extends JPanel implements IUrlAcceptor, IMustBeClosed {
 		if (window == null) {
 			return null;
 		}
-		final Object ret = window.eval("(" + str + ")");
-		return ret;
+		return window.eval("(" + str + ")");
 	}
 
 	public Object callWithCallback(String methodName, final Object args, final Function callback) {

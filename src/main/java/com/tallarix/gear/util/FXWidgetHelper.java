@@ -356,8 +356,7 @@ public class FXWidgetHelper implements IFXWidget, IMustBeClosed {
 		final JSObject window = this.window;
 		if (window == null)
 			return null;
-		Object ret = window.eval("(" + str + ")");
-		return ret;
+		return window.eval("(" + str + ")");
 	}
 
 	/**

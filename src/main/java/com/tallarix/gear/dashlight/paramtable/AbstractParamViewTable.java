@@ -1107,8 +1107,7 @@ public abstract class AbstractParamViewTable extends ParamView
 				Point position = jvp.getViewPosition();
 				Dimension viewSize = jvp.getViewSize();
 				double positionInRange =  position.getY()/(viewSize.getHeight()-extentSize.getHeight());
-				int newY = (int) Math.round(range*positionInRange);
-				return newY;
+				return (int) Math.round(range*positionInRange);
 			}
 		}
 		return 0; // Scrolled all the way to the top

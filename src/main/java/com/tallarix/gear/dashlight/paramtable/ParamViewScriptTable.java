@@ -884,8 +884,7 @@ public class ParamViewScriptTable extends AbstractParamViewTable
             {
                 return null;
             }
-            ScriptModel script = new ScriptModel(this.getTable(), (ScriptableObject) result);
-            return script;
+            return new ScriptModel(this.getTable(), (ScriptableObject) result);
         } finally
         {
             if (exit)

@@ -71,9 +71,7 @@ public abstract class AbstractFileDeviceFactory {
 	}
 	
 	protected GearFrame createDummyFrame(File f) {
-		GearFrame dgf = new DummyGearFrame(createConnectionSettings(f));
-		
-		return dgf;
+		return new DummyGearFrame(createConnectionSettings(f));
 	}
 	
 	protected ConnectionSettings createConnectionSettings(File f) {

@@ -330,9 +330,7 @@ public class JsonChannel extends JsonCommunicator {
 		
 		//We use the same init method for the thread owned sockets and 
 		//user owned sockets.
-		SelectionKey sk = init(sel, channel.socket());
-
-		return sk;
+		return init(sel, channel.socket());
 	}
 	
 	/**

@@ -1204,8 +1204,7 @@ public class JsonDeviceLink {
         if (oConstraint != null) {
             Object tagType = oConstraint.get("type");
             if ((tagType != null) && tagType.equals("EXTERNAL")) {
-                ObjectID eoID = OIDUtils.getFrom(oConstraint.get("eo"));
-                return eoID;
+                return OIDUtils.getFrom(oConstraint.get("eo"));
             }
         }
         return null;

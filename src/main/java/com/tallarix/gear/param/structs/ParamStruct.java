@@ -203,8 +203,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
      */
     @Override
     protected boolean internalIsValueNull() {
-        final boolean res = valueCol == null;
-        return res;
+        return valueCol == null;
     }
 
     public static Integer widgetFromString(String str, Integer defReturn) {
@@ -1023,8 +1022,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
         // Any array element that is not an entry throws, and the message names its index.
         if (o instanceof ISubParamParent[]) return (ISubParamParent[])o;
         if (o instanceof ISubParamParent) {
-            ISubParamParent[] ret = new ISubParamParent[] { (ISubParamParent)o };
-            return ret;
+            return new ISubParamParent[] { (ISubParamParent)o };
         }
         if (o instanceof Object[]) {
             Object[] oA = (Object[])o;
@@ -1348,7 +1346,6 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
     @Override
     public String getWidgetHintStringFor(int widget) {
         // stringFromWidget already falls back to Param for other hints.
-        String str = stringFromWidget(widget);
-        return str;
+        return stringFromWidget(widget);
     }    
 }
