@@ -1041,20 +1041,20 @@ public class DashLight extends JPanel {
 		public LogoPanel(ImageIcon image) {
 			if(image != null) {
 				this.logo = image;
-				// Despite its name this is height divided by width. For example, a 400x100 logo
+				// Height divided by width. For example, a 400x100 logo
 				// gives 0.25, so a panel 240 px wide asks for 60 px of height.
-				final double widthToHeightRatio = ((double)image.getIconHeight()/(double)image.getIconWidth());
+				final double heightToWidthRatio = ((double)image.getIconHeight()/(double)image.getIconWidth());
 				// Limits the panel height to the logo's own height.
 				setMaximumSize(new Dimension((int)getMaximumSize().getWidth(), image.getIconHeight()));
-				setSize(new Dimension(getWidth(), (int)((double)getWidth()*widthToHeightRatio)));
+				setSize(new Dimension(getWidth(), (int)((double)getWidth()*heightToWidthRatio)));
 				addComponentListener(new ComponentListener() {
 					public void componentResized(ComponentEvent e) {
 						int preferredHeight = (int)getPreferredSize().getHeight();
 						// The scaled image is rebuilt only when the width changes the height the
 						// panel needs, not on every resize event.
-						if(preferredHeight != (int)((double)getWidth()*widthToHeightRatio)) {
-							setPreferredSize(new Dimension((int)getPreferredSize().getWidth(), (int)((double)getWidth()*widthToHeightRatio)));
-							scaledImage = logo.getImage().getScaledInstance(getWidth(), (int)((double)getWidth()*widthToHeightRatio),Image.SCALE_SMOOTH);
+						if(preferredHeight != (int)((double)getWidth()*heightToWidthRatio)) {
+							setPreferredSize(new Dimension((int)getPreferredSize().getWidth(), (int)((double)getWidth()*heightToWidthRatio)));
+							scaledImage = logo.getImage().getScaledInstance(getWidth(), (int)((double)getWidth()*heightToWidthRatio),Image.SCALE_SMOOTH);
 							scaledImage.flush();
 						}
 					}

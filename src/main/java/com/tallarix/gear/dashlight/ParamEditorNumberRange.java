@@ -68,7 +68,7 @@ public class ParamEditorNumberRange extends ParamEditor
      * below for a null argument is never stored here. getConstraint returns this value, and
      * replaceConstraint compares against it.
      */
-    private Constraint use;
+    private Constraint usedConstraint;
 
     /**
      * Constructor used to add all necessary components.
@@ -116,7 +116,7 @@ public class ParamEditorNumberRange extends ParamEditor
             throws ParamViewException
     {
     	super(context, dvOwner, param, index, configOverrides);
-        use = range;
+        usedConstraint = range;
         boolean nullRange = false;
         // -1 means no override. This local keeps the requested hint and is tested against 0 in the
         // slider check below. widgetToUse is the one that gets rewritten.
@@ -735,7 +735,7 @@ public class ParamEditorNumberRange extends ParamEditor
      */
     public Constraint getConstraint()
     {
-        return use;
+        return usedConstraint;
     }
     
 
@@ -790,9 +790,9 @@ public class ParamEditorNumberRange extends ParamEditor
         }
         // If the editor uses a different constraint from the one being replaced, and either of
         // them is not a number range, the parent handles the change.
-        if(use != null && use != oldConstraint)
+        if(usedConstraint != null && usedConstraint != oldConstraint)
         {
-            if(!(oldConstraint instanceof ConstraintNumberRange) || ! (use instanceof ConstraintNumberRange))
+            if(!(oldConstraint instanceof ConstraintNumberRange) || ! (usedConstraint instanceof ConstraintNumberRange))
                 return super.replaceConstraint(oldConstraint, newConstraint);
         }       
         if(newConstraint instanceof ConstraintNumberRange)

@@ -256,11 +256,11 @@ public abstract class AbstractParamScriptCommands<T> {
         } else if (listValuesObj instanceof NativeObject) {
             // Each property name becomes the key and its value the label, in the order
             // mapFromNative returns them.
-            Map<String, Object> set = JsonParserUtils.getDefault().mapFromNative((NativeObject) listValuesObj);
+            Map<String, Object> choiceMap = JsonParserUtils.getDefault().mapFromNative((NativeObject) listValuesObj);
 
-            choices = new NamedChoice[set.size()];
+            choices = new NamedChoice[choiceMap.size()];
             int count = 0;
-            for (Map.Entry<String, Object> entry : set.entrySet()) {
+            for (Map.Entry<String, Object> entry : choiceMap.entrySet()) {
                 String name = entry.getValue().toString();
                 String key = entry.getKey();
                 choices[count] = new NamedChoice(key, name);
@@ -311,11 +311,11 @@ public abstract class AbstractParamScriptCommands<T> {
         } else if (listValuesObj instanceof NativeObject) {
             // Each property name is parsed as an int. A name that doesn't parse takes its position
             // instead, so {"5":"A","x":"B"} gives 5=A and 1=B. Duplicate values are not detected.
-            Map<String, Object> set = JsonParserUtils.getDefault().mapFromNative((NativeObject) listValuesObj);
+            Map<String, Object> choiceMap = JsonParserUtils.getDefault().mapFromNative((NativeObject) listValuesObj);
 
-            choices = new NamedChoice[set.size()];
+            choices = new NamedChoice[choiceMap.size()];
             int count = 0;
-            for (Map.Entry<String, Object> entry : set.entrySet()) {
+            for (Map.Entry<String, Object> entry : choiceMap.entrySet()) {
                 String name = entry.getValue().toString();
                 int key = count;
                 try {

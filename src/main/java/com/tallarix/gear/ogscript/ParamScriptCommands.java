@@ -710,11 +710,11 @@ public class ParamScriptCommands {
 				}
 			}
 		} else if (listValuesObj instanceof NativeObject) {
-			Map<String, Object> set = JsonParserUtils.getDefault().mapFromNative((NativeObject)listValuesObj);
+			Map<String, Object> choiceMap = JsonParserUtils.getDefault().mapFromNative((NativeObject)listValuesObj);
 			
-			choices = new NamedChoice[set.size()];
+			choices = new NamedChoice[choiceMap.size()];
 			int count = 0;
-			for (Map.Entry<String, Object> entry:set.entrySet()) {
+			for (Map.Entry<String, Object> entry:choiceMap.entrySet()) {
 				String name = entry.getValue().toString();
 				int key = count;
 				try {
@@ -770,11 +770,11 @@ public class ParamScriptCommands {
 				}
 			}
 		} else if (listValuesObj instanceof NativeObject) {
-			Map<String, Object> set = JsonParserUtils.getDefault().mapFromNative((NativeObject)listValuesObj);
+			Map<String, Object> choiceMap = JsonParserUtils.getDefault().mapFromNative((NativeObject)listValuesObj);
 			
-			choices = new NamedChoice[set.size()];
+			choices = new NamedChoice[choiceMap.size()];
 			int count = 0;
-			for (Map.Entry<String, Object> entry:set.entrySet()) {
+			for (Map.Entry<String, Object> entry:choiceMap.entrySet()) {
 				String name = entry.getValue().toString();
 				String key = entry.getKey();
 				choices[count] = new NamedChoice(key, name);

@@ -12,11 +12,11 @@ public class EntryFieldAlarm extends EntryField<Integer> implements IUpdatableAl
 	private EntryFieldIconDisplay internal = null; 
 	
 	
-	public EntryFieldAlarm(IControlFormatter format, int length, AlarmTable constraint, boolean reverseVidRange) {
+	public EntryFieldAlarm(IControlFormatter format, int length, AlarmTable constraint, boolean useLabel) {
 		//we need an internal field so we can ad the color tags
 		// the alarm table is taken from the constructor and may be replaced through updateAlarmData
 		alarms = constraint;
-		internal = new EntryFieldIconDisplay(format, length, "", reverseVidRange);
+		internal = new EntryFieldIconDisplay(format, length, "", useLabel);
 	}
 	
 

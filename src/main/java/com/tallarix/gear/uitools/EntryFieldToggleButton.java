@@ -211,9 +211,9 @@ public class EntryFieldToggleButton extends EntryField<NamedChoice> implements I
         } else {
             if (checkBox.isSelected()) {
                 checkBox.setText(controlFormatter.removeFormatInfo(trueValue.getName()));
-                String ttt = checkBox.getText();
-                if (ttt != null && !ttt.isEmpty()) {
-                    checkBox.setToolTipText(ttt);
+                String toolTipText = checkBox.getText();
+                if (toolTipText != null && !toolTipText.isEmpty()) {
+                    checkBox.setToolTipText(toolTipText);
                 }
                 else {
                     checkBox.setToolTipText(null);
@@ -221,9 +221,9 @@ public class EntryFieldToggleButton extends EntryField<NamedChoice> implements I
                 controlFormatter.formatControl(trueValue.getName(), checkBox);
             } else {
                 checkBox.setText(controlFormatter.removeFormatInfo(falseValue.getName()));
-                String ttt = checkBox.getText();
-                if (ttt !=null && !ttt.isEmpty()) {
-                    checkBox.setToolTipText(ttt);
+                String toolTipText = checkBox.getText();
+                if (toolTipText !=null && !toolTipText.isEmpty()) {
+                    checkBox.setToolTipText(toolTipText);
                 }
                 else {
                     checkBox.setToolTipText(null);

@@ -33,7 +33,7 @@ public class IPAddressTextField extends JFormattedTextField {
         // set the formatter of the text field
         this.setFormatterFactory(new DefaultFormatterFactory(new NumberFormatter(ipAddressFormat)));
         //set the value of the text field
-        this.setValue(convertToLong(ipAddress));
+        this.setValue(convertToInteger(ipAddress));
         // only commit valid data
         this.setFocusLostBehavior(JFormattedTextField.COMMIT);
     }
@@ -73,7 +73,7 @@ public class IPAddressTextField extends JFormattedTextField {
      * @return a <code>Integer</code> of the IPAddress or a default IPAddress (127.0.0.0) if the ipAddress String passed in
      *         can't be converted successfully
      */
-    public static Integer convertToLong(String ipAddress) {
+    public static Integer convertToInteger(String ipAddress) {
 
         /* To convert from a dotted quad to an integer, trim whitespace and
          * replace spaces with dots, split the value into tokens, parse each
@@ -134,9 +134,9 @@ public class IPAddressTextField extends JFormattedTextField {
     public void setValue(Object value) {
         // the value is always set as an int
         int address = 0;
-        // Strings go through convertToLong. Any other value must be an Integer or the cast throws.
+        // Strings go through convertToInteger. Any other value must be an Integer or the cast throws.
         if (value instanceof String) {
-            address = convertToLong((String)value).intValue();
+            address = convertToInteger((String)value).intValue();
         } else {
             address = ((Integer)value).intValue();
         }
@@ -221,7 +221,7 @@ public class IPAddressTextField extends JFormattedTextField {
 
             StringTokenizer tokens = new StringTokenizer(text, ".");
 
-            // Stricter than convertToLong. At least four tokens and no trailing dot are required,
+            // Stricter than convertToInteger. At least four tokens and no trailing dot are required,
             // so "10.0.0" and "10.0.0.1." both fail.
             try {
                 // throw exception if ip address is in incorrect format

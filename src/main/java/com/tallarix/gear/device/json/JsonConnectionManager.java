@@ -400,7 +400,7 @@ public class JsonConnectionManager {
 								JsonChannel channel = (JsonChannel) key.attachment();
 								Object src = channel.getSource();
 								if (src instanceof JsonGearFrame) {
-									boolean toast = false;
+									boolean connectFailed = false;
 									//need to wait for connection to be established before we can handshake
 									//MUST WAIT: dont want to do anything until the thing is actually valid
 									try {
@@ -414,15 +414,15 @@ public class JsonConnectionManager {
 										} else {
 											//ready to handshake
 											if (!channel.isConnected() || !((JsonGearFrame) src).sendHandshake()) {
-												toast = true;
+												connectFailed = true;
 												channel.close();
 											}
 										}
 									} catch (final IOException ex) {
-										toast = true;
+										connectFailed = true;
 										channel.close();
 									}
-									if (toast) {
+									if (connectFailed) {
 										IConnectableGearFrame.ConnectionResponse rsp = ((JsonGearFrame) src).getForceType();
 										if (rsp == IConnectableGearFrame.ConnectionResponse.Missing || rsp == IConnectableGearFrame.ConnectionResponse.None) {
 											//IO exception means retry

@@ -4,9 +4,8 @@ package com.tallarix.gear.device.monitor;
  * Wraps one monitored device for the device monitor pool. It records when the device was last
  * serviced and when servicing last did work, and asks the pool for prompt service on request.
  * <p>
- * Despite their names, {@link #getTimeSinceService()} and {@link #getTimeSinceWork()} return
- * timestamps (System.currentTimeMillis values), which DeviceMonitorThread compares with its own
- * marks.
+ * {@link #getLastServiceTime()} and {@link #getLastWorkTime()} return timestamps
+ * (System.currentTimeMillis values), which DeviceMonitorThread compares with its own marks.
  */
 public class DeviceMonitor
 {
@@ -83,7 +82,7 @@ public class DeviceMonitor
 	/**
 	 * Returns the timestamp at which the device was last serviced (0 if never).
 	 */
-	public long getTimeSinceService()
+	public long getLastServiceTime()
 	{
 		return lastService;
 	}
@@ -91,7 +90,7 @@ public class DeviceMonitor
 	/**
 	 * Returns the timestamp at which servicing last did work (0 if never).
 	 */
-	public long getTimeSinceWork()
+	public long getLastWorkTime()
 	{
 		return lastWork;
 	}

@@ -27,7 +27,7 @@ public class DeviceMonitorThread implements Runnable {
 		for (DeviceMonitor dm = monitorPool.getServiceDevice(); stayAlive && dm != null; dm = monitorPool
 				.getServiceDevice()) {
 			// Read before servicing, so the pause check sees the earlier value.
-			long timeSinceService = dm.getTimeSinceService();
+			long lastServiceTime = dm.getLastServiceTime();
 			boolean addToServiceQueue = false;
 			boolean doneWork = false;
 			IMonitoredDevice monitoredDevice = dm.getMonitoredDevice();
@@ -47,10 +47,10 @@ public class DeviceMonitorThread implements Runnable {
 			if (doneWork) {
 				// Max keeps the mark from moving backwards; matching lastRealWorkDone selects the
 				// short pause.
-				lastWorkDone = Math.max(lastWorkDone, dm.getTimeSinceWork());
+				lastWorkDone = Math.max(lastWorkDone, dm.getLastWorkTime());
 				lastRealWorkDone = lastWorkDone;
 			}
-			if (timeSinceService > lastWorkDone) {
+			if (lastServiceTime > lastWorkDone) {
 				try {
 					if (lastRealWorkDone != lastWorkDone) {
 						// No work since the last pause: back off longer

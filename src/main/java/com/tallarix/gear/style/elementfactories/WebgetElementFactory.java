@@ -55,14 +55,14 @@ public class WebgetElementFactory implements IStyledElementFactory, ITagEditorPr
 		// can still start.
 		Platform.setImplicitExit(false);
 
-		doSomethingTerrible();
+		makePageFieldAccessible();
 	}
 
 	/**
 	 * Makes the WebEngine's private page field accessible so its WebPage can be
 	 * disposed when the widget is cleaned up.
 	 */
-	public void doSomethingTerrible()
+	public void makePageFieldAccessible()
 	{
 		try
 		{

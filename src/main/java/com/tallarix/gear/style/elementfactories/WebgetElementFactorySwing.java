@@ -44,14 +44,14 @@ public class WebgetElementFactorySwing implements IStyledElementFactory, ITagEdi
 		// Keeps the JavaFX runtime alive after its last window closes. Without this, closing every
 		// webget could shut the toolkit down, and later webgets could not start it again.
 		Platform.setImplicitExit(false);
-		doSomethingTerrible();
+		makePageFieldAccessible();
 	}
 	
 	/**
 	 * Opens up the private "page" field of WebEngine so the underlying page
 	 * can be disposed when a webget is cleaned up.
 	 */
-	public void doSomethingTerrible() {
+	public void makePageFieldAccessible() {
 		try {
 			// If this lookup fails, page stays null and the close handler skips disposal. The
 			// widget itself still works.
