@@ -475,8 +475,7 @@ public class ParamEditorString extends ParamEditor {
 		// a single-line text field sized by precision.
 		if (entryField == null) // default to a single line text field
 		{
-			int length = precision;
-			entryField = new EntryFieldString(length, (String) param.getValue(getIndex()),
+			entryField = new EntryFieldString(precision, (String) param.getValue(getIndex()),
 					widgetHintUsed == 4, getConfigProperty("w.format"));
 			((EntryFieldString) entryField).setInstantUpdate("true".equals(getConfigProperty("w.immediate")));
 		}

@@ -254,7 +254,6 @@ public class PermissionsManager implements IPermissionsManager
                 ogpFrame.tryHandshake();
             }
         }
-        GearFrame stadioFrame = frame;
-        stadioFrame.refreshAllDeviceUI();
+        frame.refreshAllDeviceUI();
     }
 }

@@ -852,8 +852,7 @@ public class ParamScriptCommands {
 		if (paramArgs instanceof NativeObject) {
 			paramSettings = (Map<String,Object>)JsonParserUtils.getDefault().unwrap(paramArgs);
 		} else if (paramArgs instanceof Map) {
-			Map<String,Object> tmpParamSettings = (Map<String,Object>)paramArgs;
-			paramSettings = tmpParamSettings;
+			paramSettings = (Map<String,Object>)paramArgs;
 		}
 		ContextParamOwner po = ContextParamOwner.getLocalOwner(context);
 		Device d = contextMatcher.getDevice(context);

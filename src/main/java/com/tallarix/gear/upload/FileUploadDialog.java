@@ -179,8 +179,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
 					progressBar.setIndeterminate(true);
 					progressBar.setString("please wait...");
 
-					String progress = "";
-					progressField.setText(progress);
+					progressField.setText("");
 				}
 			}
 		};
@@ -220,8 +219,7 @@ public class FileUploadDialog extends AppDialog implements IFileUploadDialog {
 					progressBar.setString("please wait...");
 					progressBar.setIndeterminate(true);
 
-					String progress = "";
-					progressField.setText(progress);
+					progressField.setText("");
 				}
 			}
 		};

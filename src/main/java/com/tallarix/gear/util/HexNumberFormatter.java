@@ -46,8 +46,7 @@ public class HexNumberFormatter extends DefaultFormatter {
         if (value instanceof Double) {
             value = ((Double) value).intValue();
         }
-        final int val = ((Integer) value).intValue();
-        return StringParseUtils.formatAsHex(Integer.valueOf(val), maxLength);
+        return StringParseUtils.formatAsHex((Integer) value, maxLength);
     }
 
 }

@@ -196,19 +196,18 @@ public class JsonConnectionManager {
 					long initTime = System.currentTimeMillis();
 					try {
 
-						JsonGearFrame jgf = frame;
-						if (LOG_CONNECTIONS) cat.info("Running init on " + jgf.getHost());
+						if (LOG_CONNECTIONS) cat.info("Running init on " + frame.getHost());
 						// The comms thread selects only while holding initSync and waits while it
 						// reports isInInit, so init and select do not overlap.
-						jgf.init(selector, initSync);
-						JsonChannel channel = jgf.getChannel();
+						frame.init(selector, initSync);
+						JsonChannel channel = frame.getChannel();
 
 						if (channel != null && channel.isConnected()) {
 							// Channels that connect at once handshake here. Pending connects
 							// handshake in the comms thread when the key becomes connectable.
 							if (channel.isImmediateConnect()) {
 								//handshake straight away
-								if (!jgf.sendHandshake()) {
+								if (!frame.sendHandshake()) {
 									throw new IOException("Handshake Exception");
 								}
 							}
