@@ -12,6 +12,7 @@ import com.tallarix.gear.ogp.IVirtualSocket;
 import com.tallarix.gear.ogp.OgpInputStream;
 import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpSocketPort;
+import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.OgpValueSerializer;
 import com.tallarix.gear.ogp.ParamChangeRequest;
 import com.tallarix.gear.ogp.VirtualSocketWrapper;
@@ -353,43 +354,43 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         try {
             switch (packet.getType()) {
             // Init
-                case (byte) 0x45:
+                case (byte) OgpTypes.GET_NUMPARAMS:
                     writeNumParams(packet, port);
                     break;
-                case (byte) 0x66:
-                case (byte) 0x46:
+                case (byte) OgpTypes.GET_PARAM_OIDS_S:
+                case (byte) OgpTypes.GET_PARAM_OIDS:
                     writeOIDs(packet, port);
                     break;
-                case (byte) 0x67:
-                case (byte) 0x47:
+                case (byte) OgpTypes.GET_DESCRIPTOR_S:
+                case (byte) OgpTypes.GET_DESCRIPTOR:
                     writeDescriptor(packet, port);
                     break;
                 // Get value
-                case (byte) 0x49:
-                case (byte) 0x4C:
-                case (byte) 0x69:
-                case (byte) 0x6C:
+                case (byte) OgpTypes.GET_PARAM_VALUE:
+                case (byte) OgpTypes.GET_ARRAY_ELEMENT:
+                case (byte) OgpTypes.GET_PARAM_VALUE_S:
+                case (byte) OgpTypes.GET_ARRAY_ELEMENT_S:
                     writeValue(packet, port);
                     break;
                 // Param Change Request
-                case (byte) 0x4A:
-                case (byte) 0x4D:
-                case (byte) 0x6A:
-                case (byte) 0x6D:
+                case (byte) OgpTypes.SET_PARAM_ABS:
+                case (byte) OgpTypes.SET_ARRAY_ELEMENT:
+                case (byte) OgpTypes.SET_PARAM_ABS_S:
+                case (byte) OgpTypes.SET_ARRAY_ELEMENT_S:
                     handleParamChangeRequest(packet, port);
                     break;
                 // Menu stuff
-                case (byte) 0x50:
-                case (byte) 0x51:
+                case (byte) OgpTypes.GET_MENUSET_NAME:
+                case (byte) OgpTypes.GET_MENU_COUNT:
                     writeMenuGroup(packet, port);
                     break;
-                case (byte) 0x52:
-                case (byte) 0x53:
-                case (byte) 0x5A:
-                case (byte) 0x73:
+                case (byte) OgpTypes.GET_MENU_NAME:
+                case (byte) OgpTypes.GET_MENU_OIDS:
+                case (byte) OgpTypes.GET_MENU_STATE:
+                case (byte) OgpTypes.GET_MENU_OIDS_S:
                     writeSubMenu(packet, port);
                     break;
-                case (byte) 0x59:
+                case (byte) OgpTypes.GET_EXTENRAL_OBJECT:
                     writeExternalObject(packet, port);
                     break;
                 default:

@@ -7,6 +7,7 @@ import com.tallarix.gear.ogp.FileUpload;
 import com.tallarix.gear.ogp.OgpInputStream;
 import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpSocketPort;
+import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.UploadResponse;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
@@ -98,30 +99,30 @@ public class StandInOgpShareServer extends OgpShareServer
 		int slot = packet.getDest() - 0x10;
 		switch (packet.getType())
 		{
-			case 0x4A:
+			case OgpTypes.SET_PARAM_ABS:
 				if (slot == 0 && packet.getContentLength() >= 8 && packet.readUnsignedShort(1) == OID_HANDSHAKE)
 				{
 					handshake(packet, port);
 					return;
 				}
 				break;
-			case 0x40:
+			case OgpTypes.START_UPLOAD:
 				if (getSharedDevice(slot) != null)
 					startUpload(slot, packet, port);
 				return;
-			case 0x41:
+			case OgpTypes.UPLOAD_PAGE:
 				if (getSharedDevice(slot) != null)
 					uploadPage(slot, packet, port);
 				return;
-			case 0x42:
+			case OgpTypes.VERIFY_UPLOAD:
 				if (getSharedDevice(slot) != null)
 					verifyUpload(slot, packet, port);
 				return;
-			case 0x43:
+			case OgpTypes.REBOOT_DEVICE:
 				if (getSharedDevice(slot) != null)
 					reboot(slot, packet, port);
 				return;
-			case 0x54:
+			case OgpTypes.GET_PRODUCT_INFO:
 				if (getSharedDevice(slot) != null)
 					productInfo(slot, packet, port);
 				return;
