@@ -13,7 +13,7 @@ public class MenuCountResponse extends OgpResponse {
     public MenuCountResponse(OgpPacket packet) throws IOException {
         super(packet, 81);
 
-        if (getReturnCode() != 0) {
+        if (getReturnCode() != OgpResponse.RESPONSE_OK) {
             return;
         }
 

@@ -12,7 +12,7 @@ public class MenuNameResponse extends OgpResponse {
     public MenuNameResponse(OgpPacket packet) throws IOException {
         super(packet, 80);
 
-        if (getReturnCode() != 0) {
+        if (getReturnCode() != OgpResponse.RESPONSE_OK) {
             return;
         }
 

@@ -29,7 +29,7 @@ public class ParamDescResponse extends OgpResponse {
 
         OgpInputStream input = packet.getInputStream();
         int rc = input.readUnsignedByte();
-        if (rc != 0) {
+        if (rc != OgpResponse.RESPONSE_OK) {
             throw new IOException("Response code: " + rc);
         }
 

@@ -12,7 +12,7 @@ public class SubmenuStateResponse extends OgpResponse
 	{
 		super( ogpPkt, 90 );
 
-		if( getReturnCode() == 0x00 ) // The fields are only read for return code 0.
+		if( getReturnCode() == OgpResponse.RESPONSE_OK ) // The fields are only read for return code 0.
 		{
 			// For any other return code, menu, submenu and state stay 0.
 			final OgpInputStream input = ogpPkt.getInputStream();
