@@ -12,7 +12,7 @@ public abstract class ParamInfoRequest extends OgpRequest {
     private static final int COMPARE_LEN_INDEX = 3;
 
     private ObjectID oid;
-    private int index = -1;
+    private int index = OgpRequest.INDEX_ENTIRE_ARRAY;
     private byte[] wireBytes;
 
     /**
@@ -51,7 +51,7 @@ public abstract class ParamInfoRequest extends OgpRequest {
         if (index >= 0)
             this.index = 0xFFFF & index;
         else
-            this.index = -1;
+            this.index = OgpRequest.INDEX_ENTIRE_ARRAY;
     }
 
     public int getIndex() {
