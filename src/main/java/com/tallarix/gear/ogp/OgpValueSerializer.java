@@ -43,8 +43,8 @@ public class OgpValueSerializer {
     public static byte[] toOgp(int pType, Number value) {
         Number numValue;
         switch (pType) {
-            case 2: //Signed 16 bit
-            case 12: //Signed 16 bit
+            case Param.INT16_PARAM: //Signed 16 bit
+            case Param.INT16_ARRAY_PARAM: //Signed 16 bit
                 //make the number an integer
                 //TODO Check that we are a valid type
                 numValue = value;
@@ -53,8 +53,8 @@ public class OgpValueSerializer {
                         (byte) (0xFF & numValue.intValue() >> 8),
                         (byte) (0xFF & numValue.intValue())
                 };
-            case 4: //Signed 32 bit
-            case 14: //Signed 32 bit
+            case Param.INT32_PARAM: //Signed 32 bit
+            case Param.INT32_ARRAY_PARAM: //Signed 32 bit
                 //TODO Check that we are a valid type
                 numValue = value;
                 // Most significant byte first, so 258 becomes 00 00 01 02.
@@ -65,8 +65,8 @@ public class OgpValueSerializer {
                         (byte) ((0xFF) & numValue.intValue())
                 };
             // ByteBuffer is big-endian by default, so 1.0f yields 3F 80 00 00.
-            case 6: //32 bit Float
-            case 16: //32 bit Float
+            case Param.FLOAT32_PARAM: //32 bit Float
+            case Param.FLOAT32_ARRAY_PARAM: //32 bit Float
                 //TODO Check that we are a valid type
                 numValue = value;
                 //allocate a byte array that will hold the bytes of the float
@@ -134,7 +134,7 @@ public class OgpValueSerializer {
             //TODO END inefficiency
             return bytes;
         } else if (value instanceof String) {
-            return (toOgp((String) value, pType == 17));
+            return (toOgp((String) value, pType == Param.STRING_ARRAY_PARAM));
         } else {
             throw new ParameterEncodingException();
         }
@@ -179,21 +179,21 @@ public class OgpValueSerializer {
         if (p instanceof ParamNumber) {
             ByteBuffer bb = ByteBuffer.wrap(value, offset, length);
             switch (p.getType()) {
-                case 2: //Signed 16 bit
-                case 12: //Signed 16 bit
+                case Param.INT16_PARAM: //Signed 16 bit
+                case Param.INT16_ARRAY_PARAM: //Signed 16 bit
                     if (value.length % 2 != 0 || value.length < 2) {
                         throw new ParameterEncodingException(p.getOid() + " on " + p.getParamOwner() + " INT16 Values must have 2 bytes (got " + value.length + ")");
                     }
                     // getShort sign-extends, so FF FE becomes -2.
                     return (int)bb.getShort();
-                case 4: //Signed 32 bit
-                case 14: //Signed 32 bit
+                case Param.INT32_PARAM: //Signed 32 bit
+                case Param.INT32_ARRAY_PARAM: //Signed 32 bit
                     if (value.length % 4 != 0 || value.length < 4) {
                         throw new ParameterEncodingException(p.getOid() + " on " + p.getParamOwner() + " INT32 Values must have 4 bytes (got " + value.length + ")");
                     }
                     return bb.getInt();
-                case 6: //32 bit Float
-                case 16: //32 bit Float
+                case Param.FLOAT32_PARAM: //32 bit Float
+                case Param.FLOAT32_ARRAY_PARAM: //32 bit Float
                     if (value.length % 4 != 0 || value.length < 4) {
                         throw new ParameterEncodingException(p.getOid() + " on " + p.getParamOwner() + " FLOAT32 Values must have 4 bytes");
                     }
@@ -236,8 +236,8 @@ public class OgpValueSerializer {
 	 */
 	public Object arrayFromBytes(Param<?> p, byte[] value) throws ParameterEncodingException {
 		switch (p.getType()) {
-            case 12: //signed 16 bit
-            case 2: {//signed 16 bit
+            case Param.INT16_ARRAY_PARAM: //signed 16 bit
+            case Param.INT16_PARAM: {//signed 16 bit
                 Number[] retArray = null;
                 retArray = new Number[value.length / 2];
                 for (int counter = 0, offset = 0; counter < retArray.length; counter++, offset += 2) {
@@ -246,8 +246,8 @@ public class OgpValueSerializer {
                 return retArray;
             }
 
-            case 14: //signed 32 bit
-            case 4: {//signed 32 bit
+            case Param.INT32_ARRAY_PARAM: //signed 32 bit
+            case Param.INT32_PARAM: {//signed 32 bit
                 Number[] retArray = null;
                 retArray = new Number[value.length / 4];
                 for (int counter = 0, offset = 0; counter < retArray.length; counter++, offset += 4) {
@@ -256,8 +256,8 @@ public class OgpValueSerializer {
                 return retArray;
             }
 
-            case 16: //float
-            case 6: {//float
+            case Param.FLOAT32_ARRAY_PARAM: //float
+            case Param.FLOAT32_PARAM: {//float
                 Number[] retArray = null;
                 retArray = new Number[value.length / 4];
                 for (int counter = 0, offset = 0; counter < retArray.length; counter++, offset += 4) {
@@ -269,7 +269,7 @@ public class OgpValueSerializer {
             // Each element is a length byte followed by that many bytes, so offset advances by
             // length + 1. For example, 03 61 62 00 02 63 00 starts elements at offsets 0 and 4 and
             // stops at 7.
-            case 17: { //array of strings
+            case Param.STRING_ARRAY_PARAM: { //array of strings
 				ArrayList<String> ret = new ArrayList<String>();
 				int offset = 0;
 				while (offset < value.length) {
@@ -281,11 +281,11 @@ public class OgpValueSerializer {
 			}
 
             // Types 7 and 18 treat the whole buffer as one element.
-            case 7: { //single string
+            case Param.STRING_PARAM: { //single string
                 return new String[] {(String)elementFromBytes(p, value)};
             }
 
-            case 18: { //binary
+            case Param.BINARY_DATA_PARAM: { //binary
 				return new Byte[][] { (Byte[])elementFromBytes(p, value) };
             }
 

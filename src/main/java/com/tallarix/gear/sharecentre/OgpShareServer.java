@@ -815,24 +815,24 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             int precision = 0;
 
             switch (param.getType()) {
-                case (byte)0x02:
-                case (byte)0x0C:
+                case (byte)Param.INT16_PARAM:
+                case (byte)Param.INT16_ARRAY_PARAM:
                     dataSize = 2;
                     precision = ((ParamNumber) param).getPrecisionFieldValue();
                     break;
-                case (byte)0x04:
-                case (byte)0x06:
-                case (byte)0x0E:
-                case (byte)0x10:
+                case (byte)Param.INT32_PARAM:
+                case (byte)Param.FLOAT32_PARAM:
+                case (byte)Param.INT32_ARRAY_PARAM:
+                case (byte)Param.FLOAT32_ARRAY_PARAM:
                     dataSize = 4;
                     precision = ((ParamNumber) param).getPrecisionFieldValue();
                     break;
-                case (byte)0x07:
-                case (byte)0x11:
+                case (byte)Param.STRING_PARAM:
+                case (byte)Param.STRING_ARRAY_PARAM:
                     dataSize = ((ParamString) param).getMaxLength();
                     precision = ((ParamString) param).getPrecision();
                     break;
-                case (byte)0x12:
+                case (byte)Param.BINARY_DATA_PARAM:
                     byte[] binData = serializer.arrayToBytes(param, param.getValue());
                     dataSize = binData.length;
                     precision = 0;
@@ -875,7 +875,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                 if (c instanceof ConstraintNumberRange) {
                     ConstraintNumberRange range = (ConstraintNumberRange) c;
                     dos.writeByte(5);
-                    if (param.getType() == (byte)0x0C || param.getType() == (byte)0x02) {
+                    if (param.getType() == (byte)Param.INT16_ARRAY_PARAM || param.getType() == (byte)Param.INT16_PARAM) {
                         dos.writeByte(10);
                         dos.writeShort(range.getMinval().shortValue());
                         dos.writeShort(range.getMaxval().shortValue());
@@ -883,7 +883,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                         dos.writeShort(range.getMaxDisplay().shortValue());
                         dos.writeShort(range.getStepSize().shortValue());
                         constraintWritten = true;
-                    } else if (param.getType() == (byte)0x0E || param.getType() == (byte)0x04) {
+                    } else if (param.getType() == (byte)Param.INT32_ARRAY_PARAM || param.getType() == (byte)Param.INT32_PARAM) {
                         dos.writeByte(20);
                         dos.writeInt(range.getMinval().intValue());
                         dos.writeInt(range.getMaxval().intValue());
@@ -891,7 +891,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                         dos.writeInt(range.getMaxDisplay().intValue());
                         dos.writeInt(range.getStepSize().intValue());
                         constraintWritten = true;
-                    } else if (param.getType() == (byte)0x10 || param.getType() == (byte)0x06) {
+                    } else if (param.getType() == (byte)Param.FLOAT32_ARRAY_PARAM || param.getType() == (byte)Param.FLOAT32_PARAM) {
                         dos.writeByte(20);
                         dos.writeFloat(range.getMinval().floatValue());
                         dos.writeFloat(range.getMaxval().floatValue());
@@ -906,7 +906,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                     NamedChoice[] choices = ((ConstraintIntChoice) c).getChoices();
                     serializedChoiceStream.writeShort(choices.length);
                     for (NamedChoice choice : choices) {
-                        if (param.getType() == (byte)0x0C || param.getType() == (byte)0x02) {
+                        if (param.getType() == (byte)Param.INT16_ARRAY_PARAM || param.getType() == (byte)Param.INT16_PARAM) {
                             serializedChoiceStream.writeShort(choice.getValue());
                         } else {
                             serializedChoiceStream.writeInt(choice.getValue());

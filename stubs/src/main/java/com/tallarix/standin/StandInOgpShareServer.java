@@ -490,7 +490,7 @@ public class StandInOgpShareServer extends OgpShareServer
 					dos.writeByte(0);
 				dos.writeByte(2);
 				dos.writeByte(p.getType());
-				dos.writeByte(p.getType() == 2 || p.getType() == 12 ? 2 : 4);
+				dos.writeByte(p.getType() == Param.INT16_PARAM || p.getType() == Param.INT16_ARRAY_PARAM ? 2 : 4);
 				dos.writeByte(p.getAccess());
 				dos.writeByte(((ParamNumber) p).getPrecisionFieldValue());
 				dos.writeByte(p.getWidgetHint());
