@@ -25,7 +25,7 @@ public class DebugCommand extends OgpRequest {
   public DebugCommand(String inCommand) {
     // Message type 68; unlike the fixed-size requests, this passes 0 here because the content
     // length depends on the command string.
-    super(68, 0);
+    super(OgpTypes.TEXT_COMMAND, 0);
     commandString = inCommand;
   }
 

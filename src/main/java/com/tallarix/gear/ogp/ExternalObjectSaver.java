@@ -230,7 +230,7 @@ public class ExternalObjectSaver {
     // Sync Header
     try {
       // UTF-8 support is required of every JVM, so this exception cannot occur.
-      dos.write("ZPAK".getBytes("UTF-8"), 0, 4);
+      dos.write("ZPAK".getBytes("UTF-8"), 0, FileUpload.TAG_LEN);
     }
     catch (UnsupportedEncodingException e) {
     }
@@ -263,7 +263,7 @@ public class ExternalObjectSaver {
     // Covers bytes 8 to 255 only, the same range as FileUpload.HCRC_START and HCRC_LEN. The zero
     // placeholder at 6-7 is outside this range, so it has no effect on the result. The CRC is
     // stored big-endian.
-    int headerCrc = Crc16.getCrc(header, 8, 248, 0);
+    int headerCrc = Crc16.getCrc(header, FileUpload.HCRC_START, FileUpload.HCRC_LEN, 0);
     header[6] = (byte) (0xFF & (headerCrc >> 8));
     header[7] = (byte) (0xFF & headerCrc);
 

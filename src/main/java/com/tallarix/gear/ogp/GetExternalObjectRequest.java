@@ -65,7 +65,7 @@ public class GetExternalObjectRequest extends OgpRequest {
    */
   public GetExternalObjectRequest(int oid, int fragment) {
     // Type 89 must match the type checked by GetExternalObjectResponse.
-    super(89, COMPARE_LEN);
+    super(OgpTypes.GET_EXTENRAL_OBJECT, COMPARE_LEN);
     this.oid = oid;
     this.fragment = fragment;
   }

@@ -59,7 +59,7 @@ public class GetExternalObjectResponse extends OgpResponse {
    */
   public GetExternalObjectResponse(OgpPacket packet) throws IOException {
     // Type 89 must match the one GetExternalObjectRequest sends.
-    super(packet, 89);
+    super(packet, OgpTypes.GET_EXTENRAL_OBJECT);
 
     // When the response is not OK, every field stays 0 and data stays null.
     if (isResponseOk()) {

@@ -22,6 +22,6 @@ public class MenuCountRequest extends MenuInfoRequest {
   public MenuCountRequest(int menu) {
     // This class adds nothing but message type 81; the menu OID and the content layout are handled
     // by MenuInfoRequest.
-    super(81, menu);
+    super(OgpTypes.GET_MENU_COUNT, menu);
   }
 }

@@ -11,7 +11,7 @@ public class MenuCountResponse extends OgpResponse {
     private int submenuCount;
 
     public MenuCountResponse(OgpPacket packet) throws IOException {
-        super(packet, 81);
+        super(packet, OgpTypes.GET_MENU_COUNT);
 
         if (getReturnCode() != OgpResponse.RESPONSE_OK) {
             return;

@@ -6,7 +6,7 @@ package com.tallarix.gear.ogp;
 public class MenuNameRequest extends MenuInfoRequest {
 
     public MenuNameRequest(int menu) {
-        super(80, menu);
+        super(OgpTypes.GET_MENUSET_NAME, menu);
     }
 
 } // MenuNameRequest

@@ -10,7 +10,7 @@ public class MenuNameResponse extends OgpResponse {
     private String name;
 
     public MenuNameResponse(OgpPacket packet) throws IOException {
-        super(packet, 80);
+        super(packet, OgpTypes.GET_MENUSET_NAME);
 
         if (getReturnCode() != OgpResponse.RESPONSE_OK) {
             return;

@@ -39,7 +39,7 @@ public class OgpCmdPacket extends OgpPacket {
         if (packet != null &&
             packet.getSource() == getDest() &&
             packet.getDest() == getSource() &&
-            packet.getType() == getType()+128 &&
+            packet.getType() == getType()+OgpTypes.RESPONSE_FLAG &&
             contentMatch(packet.getContent(), getContent())) {
             return true;
         }

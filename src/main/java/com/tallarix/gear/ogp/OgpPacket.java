@@ -158,7 +158,7 @@ public class OgpPacket {
             for (last=content.length-1; last>=0 && content[last]==0x0; last--);
             for (; last>=0 && content[last]==0xD; last--);
 
-            if ((getType() & 0x80) != 0) { // response packet
+            if ((getType() & OgpTypes.RESPONSE_FLAG) != 0) { // response packet
                 if (last + 1 > offset)
                 	try{
                     return new String(content, offset, last + 1 - offset, "UTF-8");
@@ -199,7 +199,7 @@ public class OgpPacket {
      * The high bit marks a reply, matching the +128 type that OgpCmdPacket expects.
      */
     public boolean isResponse()  {
-        if ((getType() & 0x80) != 0) {
+        if ((getType() & OgpTypes.RESPONSE_FLAG) != 0) {
             return true;
         }
         return false;
@@ -215,7 +215,7 @@ public class OgpPacket {
         sb.append(padToLength(" C["+content.length+"]:", 8, ' '));
 
         // packet content is displayed as string for types 0x00 and 0x44 but as hex for others
-        if ((type==0 || type==68)
+        if ((type==OgpTypes.PRINT_MESSAGE || type==OgpTypes.TEXT_COMMAND)
             && content.length>0) 
         {
             sb.append(" "+getContentString(0)); 

@@ -62,32 +62,32 @@ public class OgpPortTest {
             try {
                 long rxAt = System.currentTimeMillis();
                 // 0x80 marks a response packet
-                if ((opkt.getType() & 0x80) != 0)
+                if ((opkt.getType() & OgpTypes.RESPONSE_FLAG) != 0)
                 System.out.println("rx - tx = " + (rxAt - sentAt));
 
                 // Flips the 0x80 bit, so a response with type 0x80 | 81 yields 81.
-                int type = (opkt.getType()^0x80);
-                if (type == 81)
+                int type = (opkt.getType()^OgpTypes.RESPONSE_FLAG);
+                if (type == OgpTypes.GET_MENU_COUNT)
                 System.out.println(new MenuCountResponse(opkt));
-                if (type == 80)
+                if (type == OgpTypes.GET_MENUSET_NAME)
                 System.out.println(new MenuNameResponse(opkt));
-                if (type == 82)
+                if (type == OgpTypes.GET_MENU_NAME)
                 System.out.println(new SubmenuNameResponse(opkt));
-                if (type == 83)
+                if (type == OgpTypes.GET_MENU_OIDS)
                 System.out.println(new SubmenuOidsResponse(opkt));
-                if (type == 69)
+                if (type == OgpTypes.GET_NUMPARAMS)
                 System.out.println(new ParamCountResponse(opkt));
-                if (type == 70)
+                if (type == OgpTypes.GET_PARAM_OIDS)
                 System.out.println(new ParamOidsResponse(opkt, false));
-                if (type == 72)
-                System.out.println(new ParamNameResponse(opkt, 72));
-                if (type == 71)
-                System.out.println(new ParamDescResponse(opkt, 71));
-                if (type == 65)
+                if (type == OgpTypes.GET_PARAM_NAME)
+                System.out.println(new ParamNameResponse(opkt, OgpTypes.GET_PARAM_NAME));
+                if (type == OgpTypes.GET_DESCRIPTOR)
+                System.out.println(new ParamDescResponse(opkt, OgpTypes.GET_DESCRIPTOR));
+                if (type == OgpTypes.UPLOAD_PAGE)
                 System.out.println(new UploadPageResponse(opkt));
-                if (type == 66)
+                if (type == OgpTypes.VERIFY_UPLOAD)
                 System.out.println(new VerifyUploadResponse(opkt));
-                if (type == 67)
+                if (type == OgpTypes.REBOOT_DEVICE)
                     System.out.println(new RebootResponse(opkt));
             }
             catch (Exception ex) {
@@ -162,10 +162,10 @@ public class OgpPortTest {
                     send(new ParamOidsRequest(0, false));
                 }
                 else if (str.equals("pnr")) {
-                	send(new ParamNameRequest(com.tallarix.gear.param.OIDUtils.getFrom(0x0301), 72));
+                	send(new ParamNameRequest(com.tallarix.gear.param.OIDUtils.getFrom(0x0301), OgpTypes.GET_PARAM_NAME));
                 }
                 else if (str.equals("pdr")) {
-                	send(new ParamDescRequest(com.tallarix.gear.param.OIDUtils.getFrom(0x0301), 71));
+                	send(new ParamDescRequest(com.tallarix.gear.param.OIDUtils.getFrom(0x0301), OgpTypes.GET_DESCRIPTOR));
                 }
                 else if (str.equals("pvr")) {
                 	send(new ParamValueRequest(com.tallarix.gear.param.OIDUtils.getFrom(0x0301)));

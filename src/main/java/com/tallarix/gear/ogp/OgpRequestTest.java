@@ -18,8 +18,8 @@ public class OgpRequestTest {
         System.out.println("dbc is "+new DebugCommand("help"));
         System.out.println("pcc is "+new ParamCountRequest());
         System.out.println("por is "+new ParamOidsRequest(33, false));
-        System.out.println("pdr is "+new ParamDescRequest(com.tallarix.gear.param.OIDUtils.getFrom(13), 71));
-        System.out.println("pnr is "+new ParamNameRequest(com.tallarix.gear.param.OIDUtils.getFrom(13), 72));
+        System.out.println("pdr is "+new ParamDescRequest(com.tallarix.gear.param.OIDUtils.getFrom(13), OgpTypes.GET_DESCRIPTOR));
+        System.out.println("pnr is "+new ParamNameRequest(com.tallarix.gear.param.OIDUtils.getFrom(13), OgpTypes.GET_PARAM_NAME));
         System.out.println("pvr is "+new ParamValueRequest(com.tallarix.gear.param.OIDUtils.getFrom(13)));
         System.out.println("mnr is "+new MenuNameRequest(3));
         System.out.println("mcr is "+new MenuCountRequest(3));

@@ -85,7 +85,7 @@ public abstract class OgpResponse
         msgType = packet.getType();
         // A reply must echo the request opcode with the 0x80 response bit set; e.g. a request of
         // type 0x49 expects a reply of type 0xC9. Any other type is rejected.
-        if (msgType != ( cmdType | 0x80 ) )
+        if (msgType != ( cmdType | OgpTypes.RESPONSE_FLAG ) )
         {
             throw new IOException( "Invalid response type " + msgType );
         }

@@ -54,7 +54,7 @@ public class ParamChangeQueue {
             Iterator<?> iter = list.iterator();
             while (iter.hasNext()) {
                 ParamChangeRequest item = (ParamChangeRequest) iter.next();
-                if (item.getOid() == oid && (item.getIndex() == -1 || item.getIndex() == index)) {
+                if (item.getOid() == oid && (item.getIndex() == OgpRequest.INDEX_ENTIRE_ARRAY || item.getIndex() == index)) {
                     //There is a pending change for the parameter
                     return true;
                 }

@@ -17,7 +17,7 @@ public class ParamChangeRequest extends OgpRequest {
     private byte[] wireBytes;
 
     public ParamChangeRequest(ObjectID oid, int type, byte[] data) {
-        this(oid, type, -1, data);
+        this(oid, type, OgpRequest.INDEX_ENTIRE_ARRAY, data);
     }
 
     /**
@@ -26,18 +26,18 @@ public class ParamChangeRequest extends OgpRequest {
      * bytes for an element edit.
      */
     public ParamChangeRequest(ObjectID oid, int type, int index, byte[] data) {
-        super(74, COMPARE_LEN_DEFAULT);
+        super(OgpTypes.SET_PARAM_ABS, COMPARE_LEN_DEFAULT);
         this.oid = oid;
         if (!oid.hasIntOID()) {
             if (index >= 0)
-                setMsgType(109);
+                setMsgType(OgpTypes.SET_ARRAY_ELEMENT_S);
             else
-                setMsgType(106);
+                setMsgType(OgpTypes.SET_PARAM_ABS_S);
         } else {
             if (index >= 0)
-                setMsgType(77);
+                setMsgType(OgpTypes.SET_ARRAY_ELEMENT);
             else
-                setMsgType(74);
+                setMsgType(OgpTypes.SET_PARAM_ABS);
         }
         this.wireBytes = oid.getOIDBytes(false);
         this.data = data;

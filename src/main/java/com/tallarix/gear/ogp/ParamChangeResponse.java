@@ -17,7 +17,7 @@ public class ParamChangeResponse extends OgpResponse {
     public static final int OFFSET_OID = 1;
 
     public ParamChangeResponse(OgpPacket packet, int result) throws IOException {
-        this(packet, result, -1);
+        this(packet, result, OgpResponse.INDEX_ENTIRE_ARRAY);
     }
 
     /**

@@ -7,7 +7,7 @@ public class ParamCountRequest extends OgpRequest {
      *
      */
     public ParamCountRequest() {
-        super(69, 1);
+        super(OgpTypes.GET_NUMPARAMS, 1);
     }
 
     /**

@@ -18,7 +18,7 @@ public class ParamCountResponse extends EmptyRequestResponse {
      * order: URL, 4-byte new count, then the flag byte. Absent fields keep null, 0 and false.
      */
     public ParamCountResponse(OgpPacket packet) throws IOException {
-        super(packet, 69);
+        super(packet, OgpTypes.GET_NUMPARAMS);
 
         OgpInputStream input = packet.getInputStream();
         input.skip(1); //skip over the rc

@@ -9,7 +9,7 @@ public class ParamDescRequest extends ParamInfoRequest
 	 */
 	public ParamDescRequest(ObjectID param, int name)
 	{
-		super(name, param, (name == 103));
+		super(name, param, (name == OgpTypes.GET_DESCRIPTOR_S));
 	}
 
 }

@@ -2,6 +2,7 @@ package com.tallarix.gear.ogp;
 
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
+import com.tallarix.gear.param.Param;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class ParamDescResponse extends OgpResponse {
             throw new IOException("Response code: " + rc);
         }
 
-        if (respCode == 71)
+        if (respCode == OgpTypes.GET_DESCRIPTOR)
         {
         	oid = OIDUtils.getFrom(input.readUnsignedShort());
             input.readUnsignedByte();
@@ -59,7 +60,7 @@ public class ParamDescResponse extends OgpResponse {
         // Only its value is cleared for versions 0 and 1.
         if (ver < 2) {
             //a version of 0 or 1 doesn't have a display hint
-        	displayHint = 0;
+        	displayHint = Param.WIDGET_DEFAULT;
         }
         name = input.readString();
         constraintType = input.readUnsignedByte();

@@ -14,7 +14,7 @@ public class ParamNameResponse extends OgpResponse {
      * by the name string.
      */
     public ParamNameResponse(OgpPacket packet, int result) throws IOException {
-        super(packet, 72);
+        super(packet, OgpTypes.GET_PARAM_NAME);
 
         OgpInputStream input = packet.getInputStream();
         input.skip(1); //skip over the rc

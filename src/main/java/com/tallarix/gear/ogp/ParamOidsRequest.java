@@ -16,14 +16,14 @@ public class ParamOidsRequest extends OgpRequest {
     public ParamOidsRequest(int first, boolean useStringOIDs) {
         // String-OID mode selects the other message type and a 4-byte start index. The compare
         // lengths 5 and 3 are the leading byte plus 4 or 2 index bytes.
-        super((useStringOIDs ? 102 : 70), (useStringOIDs ? COMPARE_LEN_S : COMPARE_LEN));
+        super((useStringOIDs ? OgpTypes.GET_PARAM_OIDS_S : OgpTypes.GET_PARAM_OIDS), (useStringOIDs ? COMPARE_LEN_S : COMPARE_LEN));
         indexOfFirst = first;
     }
 
     public byte[] getContent() {
         // The content is 00, the big-endian start index, and a trailing 00. For example, 300 in
         // 2-byte form is sent as 00 01 2C 00.
-        if( getMsgType() == 102 ) {
+        if( getMsgType() == OgpTypes.GET_PARAM_OIDS_S ) {
             byte[] content = new byte[6];
 
             int counter = 0;

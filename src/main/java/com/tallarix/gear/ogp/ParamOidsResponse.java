@@ -16,7 +16,7 @@ public class ParamOidsResponse extends OgpResponse
 
 	public ParamOidsResponse( final OgpPacket iPacket, final boolean iStringOids ) throws IOException
 	{
-		super(iPacket, iStringOids? 102: 70 );
+		super(iPacket, iStringOids? OgpTypes.GET_PARAM_OIDS_S: OgpTypes.GET_PARAM_OIDS );
 		final OgpInputStream input = iPacket.getInputStream();
 		input.skip(1);
 

@@ -9,11 +9,11 @@ public class ParamValueRequest extends ParamInfoRequest
 	 */
 	public ParamValueRequest( final ObjectID iOID )
 	{
-		super( iOID.hasStringOID()? 105: 73, iOID, -1, iOID.hasStringOID() );
+		super( iOID.hasStringOID()? OgpTypes.GET_PARAM_VALUE_S: OgpTypes.GET_PARAM_VALUE, iOID, OgpRequest.INDEX_ENTIRE_ARRAY, iOID.hasStringOID() );
 	}
 
 	public ParamValueRequest( final ObjectID iOID, final int iIndex )
 	{
-		super( iOID.hasStringOID()? 108: 76, iOID, iIndex, iOID.hasStringOID() );
+		super( iOID.hasStringOID()? OgpTypes.GET_ARRAY_ELEMENT_S: OgpTypes.GET_ARRAY_ELEMENT, iOID, iIndex, iOID.hasStringOID() );
 	}
 }

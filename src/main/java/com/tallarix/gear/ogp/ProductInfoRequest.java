@@ -7,6 +7,6 @@ public class ProductInfoRequest extends EmptyOgpRequest
 {
 	public ProductInfoRequest()
 	{
-		super( 84 );
+		super( OgpTypes.GET_PRODUCT_INFO );
 	}
 }

@@ -13,7 +13,7 @@ public class ProductInfoResponse extends EmptyRequestResponse
 	public ProductInfoResponse( final OgpPacket ogpPkt ) throws IOException
 	{
 		// Five fixed-width fields (32+16+16+16+16 = 96 bytes) follow the 18 skipped bytes.
-		super( ogpPkt, 84 );
+		super( ogpPkt, OgpTypes.GET_PRODUCT_INFO );
 		final OgpInputStream input = ogpPkt.getInputStream();
 
 		// Fixed-width string fields start after the first 18 bytes.

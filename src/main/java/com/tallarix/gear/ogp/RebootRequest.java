@@ -7,6 +7,6 @@ public class RebootRequest extends EmptyOgpRequest
 {
 	public RebootRequest()
 	{
-		super( 67 );
+		super( OgpTypes.REBOOT_DEVICE );
 	}
 }

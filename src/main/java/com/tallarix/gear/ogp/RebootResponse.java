@@ -9,6 +9,6 @@ public class RebootResponse extends EmptyRequestResponse
 	 */
 	public RebootResponse( final OgpPacket iPacket ) throws IOException
 	{
-		super( iPacket, 67 );
+		super( iPacket, OgpTypes.REBOOT_DEVICE );
 	}
 }

@@ -4,7 +4,7 @@ public class StartInitBlastRequest extends OgpRequest
 {
 	public StartInitBlastRequest()
 	{
-		super( 78, 1 );
+		super( OgpTypes.START_INIT_BLAST, 1 );
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public class StartInitBlastResponse extends EmptyRequestResponse
 	
 	public StartInitBlastResponse( final OgpPacket iPacket ) throws IOException
 	{
-		super( iPacket, 78 );
+		super( iPacket, OgpTypes.START_INIT_BLAST );
 		
 		final byte     content[] = iPacket.getContent();
 		// Complete only when content[1] is 0x01. A payload shorter than two bytes counts as not

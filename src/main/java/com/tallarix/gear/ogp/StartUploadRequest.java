@@ -12,7 +12,7 @@ public class StartUploadRequest extends OgpRequest
 
 	public StartUploadRequest( final FileUpload fileInfo, final int product) throws IOException
 	{
-		super( 64, COMP_LEN );
+		super( OgpTypes.START_UPLOAD, COMP_LEN );
 
 		// Payload is 40 bytes, big-endian: a 16-byte name, load type, component byte, version (2),
 		// four ints (16), and two CRC shorts (4).

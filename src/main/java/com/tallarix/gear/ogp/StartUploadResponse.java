@@ -9,7 +9,7 @@ public class StartUploadResponse extends OgpResponse implements UploadResponse
 
 	public StartUploadResponse( final OgpPacket iPacket ) throws IOException
 	{
-		this( iPacket, 64 );
+		this( iPacket, OgpTypes.START_UPLOAD );
 	}
 	
 	public StartUploadResponse( final OgpPacket iPacket, int iOgpCode ) throws IOException
@@ -21,9 +21,9 @@ public class StartUploadResponse extends OgpResponse implements UploadResponse
 			final OgpInputStream input = iPacket.getInputStream();
 			// Code 64 has one byte before the wait time and code 66 has two. Any other code reads
 			// it with no skip.
-			if( iOgpCode == 64 )
+			if( iOgpCode == OgpTypes.START_UPLOAD )
 				input.skip( 1 );
-			else if( iOgpCode == 66 )
+			else if( iOgpCode == OgpTypes.VERIFY_UPLOAD )
 				input.skip( 2 );
 		
 			waitTime = input.readUnsignedShort();

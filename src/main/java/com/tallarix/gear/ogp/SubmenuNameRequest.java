@@ -7,6 +7,6 @@ public class SubmenuNameRequest extends SubmenuInfoRequest
 	 */
 	public SubmenuNameRequest( final int group, final int menu )
 	{
-		super(82, group, menu);
+		super(OgpTypes.GET_MENU_NAME, group, menu);
 	}
 }

@@ -13,7 +13,7 @@ public class SubmenuNameResponse extends OgpResponse
 
 	public SubmenuNameResponse( final OgpPacket ogpPkt ) throws IOException
 	{
-		super( ogpPkt, 82 );
+		super( ogpPkt, OgpTypes.GET_MENU_NAME );
 
 		final OgpInputStream input = ogpPkt.getInputStream();
 

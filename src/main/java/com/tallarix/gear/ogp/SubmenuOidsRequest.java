@@ -7,6 +7,6 @@ public class SubmenuOidsRequest extends SubmenuInfoRequest
 	 */
 	public SubmenuOidsRequest( final int group, final int menu )
 	{
-		super(83, group, menu);
+		super(OgpTypes.GET_MENU_OIDS, group, menu);
 	}
 }

@@ -16,7 +16,7 @@ public class SubmenuOidsResponse extends OgpResponse
 
 	public SubmenuOidsResponse( final OgpPacket ogpPkt ) throws IOException
 	{
-		super( ogpPkt, 83 );
+		super( ogpPkt, OgpTypes.GET_MENU_OIDS );
 
 		final OgpInputStream input = ogpPkt.getInputStream();
 

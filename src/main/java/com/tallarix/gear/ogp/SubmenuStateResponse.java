@@ -10,7 +10,7 @@ public class SubmenuStateResponse extends OgpResponse
 
 	public SubmenuStateResponse( final OgpPacket ogpPkt ) throws IOException
 	{
-		super( ogpPkt, 90 );
+		super( ogpPkt, OgpTypes.GET_MENU_STATE );
 
 		if( getReturnCode() == OgpResponse.RESPONSE_OK ) // The fields are only read for return code 0.
 		{

@@ -11,7 +11,7 @@ public class SubmenuStrOidsRequest extends OgpRequest
 	{
 		// COMPARE_LEN 7 spans the bytes through the end of the index and leaves out the two
 		// trailing zeros.
-		super(115, COMPARE_LEN );
+		super(OgpTypes.GET_MENU_OIDS_S, COMPARE_LEN );
 	    this.group = group;
 		this.menu = menu;
 		this.indexOfFirst = iIndexOfFirst;

@@ -14,7 +14,7 @@ public class SubmenuStrOidsResponse extends OgpResponse
 
 	public SubmenuStrOidsResponse( final OgpPacket iPacket ) throws IOException
 	{
-		super( iPacket, 115 );
+		super( iPacket, OgpTypes.GET_MENU_OIDS_S );
 		// Fields are read whatever the return code.
 		final OgpInputStream input = iPacket.getInputStream();
 		input.skip(1);

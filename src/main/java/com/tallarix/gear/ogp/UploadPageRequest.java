@@ -10,7 +10,7 @@ public class UploadPageRequest extends OgpRequest
 
 	public UploadPageRequest( final int partnum, final int pagenum, final byte pdata[] )
 	{
-		super( 65, COMPARE_LEN );
+		super( OgpTypes.UPLOAD_PAGE, COMPARE_LEN );
 		// Partition keeps 8 bits and page keeps 16, so page 0x12345 is sent as 0x2345.
 		partition = partnum & 0xFF;
 		page = pagenum & 0xFFFF;

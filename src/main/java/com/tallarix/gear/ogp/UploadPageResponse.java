@@ -12,7 +12,7 @@ public class UploadPageResponse extends OgpResponse implements UploadResponse
 
 	public UploadPageResponse( final OgpPacket iPacket ) throws IOException
 	{
-		super( iPacket, 65 );
+		super( iPacket, OgpTypes.UPLOAD_PAGE );
 
 		final OgpInputStream input = iPacket.getInputStream();
 

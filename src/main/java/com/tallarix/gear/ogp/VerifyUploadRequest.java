@@ -7,7 +7,7 @@ public class VerifyUploadRequest extends OgpRequest
 
 	public VerifyUploadRequest( final int partnum )
 	{
-		super( 66, COMPARE_LEN );
+		super( OgpTypes.VERIFY_UPLOAD, COMPARE_LEN );
 		partition = partnum & 0xFF;
 	}
 

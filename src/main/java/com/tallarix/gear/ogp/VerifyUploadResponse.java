@@ -8,7 +8,7 @@ public class VerifyUploadResponse extends OgpResponse implements UploadResponse
 
 	public VerifyUploadResponse( final OgpPacket iPacket ) throws IOException
 	{
-		super( iPacket, 66 );
+		super( iPacket, OgpTypes.VERIFY_UPLOAD );
 
 		final OgpInputStream input = iPacket.getInputStream();
 

@@ -204,7 +204,7 @@ public class OgpProxyConnection {
 			synchronized (dos) {
 				dos.writeUTF(port.getUniqueID());
 				dos.writeInt(port.getPort());
-				dos.writeShort(3); // write data in
+				dos.writeShort(OgpProxyServer.MESSAGE_TYPE_SEND); // write data in
 				dos.writeInt(data.length);
 				dos.write(data);
 				dos.flush();
@@ -216,7 +216,7 @@ public class OgpProxyConnection {
 		synchronized (dos) {
 			dos.writeUTF(uniqueID);
 			dos.writeInt(portNum);
-			dos.writeShort(1); // connect
+			dos.writeShort(OgpProxyServer.MESSAGE_TYPE_CONNECT); // connect
 			// Connect and disconnect frames carry no payload.
 			dos.writeInt(0);
 			dos.flush();
@@ -227,7 +227,7 @@ public class OgpProxyConnection {
 		synchronized (dos) {
 			dos.writeUTF(uniqueID);
 			dos.writeInt(portNum);
-			dos.writeShort(2); // disconnect
+			dos.writeShort(OgpProxyServer.MESSAGE_TYPE_DISCONNECT); // disconnect
 			dos.writeInt(0);
 			dos.flush();
 		}

@@ -6,6 +6,7 @@ import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpPacketHandler;
 import com.tallarix.gear.ogp.OgpPort;
 import com.tallarix.gear.ogp.OgpReceiver;
+import com.tallarix.gear.ogp.OgpSocketPort;
 import com.tallarix.gear.ogp.OgpTcpPort;
 
 import java.awt.AWTException;
@@ -534,7 +535,7 @@ public class OgpProxyServer {
 												dos.writeInt(packet
 														.getContentLength()
 														+ 4 + 5);
-												dos.writeInt(0xBAD2ACE5);
+												dos.writeInt(OgpSocketPort.SYNCWORD);
 												dos.writeByte(packet.getSource());
 												dos.writeByte(packet.getDest());
 												dos.writeByte(packet.getType());

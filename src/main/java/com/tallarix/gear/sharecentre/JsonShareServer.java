@@ -14,6 +14,7 @@ import com.tallarix.gear.device.json.JsonConnection;
 import com.tallarix.gear.device.json.JsonDeviceLink;
 import com.tallarix.gear.device.sub.SubscriptionItem;
 import com.tallarix.gear.device.sub.SubscriptionUtils;
+import com.tallarix.gear.ogp.CommonExternalObjectTypes;
 import com.tallarix.gear.param.ArrayParamListener;
 import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.IUpdateSource;
@@ -903,7 +904,7 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 				retPayload.put("success", false);
 			} else {
 				// type 1 is a constraint
-				if (eo.getObjectType() == 1){
+				if (eo.getObjectType() == CommonExternalObjectTypes.EO_EXTERNAL_CONSTRAINT){
 					Object con = eo.getRealizedObject();
 					if (con instanceof Constraint){
 						Map<String, Object> serialCon = JsonDeviceLink.serializeConstraint((Constraint)con);
@@ -1266,7 +1267,7 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 						} else {
 
 							// type 1 is a constraint
-							if (eo.getObjectType() == 1){
+							if (eo.getObjectType() == CommonExternalObjectTypes.EO_EXTERNAL_CONSTRAINT){
 								Object con = eo.getRealizedObject();
 								if (con instanceof Constraint){
 									Map<String, Object> serialCon = JsonDeviceLink.serializeConstraint((Constraint)con);
@@ -1277,7 +1278,7 @@ public class JsonShareServer extends AbstractGearProxyServer implements Runnable
 
 								} else {
 									retPayload.put("success", true);
-									retPayload.put("type", 240);
+									retPayload.put("type", CommonExternalObjectTypes.EO_EXTERNAL_CONSTRAINT_BINARY_INTERNAL_ONLY);
 									retPayload.put("base64", Base64.byteArrayToBase64(dataBytes));
 								}
 							} else {

@@ -11,6 +11,7 @@ import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.ogp.IVirtualSocket;
 import com.tallarix.gear.ogp.OgpInputStream;
 import com.tallarix.gear.ogp.OgpPacket;
+import com.tallarix.gear.ogp.OgpResponse;
 import com.tallarix.gear.ogp.OgpSocketPort;
 import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.OgpValueSerializer;
@@ -129,7 +130,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
          */
         @Override
         public void deviceChanged(Device device) {
-            OgpPacket packet = new OgpPacket(virtualSlot + 16, 2, (byte)0x11, new byte[]{1});
+            OgpPacket packet = new OgpPacket(virtualSlot + 16, 2, (byte)OgpTypes.REPORT_TRAP, new byte[]{OgpTypes.TRAP_VALUE_BOOT});
             spamEveryone(packet);
         }
 
@@ -222,7 +223,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                             int dest = entry.getIntValue() + 0x10;
                             byte[] content = new byte[2];
                             content[0] = 65; // A
-                            OgpPacket packet = new OgpPacket(dest, 2, (byte)0x44, content);
+                            OgpPacket packet = new OgpPacket(dest, 2, (byte)OgpTypes.TEXT_COMMAND, content);
                             spamEveryone(packet);
                         }
                     }
@@ -346,7 +347,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         }
 
         ParamChangeRequest pcr = new ParamChangeRequest(p.getOid(), p.getType(), serializer.arrayToBytes(p, p.getValue()));
-        OgpPacket packet = new OgpPacket(slot + 0x10, 2, p.getOid().hasIntOID() ? (byte)0x10 : (byte)0x14, pcr.getContent());
+        OgpPacket packet = new OgpPacket(slot + 0x10, 2, p.getOid().hasIntOID() ? (byte)OgpTypes.REPORT_PARAM : (byte)OgpTypes.REPORT_PARAM_S, pcr.getContent());
         spamEveryone(packet);
     }
 
@@ -396,8 +397,8 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                 default:
                     // Unsupported type: echo back with an error status.
                     byte[] retContent = packet.getContent();
-                    retContent[0] = (byte) 0x01;
-                    port.write(new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | 0x80,
+                    retContent[0] = (byte) OgpResponse.RESPONSE_UNSUPPORTED;
+                    port.write(new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | OgpTypes.RESPONSE_FLAG,
                             retContent));
                     break;
             }
@@ -419,7 +420,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
 
         OgpInputStream is = packet.getInputStream();
         is.skip(1);
-        ObjectID oid = OIDUtils.getFrom(packet.getType() == 0x49 || packet.getType() == 0x4C ? is.readUnsignedShort() : is.readString());
+        ObjectID oid = OIDUtils.getFrom(packet.getType() == OgpTypes.GET_PARAM_VALUE || packet.getType() == OgpTypes.GET_ARRAY_ELEMENT ? is.readUnsignedShort() : is.readString());
         if (oid == null) {
             return;
         }
@@ -430,15 +431,15 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         }
 
         int index = -1;
-        if (packet.getType() == 0x4C || packet.getType() == 0x6C) {
+        if (packet.getType() == OgpTypes.GET_ARRAY_ELEMENT || packet.getType() == OgpTypes.GET_ARRAY_ELEMENT_S) {
             index = is.readUnsignedShort();
         }
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.writeByte(0);
-        dos.write(oid.getOIDBytes(packet.getType() == 0x69
-            || packet.getType() == 0x6C));
+        dos.writeByte(OgpResponse.RESPONSE_OK);
+        dos.write(oid.getOIDBytes(packet.getType() == OgpTypes.GET_PARAM_VALUE_S
+            || packet.getType() == OgpTypes.GET_ARRAY_ELEMENT_S));
         if (index >= 0) {
             dos.writeShort(index);
         }
@@ -455,7 +456,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         byte[] responseBytes = bos.toByteArray();
         responseBytes[lengthPosition] = (byte) (responseBytes.length - lengthPosition - 1);
 
-        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | 0x80, responseBytes);
+        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | OgpTypes.RESPONSE_FLAG, responseBytes);
         port.write(responePacket);
     }
 
@@ -492,7 +493,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         if (devMenu != null) {
             oidMenu = devMenu.getMenu(menuID);
             if (oidMenu != null) {
-                dos.writeByte(0);
+                dos.writeByte(OgpResponse.RESPONSE_OK);
             } else {
                 dos.writeByte(1);
             }
@@ -505,7 +506,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         byte[] responseBytes = null;
 
         if (oidMenu != null) {
-            if (packet.getType() == 0x52) {
+            if (packet.getType() == OgpTypes.GET_MENU_NAME) {
                 byte[] nameBytes = oidMenu.getName().getBytes("UTF-8");
                 dos.writeByte(nameBytes.length + 1);
                 dos.write(nameBytes);
@@ -531,9 +532,9 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                 if (hasStrings) {
                     dos.writeShort(oidMenu.getOids().length);
                 }
-            } else if (packet.getType() == 0x5A) {
+            } else if (packet.getType() == OgpTypes.GET_MENU_STATE) {
                 dos.writeByte(oidMenu.getState());
-            } else if (packet.getType() == 0x53) {
+            } else if (packet.getType() == OgpTypes.GET_MENU_OIDS) {
                 ObjectID[] oids = oidMenu.getOids();
                 int lengthPosition = bos.size();
                 dos.writeByte(0);
@@ -546,7 +547,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                 }
                 responseBytes = bos.toByteArray();
                 responseBytes[lengthPosition] = (byte) (count & 0xFF);
-            } else if (packet.getType() == 0x73) {
+            } else if (packet.getType() == OgpTypes.GET_MENU_OIDS_S) {
                 int startIndex = is.readInt();
                 dos.writeInt(startIndex);
                 int lengthPosition = bos.size();
@@ -572,7 +573,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             responseBytes = bos.toByteArray();
         }
 
-        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | 0x80, responseBytes);
+        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | OgpTypes.RESPONSE_FLAG, responseBytes);
         port.write(responePacket);
     }
 
@@ -597,13 +598,13 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         if (devMenu != null) {
-            dos.writeByte(0);
+            dos.writeByte(OgpResponse.RESPONSE_OK);
         } else {
             dos.writeByte(1);
         }
         dos.writeByte(menuGroup);
         if (devMenu != null) {
-            if (packet.getType() == 0x50) {
+            if (packet.getType() == OgpTypes.GET_MENUSET_NAME) {
                 byte[] groupName = devMenu.getName().getBytes("UTF-8");
                 dos.writeByte(0);
                 dos.writeByte(groupName.length + 1);
@@ -615,7 +616,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         }
         byte[] responseBytes = bos.toByteArray();
 
-        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | 0x80, responseBytes);
+        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | OgpTypes.RESPONSE_FLAG, responseBytes);
         port.write(responePacket);
     }
 
@@ -632,7 +633,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
 
         OgpInputStream is = packet.getInputStream();
         is.skip(1);
-        ObjectID oid = OIDUtils.getFrom(packet.getType() == 0x6D || packet.getType() == 0x6A ? is.readString() : is.readUnsignedShort());
+        ObjectID oid = OIDUtils.getFrom(packet.getType() == OgpTypes.SET_ARRAY_ELEMENT_S || packet.getType() == OgpTypes.SET_PARAM_ABS_S ? is.readString() : is.readUnsignedShort());
         if (oid == null) {
             return;
         }
@@ -643,7 +644,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         }
 
         int index = -1;
-        if (packet.getType() == 0x4D || packet.getType() == 0x6D) {
+        if (packet.getType() == OgpTypes.SET_ARRAY_ELEMENT || packet.getType() == OgpTypes.SET_ARRAY_ELEMENT_S) {
             index = is.readUnsignedShort();
         }
         is.skip(1);
@@ -666,7 +667,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             }
         }
 
-        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | 0x80, packet.getContent());
+        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | OgpTypes.RESPONSE_FLAG, packet.getContent());
         port.write(responePacket);
     }
 
@@ -737,7 +738,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         if (eoBytes != null) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeByte(0);
+            dos.writeByte(OgpResponse.RESPONSE_OK);
             dos.writeShort(oid);
             dos.writeShort(fragment);
             int startByte = fragment * maxEOBytes;
@@ -772,7 +773,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
 
             dos.write(eoBytes, startByte, Math.min(maxEOBytes, eoBytes.length - startByte));
 
-            OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | 0x80, bos.toByteArray());
+            OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | OgpTypes.RESPONSE_FLAG, bos.toByteArray());
             port.write(responePacket);
         }
     }
@@ -791,7 +792,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
 
             OgpInputStream is = packet.getInputStream();
             is.skip(1);
-            ObjectID oid = OIDUtils.getFrom(packet.getType() == 0x47 ? is.readUnsignedShort() : is.readString());
+            ObjectID oid = OIDUtils.getFrom(packet.getType() == OgpTypes.GET_DESCRIPTOR ? is.readUnsignedShort() : is.readString());
             if (oid == null) {
                 return;
             }
@@ -802,10 +803,10 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeByte(0);
-            dos.write(oid.getOIDBytes(packet.getType() == 0x67));
+            dos.writeByte(OgpResponse.RESPONSE_OK);
+            dos.write(oid.getOIDBytes(packet.getType() == OgpTypes.GET_DESCRIPTOR_S));
             int lengthPosition = -1;
-            if (packet.getType() == 0x47) {
+            if (packet.getType() == OgpTypes.GET_DESCRIPTOR) {
                 lengthPosition = bos.size();
                 dos.writeByte(0);
             }
@@ -853,7 +854,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
 
             String[] configKeys = param.getAllConfigPropertyKeys();
             if (configKeys.length > 0) {
-                dos.writeByte((byte)0x0D);
+                dos.writeByte((byte)Constraint.CONSTRAINT_PARAM_OPTIONS);
                 ByteArrayOutputStream configOutput = new ByteArrayOutputStream();
 
                 for (String key : configKeys) {
@@ -874,7 +875,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             if (param instanceof ParamNumber) {
                 if (c instanceof ConstraintNumberRange) {
                     ConstraintNumberRange range = (ConstraintNumberRange) c;
-                    dos.writeByte(5);
+                    dos.writeByte(Constraint.RANGE_STEP_SIZE_CONSTRAINT);
                     if (param.getType() == (byte)Param.INT16_ARRAY_PARAM || param.getType() == (byte)Param.INT16_PARAM) {
                         dos.writeByte(10);
                         dos.writeShort(range.getMinval().shortValue());
@@ -917,9 +918,9 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                         serializedChoiceStream.writeByte(0);
                     }
                     byte[] serializedConstraint = serializedChoiceBytes.toByteArray();
-                    if (serializedConstraint.length < 256 || packet.getType() == 0x67) {
+                    if (serializedConstraint.length < 256 || packet.getType() == OgpTypes.GET_DESCRIPTOR_S) {
                         // Numeric choice constraint
-                        dos.writeByte(3);
+                        dos.writeByte(Constraint.CHOICE_LONG_CONSTRAINT);
                         if (serializedConstraint.length < 256) {
                             dos.writeByte(serializedConstraint.length);
                         } else {
@@ -943,8 +944,8 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                     }
 
                     byte[] serializedConstraint = serializedChoiceBytes.toByteArray();
-                    if (serializedConstraint.length < 256 || packet.getType() == 0x67) {
-                        dos.writeByte(10);
+                    if (serializedConstraint.length < 256 || packet.getType() == OgpTypes.GET_DESCRIPTOR_S) {
+                        dos.writeByte(Constraint.ALARM_TABLE);
                         if (serializedConstraint.length < 256) {
                             dos.writeByte(serializedConstraint.length);
                         } else {
@@ -968,9 +969,9 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                         serializedChoiceStream.writeByte(0);
                     }
                     byte[] serializedConstraint = serializedChoiceBytes.toByteArray();
-                    if (serializedConstraint.length < 256 || packet.getType() == 0x67) {
+                    if (serializedConstraint.length < 256 || packet.getType() == OgpTypes.GET_DESCRIPTOR_S) {
                         // String choice constraint
-                        dos.writeByte(4);
+                        dos.writeByte(Constraint.STRING_CHOICE);
                         if (serializedConstraint.length < 256) {
                             dos.writeByte(serializedConstraint.length);
                         } else {
@@ -999,9 +1000,9 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                     serializedChoiceStream.writeByte(0);
                 }
                 byte[] serializedConstraint = serializedChoiceBytes.toByteArray();
-                if (serializedConstraint.length < 256 || packet.getType() == 0x67) {
+                if (serializedConstraint.length < 256 || packet.getType() == OgpTypes.GET_DESCRIPTOR_S) {
                     // String-String choice constraint
-                    dos.writeByte(6);
+                    dos.writeByte(Constraint.STRING_STRING_CHOICE);
                     if (serializedConstraint.length < 256) {
                         dos.writeByte(serializedConstraint.length);
                     } else {
@@ -1013,7 +1014,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             }
 
             if (!constraintWritten) {
-                dos.writeByte(0);
+                dos.writeByte(Constraint.UNCONSTRAINED);
                 dos.writeByte(0);
             }
 
@@ -1021,7 +1022,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             if (lengthPosition > 0) {
                 responseBytes[lengthPosition] = (byte) (responseBytes.length - lengthPosition - 1);
             }
-            OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | 0x80, responseBytes);
+            OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | OgpTypes.RESPONSE_FLAG, responseBytes);
             port.write(responePacket);
         } catch (ParameterEncodingException ex) {
             throw new IOException(ex);
@@ -1045,18 +1046,18 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
 
         OgpInputStream is = packet.getInputStream();
         is.skip(1);
-        int startIndex = packet.getType() == 0x66 ? is.readInt() : is.readUnsignedShort();
+        int startIndex = packet.getType() == OgpTypes.GET_PARAM_OIDS_S ? is.readInt() : is.readUnsignedShort();
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.writeByte(0);
-        if (packet.getType() == 0x66) {
+        dos.writeByte(OgpResponse.RESPONSE_OK);
+        if (packet.getType() == OgpTypes.GET_PARAM_OIDS_S) {
             dos.writeInt(startIndex);
         } else {
             dos.writeShort(startIndex);
         }
         int lengthPosition = bos.size();
-        if (packet.getType() == 0x66) {
+        if (packet.getType() == OgpTypes.GET_PARAM_OIDS_S) {
             dos.writeShort(0);
         } else {
             dos.writeByte(0);
@@ -1066,7 +1067,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         if (startIndex >= params.length) {
             dos.writeByte(0);
         } else {
-            if (packet.getType() == 0x66) {
+            if (packet.getType() == OgpTypes.GET_PARAM_OIDS_S) {
                 int counter = 0;
                 int arrayPosition = 0;
                 for (Param<?> p : params) {
@@ -1085,7 +1086,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
                     }
                     arrayPosition++;
                 }
-            } else if (packet.getType() == 0x46) {
+            } else if (packet.getType() == OgpTypes.GET_PARAM_OIDS) {
                 int arrayPosition = 0;
                 int counter = 0;
                 for (Param<?> p : params) {
@@ -1108,14 +1109,14 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
         }
         byte[] writeBytes = bos.toByteArray();
 
-        if (packet.getType() == 0x66) {
+        if (packet.getType() == OgpTypes.GET_PARAM_OIDS_S) {
             writeBytes[lengthPosition] = (byte) ((numParams >> 8) & 0xFF);
             writeBytes[lengthPosition+1] = (byte)(numParams & 0xFF);
         } else {
             writeBytes[lengthPosition] = numParams;
         }
 
-        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | 0x80, writeBytes);
+        OgpPacket responePacket = new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | OgpTypes.RESPONSE_FLAG, writeBytes);
         port.write(responePacket);
     }
 
@@ -1157,7 +1158,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
 
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.writeByte(0);
+        dos.writeByte(OgpResponse.RESPONSE_OK);
 
         byte[] definition = null;
         if (isSendOGDFile()) {
@@ -1198,7 +1199,7 @@ public class OgpShareServer extends AbstractGearProxyServer implements Runnable 
             dos.writeInt(stringParams);
         }
 
-        port.write(new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | 0x80, bos.toByteArray()));
+        port.write(new OgpPacket(packet.getDest(), packet.getSource(), packet.getType() | OgpTypes.RESPONSE_FLAG, bos.toByteArray()));
     }
 
     public int getConnectionCount() {

@@ -6,12 +6,14 @@ import com.tallarix.gear.device.OgpDevice;
 import com.tallarix.gear.ogp.FileUpload;
 import com.tallarix.gear.ogp.OgpCmdSender;
 import com.tallarix.gear.ogp.OgpPacket;
+import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.RebootRequest;
 import com.tallarix.gear.ogp.RebootResponse;
 import com.tallarix.gear.ogp.StartUploadRequest;
 import com.tallarix.gear.ogp.StartUploadResponse;
 import com.tallarix.gear.ogp.UploadPageRequest;
 import com.tallarix.gear.ogp.UploadPageResponse;
+import com.tallarix.gear.ogp.UploadResponse;
 import com.tallarix.gear.ogp.VerifyUploadRequest;
 import com.tallarix.gear.ogp.VerifyUploadResponse;
 import com.tallarix.gear.util.CommandException;
@@ -145,7 +147,7 @@ public class FileSenderOGP implements IFileSender, IDeviceObserver {
 			while(!dialog.isCancelled()) {
 				OgpPacket packet = sender.send(req);
 				resp = new StartUploadResponse(packet);
-				if (resp.getReturnCode() == 0x14) {
+				if (resp.getReturnCode() == UploadResponse.UPGRADE_WAIT) {
 					// Return is still erasing, wait some more.
 					int millis = resp.getWaitTime();
 					// Rounds milliseconds to the nearest second: 2499 gives 2 and 2500 gives 3.
@@ -159,7 +161,7 @@ public class FileSenderOGP implements IFileSender, IDeviceObserver {
 				}
 			}
 			// Only try the next product on return code 0x11
-			if (resp == null || resp.getReturnCode() != 0x11)
+			if (resp == null || resp.getReturnCode() != UploadResponse.INVALID_PRODUCT)
 				break;
 		}
 		
@@ -324,9 +326,9 @@ public class FileSenderOGP implements IFileSender, IDeviceObserver {
 		}
 		
 		// If still erasing, wait some more and retry
-		else if (resp.getReturnCode() == 0x14) {
+		else if (resp.getReturnCode() == UploadResponse.UPGRADE_WAIT) {
 			StartUploadResponse response = 
-				new StartUploadResponse(packet, 66);
+				new StartUploadResponse(packet, OgpTypes.VERIFY_UPLOAD);
 			int millis = response.getWaitTime();
 			try {
 				Thread.sleep(millis);

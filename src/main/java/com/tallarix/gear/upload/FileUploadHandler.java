@@ -4,6 +4,7 @@ import com.tallarix.common.oglml.ogscript.IUploadHandler;
 import com.tallarix.gear.dashlight.FileLocationUtility;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.OgpDevice;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.ogp.FileUpload;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
@@ -72,7 +73,7 @@ public class FileUploadHandler implements IUploadHandler {
         {
             // Parameter 0xFF13 supplies the extension list only when it is a string parameter;
             // otherwise the chooser gets null.
-            Param<?> p = pTable.get(OIDUtils.getFrom(0xFF13));
+            Param<?> p = pTable.get(OIDUtils.getFrom(CommonOids.UPLOAD_FILE_EXTENSIONS));
             if (p instanceof ParamString) 
             {
                 extensions = ((ParamString)p).getValue();

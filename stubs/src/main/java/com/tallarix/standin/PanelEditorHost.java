@@ -191,9 +191,9 @@ public class PanelEditorHost extends PanelHost
 		}));
 		JPanel north = new JPanel();
 		north.setLayout(new BoxLayout(north, BoxLayout.Y_AXIS));
-		hostRow.setAlignmentX(0f);
-		factoryRows.setAlignmentX(0f);
-		status.setAlignmentX(0f);
+		hostRow.setAlignmentX(Component.LEFT_ALIGNMENT);
+		factoryRows.setAlignmentX(Component.LEFT_ALIGNMENT);
+		status.setAlignmentX(Component.LEFT_ALIGNMENT);
 		north.add(hostRow);
 		north.add(factoryRows);
 		north.add(status);

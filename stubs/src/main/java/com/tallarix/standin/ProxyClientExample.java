@@ -5,6 +5,7 @@ package com.tallarix.standin;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.device.Device;
+import com.tallarix.gear.device.GearFrameListener;
 import com.tallarix.gear.device.OgpGearFrame;
 import com.tallarix.gear.proxy.OgpProxyConnection;
 import com.tallarix.gear.proxy.OgpProxyPort;
@@ -50,7 +51,7 @@ public class ProxyClientExample
 		{
 			System.out.println("  none");
 		}
-		frame.closeGearFrame(0);
+		frame.closeGearFrame(GearFrameListener.CLOSE_REASON_UNKNOWN);
 		port.close();
 		System.exit(0);
 	}

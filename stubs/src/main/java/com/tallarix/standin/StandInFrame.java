@@ -8,6 +8,7 @@ import com.tallarix.gear.datasafe.FileGearFrame;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.device.GearFrameListener;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamListener;
@@ -163,8 +164,8 @@ public class StandInFrame
 		Device controller = frame.getDevice(0);
 		if (controller == null || controller.getParams() == null)
 			return;
-		final Param<?> urm = controller.getParams().get(OIDUtils.getFrom(0xFE01));
-		final Param<?> password = controller.getParams().get(OIDUtils.getFrom(0xFE02));
+		final Param<?> urm = controller.getParams().get(OIDUtils.getFrom(CommonOids.MFC_URM_STATE));
+		final Param<?> password = controller.getParams().get(OIDUtils.getFrom(CommonOids.MFC_MASTER_PASSWORD));
 		if (urm == null || password == null)
 			return;
 		ParamListener update = new ParamListener()
@@ -172,7 +173,7 @@ public class StandInFrame
 			public void paramChanged(Param<?> p)
 			{
 				boolean locked = urm.getElementCount() > 0 && urm.getValue(0) instanceof Number
-						&& ((Number) urm.getValue(0)).intValue() == 2;
+						&& ((Number) urm.getValue(0)).intValue() == GearFrame.URM_ENABLED;
 				json.setPassword(locked && password.getElementCount() > 0 ? password.getValueAsString(0).replace("\0", "") : null);
 			}
 		};

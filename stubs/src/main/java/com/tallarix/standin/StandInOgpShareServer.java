@@ -6,9 +6,11 @@ import com.tallarix.gear.device.Device;
 import com.tallarix.gear.ogp.FileUpload;
 import com.tallarix.gear.ogp.OgpInputStream;
 import com.tallarix.gear.ogp.OgpPacket;
+import com.tallarix.gear.ogp.OgpResponse;
 import com.tallarix.gear.ogp.OgpSocketPort;
 import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.UploadResponse;
+import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
@@ -134,7 +136,7 @@ public class StandInOgpShareServer extends OgpShareServer
 
 	private void reply(OgpPacket request, OgpSocketPort port, byte[] content) throws IOException
 	{
-		port.write(new OgpPacket(request.getDest(), request.getSource(), request.getType() | 0x80, content));
+		port.write(new OgpPacket(request.getDest(), request.getSource(), request.getType() | OgpTypes.RESPONSE_FLAG, content));
 	}
 
 	private Param<?> controllerParam(int oid)
@@ -211,7 +213,7 @@ public class StandInOgpShareServer extends OgpShareServer
 		}
 
 		ByteBuffer b = ByteBuffer.allocate(10);
-		b.put((byte) 0).putShort((short) OID_HANDSHAKE).put((byte) 6);
+		b.put((byte) OgpResponse.RESPONSE_OK).putShort((short) OID_HANDSHAKE).put((byte) 6);
 		b.putShort((short) (reason < 0 ? left : 0)).putShort((short) urmState).putShort((short) Math.max(reason, 0));
 		reply(packet, port, b.array());
 		System.out.println("Handshake from " + port.getAddress() + ":" + port.getPortNum() + (force ? " (forced)" : "") + ": "
@@ -270,7 +272,7 @@ public class StandInOgpShareServer extends OgpShareServer
 		}
 		System.out.println("Upload to slot " + slot + " started: product \"" + u.product + "\", load type " + u.loadType
 				+ ", " + u.length + " bytes");
-		reply(packet, port, new byte[] {0});
+		reply(packet, port, new byte[] {OgpResponse.RESPONSE_OK});
 	}
 
 	/** UploadPage content: 00, u8 partition, u16 page, data. Reply: rc, partition, page. */
@@ -284,7 +286,7 @@ public class StandInOgpShareServer extends OgpShareServer
 		{
 			u = uploads.get(slot);
 		}
-		int rc = 0;
+		int rc = OgpResponse.RESPONSE_OK;
 		if (u == null || c.length < 4)
 			rc = UploadResponse.INVALID_STATE;
 		else if ((c[1] & 0xFF) != u.loadType)
@@ -371,7 +373,7 @@ public class StandInOgpShareServer extends OgpShareServer
 				try
 				{
 					FileUpload checked = new FileUpload(u.product + ".bin", new ByteArrayInputStream(file.toByteArray()));
-					rc = 0;
+					rc = OgpResponse.RESPONSE_OK;
 					result = "OK, " + checked.getContentType() + " version 0x" + Integer.toHexString(checked.getVersion()) + ", "
 							+ checked.getContentLength() + " bytes, content CRC 0x" + Integer.toHexString(checked.getContentCrc())
 							+ (rebuiltCrc == u.headerCrc ? ", header CRC matches"
@@ -416,14 +418,14 @@ public class StandInOgpShareServer extends OgpShareServer
 		{
 			uploads.remove(slot);
 		}
-		reply(packet, port, new byte[] {0});
+		reply(packet, port, new byte[] {OgpResponse.RESPONSE_OK});
 		System.out.println("Slot " + slot + " rebooting");
 		later.schedule(new TimerTask()
 		{
 			@Override
 			public void run()
 			{
-				spamEveryone(new OgpPacket(slot + 0x10, 2, 0x11, new byte[] {1}));
+				spamEveryone(new OgpPacket(slot + 0x10, 2, OgpTypes.REPORT_TRAP, new byte[] {OgpTypes.TRAP_VALUE_BOOT}));
 			}
 		}, 1000);
 	}
@@ -471,7 +473,7 @@ public class StandInOgpShareServer extends OgpShareServer
 		int slot = packet.getDest() - 0x10;
 		Map<Integer, Integer> eos = externalChoices.get(slot);
 		Device d = getSharedDevice(slot);
-		boolean stringOid = packet.getType() == 0x67;
+		boolean stringOid = packet.getType() == OgpTypes.GET_DESCRIPTOR_S;
 		if (eos != null && d != null && d.getParams() != null && packet.getContentLength() >= 3)
 		{
 			OgpInputStream is = packet.getInputStream();
@@ -483,7 +485,7 @@ public class StandInOgpShareServer extends OgpShareServer
 			{
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				DataOutputStream dos = new DataOutputStream(bos);
-				dos.writeByte(0);
+				dos.writeByte(OgpResponse.RESPONSE_OK);
 				dos.write(oid.getOIDBytes(stringOid));
 				int lengthPosition = bos.size();
 				if (!stringOid)
@@ -498,7 +500,7 @@ public class StandInOgpShareServer extends OgpShareServer
 				dos.writeByte(name.length + 1);
 				dos.write(name);
 				dos.writeByte(0);
-				dos.writeByte(11);
+				dos.writeByte(Constraint.CONSTRAINT_EXTERNAL);
 				dos.writeByte(2);
 				dos.writeShort(eo);
 				byte[] content = bos.toByteArray();

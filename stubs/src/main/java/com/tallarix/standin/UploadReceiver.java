@@ -11,6 +11,7 @@ import com.tallarix.gear.ogp.FileUpload;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -101,7 +102,7 @@ public class UploadReceiver implements HttpHandler
 		}
 		byte[] out = reply.toString().getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-		ex.sendResponseHeaders(200, out.length);
+		ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, out.length);
 		try (OutputStream os = ex.getResponseBody())
 		{
 			os.write(out);
