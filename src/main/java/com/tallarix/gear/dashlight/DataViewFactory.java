@@ -44,28 +44,28 @@ public class DataViewFactory implements IDataViewFactoryContribution {
 	 */
 	public void registerContribution( int paramTypeID, int widgetHint, IDataViewFactoryContribution contrib ) {
 		switch ( paramTypeID ) {
-		case 2:
-		case 4:
-		case 12:
-		case 14:
+		case Param.INT16_PARAM:
+		case Param.INT32_PARAM:
+		case Param.INT16_ARRAY_PARAM:
+		case Param.INT32_ARRAY_PARAM:
 			if ( intParamContributions == null )
 				intParamContributions = new HashMap<Integer,IDataViewFactoryContribution>();
 			intParamContributions.put( widgetHint, contrib );
 			break;
-		case 6:
-		case 16:
+		case Param.FLOAT32_PARAM:
+		case Param.FLOAT32_ARRAY_PARAM:
 			if ( floatParamContributions == null )
 				floatParamContributions = new HashMap<Integer,IDataViewFactoryContribution>();
 			floatParamContributions.put( widgetHint, contrib );
 			break;
-		case 7:
-		case 17:
+		case Param.STRING_PARAM:
+		case Param.STRING_ARRAY_PARAM:
 			if ( stringParamContributions == null )
 				stringParamContributions = new HashMap<Integer,IDataViewFactoryContribution>();
 			stringParamContributions.put( widgetHint, contrib );
 			break;
-		case 10:
-		case 26:
+		case Param.PARAM_MAP_PARAM:
+		case Param.PARAM_MAP_ARRAY_PARAM:
 			if ( structParamContributions == null )
 				structParamContributions = new HashMap<Integer,IDataViewFactoryContribution>();
 			structParamContributions.put( widgetHint, contrib );
@@ -83,19 +83,19 @@ public class DataViewFactory implements IDataViewFactoryContribution {
 			widgetHintOverride = param.getWidgetHint();
 
 		switch ( param.getType() ) {
-		case 2:
-		case 4:
-		case 12:
-		case 14:
+		case Param.INT16_PARAM:
+		case Param.INT32_PARAM:
+		case Param.INT16_ARRAY_PARAM:
+		case Param.INT32_ARRAY_PARAM:
 			return ( intParamContributions == null? null : intParamContributions.get( widgetHintOverride ) );
-		case 6:
-		case 16:
+		case Param.FLOAT32_PARAM:
+		case Param.FLOAT32_ARRAY_PARAM:
 			return ( floatParamContributions == null? null : floatParamContributions.get( widgetHintOverride ) );
-		case 7:
-		case 17:
+		case Param.STRING_PARAM:
+		case Param.STRING_ARRAY_PARAM:
 			return ( stringParamContributions == null? null : stringParamContributions.get( widgetHintOverride ) );
-		case 10:
-		case 26:
+		case Param.PARAM_MAP_PARAM:
+		case Param.PARAM_MAP_ARRAY_PARAM:
 			return ( structParamContributions == null? null : structParamContributions.get( widgetHintOverride ) );
 		}
 		return null;
@@ -177,22 +177,22 @@ public class DataViewFactory implements IDataViewFactoryContribution {
 		} else {
 			int hint = param.getWidgetHint();
 			switch ( param.getType() ) {
-			case 7:
-			case 17:
+			case Param.STRING_PARAM:
+			case Param.STRING_ARRAY_PARAM:
 				hint = ParamString.widgetFromString( edHint, -1 );
 				break;
-			case 2:
-			case 4:
-			case 14:
-			case 12:
+			case Param.INT16_PARAM:
+			case Param.INT32_PARAM:
+			case Param.INT32_ARRAY_PARAM:
+			case Param.INT16_ARRAY_PARAM:
 				hint = ParamInt.widgetFromString( edHint, -1 );
 				break;
-			case 6:
-			case 16:
+			case Param.FLOAT32_PARAM:
+			case Param.FLOAT32_ARRAY_PARAM:
 				hint = ParamFloat.widgetFromString( edHint, -1 );
 				break;
-			case 10:
-			case 26:
+			case Param.PARAM_MAP_PARAM:
+			case Param.PARAM_MAP_ARRAY_PARAM:
 				hint = ParamStruct.widgetFromString( edHint, -1 );
 				break;
 			default:

@@ -129,20 +129,20 @@ public class ParamEditorNumberRange extends ParamEditor
         if (range == null)
         {
             nullRange = true;
-            if (getParam().getType() == 6
-                    || getParam().getType() == 16)
+            if (getParam().getType() == Param.FLOAT32_PARAM
+                    || getParam().getType() == Param.FLOAT32_ARRAY_PARAM)
             {
                 range = new ConstraintFloatRange(Float.valueOf(-Float.MAX_VALUE), Float.valueOf(Float.MAX_VALUE));
                 widgetToUse = 6;
             }
-            else if (getParam().getType() == 4
-                    || getParam().getType() == 14)
+            else if (getParam().getType() == Param.INT32_PARAM
+                    || getParam().getType() == Param.INT32_ARRAY_PARAM)
             {
                 range = new ConstraintIntRange(Integer.valueOf(Integer.MIN_VALUE),
                         Integer.valueOf(Integer.MAX_VALUE));
             }
-            else if (getParam().getType() == 2
-            	|| getParam().getType() == 12)
+            else if (getParam().getType() == Param.INT16_PARAM
+            	|| getParam().getType() == Param.INT16_ARRAY_PARAM)
             {
             	range = new ConstraintIntRange(Integer.valueOf(Short.MIN_VALUE),
             	        Integer.valueOf(Short.MAX_VALUE));
@@ -410,8 +410,8 @@ public class ParamEditorNumberRange extends ParamEditor
             {
                 // The range built in the type check above is discarded here. Types 4/14 get one
                 // fixed range and all other types get another.
-                if (param.getType() == 4
-                        || param.getType() == 14)
+                if (param.getType() == Param.INT32_PARAM
+                        || param.getType() == Param.INT32_ARRAY_PARAM)
                 {
                     range = new ConstraintIntRange(
                             Integer.valueOf(-2147450880),
@@ -455,8 +455,8 @@ public class ParamEditorNumberRange extends ParamEditor
             // The last argument is true only for param types 2/12.
             entryField = new EntryFieldJoyStick(range, param
                     .getValue(getIndex()).intValue(), typeOfJoystick,
-                    param.getType() == 2
-                            || param.getType() == 12);
+                    param.getType() == Param.INT16_PARAM
+                            || param.getType() == Param.INT16_ARRAY_PARAM);
         }
         else // Create a slider
         {
@@ -769,19 +769,19 @@ public class ParamEditorNumberRange extends ParamEditor
             Param<?> p = getParam();
             if (p != null)
             {
-                if (getParam().getType() == 6
-                        || getParam().getType() == 16)
+                if (getParam().getType() == Param.FLOAT32_PARAM
+                        || getParam().getType() == Param.FLOAT32_ARRAY_PARAM)
                 {
                     newConstraint = new ConstraintFloatRange(Float.valueOf(-Float.MAX_VALUE), Float.valueOf(Float.MAX_VALUE));
                 }
-                else if (getParam().getType() == 4
-                        || getParam().getType() == 14)
+                else if (getParam().getType() == Param.INT32_PARAM
+                        || getParam().getType() == Param.INT32_ARRAY_PARAM)
                 {
                     newConstraint = new ConstraintIntRange(Integer.valueOf(Integer.MIN_VALUE),
                             Integer.valueOf(Integer.MAX_VALUE));
                 }
-                else if (getParam().getType() == 2
-                        || getParam().getType() == 12)
+                else if (getParam().getType() == Param.INT16_PARAM
+                        || getParam().getType() == Param.INT16_ARRAY_PARAM)
                 {
                     newConstraint = new ConstraintIntRange(Integer.valueOf(Short.MIN_VALUE),
                     		Integer.valueOf(Short.MAX_VALUE));

@@ -85,7 +85,7 @@ public class ParamEditorString extends ParamEditor {
 		
 		// For type 17, hints 5 through 9 are rejected. Strict validation throws; otherwise null is
 		// returned and no view is made.
-		if (param.getType() == 17) {
+		if (param.getType() == Param.STRING_ARRAY_PARAM) {
 			switch (widgetHint) {
 			case 5:
 			case 6:

@@ -336,34 +336,34 @@ public class JsonBasicParamInfoManager extends DynamicBasicParamInfoManager
 		switch(pType)
 		{
 			case "FLOAT32":
-				paramType = 6;
+				paramType = Param.FLOAT32_PARAM;
 				break;
 			case "FLOAT32_ARRAY":
-				paramType = 16;
+				paramType = Param.FLOAT32_ARRAY_PARAM;
 				break;
 			case "INT32":
-				paramType = 4;
+				paramType = Param.INT32_PARAM;
 				break;
 			case "INT32_ARRAY":
-				paramType = 14;
+				paramType = Param.INT32_ARRAY_PARAM;
 				break;
 			case "INT16":
-				paramType = 2;
+				paramType = Param.INT16_PARAM;
 				break;
 			case "INT16_ARRAY":
-				paramType = 12;
+				paramType = Param.INT16_ARRAY_PARAM;
 				break;
 			case "STRING":
-				paramType = 7;
+				paramType = Param.STRING_PARAM;
 				break;
 			case "STRING_ARRAY":
-				paramType = 17;
+				paramType = Param.STRING_ARRAY_PARAM;
 				break;
 			case "STRUCT":
-				paramType = 10;
+				paramType = Param.PARAM_MAP_PARAM;
 				break;
 			case "STRUCT_ARRAY":
-				paramType = 26;
+				paramType = Param.PARAM_MAP_ARRAY_PARAM;
 				break;
 			default:
 				System.out.println("WARNING UNKNOWN TYPE!" + pType);

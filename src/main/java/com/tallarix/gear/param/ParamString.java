@@ -329,7 +329,7 @@ public class ParamString extends Param<String> {
     @Override
     public boolean isArrayParameter() {
         // True for more than one element, or for type 17 even with a single element.
-        return getElementCount() > 1 || getType() == 17;
+        return getElementCount() > 1 || getType() == Param.STRING_ARRAY_PARAM;
     }
 
     @Override

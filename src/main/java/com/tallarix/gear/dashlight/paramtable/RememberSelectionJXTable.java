@@ -663,11 +663,11 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					ConstraintNumberRange cnr = null;
 					if (c instanceof ConstraintNumberRange) {
 						cnr = (ConstraintNumberRange) c;
-					} else if (p.getType() == 12 || p.getType() == 2) {
+					} else if (p.getType() == Param.INT16_ARRAY_PARAM || p.getType() == Param.INT16_PARAM) {
 						cnr = new ConstraintIntRange(Integer.valueOf(Short.MIN_VALUE), Integer.valueOf(Short.MAX_VALUE));
-					} else if (p.getType() == 14 || p.getType() == 4) {
+					} else if (p.getType() == Param.INT32_ARRAY_PARAM || p.getType() == Param.INT32_PARAM) {
 						cnr = new ConstraintIntRange(Integer.MIN_VALUE, Integer.MAX_VALUE);
-					} else if (p.getType() == 16 || p.getType() == 6) {
+					} else if (p.getType() == Param.FLOAT32_ARRAY_PARAM || p.getType() == Param.FLOAT32_PARAM) {
 						cnr = new ConstraintFloatRange(-Float.MAX_VALUE, Float.MAX_VALUE);
 					}
 					EntryFieldTextNumber efc = new EntryFieldTextNumber(cnr, ((ParamNumber)p).getValue(0).doubleValue());
@@ -692,13 +692,13 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					// param's precision. This only replaces the local c; the param's own
 					// constraint is unchanged.
 					if (constraintType == 0) {
-							if (p.getType() == 2 || p.getType() == 12) {
+							if (p.getType() == Param.INT16_PARAM || p.getType() == Param.INT16_ARRAY_PARAM) {
 								c = new ConstraintIntRange(Integer.valueOf(Short.MIN_VALUE), Integer.valueOf(Short.MAX_VALUE), Integer.valueOf(Short.MIN_VALUE), Integer.valueOf(Short.MAX_VALUE), 1);
-							} else if (p.getType() == 4 || p.getType() == 14) {
+							} else if (p.getType() == Param.INT32_PARAM || p.getType() == Param.INT32_ARRAY_PARAM) {
 								c = new ConstraintIntRange(Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, 1);
 							}
 
-							if (p.getType() == 6 || p.getType() == 16) {
+							if (p.getType() == Param.FLOAT32_PARAM || p.getType() == Param.FLOAT32_ARRAY_PARAM) {
 								c = new ConstraintFloatRange(Float.MIN_VALUE, Float.MAX_VALUE, Float.MIN_VALUE, Float.MAX_VALUE);
 								((ConstraintFloatRange)c).setRealPrecision(((ParamNumber)p).getPrecisionFieldValue());
 							}

@@ -397,7 +397,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
      */
     @Override
     public boolean isArrayParameter() {
-        if (getType() == 26) {
+        if (getType() == Param.PARAM_MAP_ARRAY_PARAM) {
             return true;
         }
         return false;
@@ -917,17 +917,17 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                     // Paramstring
                                     String[] newParamValue = valueToUse instanceof String[] ? (String[])valueToUse : new String[] { valueToUse.toString() };
                                     newBase = new ParamString(owner, entry.getKey(), existing.createFullOid(subOid), Integer.valueOf(1),
-                                        valueToUse instanceof String[] ? 17 : 7, Integer.valueOf(0), newParamValue, Integer.valueOf(0),
+                                        valueToUse instanceof String[] ? Param.STRING_ARRAY_PARAM : Param.STRING_PARAM, Integer.valueOf(0), newParamValue, Integer.valueOf(0),
                                         Integer.valueOf(0));
                                     
                                 } else if (valueToUse instanceof Number[] || valueToUse instanceof Number) {
                                     // ParamInt
-                                    int pType = 4;
+                                    int pType = Param.INT32_PARAM;
                                     Number[] newParamValue = null;
                                     // Numbers are cut to int, so 2.7 becomes 2. An array param
                                     // gets type 14, a single value type 4.
                                     if (!(valueToUse instanceof Number)) {
-                                        pType = 14;
+                                        pType = Param.INT32_ARRAY_PARAM;
                                         Number[] fromValue = (Number[])valueToUse;
                                         newParamValue = new Number[fromValue.length];
                                         for (int i = 0; i < newParamValue.length; i++) {
@@ -942,12 +942,12 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                         new ConstraintIntNull());
                                 } else if (valueToUse instanceof Boolean[] || valueToUse instanceof Boolean) {
                                     // ParamInt with a No/Yes choice
-                                    int pType = 2;
+                                    int pType = Param.INT16_PARAM;
                                     Number[] newParamValue = null;
                                     // Booleans are stored as 1 or 0 under a No/Yes choice, so true
                                     // becomes 1.
                                     if (!(valueToUse instanceof Boolean)) {
-                                        pType = 12;
+                                        pType = Param.INT16_ARRAY_PARAM;
                                         Boolean[] fromValue = (Boolean[])valueToUse;
                                         newParamValue = new Number[fromValue.length];
                                         for (int i = 0; i < newParamValue.length; i++) {
@@ -962,9 +962,9 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                 } else if (valueToUse instanceof Map[] || valueToUse instanceof Map) {
                                     // A map array gives type 26, the type isArrayParameter reports
                                     // as an array. Nested values are loaded here.
-                                    int pType = 10;
+                                    int pType = Param.PARAM_MAP_PARAM;
                                     if (valueToUse instanceof Map[]) {
-                                        pType = 26;
+                                        pType = Param.PARAM_MAP_ARRAY_PARAM;
                                     }
                                     newBase = new ParamStruct(owner, entry.getKey(), existing.createFullOid(subOid),
                                         Integer.valueOf(1), pType, Integer.valueOf(0), null);
