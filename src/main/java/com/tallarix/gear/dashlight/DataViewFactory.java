@@ -121,14 +121,14 @@ public class DataViewFactory implements IDataViewFactoryContribution {
 		if ( widgetHintOverride < 0 )
 			widgetHintOverride = param.getWidgetHint();
 
-		if ( widgetHintOverride == 2 ) {
+		if ( widgetHintOverride == Param.WIDGET_HIDDEN ) {
 			return new DataViewBlank();
 		}
 
-		if ( widgetHintOverride == 1 ) {
+		if ( widgetHintOverride == Param.WIDGET_TEXT_DISPLAY ) {
 			return new ParamViewDisplay( context, dvManager, param, index, configurationOverrides );
 		}
-		if ( widgetHintOverride == 100 ) {
+		if ( widgetHintOverride == Param.WIDGET_LABEL ) {
 			return new ParamViewLabel( context, dvManager, param,
 					index, false, false,
 					constraintOverride, configurationOverrides );
@@ -153,7 +153,7 @@ public class DataViewFactory implements IDataViewFactoryContribution {
 					widgetHintOverride, (ConstraintString)constraintOverride, configurationOverrides );
 
 		} else if ( param instanceof ParamStruct
-				&& ( widgetHintOverride == 0 || widgetHintOverride == 0x24 )) {
+				&& ( widgetHintOverride == Param.WIDGET_DEFAULT || widgetHintOverride == ParamStruct.WIDGET_TABLE )) {
 			// Only index 0 of a struct gets a table; other indices yield null instead of the
 			// display fallback.
 			if ( index == 0 ) {

@@ -221,7 +221,7 @@ public class MenuParamGroup {
 		}
 
 		for (int i=0; i<elementCount; i++) {
-		    DataView dv = paramSource.getViewFactory(context).getDataView(context, dvOwner, paramSource, param.getOid(), i, getOrientation(), -1, null);
+		    DataView dv = paramSource.getViewFactory(context).getDataView(context, dvOwner, paramSource, param.getOid(), i, getOrientation(), DataView.USE_PARAM_WIDGET, null);
 		    // A null view stops the remaining elements; views already inserted stay.
 		    if (dv == null) {
 			return anythingAdded;

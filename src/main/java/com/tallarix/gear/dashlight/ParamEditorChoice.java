@@ -78,32 +78,32 @@ public class ParamEditorChoice extends ParamEditor {
 		if ( hint  == -1 )
 			hint = param.getWidgetHint();
 		switch ( hint ) {
-			case 0:
-			case 1:
-			case 2:
-			case 3:
-			case 4:
-			case 5:
-			case 7:
-			case 8:
-			case 9:
-			case 10:
-			case 11:
-			case 12:
-			case 13:
-			case 15:
-			case 16:
-			case 18:
-			case 20:
-			case 22:
-			case 24:
-			case 25:
-			case 26:
-			case 27:
-			case 31:
-			case 32:
-			case 35:
-			case 39:
+			case Param.WIDGET_DEFAULT:
+			case Param.WIDGET_TEXT_DISPLAY:
+			case Param.WIDGET_HIDDEN:
+			case ParamNumber.WIDGET_SLIDER_HORIZONTAL:
+			case ParamNumber.WIDGET_SLIDER_VERTICAL:
+			case ParamNumber.WIDGET_SPINNER:
+			case ParamNumber.WIDGET_COMBO_BOX:
+			case ParamNumber.WIDGET_CHECKBOX:
+			case ParamNumber.WIDGET_RADIO_HORIZONTAL:
+			case ParamNumber.WIDGET_RADIO_VERTICAL:
+			case ParamNumber.WIDGET_BUTTON_PROMPT:
+			case ParamNumber.WIDGET_BUTTON_NO_PROMPT:
+			case ParamNumber.WIDGET_BUTTON_TOGGLE:
+			case ParamNumber.WIDGET_ARRAY_HEADER_VERTICAL:
+			case ParamNumber.WIDGET_ARRAY_HEADER_HORIZONTAL:
+			case ParamNumber.WIDGET_FILE_DOWNLOAD:
+			case ParamNumber.WIDGET_MENU_POPUP:
+			case ParamNumber.WIDGET_RADIO_TOGGLE_BUTTONS:
+			case ParamNumber.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
+			case ParamNumber.WIDGET_SLIDER_VERTICAL_NO_LABEL:
+			case ParamNumber.WIDGET_VERTICAL_FADER:
+			case ParamNumber.WIDGET_TOUCH_WHEEL:
+			case ParamNumber.WIDGET_TREE:
+			case ParamNumber.WIDGET_TREE_POPUP:
+			case ParamNumber.WIDGET_LIST:
+			case ParamNumber.WIDGET_BUTTON_MULTISTATE:
 				break;
 			default:
 				if ( DashUtils.isStrictValidation() )
@@ -141,7 +141,7 @@ public class ParamEditorChoice extends ParamEditor {
 		NamedChoice falseValue = null;
 		NamedChoice[] choices = pconstraint.getChoices();
 
-		if (( widgetToUse == 8 ) || ( widgetToUse == 13 )) {
+		if (( widgetToUse == ParamNumber.WIDGET_CHECKBOX ) || ( widgetToUse == ParamNumber.WIDGET_BUTTON_TOGGLE )) {
 			if ( choices.length == 2 ) {
 				falseValue = choices[ 0 ];
 				trueValue = choices[ 1 ];
@@ -167,50 +167,50 @@ public class ParamEditorChoice extends ParamEditor {
 
 		// Hint 7 has no case below, so these land in the default EntryFieldChoice, as does any
 		// other hint without a case.
-		if (( widgetToUse == 0 ) || (( widgetToUse == 8 ) && (( trueValue == null ) || ( falseValue == null )))) 
-			widgetToUse = 7;
+		if (( widgetToUse == Param.WIDGET_DEFAULT ) || (( widgetToUse == ParamNumber.WIDGET_CHECKBOX ) && (( trueValue == null ) || ( falseValue == null )))) 
+			widgetToUse = ParamNumber.WIDGET_COMBO_BOX;
 		this.widgetHint = widgetToUse;
 
 		switch ( widgetToUse ) {
-			case 3:
+			case ParamNumber.WIDGET_SLIDER_HORIZONTAL:
 				// fillHint depends on the hint: 4 for the horizontal sliders, 8 for the vertical
 				// ones, 1 for radio hints 9 and 22, 3 for tree hint 31, 0 otherwise.
 				fillHint = 4;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSlider, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
-			case 24:
+			case ParamNumber.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
 				fillHint = 4;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSliderNoLabel, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
-			case 4:
+			case ParamNumber.WIDGET_SLIDER_VERTICAL:
 				fillHint = 8;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSlider, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
-			case 25:
+			case ParamNumber.WIDGET_SLIDER_VERTICAL_NO_LABEL:
 				fillHint = 8;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSliderNoLabel, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
-			case 26:
+			case ParamNumber.WIDGET_VERTICAL_FADER:
 				fillHint = 0;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.FaderBar, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
-			case 27:
+			case ParamNumber.WIDGET_TOUCH_WHEEL:
 				fillHint = 0;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.TouchWheel, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
-			case 5:
+			case ParamNumber.WIDGET_SPINNER:
 				fillHint = 0;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.Spinner, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
-			case 8:
+			case ParamNumber.WIDGET_CHECKBOX:
 				fillHint = 0;
 				editor = EntryFieldToggleButton.createIntToggle( param.getValue( getIndex() ).intValue(), trueValue, falseValue, getContext().getControlFormatter(), true, "true".equals( getConfigProperty( "w.instantoff" ) ) );
 				break;
-			case 13:
+			case ParamNumber.WIDGET_BUTTON_TOGGLE:
 				fillHint = 0;
 				editor = EntryFieldToggleButton.createIntToggle( param.getValue( getIndex() ).intValue(), trueValue, falseValue, getContext().getControlFormatter(), false, "true".equals( getConfigProperty( "w.instantoff" ) ) );
 				break;
-			case 35:
+			case ParamNumber.WIDGET_LIST:
 			{
 				fillHint = 0;
 				Integer rowHeight = null;
@@ -221,26 +221,26 @@ public class ParamEditorChoice extends ParamEditor {
 				editor = EntryFieldList.createIntList( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), rowHeight, "true".equals( getConfigProperty( "w.hgrid" ) ));
 				break;
 			}
-			case 9:
+			case ParamNumber.WIDGET_RADIO_HORIZONTAL:
 				fillHint = 1;
 				editor = EntryFieldRadio.createIntRadio( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), true, false, getContext().getControlFormatter() );
 				break;
-			case 10:
+			case ParamNumber.WIDGET_RADIO_VERTICAL:
 				fillHint = 0;
 				editor = EntryFieldRadio.createIntRadio( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), false, false, getContext().getControlFormatter() );
 				break;
-			case 22:
+			case ParamNumber.WIDGET_RADIO_TOGGLE_BUTTONS:
 				fillHint = 1;
 				editor = EntryFieldRadio.createIntRadio( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), true, true, getContext().getControlFormatter() );
 				break;
-			case 32:
+			case ParamNumber.WIDGET_TREE_POPUP:
 				fillHint = 0;
 				if ( "true".equals( getConfigProperty( "w.touchtree" )))
 					editor = EntryFieldTouchTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), true );
 				else
 					editor = EntryFieldTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), true );
 				break;
-			case 31:
+			case ParamNumber.WIDGET_TREE:
 				fillHint = 3;
 				if ( "true".equals( getConfigProperty( "w.touchtree" )))
 					editor = EntryFieldTouchTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), false );

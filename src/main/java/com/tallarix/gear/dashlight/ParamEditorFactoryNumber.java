@@ -11,6 +11,7 @@ import com.tallarix.gear.param.ConstraintIntChoice;
 import com.tallarix.gear.param.ConstraintNumber;
 import com.tallarix.gear.param.ConstraintNumberNull;
 import com.tallarix.gear.param.ConstraintNumberRange;
+import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamInt;
 import com.tallarix.gear.param.ParamNumber;
 
@@ -44,8 +45,8 @@ public class ParamEditorFactoryNumber {
             int hint = param.getWidgetHint();
 
             switch (hint) {
-                case 15:
-                case 16:
+                case ParamNumber.WIDGET_ARRAY_HEADER_VERTICAL:
+                case ParamNumber.WIDGET_ARRAY_HEADER_HORIZONTAL:
                     if (param.getConstraint() instanceof ConstraintIntChoice) {
                         return new ParamViewLabel(context, dvOwner, param, index, false, true, constraintOverride, configOverrides);
                     }
@@ -57,14 +58,14 @@ public class ParamEditorFactoryNumber {
 	    
         // Table, EQ graph and script table views cover every element, so only index 0 gets one and
         // other indexes return null.
-        if (hintOverride == 36) {
+        if (hintOverride == ParamNumber.WIDGET_TABLE) {
             if (index == 0) {
                 return new NewParamViewTable(context, dvOwner, param, index, constraintOverride, configOverrides);
             } else {
                 return null;
             }
         }
-        if (hintOverride == 46) {
+        if (hintOverride == ParamNumber.WIDGET_EQ_GRAPH) {
             if (index == 0) {
                 return new ParamViewEQGraph(context, dvOwner, param, index, constraintOverride, configOverrides);
             } else {
@@ -96,24 +97,24 @@ public class ParamEditorFactoryNumber {
 		}
 		// Null is returned only when the view is not editable (or is status), the hint is 0, and
 		// the constraint is a choice with at most one entry.
-		if ((dvOwner.isParamViewEditable(context, param) && (!dvOwner.isStatus(context))) || (widgetHint != 0)
+		if ((dvOwner.isParamViewEditable(context, param) && (!dvOwner.isStatus(context))) || (widgetHint != Param.WIDGET_DEFAULT)
 				|| !(constraint instanceof ConstraintIntChoice) || (((ConstraintIntChoice) constraint).getChoiceCount() > 1)) {
 			// A view that is not editable and has hint 0 falls through to a plain display.
-			if ((dvOwner.isParamViewEditable(context, param) && (!dvOwner.isStatus(context))) || (widgetHint != 0)) {
+			if ((dvOwner.isParamViewEditable(context, param) && (!dvOwner.isStatus(context))) || (widgetHint != Param.WIDGET_DEFAULT)) {
 				// The ParamInt casts below assume that types 4 and 14 are always int parameters.
 				if (((param.getType() == 4)
 						|| (param.getType() == 14))
-						&& (widgetHint == 14)) {
+						&& (widgetHint == ParamNumber.WIDGET_IP_ADDRESS)) {
 					return new ParamEditorIP(context, dvOwner, (ParamInt) param, index, configOverrides);
 				} else if (((param.getType() == 4)
 						|| (param.getType() == 14))
-						&& (widgetHint == 23)) {
+						&& (widgetHint == ParamNumber.WIDGET_COLOR_CHOOSER)) {
 					return new ParamEditorColorChooser(context, dvOwner, (ParamInt) param, index, false, configOverrides);
 				} else if (((param.getType() == 4)
 						|| (param.getType() == 14))
-						&& (widgetHint == 33)) {
+						&& (widgetHint == ParamNumber.WIDGET_COLOR_CHOOSER_POPUP)) {
 					return new ParamEditorColorChooser(context, dvOwner, (ParamInt) param, index, true, configOverrides);
-				} else if (((!dvOwner.isStatus(context)) || (widgetHint == 21))
+				} else if (((!dvOwner.isStatus(context)) || (widgetHint == ParamNumber.WIDGET_TIMER))
 						&& (constraint instanceof ConstraintNumberRange)) {
 				        return new ParamEditorNumberRange(context, dvOwner, param, index, (ConstraintNumberRange) constraint,widgetHint, configOverrides);
 				} else if (!dvOwner.isStatus(context) && (constraint instanceof ConstraintNumberNull)) {
@@ -150,9 +151,9 @@ public class ParamEditorFactoryNumber {
 		switch (myHint) {
 
 		// These are appropriate for all types
-		case 0:
-		case 1:
-		case 2:
+		case Param.WIDGET_DEFAULT:
+		case Param.WIDGET_TEXT_DISPLAY:
+		case Param.WIDGET_HIDDEN:
 			return myHint;
 
 		default:
@@ -164,28 +165,28 @@ public class ParamEditorFactoryNumber {
 				|| (((param.getType() == 12) || (param.getType() == 2))
 					&& ((constraint == null) || (constraint instanceof ConstraintNumberNull)))) {
 			switch (myHint) {
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 14:
-			case 17:
-			case 19:
-			case 21:
-			case 23:
-			case 24:
-			case 25:
-			case 26:
-			case 27:
-			case 28:
-			case 29:
-			case 30:
-			case 33:
-			case 34:
-			case 37:
-			case 38:
-			case 40:
-			case 43:
+			case ParamNumber.WIDGET_SLIDER_HORIZONTAL:
+			case ParamNumber.WIDGET_SLIDER_VERTICAL:
+			case ParamNumber.WIDGET_SPINNER:
+			case ParamNumber.WIDGET_TEXTBOX:
+			case ParamNumber.WIDGET_IP_ADDRESS:
+			case ParamNumber.WIDGET_PROGRESS_BAR:
+			case ParamNumber.WIDGET_AUDIO_METER:
+			case ParamNumber.WIDGET_TIMER:
+			case ParamNumber.WIDGET_COLOR_CHOOSER:
+			case ParamNumber.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
+			case ParamNumber.WIDGET_SLIDER_VERTICAL_NO_LABEL:
+			case ParamNumber.WIDGET_VERTICAL_FADER:
+			case ParamNumber.WIDGET_TOUCH_WHEEL:
+			case ParamNumber.WIDGET_HEX_SPINNER:
+			case ParamNumber.WIDGET_ABSOLUTE_POSITIONER:
+			case ParamNumber.WIDGET_CROSSHAIR:
+			case ParamNumber.WIDGET_COLOR_CHOOSER_POPUP:
+			case ParamNumber.WIDGET_JOY_STICK:
+			case ParamNumber.WIDGET_SCROLL_HORIZONTAL:
+			case ParamNumber.WIDGET_SCROLL_VERTICAL:
+			case ParamNumber.WIDGET_JOY_STICK_ABSOLUTE:
+			case ParamNumber.WIDGET_DATEPICKER:
 				return myHint;
 			default:
 				if (DashUtils.isStrictValidation()) {
@@ -198,21 +199,21 @@ public class ParamEditorFactoryNumber {
 		// These are valid if no range was supplied
 		if (constraint instanceof ConstraintNumberNull) {
 			switch (myHint) {
-			case 5:
-			case 6:
-			case 14:
-			case 17:
-			case 21:
-			case 23:
-			case 28:
-			case 29:
-			case 30:
-			case 33:
-			case 34:
-			case 37:
-			case 38:
-			case 40:
-			case 43:
+			case ParamNumber.WIDGET_SPINNER:
+			case ParamNumber.WIDGET_TEXTBOX:
+			case ParamNumber.WIDGET_IP_ADDRESS:
+			case ParamNumber.WIDGET_PROGRESS_BAR:
+			case ParamNumber.WIDGET_TIMER:
+			case ParamNumber.WIDGET_COLOR_CHOOSER:
+			case ParamNumber.WIDGET_HEX_SPINNER:
+			case ParamNumber.WIDGET_ABSOLUTE_POSITIONER:
+			case ParamNumber.WIDGET_CROSSHAIR:
+			case ParamNumber.WIDGET_COLOR_CHOOSER_POPUP:
+			case ParamNumber.WIDGET_JOY_STICK:
+			case ParamNumber.WIDGET_SCROLL_HORIZONTAL:
+			case ParamNumber.WIDGET_SCROLL_VERTICAL:
+			case ParamNumber.WIDGET_JOY_STICK_ABSOLUTE:
+			case ParamNumber.WIDGET_DATEPICKER:
 				return myHint;
 			default:
 				if (DashUtils.isStrictValidation()) {

@@ -133,7 +133,7 @@ public class ParamEditorNumberRange extends ParamEditor
                     || getParam().getType() == Param.FLOAT32_ARRAY_PARAM)
             {
                 range = new ConstraintFloatRange(Float.valueOf(-Float.MAX_VALUE), Float.valueOf(Float.MAX_VALUE));
-                widgetToUse = 6;
+                widgetToUse = ParamNumber.WIDGET_TEXTBOX;
             }
             else if (getParam().getType() == Param.INT32_PARAM
                     || getParam().getType() == Param.INT32_ARRAY_PARAM)
@@ -163,50 +163,50 @@ public class ParamEditorNumberRange extends ParamEditor
         boolean joystick = false;
         // Convert the joystick hints to slider hints for now if used
         // with floating points numbers
-        if (widgetToUse == 30
-            || widgetToUse == 34
-            || widgetToUse == 40
-            || widgetToUse == 29)
+        if (widgetToUse == ParamNumber.WIDGET_CROSSHAIR
+            || widgetToUse == ParamNumber.WIDGET_JOY_STICK
+            || widgetToUse == ParamNumber.WIDGET_JOY_STICK_ABSOLUTE
+            || widgetToUse == ParamNumber.WIDGET_ABSOLUTE_POSITIONER)
         {
             if(param instanceof ParamInt)
                 joystick = true;
             else
-                widgetToUse = 0;
+                widgetToUse = Param.WIDGET_DEFAULT;
         }
 
         // Hint 0 resolves to 5 when no range was given, 3 for a scalar param and 4 for an array
         // param.
-        if (widgetToUse == 0)
+        if (widgetToUse == Param.WIDGET_DEFAULT)
         {
             if (nullRange)
             {
-                widgetToUse = 5;
+                widgetToUse = ParamNumber.WIDGET_SPINNER;
             }
             else if (!param.isArrayParameter())
             {
-                widgetToUse = 3;
+                widgetToUse = ParamNumber.WIDGET_SLIDER_HORIZONTAL;
             }
             else
             {
-                widgetToUse = 4;
+                widgetToUse = ParamNumber.WIDGET_SLIDER_VERTICAL;
             }
         }
 
         // Check if the hints require creating a slider and
         // if it's possible to create it
         if (!joystick
-                && widgetToUse != 43
-                && (((widgetToUse == 17 || widgetToUse == 19)
+                && widgetToUse != ParamNumber.WIDGET_DATEPICKER
+                && (((widgetToUse == ParamNumber.WIDGET_PROGRESS_BAR || widgetToUse == ParamNumber.WIDGET_AUDIO_METER)
                     && !EntryFieldProgressBar
                                 .canDisplayProgressBar(range.getMaxval()
                                         .doubleValue(), range.getMinval()
                                         .doubleValue(), param
                                         .getRealPrecision()))            
-                || (widgetToUse != 17
-                    && widgetToUse != 19
-                    && widgetToUse != 21
+                || (widgetToUse != ParamNumber.WIDGET_PROGRESS_BAR
+                    && widgetToUse != ParamNumber.WIDGET_AUDIO_METER
+                    && widgetToUse != ParamNumber.WIDGET_TIMER
                     && (dvOwner.isStatus(getContext()) 
-                        || (!dvOwner.isParamViewEditable(getContext(), param) && widgetHint == 0)
+                        || (!dvOwner.isParamViewEditable(getContext(), param) && widgetHint == Param.WIDGET_DEFAULT)
                         || !DisplayVsControlUtils.canCreateSlider(range.getMaxval()
                                 .doubleValue(), range.getMinval()
                                 .doubleValue(), param.getRealPrecision())))))
@@ -223,33 +223,33 @@ public class ParamEditorNumberRange extends ParamEditor
             {
                 switch (widgetToUse)
                 {
-                    case 3:
-                    case 4:
-                    case 5:
-                    case 24:
-                    case 25:
-                    case 26:
-                    case 27:
-                        widgetToUse = 5;
+                    case ParamNumber.WIDGET_SLIDER_HORIZONTAL:
+                    case ParamNumber.WIDGET_SLIDER_VERTICAL:
+                    case ParamNumber.WIDGET_SPINNER:
+                    case ParamNumber.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
+                    case ParamNumber.WIDGET_SLIDER_VERTICAL_NO_LABEL:
+                    case ParamNumber.WIDGET_VERTICAL_FADER:
+                    case ParamNumber.WIDGET_TOUCH_WHEEL:
+                        widgetToUse = ParamNumber.WIDGET_SPINNER;
                         break;
 
-                    case 28:
-                        widgetToUse = 28;
+                    case ParamNumber.WIDGET_HEX_SPINNER:
+                        widgetToUse = ParamNumber.WIDGET_HEX_SPINNER;
                         break;
 
                     default:
-                        widgetToUse = 6;
+                        widgetToUse = ParamNumber.WIDGET_TEXTBOX;
                         break;
                 }
             }
             else
             {
-                widgetToUse = 6;
+                widgetToUse = ParamNumber.WIDGET_TEXTBOX;
             }
         }
 
         // Status views get fillHint 1.
-        if (widgetToUse == 6)
+        if (widgetToUse == ParamNumber.WIDGET_TEXTBOX)
         {
 
             if (dvOwner.isStatus(getContext()))
@@ -267,7 +267,7 @@ public class ParamEditorNumberRange extends ParamEditor
                     , param.getValue(getIndex()).doubleValue());
             ((EntryFieldTextNumber)entryField).setInstantUpdate(Boolean.TRUE.toString().equals(getConfigProperty("w.immediate")));
         }
-        else if (widgetToUse == 17)
+        else if (widgetToUse == ParamNumber.WIDGET_PROGRESS_BAR)
         {
             if (dvOwner.isStatus(getContext()))
             {
@@ -285,8 +285,8 @@ public class ParamEditorNumberRange extends ParamEditor
                 entryField = new EntryFieldProgressBar(range, param.getValue(getIndex()).doubleValue());
             }
         }
-        else if (widgetToUse == 37
-                 || widgetToUse == 38)
+        else if (widgetToUse == ParamNumber.WIDGET_SCROLL_HORIZONTAL
+                 || widgetToUse == ParamNumber.WIDGET_SCROLL_VERTICAL)
         {
             // Both increments stay null unless configured. Configured values pass through
             // BasicIDFixer before parsing.
@@ -307,14 +307,14 @@ public class ParamEditorNumberRange extends ParamEditor
 
             // Hint 37 builds the vertical scrollbar with fillHint 5. Hint 38 builds the horizontal
             // one with fillHint 10.
-            fillHint = widgetToUse == 37 ? 5 : 10;
+            fillHint = widgetToUse == ParamNumber.WIDGET_SCROLL_HORIZONTAL ? 5 : 10;
 
             entryField = new EntryFieldScrollBar(range,
                     param.getValue(getIndex()).intValue(),
                     increment, blockIncrement,
-                    widgetToUse == 37);      // vertical = true
+                    widgetToUse == ParamNumber.WIDGET_SCROLL_HORIZONTAL);      // vertical = true
         }
-        else if (widgetToUse == 21)
+        else if (widgetToUse == ParamNumber.WIDGET_TIMER)
         {
             if (dvOwner.isStatus(getContext()))
             {
@@ -372,12 +372,12 @@ public class ParamEditorNumberRange extends ParamEditor
             // updates.
             param.addAlwaysNotify(Param.UpdateType.Report);
         }
-        else if (widgetToUse == 43)
+        else if (widgetToUse == ParamNumber.WIDGET_DATEPICKER)
         {
             // w.format and w.timezone are passed through as read and may be null.
             entryField = EntryFieldOtherDatePicker.createIntDatePicker(param.getValue(getIndex()).intValue(), getConfigProperty("w.format"), getConfigProperty("w.timezone"));
         }
-        else if (widgetToUse == 19)
+        else if (widgetToUse == ParamNumber.WIDGET_AUDIO_METER)
         {
             if (dvOwner.isStatus(getContext()))
             {
@@ -400,10 +400,10 @@ public class ParamEditorNumberRange extends ParamEditor
             }
             
         }
-        else if (widgetToUse == 29
-                || widgetToUse == 30
-                || widgetToUse == 34
-                || widgetToUse == 40)
+        else if (widgetToUse == ParamNumber.WIDGET_ABSOLUTE_POSITIONER
+                || widgetToUse == ParamNumber.WIDGET_CROSSHAIR
+                || widgetToUse == ParamNumber.WIDGET_JOY_STICK
+                || widgetToUse == ParamNumber.WIDGET_JOY_STICK_ABSOLUTE)
         {
             // Default joystick range when no constraint was given.
             if (nullRange)
@@ -436,16 +436,16 @@ public class ParamEditorNumberRange extends ParamEditor
             switch(widgetToUse)
             {
                 default:
-                case 29:
+                case ParamNumber.WIDGET_ABSOLUTE_POSITIONER:
                     typeOfJoystick = 1;
                     break;
-                case 30:
+                case ParamNumber.WIDGET_CROSSHAIR:
                     typeOfJoystick = 2;
                     break;
-                case 34:
+                case ParamNumber.WIDGET_JOY_STICK:
                     typeOfJoystick = 0;
                     break;
-                case 40:
+                case ParamNumber.WIDGET_JOY_STICK_ABSOLUTE:
                     typeOfJoystick = 3;
                     break;
 
@@ -463,7 +463,7 @@ public class ParamEditorNumberRange extends ParamEditor
             int displayType = 2;
             EntryFieldSlider.SpinnerType spinnerType = EntryFieldSlider.SpinnerType.Normal;
             // Hint 28 forces the hex spinner, which takes priority over w.nospinner.
-            if (widgetToUse == 28)
+            if (widgetToUse == ParamNumber.WIDGET_HEX_SPINNER)
             {
                 spinnerType = EntryFieldSlider.SpinnerType.HexSpinner;
             }
@@ -480,32 +480,32 @@ public class ParamEditorNumberRange extends ParamEditor
                     displayType = 2;
                     break;
 
-                case 3:
+                case ParamNumber.WIDGET_SLIDER_HORIZONTAL:
                     fillHint = 5;
                     displayType = 0;
                     break;
 
-                case 4:
+                case ParamNumber.WIDGET_SLIDER_VERTICAL:
                     fillHint = 2;
                     displayType = 1;
                     break;
 
-                case 24:
+                case ParamNumber.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
                     fillHint = 5;
                     displayType = 10;
                     break;
 
-                case 25:
+                case ParamNumber.WIDGET_SLIDER_VERTICAL_NO_LABEL:
                     fillHint = 2;
                     displayType = 11;
                     break;
 
-                case 26:
+                case ParamNumber.WIDGET_VERTICAL_FADER:
                     fillHint = 2;
                     displayType = 12;
                     break;
 
-                case 27:
+                case ParamNumber.WIDGET_TOUCH_WHEEL:
                     fillHint = 0;
                     displayType = 13;
                     break;

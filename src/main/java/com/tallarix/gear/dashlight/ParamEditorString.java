@@ -87,10 +87,10 @@ public class ParamEditorString extends ParamEditor {
 		// returned and no view is made.
 		if (param.getType() == Param.STRING_ARRAY_PARAM) {
 			switch (widgetHint) {
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case ParamString.WIDGET_TITLE_LINE:
+			case ParamString.WIDGET_LINE_ONLY:
+			case ParamString.WIDGET_TITLE_ONLY:
+			case ParamString.WIDGET_PAGE_TAB:
 			case 9:
 				if (DashUtils.isStrictValidation()) {
 					throw new ParamViewException("Invalid widget hint for array parameter " +
@@ -102,19 +102,19 @@ public class ParamEditorString extends ParamEditor {
 		}
 		
 		switch (widgetHint) {
-		case 33:
+		case ParamString.WIDGET_COLOR_CHOOSER_POPUP:
 			return new ParamEditorColorChooser(context, paramView, param, index, true, configOverrides);
 			
-		case 23:
+		case ParamString.WIDGET_COLOR_CHOOSER:
 			return new ParamEditorColorChooser(context, paramView, param, index, false, configOverrides);
 			
-		case 7:
+		case ParamString.WIDGET_TITLE_ONLY:
 			return new DataViewSeparator(new LabelInfoParam(param, index), false);
 		
-		case 5:
+		case ParamString.WIDGET_TITLE_LINE:
 			return new DataViewSeparator(new LabelInfoParam(param, index), true);
 		
-		case 6:
+		case ParamString.WIDGET_LINE_ONLY:
 			return new DataViewSeparator(null, true);
 			
 		case 9:
@@ -122,30 +122,30 @@ public class ParamEditorString extends ParamEditor {
 				return new ParamEditorLicensing(context, paramView, (ParamString) param, index, configOverrides);
 			// otherwise, continue on down.
 			
-		case 12:
-		case 13:
-		case 14:
+		case ParamString.WIDGET_COLOUR_DOT:
+		case ParamString.WIDGET_RICH_TEXT_LABEL:
+		case ParamString.WIDGET_MULTILINE_TEXT_ENTRY:
 			return new ParamEditorString(context, paramView, param, index, widgetHintOverride, constraintOverride, configOverrides);
 			
-		case 3:
-		case 4:
-		case 11:
-		case 15:
-		case 16:
-		case 17:
-		case 18:
-		case 31:
-		case 34:
-		case 35:
-		case 36:
-		case 37:
-		case 38:
-		case 39:
-		case 40:
-		case 41:
-		case 42:
-		case 43:
-		case 45:
+		case ParamString.WIDGET_TEXT_ENTRY:
+		case ParamString.WIDGET_PASSWORD:
+		case ParamString.WIDGET_COMBO_ENTRY:
+		case ParamString.WIDGET_BUTTON_TOGGLE_STR:
+		case ParamString.WIDGET_CHECKBOX_STR:
+		case ParamString.WIDGET_RADIO_HORIZONTAL_STR:
+		case ParamString.WIDGET_RADIO_VERTICAL_STR:
+		case ParamString.WIDGET_TREE_STR:
+		case ParamString.WIDGET_OGSCRIPT:
+		case ParamString.WIDGET_FILE_PICKER:
+		case ParamString.WIDGET_SPINNER:
+		case ParamString.WIDGET_SLIDER_HORIZONTAL:
+		case ParamString.WIDGET_SLIDER_VERTICAL:
+		case ParamString.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
+		case ParamString.WIDGET_SLIDER_VERTICAL_NO_LABEL:
+		case ParamString.WIDGET_TOUCH_WHEEL:
+		case ParamString.WIDGET_VERTICAL_FADER:
+		case ParamString.WIDGET_DATEPICKER:
+		case ParamString.WIDGET_STYLE:
 			// A status param is not given an editor here. It falls to the check below, which
 			// returns a ParamViewDisplay because isStatus is true.
 			if (! paramView.isStatus(context) ) { // if the param is a status param then leave the widgetHint
@@ -155,17 +155,17 @@ public class ParamEditorString extends ParamEditor {
 			// else drop through to the default handling
 			break;
 			
-		case 10:
+		case ParamString.WIDGET_TITLE_HEADER:
 			return new ParamViewLabel(context, paramView, param, index, true, true, constraintOverride, configOverrides);
 			
-		case 46:
+		case ParamString.WIDGET_EQ_GRAPH:
 			// Only index 0 gets a graph view; every other index gets null.
 			if (index == 0)
 				return new ParamViewEQGraph(context, paramView, param, index, constraintOverride, configOverrides);
 			else
 				return null;
 
-		case 47:
+		case ParamString.WIDGET_LINE_GRAPH:
 			if (index == 0)
 				return new ParamViewLineGraph(context, paramView, param, index, constraintOverride, configOverrides);
 			else
@@ -194,7 +194,7 @@ public class ParamEditorString extends ParamEditor {
 	 */
 	private Constraint constraintOverride;
 
-	private int widgetHintUsed = 0;
+	private int widgetHintUsed = Param.WIDGET_DEFAULT;
 	
 	private Integer fillHint = null;
 
@@ -246,7 +246,7 @@ public class ParamEditorString extends ParamEditor {
 		switch (widgetHintUsed) {
 		// A plain string choice list gives a non-strict combo. A string-string choice list uses
 		// the constraint's own strictness.
-		case 0:
+		case Param.WIDGET_DEFAULT:
 			if (choiceConstraint instanceof ConstraintStringChoice) {
 				entryField = new EntryFieldStringCombo(((ConstraintStringChoice) choiceConstraint).getChoices(),
 						precision, (String) param.getValue(getIndex()), false);
@@ -257,19 +257,19 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 			
-		case 12: {
+		case ParamString.WIDGET_COLOUR_DOT: {
 			String tagValue = param.getValueAsString(index);
 			entryField = new EntryFieldIconDisplay(context.getControlFormatter(), precision, tagValue);
 			break;
 		}
 		
-		case 13: {
+		case ParamString.WIDGET_RICH_TEXT_LABEL: {
 			String displayString = param.getValueAsString(index);
 			entryField = new EntryFieldRichLabel(displayString, context.getControlFormatter());
 			break;
 		}
 
-		case 11:
+		case ParamString.WIDGET_COMBO_ENTRY:
 			if (choiceConstraint instanceof ConstraintStringChoice) {
 				entryField = new EntryFieldStringCombo(((ConstraintStringChoice) choiceConstraint).getChoices(),
 						precision, (String) param.getValue(getIndex()), false);
@@ -280,15 +280,15 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 			
-		case 14:
+		case ParamString.WIDGET_MULTILINE_TEXT_ENTRY:
 			entryField = new EntryFieldMultiLineTextField(precision, (String) param.getValue(index));
 			((EntryFieldMultiLineTextField) entryField).setInstantUpdate("true"
 					.equals(getConfigProperty("w.immediate")));
 			break;
 
-		case 15:
+		case ParamString.WIDGET_BUTTON_TOGGLE_STR:
 
-		case 16:
+		case ParamString.WIDGET_CHECKBOX_STR:
 			// Fewer than two choices cannot form an off/on pair, so the field falls back to a text
 			// field.
 			if (choices != null && choices.length >= 2) {
@@ -297,33 +297,33 @@ public class ParamEditorString extends ParamEditor {
 				NamedChoice tVal = choices[1];
 
 				entryField = EntryFieldToggleButton.createStringToggle((String) param.getValue(getIndex()), tVal, fVal,
-						context.getControlFormatter(), widgetHintUsed == 16, "true"
+						context.getControlFormatter(), widgetHintUsed == ParamString.WIDGET_CHECKBOX_STR, "true"
 								.equals(getConfigProperty("w.instantoff")));
 			} // else the choices are not known, so default to a text field.
 			break;
 
-		case 17:
+		case ParamString.WIDGET_RADIO_HORIZONTAL_STR:
 			if (choices != null) {
 				entryField = EntryFieldRadio.createStringRadio(choices, (String) param.getValue(getIndex()), true,
 						false, context.getControlFormatter());
 			}
 			break;
 			
-		case 18:
+		case ParamString.WIDGET_RADIO_VERTICAL_STR:
 			if (choices != null) {
 				entryField = EntryFieldRadio.createStringRadio(choices, (String) param.getValue(getIndex()), false,
 						false, context.getControlFormatter());
 			}
 			break;
 
-		case 19:
+		case ParamString.WIDGET_RADIO_TOGGLE_BUTTONS_STR:
 			if (choices != null) {
 				entryField = EntryFieldRadio.createStringRadio(choices, (String) param.getValue(getIndex()),
 						true, true, context.getControlFormatter());
 			}
 			break;
 			
-		case 20:
+		case ParamString.WIDGET_LIST_STR:
 			if (choices != null) {
 				// Check if row height is specified in config properties.
 				Integer rowHeight = null;
@@ -338,29 +338,29 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 
-		case 31:
-		case 32:
+		case ParamString.WIDGET_TREE_STR:
+		case ParamString.WIDGET_TREE_POPUP_STR:
 			if (choices != null) {
 				// Check if touch tree menus are specified in config properties.
 				if ("true".equals(getConfigProperty(PROP_TOUCH_TREE))) {
 					entryField = EntryFieldTouchTree.createStringTree(null, choices,
 							(String) param.getValue(getIndex()), context.getControlFormatter(),
-							widgetHintUsed == 32);
+							widgetHintUsed == ParamString.WIDGET_TREE_POPUP_STR);
 				} else {
 					entryField = EntryFieldTree.createStringTree(null, choices, (String) param.getValue(getIndex()),
-							context.getControlFormatter(), widgetHintUsed == 32);
+							context.getControlFormatter(), widgetHintUsed == ParamString.WIDGET_TREE_POPUP_STR);
 				}
 			}
 			break;
 			
-		case 34: {
+		case ParamString.WIDGET_OGSCRIPT: {
 			entryField = new EntryFieldOGScript((String) param.getValue(getIndex()), context,
 					getConfigProperty(PROP_APPLY_SCRIPT), getConfigProperty(PROP_CANCEL_SCRIPT),
 					"true".equals(getConfigProperty(PROP_HIDE_BUTTONS)));
 			break;
 		}
 		
-		case 35: {
+		case ParamString.WIDGET_FILE_PICKER: {
 			String[] fileTypes = null;
 			String typeStr = getConfigProperty(PROP_FILE_TYPES);
 			if (typeStr != null && !typeStr.isEmpty()) {
@@ -384,7 +384,7 @@ public class ParamEditorString extends ParamEditor {
 			break;
 		}
 		
-		case 36:
+		case ParamString.WIDGET_SPINNER:
 			if (choices != null) {
 				// Sliders, the date picker and the time field fix fillHint here, and getFillHint
 				// returns it ahead of its own rules. Spinner, wheel and fader use 0, horizontal
@@ -396,7 +396,7 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 			
-		case 37:
+		case ParamString.WIDGET_SLIDER_HORIZONTAL:
 			if (choices != null) {
 				fillHint = 4;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
@@ -405,7 +405,7 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 			
-		case 39:
+		case ParamString.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
 			if (choices != null) {
 				fillHint = 4;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
@@ -414,7 +414,7 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 			
-		case 38:
+		case ParamString.WIDGET_SLIDER_VERTICAL:
 			if (choices != null) {
 				fillHint = 8;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
@@ -423,7 +423,7 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 			
-		case 40:
+		case ParamString.WIDGET_SLIDER_VERTICAL_NO_LABEL:
 			if (choices != null) {
 				fillHint = 8;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
@@ -432,7 +432,7 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 			
-		case 41:
+		case ParamString.WIDGET_TOUCH_WHEEL:
 			if (choices != null) {
 				fillHint = 0;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
@@ -441,7 +441,7 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 			
-		case 42:
+		case ParamString.WIDGET_VERTICAL_FADER:
 			if (choices != null) {
 				fillHint = 0;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
@@ -450,19 +450,19 @@ public class ParamEditorString extends ParamEditor {
 			} // else the choices are not known, so default to a text field.
 			break;
 		
-		case 43:
+		case ParamString.WIDGET_DATEPICKER:
 			fillHint = 0;
 			entryField = EntryFieldOtherDatePicker.createStringDatePicker((String) param.getValue(getIndex()), getConfigProperty("w.format"));
 			break;
 			
-		case 44:
+		case ParamString.WIDGET_TIMEPICKER:
 			fillHint = 0;
 			entryField = new EntryFieldTime((String) param.getValue(getIndex()), getConfigProperty("w.format"),
 					getConfigProperty(PROP_FRAMERATE),
 					Boolean.valueOf(getConfigProperty(PROP_RESTRICTED)).booleanValue());
 			break;
 		
-		case 45: {
+		case ParamString.WIDGET_STYLE: {
 			entryField = new EntryFieldStyle((String) param.getValue(getIndex()), getConfigProperty("prefix"), context);
 			break;
 		}
@@ -476,7 +476,7 @@ public class ParamEditorString extends ParamEditor {
 		if (entryField == null) // default to a single line text field
 		{
 			entryField = new EntryFieldString(precision, (String) param.getValue(getIndex()),
-					widgetHintUsed == 4, getConfigProperty("w.format"));
+					widgetHintUsed == ParamString.WIDGET_PASSWORD, getConfigProperty("w.format"));
 			((EntryFieldString) entryField).setInstantUpdate("true".equals(getConfigProperty("w.immediate")));
 		}
 
@@ -545,9 +545,9 @@ public class ParamEditorString extends ParamEditor {
 		
 		// Without a fixed fillHint, hint 13 always fills 1, hint 12 fills 1 only in a status view,
 		// and everything else fills 0.
-		if (widgetHintUsed == 12 && getOwner().isStatus(getContext()) ) {
+		if (widgetHintUsed == ParamString.WIDGET_COLOUR_DOT && getOwner().isStatus(getContext()) ) {
 			return 1;
-		} else if (widgetHintUsed == 13) {
+		} else if (widgetHintUsed == ParamString.WIDGET_RICH_TEXT_LABEL) {
 			return 1;
 		} else {
 			return 0;

@@ -167,7 +167,7 @@ public class ParamViewAlarm extends ParamView
 	@Override
 	public int getWidgetHint()
 	{
-		return 0;
+		return Param.WIDGET_DEFAULT;
 	}
 	
 	@Override

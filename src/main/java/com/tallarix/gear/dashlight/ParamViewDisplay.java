@@ -75,7 +75,7 @@ public class ParamViewDisplay extends ParamView
 	@Override
 	public int getWidgetHint()
 	{
-		return 1;
+		return Param.WIDGET_TEXT_DISPLAY;
 	}
 
 	@Override

@@ -194,7 +194,7 @@ public class ParamViewLabel extends ParamView
 	@Override
 	public int getWidgetHint()
 	{
-		return 100;
+		return Param.WIDGET_LABEL;
 	}
 	
 	@Override

@@ -131,10 +131,10 @@ public class ParamInt extends ParamNumber
         // UI-only if the superclass says so, if the widget hint is one of these codes, or if the
         // constraint is an AlarmTable.
         if( super.isUIOnly() || 
-            widget == 16 ||
-            widget == 15 ||
-            widget == 17 ||
-            widget == 19 ||
+            widget == ParamNumber.WIDGET_ARRAY_HEADER_HORIZONTAL ||
+            widget == ParamNumber.WIDGET_ARRAY_HEADER_VERTICAL ||
+            widget == ParamNumber.WIDGET_PROGRESS_BAR ||
+            widget == ParamNumber.WIDGET_AUDIO_METER ||
             (this.getConstraint() instanceof AlarmTable))
         {
             return true;

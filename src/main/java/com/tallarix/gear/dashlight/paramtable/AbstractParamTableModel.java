@@ -93,9 +93,9 @@ public abstract class AbstractParamTableModel extends AbstractTableModel
 	public int getWidgetHintFor(int row, int col, Param<?> p)
 	{
 		if (p == null)
-			return 0;
+			return Param.WIDGET_DEFAULT;
 		Integer hint = p.getWidgetHint();
-		return (hint == null) ? 0 : hint.intValue();
+		return (hint == null) ? Param.WIDGET_DEFAULT : hint.intValue();
 	}
 
 	/**

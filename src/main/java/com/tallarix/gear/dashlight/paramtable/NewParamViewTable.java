@@ -296,7 +296,7 @@ public class NewParamViewTable extends AbstractParamViewTable {
 				if (override) {
 					return !colParam.isReadOnly();					
 				} else {
-					return !colParam.isReadOnly() && colParam.getWidgetHint().intValue() != 1 && colParam.getWidgetHint().intValue() != 100;
+					return !colParam.isReadOnly() && colParam.getWidgetHint().intValue() != Param.WIDGET_TEXT_DISPLAY && colParam.getWidgetHint().intValue() != Param.WIDGET_LABEL;
 				}
 			}			
 			

@@ -158,8 +158,8 @@ public class ParamViewStructTable extends AbstractParamViewTable {
 				if(ignoreWidgetHint) {
 					return(!p.isReadOnly());
 				} else {
-					return (!p.isReadOnly() && p.getWidgetHint().intValue() != 1 &&
-							p.getWidgetHint().intValue() != 100);
+					return (!p.isReadOnly() && p.getWidgetHint().intValue() != Param.WIDGET_TEXT_DISPLAY &&
+							p.getWidgetHint().intValue() != Param.WIDGET_LABEL);
 				}
 			}
 			return false;

@@ -514,11 +514,11 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					}
 				}
 
-				if (p instanceof ParamNumber && (widget == 23 || widget == 33)) {
+				if (p instanceof ParamNumber && (widget == ParamNumber.WIDGET_COLOR_CHOOSER || widget == ParamNumber.WIDGET_COLOR_CHOOSER_POPUP)) {
 					renderer = createColorEditor(p, false);
-				} else if (p instanceof ParamString && (widget == 23 || widget == 33)) {
+				} else if (p instanceof ParamString && (widget == ParamString.WIDGET_COLOR_CHOOSER || widget == ParamString.WIDGET_COLOR_CHOOSER_POPUP)) {
 					renderer = createColorEditor(p, false);
-				} else if (p instanceof ParamString && widget == 12) {
+				} else if (p instanceof ParamString && widget == ParamString.WIDGET_COLOUR_DOT) {
 					String colorValue = "";
 					EntryFieldIconDisplay efc = new EntryFieldIconDisplay(context.getControlFormatter(), 0, colorValue, true);
 					EntryFieldTableEditor<String> editor = new EntryFieldTableEditor<String>(this, context, efc);
@@ -535,7 +535,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 						rowHeight = efc.getControl().getPreferredSize().height;
 					}
 					renderer = editor;
-				} else if (p instanceof ParamNumber && (widget == 14)) {
+				} else if (p instanceof ParamNumber && (widget == ParamNumber.WIDGET_IP_ADDRESS)) {
 					renderer = createDefaultRenderer(SwingConstants.CENTER);
 				} else if( p instanceof ParamNumber && ( constraintType == 1 || constraintType == 5 || constraintType == 0 ) ) {
 					renderer = createDefaultRenderer(SwingConstants.RIGHT);
@@ -595,7 +595,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 				int paramType = p.getType();
 				int widget = ((AbstractParamTableModel)model).getWidgetHintFor(modRow,  modColumn, p);
 				// Widget hint 100 gets no editor, so these cells cannot be edited.
-				if (widget == 100) {
+				if (widget == Param.WIDGET_LABEL) {
 					return null;
 				}
 				int constraintType = (c == null ? 0 : c.getType());
@@ -641,7 +641,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 				}
 				TableCellRenderer renderer = null;
 
-				if (p instanceof ParamString && (widget == 3 || (widget == 0 && (!(c instanceof ConstraintStringChoice) && !(c instanceof ConstraintStringStringChoice))))) {
+				if (p instanceof ParamString && (widget == ParamString.WIDGET_TEXT_ENTRY || (widget == Param.WIDGET_DEFAULT && (!(c instanceof ConstraintStringChoice) && !(c instanceof ConstraintStringStringChoice))))) {
 					EntryFieldString efc = new EntryFieldString(0, "");
 					efc.setInstantUpdate(isImmediate());
 					EntryFieldTableEditor<String> editor = new EntryFieldTableEditor<String>(this, context, efc);
@@ -649,7 +649,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 						rowHeight = efc.getControl().getPreferredSize().height;
 					}
 					renderer = editor;
-				} else if (p instanceof ParamString && (widget == 14)) {
+				} else if (p instanceof ParamString && (widget == ParamString.WIDGET_MULTILINE_TEXT_ENTRY)) {
 					EntryFieldMultiLineTextField efc = new EntryFieldMultiLineTextField(0, "", 2, 60);
 					efc.setInstantUpdate(isImmediate());
 					EntryFieldTableEditor<String> editor = new EntryFieldTableEditor<String>(this, context, efc);
@@ -657,7 +657,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 						rowHeight = efc.getControl().getPreferredSize().height;
 					}
 					renderer = editor;
-				} else if (p instanceof ParamNumber && (widget == 6)) {
+				} else if (p instanceof ParamNumber && (widget == ParamNumber.WIDGET_TEXTBOX)) {
 					// Without a range constraint, types 12 and 2 get the short range, and types 14
 					// and 4 get the full int range. Other types leave cnr null.
 					ConstraintNumberRange cnr = null;
@@ -677,11 +677,11 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 						rowHeight = efc.getControl().getPreferredSize().height;
 					}
 					renderer = editor;
-				} else if (p instanceof ParamNumber && (widget == 23 || widget == 33)) {
+				} else if (p instanceof ParamNumber && (widget == ParamNumber.WIDGET_COLOR_CHOOSER || widget == ParamNumber.WIDGET_COLOR_CHOOSER_POPUP)) {
 					renderer = createColorEditor(p, false);
-				} else if (p instanceof ParamString && (widget == 23 || widget == 33)) {
+				} else if (p instanceof ParamString && (widget == ParamString.WIDGET_COLOR_CHOOSER || widget == ParamString.WIDGET_COLOR_CHOOSER_POPUP)) {
 					renderer = createColorEditor(p, false);
-				} else if (p instanceof ParamNumber && widget == 14) {
+				} else if (p instanceof ParamNumber && widget == ParamNumber.WIDGET_IP_ADDRESS) {
 					EntryFieldIPAddressText efc = new EntryFieldIPAddressText(((ParamNumber)p).getValue(0).intValue());
 					EntryFieldTableEditor<Integer> editor = new EntryFieldTableEditor<Integer>(this, context, efc);
 					if(efc.getControl().getPreferredSize().height > rowHeight)
@@ -771,7 +771,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 			return createDefaultRenderer(SwingConstants.RIGHT);
 		}
 		switch (widget) {
-			case 6:
+			case ParamNumber.WIDGET_TEXTBOX:
 			{
 				EntryFieldTextNumber efr = new EntryFieldTextNumber(range, 0.0);
 				EntryFieldTableEditor<Double> editor = new EntryFieldTableEditor<Double>(this, context, efr);
@@ -821,7 +821,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 	protected TableCellRenderer createChoiceEditor(int widget, Constraint constraint, boolean renderer) {
 		if (constraint instanceof ConstraintStringChoice) {
 			// Use the default JLabel for choices
-			if (renderer || widget == 100) {
+			if (renderer || widget == Param.WIDGET_LABEL) {
 				return createDefaultRenderer(SwingConstants.LEFT);
 			} else {
 				ConstraintStringChoice choice = (ConstraintStringChoice)constraint;
@@ -834,7 +834,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 			}
 		} else if (constraint instanceof ConstraintStringStringChoice) {
 			// Use the default JLabel for choices
-			if (renderer || widget == 100) {
+			if (renderer || widget == Param.WIDGET_LABEL) {
 				return createDefaultRenderer(SwingConstants.LEFT);
 			} else {
 				ConstraintStringStringChoice choice = (ConstraintStringStringChoice)constraint;
@@ -851,7 +851,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 
 						return editor;
 					}
-					case 16: {
+					case ParamString.WIDGET_CHECKBOX_STR: {
 						EntryFieldStringToNamedChoice efc = EntryFieldToggleButton.createStringToggle(choice.getChoices()[1].getValueString(),
 								choice.getChoices()[1], choice.getChoices()[0], context.getControlFormatter(), true, false);
 						EntryFieldTableEditor<String> editor = new EntryFieldTableEditor<String>(this, context, efc);
@@ -877,7 +877,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 			// Widgets 8, 11, 12, 13, 31 and 32 return editors even when a renderer is requested.
 			// Only the default case honours the renderer flag.
 			switch (widget) {
-				case 8: {
+				case ParamNumber.WIDGET_CHECKBOX: {
 					EntryFieldIntToNamedChoice efc = EntryFieldToggleButton.createIntToggle(choice.getChoices()[1].getValue(),
 							choice.getChoices()[1], choice.getChoices()[0], context.getControlFormatter(), true, false);
 					EntryFieldTableEditor<Integer> editor = new EntryFieldTableEditor<Integer>(this, context, efc);
@@ -888,8 +888,8 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					}
 					return editor;
 				}
-				case 11:
-				case 12: {
+				case ParamNumber.WIDGET_BUTTON_PROMPT:
+				case ParamNumber.WIDGET_BUTTON_NO_PROMPT: {
 					// The button is labelled with the name of the first choice.
 					ButtonTableEditor col = new ButtonTableEditor(choice.getChoices()[0].getName(), null, context);
 					if (col.getPreferredSize().height > rowHeight) {
@@ -897,7 +897,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					}
 					return col;
 				}
-				case 13: {
+				case ParamNumber.WIDGET_BUTTON_TOGGLE: {
 					EntryFieldIntToNamedChoice efc = EntryFieldToggleButton.createIntToggle(choice.getChoices()[1].getValue(),
 							choice.getChoices()[1], choice.getChoices()[0], context.getControlFormatter(), false, false);
 					EntryFieldTableEditor<Integer> editor = new EntryFieldTableEditor<Integer>(this, context, efc);
@@ -906,8 +906,8 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					}
 					return editor;
 				}
-				case 31:
-				case 32: {
+				case ParamNumber.WIDGET_TREE:
+				case ParamNumber.WIDGET_TREE_POPUP: {
 					EntryFieldIntToNamedChoice efc = EntryFieldTree.createIntTree(null, choice.getChoices(), 0, context.getControlFormatter(), true);
 					EntryFieldTableEditor<?> editor = new EntryFieldTableEditor<>(this, context, efc);
 					if (efc.getControl().getPreferredSize().height > rowHeight) {

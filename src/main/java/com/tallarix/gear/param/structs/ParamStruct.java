@@ -917,7 +917,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                     // Paramstring
                                     String[] newParamValue = valueToUse instanceof String[] ? (String[])valueToUse : new String[] { valueToUse.toString() };
                                     newBase = new ParamString(owner, entry.getKey(), existing.createFullOid(subOid), Integer.valueOf(1),
-                                        valueToUse instanceof String[] ? Param.STRING_ARRAY_PARAM : Param.STRING_PARAM, Integer.valueOf(0), newParamValue, Integer.valueOf(0),
+                                        valueToUse instanceof String[] ? Param.STRING_ARRAY_PARAM : Param.STRING_PARAM, Integer.valueOf(Param.WIDGET_DEFAULT), newParamValue, Integer.valueOf(0),
                                         Integer.valueOf(0));
                                     
                                 } else if (valueToUse instanceof Number[] || valueToUse instanceof Number) {
@@ -938,7 +938,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                         newParamValue = new Number[] { ((Number)valueToUse).intValue() };
                                     }
                                     newBase = new ParamInt(owner, entry.getKey(), existing.createFullOid(subOid),
-                                        Integer.valueOf(1), pType, Integer.valueOf(0), newParamValue, Integer.valueOf(0),
+                                        Integer.valueOf(1), pType, Integer.valueOf(Param.WIDGET_DEFAULT), newParamValue, Integer.valueOf(0),
                                         new ConstraintIntNull());
                                 } else if (valueToUse instanceof Boolean[] || valueToUse instanceof Boolean) {
                                     // ParamInt with a No/Yes choice
@@ -967,7 +967,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                         pType = Param.PARAM_MAP_ARRAY_PARAM;
                                     }
                                     newBase = new ParamStruct(owner, entry.getKey(), existing.createFullOid(subOid),
-                                        Integer.valueOf(1), pType, Integer.valueOf(0), null);
+                                        Integer.valueOf(1), pType, Integer.valueOf(Param.WIDGET_DEFAULT), null);
                                     JsonDeviceLink.getDefault().loadStructValues((ParamStruct)newBase, valueToUse, null, null);
                                 } else {
                                     throw new ParameterEncodingException("Unable to define parameter: " + existing.createFullOid(subOid));
