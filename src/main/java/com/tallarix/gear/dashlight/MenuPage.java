@@ -554,11 +554,11 @@ public class MenuPage extends JPanel implements IMustBeClosed, PropertyChangeLis
 		asgbc.anchor = GridBagConstraints.LINE_START;
 		asgbc.fill = GridBagConstraints.NONE;
 		// fill hint bits: 1 = horizontal, 2 = vertical
-		if ((item.getFillHint() & 1) != 0 && (item.getFillHint() & 2) == 0) {
+		if ((item.getFillHint() & DataView.FILL_HORIZONTAL) != 0 && (item.getFillHint() & DataView.FILL_VERTICAL) == 0) {
 			asgbc.fill = GridBagConstraints.HORIZONTAL;			
-		} else if ((item.getFillHint() & 1) == 0 && (item.getFillHint() & 2) != 0) {
+		} else if ((item.getFillHint() & DataView.FILL_HORIZONTAL) == 0 && (item.getFillHint() & DataView.FILL_VERTICAL) != 0) {
 			asgbc.fill = GridBagConstraints.VERTICAL;			
-		} else if ((item.getFillHint() & 3) != 0) {			
+		} else if ((item.getFillHint() & DataView.FILL_BOTH) != 0) {			
 			asgbc.fill = GridBagConstraints.BOTH;
 		}		
 		itemControl.addComponentListener(new ComponentAdapter() { 
@@ -613,7 +613,7 @@ public class MenuPage extends JPanel implements IMustBeClosed, PropertyChangeLis
 			return; 
 		}
 		// fill hint bit 4 = greedy horizontal
-		if ((item.getFillHint() & 4) != 0) { 
+		if ((item.getFillHint() & DataView.FILL_GREEDY_HORIZONTAL) != 0) { 
 			hasGreedyHorizontal = true; 
 			cgbc.weightx = 1.0; 
 		} else if (numWidth > 1 && !fill) {
@@ -621,11 +621,11 @@ public class MenuPage extends JPanel implements IMustBeClosed, PropertyChangeLis
 		}
 				
 		cgbc.fill = GridBagConstraints.NONE;
-		if ((item.getFillHint() & 1) != 0 && (item.getFillHint() & 2) == 0) {
+		if ((item.getFillHint() & DataView.FILL_HORIZONTAL) != 0 && (item.getFillHint() & DataView.FILL_VERTICAL) == 0) {
 			cgbc.fill = GridBagConstraints.HORIZONTAL;			
-		} else if ((item.getFillHint() & 1) == 0 && (item.getFillHint() & 2) != 0) {
+		} else if ((item.getFillHint() & DataView.FILL_HORIZONTAL) == 0 && (item.getFillHint() & DataView.FILL_VERTICAL) != 0) {
 			cgbc.fill = GridBagConstraints.VERTICAL;			
-		} else if ((item.getFillHint() & 3) != 0) {			
+		} else if ((item.getFillHint() & DataView.FILL_BOTH) != 0) {			
 			cgbc.fill = GridBagConstraints.BOTH;
 		}		
 		// In multi-view rows, controls are anchored to the top of their cell.

@@ -95,7 +95,7 @@ public class BalloonPopupMenu extends AbstractDataView implements DataView {
   }
 
   public int getFillHint() {
-    return 0;
+    return DataView.FILL_NONE;
   }
 
   public JComponent getControl() {
