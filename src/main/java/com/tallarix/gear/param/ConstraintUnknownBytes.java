@@ -22,7 +22,7 @@ implements Constraint
 
 	public int getType() {
 		// Every instance reports type 12.
-		return 12;
+		return Constraint.CONSTRAINT_UNKNOWN;
 	}
 	
 	public byte[] getConstraintBytes() {

@@ -527,7 +527,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 						rowHeight = efc.getControl().getPreferredSize().height;
 					}
 					renderer = editor;
-				} else if (p instanceof ParamNumber && constraintType == 10) {
+				} else if (p instanceof ParamNumber && constraintType == Constraint.ALARM_TABLE) {
 					EntryFieldAlarm efc = new EntryFieldAlarm(context.getControlFormatter(), 0, (AlarmTable)p.getConstraint(), true);
 					EntryFieldTableEditor<Integer> editor = new EntryFieldTableEditor<Integer>(this, context, efc);
 					efc.getControl().setOpaque(true);
@@ -537,9 +537,9 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					renderer = editor;
 				} else if (p instanceof ParamNumber && (widget == ParamNumber.WIDGET_IP_ADDRESS)) {
 					renderer = createDefaultRenderer(SwingConstants.CENTER);
-				} else if( p instanceof ParamNumber && ( constraintType == 1 || constraintType == 5 || constraintType == 0 ) ) {
+				} else if( p instanceof ParamNumber && ( constraintType == Constraint.RANGE_CONSTRAINT || constraintType == Constraint.RANGE_STEP_SIZE_CONSTRAINT || constraintType == Constraint.UNCONSTRAINED ) ) {
 					renderer = createDefaultRenderer(SwingConstants.RIGHT);
-				} else if (constraintType == 2 || constraintType == 3 || constraintType == 4) {
+				} else if (constraintType == Constraint.CHOICE_CONSTRAINT || constraintType == Constraint.CHOICE_LONG_CONSTRAINT || constraintType == Constraint.STRING_CHOICE) {
 					renderer = createChoiceEditor(widget, c, true);
 				} else {
 					renderer = createDefaultRenderer(SwingConstants.LEFT);
@@ -687,11 +687,11 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 					if(efc.getControl().getPreferredSize().height > rowHeight)
 						rowHeight = efc.getControl().getPreferredSize().height;
 					renderer = editor;
-				} else if( p instanceof ParamNumber && ( constraintType == 1 || constraintType == 5 || constraintType == 0 ) ) {
+				} else if( p instanceof ParamNumber && ( constraintType == Constraint.RANGE_CONSTRAINT || constraintType == Constraint.RANGE_STEP_SIZE_CONSTRAINT || constraintType == Constraint.UNCONSTRAINED ) ) {
 					// With no constraint, a range is built from the param type and given the
 					// param's precision. This only replaces the local c; the param's own
 					// constraint is unchanged.
-					if (constraintType == 0) {
+					if (constraintType == Constraint.UNCONSTRAINED) {
 							if (p.getType() == Param.INT16_PARAM || p.getType() == Param.INT16_ARRAY_PARAM) {
 								c = new ConstraintIntRange(Integer.valueOf(Short.MIN_VALUE), Integer.valueOf(Short.MAX_VALUE), Integer.valueOf(Short.MIN_VALUE), Integer.valueOf(Short.MAX_VALUE), 1);
 							} else if (p.getType() == Param.INT32_PARAM || p.getType() == Param.INT32_ARRAY_PARAM) {
@@ -705,9 +705,9 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 							((ConstraintNumberRange)c).setRealPrecision(((ParamNumber)p).getPrecisionFieldValue());
 					}
 					renderer = createRangeEditor(widget, (ConstraintNumberRange)c, false);
-				} else if (constraintType == 2 || constraintType == 3 || constraintType == 4 || constraintType == 6) {
+				} else if (constraintType == Constraint.CHOICE_CONSTRAINT || constraintType == Constraint.CHOICE_LONG_CONSTRAINT || constraintType == Constraint.STRING_CHOICE || constraintType == Constraint.STRING_STRING_CHOICE) {
 					renderer = createChoiceEditor(widget, c, false);
-				} else if (constraintType == 10) {
+				} else if (constraintType == Constraint.ALARM_TABLE) {
 					EntryFieldAlarm efc = new EntryFieldAlarm(context.getControlFormatter(), 0, (AlarmTable)p.getConstraint(), true);
 					EntryFieldTableEditor<Integer> editor = new EntryFieldTableEditor<Integer>(this, context, efc);
 					efc.getControl().setOpaque(true);
