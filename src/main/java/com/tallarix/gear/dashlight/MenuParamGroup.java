@@ -230,7 +230,7 @@ public class MenuParamGroup {
 
 		    // A view is editable only if the manager allows it, this is not a status view, and
 		    // access is above 0.
-		    dv.setEditable(dvOwner.isParamViewEditable(context,param) && !dvOwner.isStatus(context) && param.getAccess() > 0);
+		    dv.setEditable(dvOwner.isParamViewEditable(context,param) && !dvOwner.isStatus(context) && param.getAccess() > Param.ACCESS_READ_ONLY);
 		    // Only the first element supplies the column header (vertical) or the row label
 		    // (horizontal).
 		    if (!anythingAdded) {	//insert has to happen below.

@@ -916,7 +916,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                 if (valueToUse instanceof String[] || valueToUse instanceof String) {
                                     // Paramstring
                                     String[] newParamValue = valueToUse instanceof String[] ? (String[])valueToUse : new String[] { valueToUse.toString() };
-                                    newBase = new ParamString(owner, entry.getKey(), existing.createFullOid(subOid), Integer.valueOf(1),
+                                    newBase = new ParamString(owner, entry.getKey(), existing.createFullOid(subOid), Integer.valueOf(Param.ACCESS_WRITE),
                                         valueToUse instanceof String[] ? Param.STRING_ARRAY_PARAM : Param.STRING_PARAM, Integer.valueOf(Param.WIDGET_DEFAULT), newParamValue, Integer.valueOf(0),
                                         Integer.valueOf(0));
                                     
@@ -938,7 +938,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                         newParamValue = new Number[] { ((Number)valueToUse).intValue() };
                                     }
                                     newBase = new ParamInt(owner, entry.getKey(), existing.createFullOid(subOid),
-                                        Integer.valueOf(1), pType, Integer.valueOf(Param.WIDGET_DEFAULT), newParamValue, Integer.valueOf(0),
+                                        Integer.valueOf(Param.ACCESS_WRITE), pType, Integer.valueOf(Param.WIDGET_DEFAULT), newParamValue, Integer.valueOf(0),
                                         new ConstraintIntNull());
                                 } else if (valueToUse instanceof Boolean[] || valueToUse instanceof Boolean) {
                                     // ParamInt with a No/Yes choice
@@ -957,7 +957,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                         newParamValue = new Number[] { ((Boolean)valueToUse) ? 1 : 0 };
                                     }
                                     newBase = new ParamInt(owner, entry.getKey(), existing.createFullOid(subOid),
-                                        Integer.valueOf(1), pType, Integer.valueOf(13), newParamValue, Integer.valueOf(0),
+                                        Integer.valueOf(Param.ACCESS_WRITE), pType, Integer.valueOf(13), newParamValue, Integer.valueOf(0),
                                         new ConstraintIntChoice(new NamedChoice[] { new NamedChoice(0,"No"), new NamedChoice(1,"Yes") }));
                                 } else if (valueToUse instanceof Map[] || valueToUse instanceof Map) {
                                     // A map array gives type 26, the type isArrayParameter reports
@@ -967,7 +967,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                         pType = Param.PARAM_MAP_ARRAY_PARAM;
                                     }
                                     newBase = new ParamStruct(owner, entry.getKey(), existing.createFullOid(subOid),
-                                        Integer.valueOf(1), pType, Integer.valueOf(Param.WIDGET_DEFAULT), null);
+                                        Integer.valueOf(Param.ACCESS_WRITE), pType, Integer.valueOf(Param.WIDGET_DEFAULT), null);
                                     JsonDeviceLink.getDefault().loadStructValues((ParamStruct)newBase, valueToUse, null, null);
                                 } else {
                                     throw new ParameterEncodingException("Unable to define parameter: " + existing.createFullOid(subOid));
