@@ -115,13 +115,13 @@ public class ParamViewAlarm extends ParamView
 		int severity = alarms.getSeverityOf(getAlarmBits());
 		// Severity 0 is green, 1 yellow, 3 gray and 4 orange. Any other value, including 2, is
 		// red.
-		if (severity == 4)
+		if (severity == Alarm.ORANGE)
 			color = Color.ORANGE;
-		else if (severity == 3)
+		else if (severity == Alarm.GRAY)
 			color = Color.GRAY;
-		else if (severity == 0)
+		else if (severity == Alarm.GREEN)
 			color = Color.GREEN;
-		else if (severity == 1)
+		else if (severity == Alarm.YELLOW)
 			color = Color.YELLOW;
 		else
 			color = Color.RED;

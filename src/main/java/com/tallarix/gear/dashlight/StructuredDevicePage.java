@@ -28,6 +28,7 @@ import com.tallarix.gear.device.DeviceListener2;
 import com.tallarix.gear.device.IDeviceObserver;
 import com.tallarix.gear.device.debug.DebugInfoFactory;
 import com.tallarix.gear.device.debug.IDebugInfo;
+import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamListener;
 import com.tallarix.gear.uitools.GrayDotIcon;
@@ -502,10 +503,10 @@ public abstract class StructuredDevicePage extends JPanel implements
 					connectLabel.setIcon(new GreenDotIcon());
 				} else {
 					switch (getConnectStatusLevelOverride()) {
-						case(0) : {connectLabel.setIcon(new GreenDotIcon());break;}
-						case(1) : {connectLabel.setIcon(new YellowDotIcon());break;}
-						case(2) : {connectLabel.setIcon(new RedDotIcon());break;}
-						case(3) : {connectLabel.setIcon(new GrayDotIcon());break;}
+						case(Alarm.GREEN) : {connectLabel.setIcon(new GreenDotIcon());break;}
+						case(Alarm.YELLOW) : {connectLabel.setIcon(new YellowDotIcon());break;}
+						case(Alarm.RED) : {connectLabel.setIcon(new RedDotIcon());break;}
+						case(Alarm.GRAY) : {connectLabel.setIcon(new GrayDotIcon());break;}
 						default : {connectLabel.setIcon(new YellowDotIcon());break;}
 					}
 					connectLabel.setText(getConnectStatusMessageOverride());

@@ -1,6 +1,7 @@
 package com.tallarix.gear.uitools;
 
 import com.tallarix.common.oglml.format.IControlFormatter;
+import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.AlarmTable;
 
 import javax.swing.JComponent;
@@ -44,16 +45,16 @@ public class EntryFieldAlarm extends EntryField<Integer> implements IUpdatableAl
 		// Maps severity to a colour tag appended to the text. For example, severity 2 with text
 		// "Fault" gives "Fault<#FF0000>". Severity 3 and unknown values get grey.
 		switch(severity) {
-		case 0:
+		case Alarm.GREEN:
 			color = "00FF00";
 			break;
-		case 1:
+		case Alarm.YELLOW:
 			color = "FFFF00";
 			break;
-		case 2:
+		case Alarm.RED:
 			color = "FF0000";
 			break;
-		case 4:
+		case Alarm.ORANGE:
 			color = "FFA500";
 			break;
 		default:
