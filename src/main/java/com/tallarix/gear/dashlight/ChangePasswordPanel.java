@@ -59,7 +59,7 @@ public class ChangePasswordPanel extends JPanel {
             int result;
             ImageIcon imageIcon = null;
             // URM state 2 means the frame is locked
-            if (gearFrame != null && gearFrame.getURMState()==2) {
+            if (gearFrame != null && gearFrame.getURMState()==GearFrame.URM_ENABLED) {
                 imageIcon = new ImageIcon(ImageIO.read(ChangePasswordPanel.class.getResource("images/lock_48.png")));
             } else {
                 imageIcon = new ImageIcon(ImageIO.read(ChangePasswordPanel.class.getResource("images/unlock_48.png")));
@@ -218,7 +218,7 @@ public class ChangePasswordPanel extends JPanel {
         changePasswordBox.setSelected(false);
         newPassword.setText("");
         confirmPassword.setText("");
-        lockBox.setSelected(frame.getURMState() == 2);
+        lockBox.setSelected(frame.getURMState() == GearFrame.URM_ENABLED);
         oldPassword.requestFocusInWindow();
         // don't enable anything until the password is entered and verified correct
         changePasswordBox.setEnabled(false);

@@ -808,9 +808,9 @@ public class DashLight extends JPanel {
 			if(frame instanceof OgpGearFrame && frame.isOnline()) {
 				int urmState = frame.getURMState();
 				changePasswordItem = new JMenuItem("lock/unlock unavailable");
-				if(urmState == 1) {
+				if(urmState == GearFrame.URM_DISABLED) {
 					changePasswordItem.setText("lock frame/change password");
-				} else if(urmState == 2) {
+				} else if(urmState == GearFrame.URM_ENABLED) {
 					changePasswordItem.setText("unlock frame/change password");
 				}
 				changePasswordItem.addActionListener(new ActionListener() {
@@ -818,7 +818,7 @@ public class DashLight extends JPanel {
 						changePassword(frame);
 					}
 				});
-				changePasswordItem.setEnabled(urmState != 0);
+				changePasswordItem.setEnabled(urmState != GearFrame.URM_UNAVAILABLE);
 			}
 			
 			if(forceItem != null) {
