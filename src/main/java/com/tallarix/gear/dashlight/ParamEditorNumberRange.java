@@ -430,23 +430,23 @@ public class ParamEditorNumberRange extends ParamEditor
                 fillHint = 3;
             }
 
-            int typeOfJoystick = 1;
+            int typeOfJoystick = EntryFieldJoyStick.TYPE_ABSOLUTE_POSITION;
             // Maps each of the four joystick hints to a joystick type. The default case shares
             // hint 29's type.
             switch(widgetToUse)
             {
                 default:
                 case ParamNumber.WIDGET_ABSOLUTE_POSITIONER:
-                    typeOfJoystick = 1;
+                    typeOfJoystick = EntryFieldJoyStick.TYPE_ABSOLUTE_POSITION;
                     break;
                 case ParamNumber.WIDGET_CROSSHAIR:
-                    typeOfJoystick = 2;
+                    typeOfJoystick = EntryFieldJoyStick.TYPE_CROSSHAIR;
                     break;
                 case ParamNumber.WIDGET_JOY_STICK:
-                    typeOfJoystick = 0;
+                    typeOfJoystick = EntryFieldJoyStick.TYPE_JOY_STICK;
                     break;
                 case ParamNumber.WIDGET_JOY_STICK_ABSOLUTE:
-                    typeOfJoystick = 3;
+                    typeOfJoystick = EntryFieldJoyStick.TYPE_JOY_STICK_ABSOLUTE;
                     break;
 
             }
