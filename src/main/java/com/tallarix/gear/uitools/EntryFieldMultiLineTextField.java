@@ -80,7 +80,7 @@ public class EntryFieldMultiLineTextField extends EntryField<String> implements 
         } else if ( e.getKeyCode() == KeyEvent.VK_ESCAPE )
         {
           textArea.setText(getValue());
-        } else if (isInstantUpdate() && ((e.getKeyCode() == KeyEvent.VK_DELETE) || (e.getKeyCode() == KeyEvent.VK_BACK_SPACE) || (e.getKeyChar() != 65535))) {
+        } else if (isInstantUpdate() && ((e.getKeyCode() == KeyEvent.VK_DELETE) || (e.getKeyCode() == KeyEvent.VK_BACK_SPACE) || (e.getKeyChar() != KeyEvent.CHAR_UNDEFINED))) {
           keysTyped = true;
 
           // keyPressed fires before the document changes, so the commit is deferred until the
