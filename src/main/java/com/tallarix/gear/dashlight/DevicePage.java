@@ -232,7 +232,7 @@ public class DevicePage extends StructuredDevicePage
 				dMenu = device.getConfigMenu();
 			}
 			// 1: the menu was removed
-			if(rebuildResults == 1)
+			if(rebuildResults == MenuPageOid.RET_NOTHING)
 			{
 				if((menuToAddTo != null) && (dMenu != null) && (rebuiltMenu.getParent() != null))
 				{
