@@ -87,19 +87,19 @@ public class ConstraintEditorFactory {
      */
     public IConstraintEditor getConstraintEditor(int paramType, int widgetHint, int constraintType, Constraint currentConstraint) {
         // range types 1 and 5 get a float range editor for parameter types 6 and 16
-        if (currentConstraint instanceof ConstraintIntChoice || constraintType == 2 || constraintType == 3) {
+        if (currentConstraint instanceof ConstraintIntChoice || constraintType == Constraint.CHOICE_CONSTRAINT || constraintType == Constraint.CHOICE_LONG_CONSTRAINT) {
             // A null constraint passes through the cast, which leaves the type code alone to pick
             // the editor.
             return new ConstraintEditorChoice((ConstraintIntChoice)currentConstraint, widgetHint, false);
-        } else if (currentConstraint instanceof ConstraintStringStringChoice || constraintType == 6) {
+        } else if (currentConstraint instanceof ConstraintStringStringChoice || constraintType == Constraint.STRING_STRING_CHOICE) {
             return new ConstraintEditorChoice((ConstraintStringStringChoice)currentConstraint, widgetHint, true);
-        } else if (currentConstraint instanceof ConstraintFloatRange || ((constraintType == 1 || constraintType == 5) && (paramType == 6 || paramType == 16))) {
+        } else if (currentConstraint instanceof ConstraintFloatRange || ((constraintType == Constraint.RANGE_CONSTRAINT || constraintType == Constraint.RANGE_STEP_SIZE_CONSTRAINT) && (paramType == 6 || paramType == 16))) {
             return new ConstraintEditorFloatRange(widgetHint, (ConstraintFloatRange)currentConstraint);
-        } else if (currentConstraint instanceof ConstraintIntRange || constraintType == 1 || constraintType == 5) {
+        } else if (currentConstraint instanceof ConstraintIntRange || constraintType == Constraint.RANGE_CONSTRAINT || constraintType == Constraint.RANGE_STEP_SIZE_CONSTRAINT) {
             return new ConstraintEditorIntRange(paramType, widgetHint, (ConstraintIntRange)currentConstraint);
-        } else if (currentConstraint instanceof AlarmTable || constraintType == 10) {
+        } else if (currentConstraint instanceof AlarmTable || constraintType == Constraint.ALARM_TABLE) {
             return new ConstraintEditorAlarmTable(paramType, widgetHint, (AlarmTable)currentConstraint);
-        } else if (currentConstraint instanceof ConstraintStringChoice || constraintType == 4) {
+        } else if (currentConstraint instanceof ConstraintStringChoice || constraintType == Constraint.STRING_CHOICE) {
             return new ConstraintEditorStringChoice(widgetHint, (ConstraintStringChoice)currentConstraint);
         }
         return null;

@@ -554,8 +554,8 @@ public class IndividualParamEditorPanel extends JPanel implements
             // constraintUpdated() then rebuilds the constraint editor.
             constraintCombo.setSelectedItem(null);
             int cType = c == null ? 0 : c.getType();
-            if (cType == 1)
-                cType = 5;   // shown as a range constraint
+            if (cType == Constraint.RANGE_CONSTRAINT)
+                cType = Constraint.RANGE_STEP_SIZE_CONSTRAINT;   // shown as a range constraint
             for (int i = 0; i < constraintCombo.getItemCount(); i++) {
                 Object value = constraintCombo.getItemAt(i);
                 if (value instanceof NamedChoice && ((NamedChoice)value).getValue() == cType) {
@@ -653,7 +653,7 @@ public class IndividualParamEditorPanel extends JPanel implements
             
             // createConstraint() may return null for unconstrained strings. Null is accepted only
             // when the selected constraint is "Unconstrained" (0).
-            if (constraint == null && constraintType != 0)
+            if (constraint == null && constraintType != Constraint.UNCONSTRAINED)
                 return null;
             
             Param<?> retParam = null;
@@ -756,7 +756,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                 switch (((NamedChoice)item).getValue()) {
                 
                 // unconstrained string needs special handling
-                case 0:
+                case Constraint.UNCONSTRAINED:
                     // string types get the string widgets, other types fall through to the range widgets
                     NamedChoice paramType = (NamedChoice)typeCombo.getSelectedItem();
                     if (paramType != null &&
@@ -767,15 +767,15 @@ public class IndividualParamEditorPanel extends JPanel implements
                         widgetCombo.setModel(new DefaultComboBoxModel<NamedChoice>(stringWidgets));
                         break;
                     }
-                case 5:
+                case Constraint.RANGE_STEP_SIZE_CONSTRAINT:
                     widgetCombo.setModel(new DefaultComboBoxModel<NamedChoice>(rangeWidgets));
                     break;
-                case 2:
+                case Constraint.CHOICE_CONSTRAINT:
                     widgetCombo.setModel(new DefaultComboBoxModel<NamedChoice>(choiceWidgets));
                     break;
                 // The string-choice constraint offers only the table widget for the integer types
                 // and the string-choice widgets for the rest.
-                case 4:{
+                case Constraint.STRING_CHOICE:{
                 	boolean isInt = false;
                 	if (typeCombo.getSelectedItem() instanceof NamedChoice) {
                 		NamedChoice choice = (NamedChoice)typeCombo.getSelectedItem();
@@ -788,7 +788,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                 		widgetCombo.setModel(new DefaultComboBoxModel<NamedChoice>(stringChoiceWidgets));
                 	break;
                 }
-                case 6:
+                case Constraint.STRING_STRING_CHOICE:
                     widgetCombo.setModel(new DefaultComboBoxModel<NamedChoice>(stringStringChoiceWidgets));
                 	break;
                

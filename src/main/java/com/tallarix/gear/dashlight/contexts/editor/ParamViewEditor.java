@@ -285,12 +285,12 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
         
         Constraint paramConstraint = param != null ? param.getConstraint() : null;
         // Verify that the constraintOverride is even valid.
-        if (constraintOverride != null && paramConstraint != null && paramConstraint.getType() != 0) {
+        if (constraintOverride != null && paramConstraint != null && paramConstraint.getType() != Constraint.UNCONSTRAINED) {
             // The param type should match the constraint type for a different representation of the same constraint
             if (param != firstParam 
                     && paramConstraint.getType() != constraintOverride.getType() 
-                    && (paramConstraint.getType() != 1 && paramConstraint.getType() != 5
-                        || constraintOverride.getType() != 1 && constraintOverride.getType() != 5)) {
+                    && (paramConstraint.getType() != Constraint.RANGE_CONSTRAINT && paramConstraint.getType() != Constraint.RANGE_STEP_SIZE_CONSTRAINT
+                        || constraintOverride.getType() != Constraint.RANGE_CONSTRAINT && constraintOverride.getType() != Constraint.RANGE_STEP_SIZE_CONSTRAINT)) {
                 // Not a match. Invalid object for UI
                 constraintOverride = null;
             }
@@ -314,7 +314,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
             }
         }
 
-        int cType = 0;
+        int cType = Constraint.UNCONSTRAINED;
         if (constraintOverride != null) {
             chkConstraintOverride.setSelected(true);
             cType = constraintOverride.getType();
@@ -326,14 +326,14 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
             }
         }
         constraintCombo.setSelectedItem(null);
-        if (cType == 1) {
+        if (cType == Constraint.RANGE_CONSTRAINT) {
             // Range constraints are listed as float range constraints in the combo models
-            cType = 5;
+            cType = Constraint.RANGE_STEP_SIZE_CONSTRAINT;
         }
         // A constraint given by ID reference takes precedence over any type and forces the
         // override box on. Value 14 matches the "ID Reference" entries the constructor appends.
         if (constraintReferenceID != null) {
-            cType = 14;
+            cType = Constraint.CONSTRAINT_ID_REFERENCE;
             chkConstraintOverride.setSelected(true);
         }
         // When no entry has the wanted type, the combo stays at the null selection set above.
@@ -818,7 +818,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
         if (chkConstraintOverride.isSelected()) {
             // Choosing ID reference with nothing picked in the reference combo leaves the
             // constraint unhandled, so both constraint attributes are removed below.
-            if (constraintCombo.getSelectedItem() != null && ((NamedChoice)constraintCombo.getSelectedItem()).getValue() == 14) {
+            if (constraintCombo.getSelectedItem() != null && ((NamedChoice)constraintCombo.getSelectedItem()).getValue() == Constraint.CONSTRAINT_ID_REFERENCE) {
                 cOverride = null;
                 if (comboIdentifiedConstraints != null) {
                     @SuppressWarnings("unchecked")
@@ -934,16 +934,16 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
         
        // Types 1 and 5 collapse to 5 and types 2 and 3 to 2, matching the entries in the
        // constraint combo.
-       int expectedConstraintType = 0;
+       int expectedConstraintType = Constraint.UNCONSTRAINED;
        if (constraintInUse != null) {
            switch (constraintInUse.getType()) {
-           case 1:
-           case 5:
-               expectedConstraintType = 5;
+           case Constraint.RANGE_CONSTRAINT:
+           case Constraint.RANGE_STEP_SIZE_CONSTRAINT:
+               expectedConstraintType = Constraint.RANGE_STEP_SIZE_CONSTRAINT;
                break;
-           case 2:
-           case 3:
-               expectedConstraintType = 2;
+           case Constraint.CHOICE_CONSTRAINT:
+           case Constraint.CHOICE_LONG_CONSTRAINT:
+               expectedConstraintType = Constraint.CHOICE_CONSTRAINT;
                break;
            default:
                expectedConstraintType = constraintInUse.getType();
@@ -954,7 +954,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
        // again on every change. The editor panel gets weighty 0 so the filler takes the spare
        // height. The expected type comes from the referenced constraint, so the widget list fits
        // it.
-       if (constraintCombo.getSelectedItem() != null && ((NamedChoice)constraintCombo.getSelectedItem()).getValue() == 14) {
+       if (constraintCombo.getSelectedItem() != null && ((NamedChoice)constraintCombo.getSelectedItem()).getValue() == Constraint.CONSTRAINT_ID_REFERENCE) {
            currentConstraintEditor = null;
            if (comboIdentifiedConstraints == null) {
                comboIdentifiedConstraints = ConstraintEditorFactory.getInstance().getConstraintEditor(context, param.getType(), constraintReferenceID);
@@ -995,8 +995,8 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
            // existing constraint is passed to the new editor.
            if (constraintCombo.getSelectedItem() != null && ((NamedChoice)constraintCombo.getSelectedItem()).getValue() != expectedConstraintType) {
                if (!chkConstraintOverride.isSelected()) {
-                   if (expectedConstraintType == 1) {
-                       expectedConstraintType = 5;
+                   if (expectedConstraintType == Constraint.RANGE_CONSTRAINT) {
+                       expectedConstraintType = Constraint.RANGE_STEP_SIZE_CONSTRAINT;
                    }
                    for (int i = 0; i < constraintCombo.getItemCount();++i) {
                        Object value = constraintCombo.getItemAt(i);
@@ -1017,7 +1017,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
        // differs, so a repeat call keeps the current selection. A type not listed here keeps
        // whatever model is current.
        switch (expectedConstraintType) {
-       case 0: 
+       case Constraint.UNCONSTRAINED: 
            if (param.getType() == 7 || param.getType() == 7) {
                if (widgetCombo.getModel() != wModelString) {
                    widgetCombo.setModel(wModelString);
@@ -1027,19 +1027,19 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
                widgetCombo.setModel(wModelRange);
            } 
            break;
-       case 1: 
-       case 5:
+       case Constraint.RANGE_CONSTRAINT: 
+       case Constraint.RANGE_STEP_SIZE_CONSTRAINT:
            if (widgetCombo.getModel() != wModelRange) {
                widgetCombo.setModel(wModelRange);
            } 
            break;
-       case 2:
-       case 3:
+       case Constraint.CHOICE_CONSTRAINT:
+       case Constraint.CHOICE_LONG_CONSTRAINT:
            if (widgetCombo.getModel() != wModelChoice) {
                widgetCombo.setModel(wModelChoice);
            }
            break;
-       case 4:
+       case Constraint.STRING_CHOICE:
            if (param!=null && param instanceof ParamInt) {
                if (widgetCombo.getModel() != wModelStringChoiceForInt) {
                    widgetCombo.setModel(wModelStringChoiceForInt);
@@ -1050,13 +1050,13 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
            }
            break;
            
-       case 6:
+       case Constraint.STRING_STRING_CHOICE:
            if (widgetCombo.getModel() != wModelStringStringChoice) {
                widgetCombo.setModel(wModelStringStringChoice);
            }
            break;
            
-       case 10:
+       case Constraint.ALARM_TABLE:
            if (widgetCombo.getModel() != wModelAlarm) {
                widgetCombo.setModel(wModelAlarm);
            }
