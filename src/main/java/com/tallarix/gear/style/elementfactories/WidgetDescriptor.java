@@ -320,7 +320,7 @@ public class WidgetDescriptor implements Comparable<WidgetDescriptor>, ITagEdito
 			return true;
 		}
 		//Check by structType
-		if (p != null && (p.getType() == 10 || p.getType() == 26) && getStructType().equals(((ParamStruct)p).getStructType())) {
+		if (p != null && (p.getType() == Param.PARAM_MAP_PARAM || p.getType() == Param.PARAM_MAP_ARRAY_PARAM) && getStructType().equals(((ParamStruct)p).getStructType())) {
 			return true;
 		}
 		return false;

@@ -659,10 +659,10 @@ public class IndividualParamEditorPanel extends JPanel implements
             Param<?> retParam = null;
             
             switch (paramType) {
-            case 2:
-            case 4:
-            case 12:
-            case 14: {
+            case Param.INT16_PARAM:
+            case Param.INT32_PARAM:
+            case Param.INT16_ARRAY_PARAM:
+            case Param.INT32_ARRAY_PARAM: {
                 Collection<Number> values = new LinkedList<Number>();
                 String[] strValues = paramValue.getSimpleValues();
                 // Blank rows are skipped. The scalar types 2 and 4 keep only the first non-blank
@@ -670,7 +670,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                 for (String value : strValues) {
                     if (value != null && value.length() > 0) {
                         values.add(StringParseUtils.parseInt(value.trim()));
-                        if (paramType == 2 || paramType == 4)
+                        if (paramType == Param.INT16_PARAM || paramType == Param.INT32_PARAM)
                             break;
                     }
                 }
@@ -683,8 +683,8 @@ public class IndividualParamEditorPanel extends JPanel implements
                         (ConstraintNumber)constraint);
                 break;
             }
-            case 6:
-            case 16:
+            case Param.FLOAT32_PARAM:
+            case Param.FLOAT32_ARRAY_PARAM:
             {
                 Collection<Number> values = new LinkedList<Number>();
                 String[] strValues = paramValue.getSimpleValues();
@@ -695,7 +695,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                         // Float.parseFloat throws NumberFormatException on bad text.
                         // getStateMessage() rejects such values before this point.
                         values.add(Float.parseFloat(value.trim()));
-                        if (paramType == 6)
+                        if (paramType == Param.FLOAT32_PARAM)
                             break;
                     }
                 }
@@ -709,13 +709,13 @@ public class IndividualParamEditorPanel extends JPanel implements
                 
                 break;
             }
-            case 7:
-            case 17: {
+            case Param.STRING_PARAM:
+            case Param.STRING_ARRAY_PARAM: {
             
                 // String values are not filtered, so blank rows are kept as empty strings. A
                 // scalar string keeps only the first row.
                 String[] values = paramValue.getSimpleValues();
-                if (paramType == 7) {
+                if (paramType == Param.STRING_PARAM) {
                     if (values.length > 1)
                         values = new String[] {values[0]};
                 }
@@ -760,8 +760,8 @@ public class IndividualParamEditorPanel extends JPanel implements
                     // string types get the string widgets, other types fall through to the range widgets
                     NamedChoice paramType = (NamedChoice)typeCombo.getSelectedItem();
                     if (paramType != null &&
-                            (paramType.getValue() == 7 ||
-                                paramType.getValue() == 17)) {
+                            (paramType.getValue() == Param.STRING_PARAM ||
+                                paramType.getValue() == Param.STRING_ARRAY_PARAM)) {
                         // This break leaves the switch only for string types. Other types fall
                         // through into case 5 and get the range widgets.
                         widgetCombo.setModel(new DefaultComboBoxModel<NamedChoice>(stringWidgets));
@@ -779,8 +779,8 @@ public class IndividualParamEditorPanel extends JPanel implements
                 	boolean isInt = false;
                 	if (typeCombo.getSelectedItem() instanceof NamedChoice) {
                 		NamedChoice choice = (NamedChoice)typeCombo.getSelectedItem();
-                		isInt = choice.getValue() == 2 || choice.getValue() == 12 ||
-                				choice.getValue() == 4 || choice.getValue() == 14;
+                		isInt = choice.getValue() == Param.INT16_PARAM || choice.getValue() == Param.INT16_ARRAY_PARAM ||
+                				choice.getValue() == Param.INT32_PARAM || choice.getValue() == Param.INT32_ARRAY_PARAM;
                 	}
                 	if(isInt)
                 		widgetCombo.setModel(new DefaultComboBoxModel<NamedChoice>(stringChoiceWidgetsForInt));
@@ -828,10 +828,10 @@ public class IndividualParamEditorPanel extends JPanel implements
            int paramType = ((NamedChoice)typeCombo.getSelectedItem()).getValue();
             if (currentConstraintEditor != null)
                 return currentConstraintEditor.getConstraint();
-            else if (paramType == 7 ||
-                    paramType == 17)
+            else if (paramType == Param.STRING_PARAM ||
+                    paramType == Param.STRING_ARRAY_PARAM)
                 return null;
-            else if (paramType == 6 || paramType == 16)
+            else if (paramType == Param.FLOAT32_PARAM || paramType == Param.FLOAT32_ARRAY_PARAM)
                 return new ConstraintFloatNull();
             else 
                 return new ConstraintIntNull();
@@ -960,10 +960,10 @@ public class IndividualParamEditorPanel extends JPanel implements
                             currentType = -1;
                         
                         switch (((NamedChoice)item).getValue()) {
-                        case 2:
-                        case 4:
-                        case 12:
-                        case 14: 
+                        case Param.INT16_PARAM:
+                        case Param.INT32_PARAM:
+                        case Param.INT16_ARRAY_PARAM:
+                        case Param.INT32_ARRAY_PARAM: 
                             compatible = (oldType == 2 || oldType == 12
                                     || oldType == 4 || oldType == 14);
                             if (!compatible) {
@@ -976,8 +976,8 @@ public class IndividualParamEditorPanel extends JPanel implements
                             
                             break;
                             
-                        case 6:
-                        case 16:
+                        case Param.FLOAT32_PARAM:
+                        case Param.FLOAT32_ARRAY_PARAM:
                         {
                             compatible = (oldType == 6 || oldType == 16);
                             if (!compatible) {
@@ -988,8 +988,8 @@ public class IndividualParamEditorPanel extends JPanel implements
                             break;
                         }
                             
-                        case 17:
-                        case 7: {
+                        case Param.STRING_ARRAY_PARAM:
+                        case Param.STRING_PARAM: {
                             compatible = (oldType == 7 || oldType == 17);
                             
                             // Remove the integer or float constraints if available 
@@ -1202,8 +1202,8 @@ public class IndividualParamEditorPanel extends JPanel implements
                     return "A parameter value must be provided.";
                 
                 switch (((NamedChoice)typeCombo.getSelectedItem()).getValue()) {
-                case 2:
-                case 12:
+                case Param.INT16_PARAM:
+                case Param.INT16_ARRAY_PARAM:
                     for (String strValue : values) {
                         // An optional '-' and an optional "0x" followed by hex digits, for example
                         // "-0x1F" or "42". The parsed value must then fit a 16-bit short, -32768
@@ -1216,16 +1216,16 @@ public class IndividualParamEditorPanel extends JPanel implements
                     }
                     break;
                     
-                case 4:
-                case 14:
+                case Param.INT32_PARAM:
+                case Param.INT32_ARRAY_PARAM:
                     // 32-bit integers are only checked for format. Range is not checked.
                     for (String strValue : values) {
                         if (!strValue.matches("^(\\Q-\\E)?(\\Q0x\\E)?[0-9A-Fa-f]+$"))
                             return "Invalid parameter value \"" + strValue + "\"";
                     }
                     break;
-                case 6:
-                case 16:
+                case Param.FLOAT32_PARAM:
+                case Param.FLOAT32_ARRAY_PARAM:
                     for (String strValue :  values) { 
                         try { 
                             Float.parseFloat(strValue);

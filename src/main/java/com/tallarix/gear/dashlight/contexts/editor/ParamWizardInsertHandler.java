@@ -199,12 +199,12 @@ public class ParamWizardInsertHandler extends DeviceInsertHandler{
 			// Types 2 and 4 build a ParamInt and 7 builds a ParamString. A numeric start value is
 			// the constraint's closest value to 0, or 0 when there is no constraint.
 			switch(paramType){
-			case 6:
+			case Param.FLOAT32_PARAM:
 				retParam = new ParamFloat(device, newParamName.getText(), nextOid, Integer.valueOf(1), paramType, selectedWidget, new Number[]{Float.valueOf(constraint==null ? 0.0F : ((ConstraintNumber)constraint).getClosestValue(Double.valueOf(0.0)).floatValue())}, Integer.valueOf(0), (ConstraintNumber)constraint);break;
-			case 2:
-			case 4:
+			case Param.INT16_PARAM:
+			case Param.INT32_PARAM:
 				retParam = new ParamInt(device, newParamName.getText(), nextOid, Integer.valueOf(1), paramType, selectedWidget, new Number[]{Integer.valueOf(constraint==null ? 0 : ((ConstraintNumber)constraint).getClosestValue(Integer.valueOf(0)).intValue())}, Integer.valueOf(0), (ConstraintNumber)constraint);break;
-			case 7:
+			case Param.STRING_PARAM:
 				retParam = new ParamString(device, newParamName.getText(), nextOid, Integer.valueOf(1), paramType, selectedWidget, new String[]{paramValue}, Integer.valueOf(0), Integer.valueOf(0), (ConstraintString)constraint);break;
 			}
 			// Puts the parameter into the device's map before saving, so the saved state includes
@@ -757,13 +757,13 @@ public class ParamWizardInsertHandler extends DeviceInsertHandler{
 		switch(type)
 		{
 		case Choice:
-			return factory.getConstraintEditor(2, 7, 2,null);
+			return factory.getConstraintEditor(Param.INT16_PARAM, 7, 2,null);
 		case Number:
-			return factory.getConstraintEditor(4, 3, 1,null);
+			return factory.getConstraintEditor(Param.INT32_PARAM, 3, 1,null);
 		case String:
-			return factory.getConstraintEditor(7, 11, 4,null);
+			return factory.getConstraintEditor(Param.STRING_PARAM, 11, 4,null);
 		case Toggle:
-			return factory.getConstraintEditor(2, 13, 2,null);
+			return factory.getConstraintEditor(Param.INT16_PARAM, 13, 2,null);
 		}
 		return null;
 	}
