@@ -190,7 +190,7 @@ public class ParamScriptCommands {
 						}
 						if (createdParam == null) {
 							createdParam = new ParamString(p.getParamOwner(), args[i],
-									OIDUtils.getFrom(p.getOid()+"."+args[i]), 1, Param.STRING_PARAM, 3,
+									OIDUtils.getFrom(p.getOid()+"."+args[i]), 1, Param.STRING_PARAM, ParamString.WIDGET_TEXT_ENTRY,
 									new String[] {""}, 0,0);
 						}
 						subParam.putParam(args[i], createdParam);
@@ -210,7 +210,7 @@ public class ParamScriptCommands {
 				}
 			} else {
 				p = new ParamString(ct, commandID, OIDUtils.getFrom(commandID), 
-						1, Param.STRING_PARAM, 0, new String[] {""}, Integer.MAX_VALUE, 0, null);
+						1, Param.STRING_PARAM, Param.WIDGET_DEFAULT, new String[] {""}, Integer.MAX_VALUE, 0, null);
 			}
 			// Boolean.TRUE.equals treats a null return flag as false, so only functions known to
 			// return a value get a callback.

@@ -677,7 +677,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                 // Use the string in default format if we can't find an appropiate integer widget
                 int widgetInt = 
                     (widget.matches("\\d+") ? Integer.parseInt(widget) :
-                        ParamNumber.widgetFromString(widget, 0));
+                        ParamNumber.widgetFromString(widget, Param.WIDGET_DEFAULT));
                 retParam = new ParamInt(dev, paramName.getText(), OIDUtils.getFrom(paramOid.getText()), 1, 
                         paramType, widgetInt, values.toArray(new Number[values.size()]), precision, 
                         (ConstraintNumber)constraint);
@@ -702,7 +702,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                 // Use the string in default format if we can't find an appropiate integer widget
                 int widgetInt = 
                     (widget.matches("\\d+") ? Integer.parseInt(widget) :
-                        ParamNumber.widgetFromString(widget, 0));
+                        ParamNumber.widgetFromString(widget, Param.WIDGET_DEFAULT));
                 retParam = new ParamFloat(dev, paramName.getText(), OIDUtils.getFrom(paramOid.getText()), 1, 
                         paramType, widgetInt, values.toArray(new Number[values.size()]), precision, 
                         (ConstraintNumber)constraint);
@@ -722,7 +722,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                 // Use the string in default format if we can't find an appropiate integer widget
                 int widgetInt = 
                     (widget.matches("\\d+") ? Integer.parseInt(widget) :
-                        ParamString.widgetFromString(widget, 0));
+                        ParamString.widgetFromString(widget, Param.WIDGET_DEFAULT));
                 retParam = new ParamString(dev, paramName.getText(), OIDUtils.getFrom(paramOid.getText()), 1, 
                         paramType, widgetInt, values, precision, precision, (ConstraintString)constraint);
                 break;
@@ -805,11 +805,11 @@ public class IndividualParamEditorPanel extends JPanel implements
                         currentParam.getConstraint().getType() == cType) {
                     currentConstraintEditor = ConstraintEditorFactory.getInstance().getConstraintEditor(
                             ((NamedChoice)typeCombo.getSelectedItem()).getValue(),
-                            0, cType, currentParam.getConstraint());
+                            Param.WIDGET_DEFAULT, cType, currentParam.getConstraint());
                 } else
                     currentConstraintEditor = ConstraintEditorFactory.getInstance().
                         getConstraintEditor(((NamedChoice)typeCombo.getSelectedItem()).getValue(),
-                            0, cType, null);
+                            Param.WIDGET_DEFAULT, cType, null);
                 if (currentConstraintEditor != null)
                     constraintEditorPanel.add(currentConstraintEditor.getComponent(), BorderLayout.CENTER);
                 

@@ -912,7 +912,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
         
         // A list entry gives its value directly. Free text is looked up through the param, and an
         // unknown hint stays 0.
-        int widget = 0;
+        int widget = Param.WIDGET_DEFAULT;
         if (widgetCombo.getSelectedItem() != null) {
             Object selectedItem = widgetCombo.getSelectedItem();
             if (selectedItem instanceof NamedChoice) {

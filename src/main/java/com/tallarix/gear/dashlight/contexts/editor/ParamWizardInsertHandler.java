@@ -728,7 +728,7 @@ public class ParamWizardInsertHandler extends DeviceInsertHandler{
 		else if(newParamRadio.isSelected()){
 			AbstractButton first=null;
 			Enumeration<AbstractButton> bEnum = widgetTypeButtons.getElements();
-			int widget=0;
+			int widget=Param.WIDGET_DEFAULT;
 			while(bEnum.hasMoreElements()){
 				AbstractButton button = bEnum.nextElement();
 				if(first==null) first = button;
@@ -761,7 +761,7 @@ public class ParamWizardInsertHandler extends DeviceInsertHandler{
 		case Number:
 			return factory.getConstraintEditor(Param.INT32_PARAM, 3, 1,null);
 		case String:
-			return factory.getConstraintEditor(Param.STRING_PARAM, 11, 4,null);
+			return factory.getConstraintEditor(Param.STRING_PARAM, ParamString.WIDGET_COMBO_ENTRY, 4,null);
 		case Toggle:
 			return factory.getConstraintEditor(Param.INT16_PARAM, 13, 2,null);
 		}
