@@ -164,12 +164,12 @@ public class ParamScriptCommands {
 								// constraints use their minimum as the default.
 								int def = ((ConstraintIntChoice)constraint).getChoices()[0].getValue();							
 								createdParam = new ParamInt(p.getParamOwner(), args[i],
-										OIDUtils.getFrom(p.getOid()+"."+args[i]), 1, Param.INT32_PARAM, 7,
+										OIDUtils.getFrom(p.getOid()+"."+args[i]), Param.ACCESS_WRITE, Param.INT32_PARAM, 7,
 										new Number[] {def}, 0, (ConstraintIntChoice)constraint);
 							} else if (constraint instanceof ConstraintIntRange) {
 								int def = ((ConstraintIntRange)constraint).getMinval().intValue();
 								createdParam = new ParamInt(p.getParamOwner(), args[i],
-										OIDUtils.getFrom(p.getOid()+"."+args[i]), 1, Param.INT32_PARAM, 7,
+										OIDUtils.getFrom(p.getOid()+"."+args[i]), Param.ACCESS_WRITE, Param.INT32_PARAM, 7,
 										new Number[] {def}, 0, (ConstraintIntRange)constraint);
 							} else if (constraint instanceof ConstraintFloatRange) {
 								float def = ((ConstraintFloatRange)constraint).getMinval().floatValue();
@@ -179,18 +179,18 @@ public class ParamScriptCommands {
 							} else if (constraint instanceof ConstraintStringChoice) {
 								String def = ((ConstraintStringChoice)constraint).getChoices()[0];
 								createdParam = new ParamString(p.getParamOwner(), args[i],
-										OIDUtils.getFrom(p.getOid()+"."+args[i]), 1, Param.STRING_PARAM, 3,
+										OIDUtils.getFrom(p.getOid()+"."+args[i]), Param.ACCESS_WRITE, Param.STRING_PARAM, 3,
 										new String[] {def}, 0,0, (ConstraintStringChoice)constraint);
 							} else if (constraint instanceof ConstraintStringStringChoice) {
 								String def = ((ConstraintStringStringChoice)constraint).getChoices()[0].getValueString();
 								createdParam = new ParamString(p.getParamOwner(), args[i],
-										OIDUtils.getFrom(p.getOid()+"."+args[i]), 1, Param.STRING_PARAM, 3,
+										OIDUtils.getFrom(p.getOid()+"."+args[i]), Param.ACCESS_WRITE, Param.STRING_PARAM, 3,
 										new String[] {def}, 0,0, (ConstraintStringStringChoice)constraint);
 							}
 						}
 						if (createdParam == null) {
 							createdParam = new ParamString(p.getParamOwner(), args[i],
-									OIDUtils.getFrom(p.getOid()+"."+args[i]), 1, Param.STRING_PARAM, ParamString.WIDGET_TEXT_ENTRY,
+									OIDUtils.getFrom(p.getOid()+"."+args[i]), Param.ACCESS_WRITE, Param.STRING_PARAM, ParamString.WIDGET_TEXT_ENTRY,
 									new String[] {""}, 0,0);
 						}
 						subParam.putParam(args[i], createdParam);
@@ -210,7 +210,7 @@ public class ParamScriptCommands {
 				}
 			} else {
 				p = new ParamString(ct, commandID, OIDUtils.getFrom(commandID), 
-						1, Param.STRING_PARAM, Param.WIDGET_DEFAULT, new String[] {""}, Integer.MAX_VALUE, 0, null);
+						Param.ACCESS_WRITE, Param.STRING_PARAM, Param.WIDGET_DEFAULT, new String[] {""}, Integer.MAX_VALUE, 0, null);
 			}
 			// Boolean.TRUE.equals treats a null return flag as false, so only functions known to
 			// return a value get a callback.
@@ -1034,7 +1034,7 @@ public class ParamScriptCommands {
 		if (param != null) {
 			return param.getAccess();
 		}
-		return 0;
+		return Param.ACCESS_READ_ONLY;
 	}
 
 	/**

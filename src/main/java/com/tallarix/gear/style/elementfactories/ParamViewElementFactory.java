@@ -216,7 +216,7 @@ public class ParamViewElementFactory extends AbstractDeviceElementFactory
 							dv.setEditable(false);
 							
 						}else{
-							boolean editable=owner.isParamViewEditable(paramFetchContext, param) && !owner.isStatus(paramFetchContext) && param.getAccess()>0;
+							boolean editable=owner.isParamViewEditable(paramFetchContext, param) && !owner.isStatus(paramFetchContext) && param.getAccess()>Param.ACCESS_READ_ONLY;
 							dv.setEditable(editable);
 						}
 					}

@@ -678,7 +678,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                 int widgetInt = 
                     (widget.matches("\\d+") ? Integer.parseInt(widget) :
                         ParamNumber.widgetFromString(widget, Param.WIDGET_DEFAULT));
-                retParam = new ParamInt(dev, paramName.getText(), OIDUtils.getFrom(paramOid.getText()), 1, 
+                retParam = new ParamInt(dev, paramName.getText(), OIDUtils.getFrom(paramOid.getText()), Param.ACCESS_WRITE, 
                         paramType, widgetInt, values.toArray(new Number[values.size()]), precision, 
                         (ConstraintNumber)constraint);
                 break;
@@ -703,7 +703,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                 int widgetInt = 
                     (widget.matches("\\d+") ? Integer.parseInt(widget) :
                         ParamNumber.widgetFromString(widget, Param.WIDGET_DEFAULT));
-                retParam = new ParamFloat(dev, paramName.getText(), OIDUtils.getFrom(paramOid.getText()), 1, 
+                retParam = new ParamFloat(dev, paramName.getText(), OIDUtils.getFrom(paramOid.getText()), Param.ACCESS_WRITE, 
                         paramType, widgetInt, values.toArray(new Number[values.size()]), precision, 
                         (ConstraintNumber)constraint);
                 
@@ -723,7 +723,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                 int widgetInt = 
                     (widget.matches("\\d+") ? Integer.parseInt(widget) :
                         ParamString.widgetFromString(widget, Param.WIDGET_DEFAULT));
-                retParam = new ParamString(dev, paramName.getText(), OIDUtils.getFrom(paramOid.getText()), 1, 
+                retParam = new ParamString(dev, paramName.getText(), OIDUtils.getFrom(paramOid.getText()), Param.ACCESS_WRITE, 
                         paramType, widgetInt, values, precision, precision, (ConstraintString)constraint);
                 break;
             }

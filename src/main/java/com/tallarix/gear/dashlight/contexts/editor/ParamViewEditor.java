@@ -348,8 +348,8 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
         // A param with access 0 always shows read-only as selected but disabled. fixReplacement
         // writes editable="false" only while the box is enabled, so such a param never gets the
         // attribute.
-        chkReadOnly.setEnabled(param != null && param.getAccess() != 0);
-        if ((param != null && param.getAccess()==0) || (element != null && element.hasAttribute("editable")  && "false".equals(element.getAttribute("editable")))) {
+        chkReadOnly.setEnabled(param != null && param.getAccess() != Param.ACCESS_READ_ONLY);
+        if ((param != null && param.getAccess()==Param.ACCESS_READ_ONLY) || (element != null && element.hasAttribute("editable")  && "false".equals(element.getAttribute("editable")))) {
             chkReadOnly.setSelected(true);
         }
         else {
@@ -885,7 +885,7 @@ public class ParamViewEditor extends JPanel implements ISubOGLMLEditor, IStateVa
      * Update the UI to ensure that its state is consistent.
      */
     public void updateUIState() {
-        chkReadOnly.setEnabled(param != null && param.getAccess() != 0);
+        chkReadOnly.setEnabled(param != null && param.getAccess() != Param.ACCESS_READ_ONLY);
         chkConstraintOverride.setEnabled(param != null);
         chkHintOverride.setEnabled(param != null);
         constraintCombo.setEnabled(param != null);
