@@ -677,16 +677,16 @@ public class ConstraintEditorFactory {
                     // Severity codes 0 to 3 map to the names the severity column offers. Any other
                     // code shows as "Info" and is saved back as 0, so 7 becomes 0.
                     switch (alarm.getSeverity()) {
-                        case 0:
+                        case Alarm.INFO:
                             severity = "Info";
                             break;
-                        case 1:
+                        case Alarm.WARNING:
                             severity = "Warning";
                             break;
-                        case 2:
+                        case Alarm.SEVERE:
                             severity = "Error";
                             break;
-                        case 3:
+                        case Alarm.UNKNOWN:
                             severity = "No Info";
                             break;
                         default:
@@ -736,15 +736,15 @@ public class ConstraintEditorFactory {
                 
                 try {
                     int realVal = StringParseUtils.parseInt(bitStr);
-                    int severity = 0;
+                    int severity = Alarm.INFO;
                     if ("Info".equals(severityStr)) {
-                        severity = 0;
+                        severity = Alarm.INFO;
                     } else if ("Warning".equals(severityStr)) {
-                        severity = 1;
+                        severity = Alarm.WARNING;
                     } else if ("Error".equals(severityStr)) {
-                        severity = 2;
+                        severity = Alarm.SEVERE;
                     } else if ("No Info".equals(severityStr)) {
-                        severity = 3;
+                        severity = Alarm.UNKNOWN;
                     }
                     choices.add(new Alarm(realVal, severity, nameStr));
                 } catch (NumberFormatException e) {
