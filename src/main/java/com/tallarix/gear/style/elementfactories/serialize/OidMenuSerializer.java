@@ -26,6 +26,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextPane;
+import javax.swing.SwingConstants;
 import javax.swing.text.StyledEditorKit;
 
 import org.w3c.dom.Document;
@@ -88,10 +89,10 @@ public class OidMenuSerializer implements IDropObjectSerializer, IEditorExtender
             String tabPosition = null;
             // Tab positions 1 to 4 map to compass sides. Any other value leaves tabposition unset.
             switch(menuPage.getTabPosition()) {
-            case 1: tabPosition = "north"; break;
-            case 2: tabPosition = "west"; break;
-            case 3: tabPosition = "south"; break;
-            case 4: tabPosition = "east"; break;
+            case SwingConstants.TOP: tabPosition = "north"; break;
+            case SwingConstants.LEFT: tabPosition = "west"; break;
+            case SwingConstants.BOTTOM: tabPosition = "south"; break;
+            case SwingConstants.RIGHT: tabPosition = "east"; break;
             }
             if(tabPosition != null) {
                 paramElement.setAttribute("tabposition", tabPosition);
