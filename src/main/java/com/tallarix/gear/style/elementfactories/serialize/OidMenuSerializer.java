@@ -193,22 +193,22 @@ public class OidMenuSerializer implements IDropObjectSerializer, IEditorExtender
                             }
                             paramElement.setAttribute("insets", "3,0,3,0");
                             switch(dv.getFillHint()) {
-                            case 0:
+                            case DataView.FILL_NONE:
                                 paramElement.setAttribute("fill", "none"); break;
-                            case 4:
+                            case DataView.FILL_GREEDY_HORIZONTAL:
                             // Hints 4 and 5 fall through into case 1 so that they mark the page
                             // greedy and also get fill horizontal. Any hint not listed here, for
                             // example 6, leaves the cell with no fill attribute.
                             case 5:
                                 //Wide controls make the page greedy, then fill horizontally
                                 hasGreedy = true;
-                            case 1:
+                            case DataView.FILL_HORIZONTAL:
                                 paramElement.setAttribute("fill", "horizontal"); break;
-                            case 2:
-                            case 8:
+                            case DataView.FILL_VERTICAL:
+                            case DataView.FILL_GREEDY_VERTICAL:
                             case 10:
                                 paramElement.setAttribute("fill", "vertical"); break;
-                            case 3:
+                            case DataView.FILL_BOTH:
                                 paramElement.setAttribute("fill", "both"); break;
                             }
                             cells.add(paramElement);

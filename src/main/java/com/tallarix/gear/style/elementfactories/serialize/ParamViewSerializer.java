@@ -7,6 +7,7 @@ import com.tallarix.common.graphnav.ui.editor.ExistingElementOGLMLEditor;
 import com.tallarix.common.graphnav.ui.editor.IEditorExtender;
 import com.tallarix.common.graphnav.ui.editor.IOGLMLEditor;
 import com.tallarix.common.graphnav.ui.editor.tags.AbsChildTagEditorProvider;
+import com.tallarix.gear.dashlight.DataView;
 import com.tallarix.gear.dashlight.ParamView;
 import com.tallarix.gear.param.Param;
 
@@ -76,20 +77,20 @@ public class ParamViewSerializer implements IDropObjectSerializer, IEditorExtend
             // Same fill mapping as the menu serializer, except that hints 4 and 5 only fill
             // horizontally. Unlisted hints get no fill attribute.
             switch(fillHint) {
-            case 0:
+            case DataView.FILL_NONE:
                 paramElement.setAttribute("fill", "none");
                 break;
-            case 2:
-            case 8:
+            case DataView.FILL_VERTICAL:
+            case DataView.FILL_GREEDY_VERTICAL:
             case 10:
                 paramElement.setAttribute("fill", "vertical");
                 break;
-            case 1:
-            case 4:
+            case DataView.FILL_HORIZONTAL:
+            case DataView.FILL_GREEDY_HORIZONTAL:
             case 5:
                 paramElement.setAttribute("fill", "horizontal");
                 break;
-            case 3:
+            case DataView.FILL_BOTH:
                 paramElement.setAttribute("fill", "both");
             }
             trElement.appendChild(paramElement);
