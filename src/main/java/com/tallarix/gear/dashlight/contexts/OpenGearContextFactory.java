@@ -49,6 +49,7 @@ import com.tallarix.gear.datasafe.XMLDevice;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.device.ExternalObjectException;
+import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.device.file.AbstractFileDeviceFactory;
 import com.tallarix.gear.device.json.file.JsonFileDevice;
 import com.tallarix.gear.param.Constraint;
@@ -1177,7 +1178,7 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
 
   @Override
   public int getDataSafeEnabledState() {
-   return 4;
+   return GearFrame.DS_CODE_UNAVAILABLE;
   }
 
   /**
