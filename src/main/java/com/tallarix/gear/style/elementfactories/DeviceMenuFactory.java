@@ -261,7 +261,7 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements I
 							comps[0] = panel;
 						}
 						
-						return new SubMenuBuildResults(0, comps[0]);
+						return new SubMenuBuildResults(MenuPageOid.RET_OBJECT_FOUND, comps[0]);
 					}
 					return null;
 				}
@@ -284,7 +284,7 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements I
 		// in the results.
 		MenuPageOid menuPageOid = new MenuPageOid(parentContext, menuID, false, tabPosition);
 		int result = menuPageOid.rebuildMenu();
-		if (result == 1) {
+		if (result == MenuPageOid.RET_NOTHING) {
 			return null;
 		}
 
@@ -324,12 +324,12 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements I
 			while (iter.hasNext()) {
 				// Codes are 0 for built, 1 for skipped and 2 for an OGLML exception. On an
 				// exception the sub menu is replaced by a label holding the message.
-				int retCode = 1; // Just assume not found, and failure if exception thrown
+				int retCode = MenuPageOid.RET_NOTHING; // Just assume not found, and failure if exception thrown
 				OidMenu menu = iter.next();
 				try {
 					// Sub menus of a group always allow OGLML and put their tabs at the bottom.
 					SubMenuBuildResults buildResults = buildSubMenu(context, menu.getStaticMenuID(), true, 3);
-					if(buildResults != null && buildResults.getResult() != 1) {
+					if(buildResults != null && buildResults.getResult() != MenuPageOid.RET_NOTHING) {
 						// The component name becomes the tab title when the group is added to a
 						// JTabbedPane.
 						buildResults.getComponent().setName(menu.getName());
@@ -338,17 +338,17 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements I
 						retCode = buildResults.getResult();
 					}				
 				} catch (OGLMLException ex) {					
-					retCode = 2;
+					retCode = MenuPageOid.RET_BAD_MENU;
 					
 					JLabel label = new JLabel(ex.getMessage());
 					label.setName(menu.getName());
 					
 					builtSubMenus.add(label);
 				}
-				objectFound = (retCode == 0) || objectFound;
+				objectFound = (retCode == MenuPageOid.RET_OBJECT_FOUND) || objectFound;
 				// Both flags are sticky across the loop. One failed sub menu marks the whole
 				// group.
-				thisMenuIsBad = (retCode == 2) || thisMenuIsBad;
+				thisMenuIsBad = (retCode == MenuPageOid.RET_BAD_MENU) || thisMenuIsBad;
 			}
 
 			if (thisMenuIsBad) {
