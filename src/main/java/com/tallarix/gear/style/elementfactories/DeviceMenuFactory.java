@@ -304,7 +304,7 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements I
 		Device device = getDevice(context);
 
 		DeviceMenu menuSpec = null;
-		if (menuGroupID == 0) {
+		if (menuGroupID == DeviceMenu.MENU_ID_STATUS) {
 			menuSpec = device.getStatusMenu();
 
 		} else if (menuGroupID == 1) {
