@@ -703,7 +703,7 @@ public class ParamEditorDialog extends InputVerifier implements
 				OidMenu oidMenu = new OidMenu(menuName, dMenu.getMenuID() << 8
 						| insertIndex, dMenu.getMenuID() << 8 & 0xFFFF
 						| staticID, dMenu, new ObjectID[0],
-						2, null, null);
+						OidMenu.STATE_NORMAL, null, null);
 				dMenu.addMenu(oidMenu, insertIndex);
 				if (currentDevice instanceof ISaveableDevice) {
 					((ISaveableDevice) currentDevice).markDirty();
