@@ -3,6 +3,7 @@ package com.tallarix.gear.ogscript;
 import com.tallarix.common.connection.util.IQueueThread;
 import com.tallarix.common.connection.util.QueueThread;
 import com.tallarix.common.oglml.IReloadableContainer;
+import com.tallarix.common.oglml.IRevealListener;
 import com.tallarix.common.oglml.RebuildEvent;
 import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.common.oglml.elementfactories.IncludeReloadableContainer;
@@ -226,7 +227,7 @@ public class OGScriptCommands {
         }
         
         context.getRootRevealListener().revealStateChange(
-            id, 1);
+            id, IRevealListener.STATE_HIDE);
     }
     
     /**

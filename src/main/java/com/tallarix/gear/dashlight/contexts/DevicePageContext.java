@@ -313,7 +313,7 @@ public class DevicePageContext extends AbstractStyledElementContext implements I
 							} else if(newValue instanceof String[]) {
 								for(String str : (String[])newValue) {
 									if(str!=null) {
-										revealListen.revealStateChange(DevicePageContext.this, str, 0, true);
+										revealListen.revealStateChange(DevicePageContext.this, str, IRevealListener.STATE_REVEAL, true);
 									}
 								}
 							}
@@ -325,11 +325,11 @@ public class DevicePageContext extends AbstractStyledElementContext implements I
 						if(revealListen!=null) {
 							if(newValue instanceof String) {
 								// Same as ElementReveal except that 1 is passed instead of 0.
-								revealListen.revealStateChange(DevicePageContext.this, (String) newValue, 1, true);
+								revealListen.revealStateChange(DevicePageContext.this, (String) newValue, IRevealListener.STATE_HIDE, true);
 							} else if(newValue instanceof String[]) {
 								for(String str : (String[])newValue) {
 									if(str!=null) {
-										revealListen.revealStateChange(DevicePageContext.this, str, 1, true);
+										revealListen.revealStateChange(DevicePageContext.this, str, IRevealListener.STATE_HIDE, true);
 									}
 								}
 							}
