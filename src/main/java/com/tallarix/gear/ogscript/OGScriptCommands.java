@@ -205,7 +205,7 @@ public class OGScriptCommands {
         }
         
         context.getRootRevealListener().revealStateChange(
-            id, 0);
+            id, IRevealListener.STATE_REVEAL);
     }
     
     /**
@@ -265,7 +265,7 @@ public class OGScriptCommands {
         // share it.
         if(!(obj instanceof Map)) {
             obj = new HashMap();
-            context.putAttribute(2, "lookup", obj);    
+            context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_WINDOW, "lookup", obj);    
         }
         ((Map)obj).put(id, value);
     }
@@ -305,7 +305,7 @@ public class OGScriptCommands {
         Object obj = context.getAttribute("idLookup-" + lookupID);
         if(!(obj instanceof Map)) {
             obj = new HashMap();
-            context.putAttribute(2, "idLookup-" + lookupID, obj);    
+            context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_WINDOW, "idLookup-" + lookupID, obj);    
         }
         ((Map)obj).put(id, value);
     }
@@ -422,10 +422,10 @@ public class OGScriptCommands {
                 public void run() {
                     // Reuses the context's script scope when one exists and otherwise creates and
                     // stores one, so the callback sees the ogscript, window and params globals.
-                    ScriptableObject scope = (ScriptableObject)context.getAttribute(2, "OGScriptScope");
+                    ScriptableObject scope = (ScriptableObject)context.getAttribute(IStyledElementContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, "OGScriptScope");
                     if(scope == null) {
                         scope = new OGScriptScope(context);
-                        context.putAttribute(1, "OGScriptScope", scope);
+                        context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "OGScriptScope", scope);
                     }
 
                     // A Rhino Context has to be entered on the current thread before a script

@@ -143,7 +143,7 @@ public class ParamScriptCommands {
 			if (args != null && args.length > 0) {
 				//ParamStruct
 				p = new ParamStruct(ct, commandID, OIDUtils.getFrom(commandID), 
-						1, 10, 0, null);
+						Param.ACCESS_WRITE, Param.PARAM_MAP_PARAM, Param.WIDGET_DEFAULT, null);
 				if (argument_constraints != null && argument_constraints.length > 0) {
 					SubParamParent subParam = new SubParamParent((ParamStruct)p);
 					for (int i=0; i < args.length; i++) {
@@ -164,7 +164,7 @@ public class ParamScriptCommands {
 								// constraints use their minimum as the default.
 								int def = ((ConstraintIntChoice)constraint).getChoices()[0].getValue();							
 								createdParam = new ParamInt(p.getParamOwner(), args[i],
-										OIDUtils.getFrom(p.getOid()+"."+args[i]), Param.ACCESS_WRITE, Param.INT32_PARAM, 7,
+										OIDUtils.getFrom(p.getOid()+"."+args[i]), Param.ACCESS_WRITE, Param.INT32_PARAM, ParamNumber.WIDGET_COMBO_BOX,
 										new Number[] {def}, 0, (ConstraintIntChoice)constraint);
 							} else if (constraint instanceof ConstraintIntRange) {
 								int def = ((ConstraintIntRange)constraint).getMinval().intValue();

@@ -309,7 +309,7 @@ public class DevicePageContext extends AbstractStyledElementContext implements I
 							if(newValue instanceof String) {
 								// Value may be one id or an array of ids; null entries in the
 								// array are skipped.
-								revealListen.revealStateChange(DevicePageContext.this, (String) newValue, 0, true);
+								revealListen.revealStateChange(DevicePageContext.this, (String) newValue, IRevealListener.STATE_REVEAL, true);
 							} else if(newValue instanceof String[]) {
 								for(String str : (String[])newValue) {
 									if(str!=null) {

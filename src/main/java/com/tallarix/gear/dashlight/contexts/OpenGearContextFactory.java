@@ -50,6 +50,7 @@ import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.device.ExternalObjectException;
 import com.tallarix.gear.device.GearFrame;
+import com.tallarix.gear.device.GearFrameListener;
 import com.tallarix.gear.device.file.AbstractFileDeviceFactory;
 import com.tallarix.gear.device.json.file.JsonFileDevice;
 import com.tallarix.gear.param.Constraint;
@@ -790,7 +791,7 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
      }
     }
     if (device != null && device.getFrame() != null) {
-       device.getFrame().closeGearFrame(3);
+       device.getFrame().closeGearFrame(GearFrameListener.CLOSE_REASON_USER);
     }          
     // The backup made in the constructor is deleted only here, so it remains until the last
     // reference is released.
@@ -996,7 +997,7 @@ public class OpenGearContextFactory implements IContextFactory, IEditableContext
     super.close();
    }
    if (getFrame().isClosed() == false) {
-    getFrame().closeGearFrame(3);
+    getFrame().closeGearFrame(GearFrameListener.CLOSE_REASON_USER);
    }
   }
 

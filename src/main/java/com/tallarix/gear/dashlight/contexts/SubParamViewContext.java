@@ -154,12 +154,12 @@ public class SubParamViewContext extends AbstractParamViewContext {
 	public Object getAttribute(int fetchScope, String name) {
 		// Scopes other than 2 and 3 check locally first, then the parent. Example: getAttribute(3,
 		// "device") skips any local value.
-		if (fetchScope != 3) {
-			Object obj = super.getAttribute(2, name);
+		if (fetchScope != IStyledElementContext.FetchScope.FETCH_SCOPE_PARENT_ONLY) {
+			Object obj = super.getAttribute(IStyledElementContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY, name);
 			if (obj != null) return obj;
 		}
 		
-		if (fetchScope != 2)
+		if (fetchScope != IStyledElementContext.FetchScope.FETCH_SCOPE_LOCAL_ONLY)
 			return parent.getAttribute(name);
 		
 		return null;

@@ -27,6 +27,7 @@ import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingConstants;
 
 import org.w3c.dom.Element;
 
@@ -143,14 +144,14 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements I
 			final int staticMenuID = statID;
 			
 			// Tab position: 1 = top, 2 = left, 3 = bottom, 4 = right
-			int tabPosition = 3;
+			int tabPosition = SwingConstants.BOTTOM;
 			String value = element.getAttribute("tabposition");
 			if("north".equals(value)) {
-				tabPosition = 1;
+				tabPosition = SwingConstants.TOP;
 			} else if("west".equals(value)) {
-				tabPosition = 2;
+				tabPosition = SwingConstants.LEFT;
 			} else if("east".equals(value)) {
-				tabPosition = 4;
+				tabPosition = SwingConstants.RIGHT;
 			}
 
 			// A popup takes its width and height from the attributes through parseIntSafe and is
@@ -208,7 +209,7 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements I
 		// A hidden or still empty menu (result 1), a null result and an OGLML error all give null.
 		try {
 			SubMenuBuildResults results = buildSubMenu(context, menuID, allowOGLML, tabPosition);
-			if(results == null || results.getResult() == 1) {
+			if(results == null || results.getResult() == MenuPageOid.RET_NOTHING) {
 				return null;
 			}
 			
@@ -307,10 +308,10 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements I
 		if (menuGroupID == DeviceMenu.MENU_ID_STATUS) {
 			menuSpec = device.getStatusMenu();
 
-		} else if (menuGroupID == 1) {
+		} else if (menuGroupID == DeviceMenu.MENU_ID_CONFIG) {
 			menuSpec = device.getConfigMenu();
 
-		} else if (menuGroupID == 2) {
+		} else if (menuGroupID == DeviceMenu.MENU_ID_EXTRA) {
 			menuSpec = device.getExtraMenu();
 		}
 
@@ -328,7 +329,7 @@ public class DeviceMenuFactory extends AbstractDeviceElementFactory implements I
 				OidMenu menu = iter.next();
 				try {
 					// Sub menus of a group always allow OGLML and put their tabs at the bottom.
-					SubMenuBuildResults buildResults = buildSubMenu(context, menu.getStaticMenuID(), true, 3);
+					SubMenuBuildResults buildResults = buildSubMenu(context, menu.getStaticMenuID(), true, SwingConstants.BOTTOM);
 					if(buildResults != null && buildResults.getResult() != MenuPageOid.RET_NOTHING) {
 						// The component name becomes the tab title when the group is added to a
 						// JTabbedPane.

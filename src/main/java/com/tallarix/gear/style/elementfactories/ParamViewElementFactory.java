@@ -187,7 +187,7 @@ public class ParamViewElementFactory extends AbstractDeviceElementFactory
 			DataViewFactory dvFact=paramSource.getViewFactory(paramFetchContext);
 			
 			// -1 means no widget override was given.
-			int hintOverride=-1;
+			int hintOverride=DataView.USE_PARAM_WIDGET;
 			String widgetValue=BasicIDFixer.fix(element.getAttribute("widget"),context);
 			if(widgetValue!=null && widgetValue.trim().length()>0){
 				hintOverride=DataViewFactory.getHintOverride(param, widgetValue);
@@ -196,7 +196,7 @@ public class ParamViewElementFactory extends AbstractDeviceElementFactory
 			for(int ii=0;ii < numElements ;ii++){
 				DataView dv;
 				try {
-					dv=dvFact.getDataView(paramFetchContext, owner, paramSource, param.getOid(), (values !=null?values[ii]:ii), 1,hintOverride,constraintOverride,XMLDevice.loadConfigurationOptions(element));
+					dv=dvFact.getDataView(paramFetchContext, owner, paramSource, param.getOid(), (values !=null?values[ii]:ii), DataView.FILL_HORIZONTAL,hintOverride,constraintOverride,XMLDevice.loadConfigurationOptions(element));
 					if(dv instanceof IParamListenerOwner && element.hasAttribute("onchange")){
 						ParamChangeHandlerInstaller.addOnChange(context,(IParamListenerOwner)dv,param.getOid(),(values !=null?values[ii]:ii),param.getValue((values !=null?values[ii]:ii)),element.getAttribute("onchange"),false,"true".equals(BasicIDFixer.fix(element.getAttribute("skipuithread"),context)),"true".equals(BasicIDFixer.fix(element.getAttribute("alwaysnotify"),context)));
 					}

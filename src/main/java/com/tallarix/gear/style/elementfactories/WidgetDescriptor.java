@@ -21,6 +21,7 @@ import com.tallarix.gear.dashlight.contexts.DevicePageContext;
 import com.tallarix.gear.dashlight.contexts.IParamSource;
 import com.tallarix.gear.dashlight.contexts.OpenGearContextFactory;
 import com.tallarix.gear.device.Device;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
@@ -346,7 +347,7 @@ public class WidgetDescriptor implements Comparable<WidgetDescriptor>, ITagEdito
 		// OID 261; a missing param means false. When neither type is set, allowGeneric decides.
 		if (objType != null && !objType.isEmpty()) {
 			IParamSource paramSource = DefaultParamSource.getParamSource();
-			Param<?> p = (Param<?>) paramSource.getParam(ctx, OIDUtils.getFrom(261));
+			Param<?> p = (Param<?>) paramSource.getParam(ctx, OIDUtils.getFrom(CommonOids.PRODUCT_NAME));
 			//See if the name matches the objectType
 			if (p != null && objType.equals(p.getValue(0))) {
 				return true;

@@ -69,7 +69,7 @@ public class WidgetParamHelper {
         for (Param<?> p : params) {
             if (ParamStruct.isInStruct(p)) continue; // Can't handle structure members, they must be accessed from the parent
             for (int i=0; i<p.getElementCount(); i++) {
-                DataView view = dvFact.getDataView(editorCtx, manager, DefaultParamSource.getParamSource(), p.getOid(), i, 0, p.getWidgetHint().intValue(), null);
+                DataView view = dvFact.getDataView(editorCtx, manager, DefaultParamSource.getParamSource(), p.getOid(), i, DataView.FILL_NONE, p.getWidgetHint().intValue(), null);
 
                 if (view != null) {
                     boolean hfill = true; // TODO : how to figure out?

@@ -14,6 +14,8 @@ import com.tallarix.gear.param.ConstraintIntChoice;
 import com.tallarix.gear.param.ConstraintIntRange;
 import com.tallarix.gear.param.ConstraintStringChoice;
 import com.tallarix.gear.param.ConstraintStringStringChoice;
+import com.tallarix.gear.param.Param;
+import com.tallarix.gear.param.ParamNumber;
 import com.tallarix.gear.style.elementfactories.ConstraintElementFactory;
 import com.tallarix.swingbean.table.SimpleStringTable;
 
@@ -69,7 +71,7 @@ public class ConstraintEditorFactory {
     public IConstraintEditor getConstraintEditor(int paramType, int widgetHint, Constraint currentConstraint) {
         // Code 0 matches no branch of the overload below, so a null constraint passed here always
         // yields null.
-        int constraintType = 0;
+        int constraintType = Constraint.UNCONSTRAINED;
         if (currentConstraint != null) {
             constraintType = currentConstraint.getType();
         }
@@ -93,7 +95,7 @@ public class ConstraintEditorFactory {
             return new ConstraintEditorChoice((ConstraintIntChoice)currentConstraint, widgetHint, false);
         } else if (currentConstraint instanceof ConstraintStringStringChoice || constraintType == Constraint.STRING_STRING_CHOICE) {
             return new ConstraintEditorChoice((ConstraintStringStringChoice)currentConstraint, widgetHint, true);
-        } else if (currentConstraint instanceof ConstraintFloatRange || ((constraintType == Constraint.RANGE_CONSTRAINT || constraintType == Constraint.RANGE_STEP_SIZE_CONSTRAINT) && (paramType == 6 || paramType == 16))) {
+        } else if (currentConstraint instanceof ConstraintFloatRange || ((constraintType == Constraint.RANGE_CONSTRAINT || constraintType == Constraint.RANGE_STEP_SIZE_CONSTRAINT) && (paramType == Param.FLOAT32_PARAM || paramType == Param.FLOAT32_ARRAY_PARAM))) {
             return new ConstraintEditorFloatRange(widgetHint, (ConstraintFloatRange)currentConstraint);
         } else if (currentConstraint instanceof ConstraintIntRange || constraintType == Constraint.RANGE_CONSTRAINT || constraintType == Constraint.RANGE_STEP_SIZE_CONSTRAINT) {
             return new ConstraintEditorIntRange(paramType, widgetHint, (ConstraintIntRange)currentConstraint);
@@ -190,8 +192,8 @@ public class ConstraintEditorFactory {
          */
         protected void createUI() {
             // parameter types 2 and 12 are limited to a 16-bit range
-            int minVal = (paramType == 12 || paramType == 2) ? -32768 : Integer.MIN_VALUE;
-            int maxVal = (paramType == 12 || paramType == 2) ? 32767 : Integer.MAX_VALUE;
+            int minVal = (paramType == Param.INT16_ARRAY_PARAM || paramType == Param.INT16_PARAM) ? Short.MIN_VALUE : Integer.MIN_VALUE;
+            int maxVal = (paramType == Param.INT16_ARRAY_PARAM || paramType == Param.INT16_PARAM) ? Short.MAX_VALUE : Integer.MAX_VALUE;
             int startingMin = 0;
             int startingStep = 1;
             int startingMax = 100;
@@ -199,7 +201,7 @@ public class ConstraintEditorFactory {
             loopCheckBox = new JCheckBox("Loop (Touch Wheel Only)");
             loopCheckBox.setSelected(false);
             // widget hint 27 is the touch wheel
-            loopCheckBox.setEnabled(this.widget == 27);
+            loopCheckBox.setEnabled(this.widget == ParamNumber.WIDGET_TOUCH_WHEEL);
             
             if (currentConstraint != null) {
                 startingMin = currentConstraint.getMinval().intValue();
@@ -265,7 +267,7 @@ public class ConstraintEditorFactory {
         @Override
         public void updateWidgetHint(int hint) {
             widget = hint;
-            loopCheckBox.setEnabled(this.widget == 27);
+            loopCheckBox.setEnabled(this.widget == ParamNumber.WIDGET_TOUCH_WHEEL);
             
             // The stored state is re-read even while the box is disabled, which replaces any
             // toggle made since. getConstraint ignores the selection of a disabled box.
@@ -279,7 +281,7 @@ public class ConstraintEditorFactory {
         public int getDestinationType() {
             // getConstraintEditor maps code 5 back to a range editor, and the parameter type then
             // picks float or integer.
-            return 5;
+            return Constraint.RANGE_STEP_SIZE_CONSTRAINT;
         }
         
         @Override
@@ -318,7 +320,7 @@ public class ConstraintEditorFactory {
 
             loopCheckBox = new JCheckBox("Loop (Touch Wheel Only)");
             loopCheckBox.setSelected(false);
-            loopCheckBox.setEnabled(this.widget == 27);
+            loopCheckBox.setEnabled(this.widget == ParamNumber.WIDGET_TOUCH_WHEEL);
             
             if (currentConstraint != null) {
                 startingMin = currentConstraint.getMinval().floatValue();
@@ -389,7 +391,7 @@ public class ConstraintEditorFactory {
         @Override
         public void updateWidgetHint(int hint) {
             widget = hint;
-            loopCheckBox.setEnabled(this.widget == 27);
+            loopCheckBox.setEnabled(this.widget == ParamNumber.WIDGET_TOUCH_WHEEL);
             
             if (currentConstraint != null) {
                 loopCheckBox.setSelected(currentConstraint.getMinval().equals(currentConstraint.getMinDisplay())
@@ -401,7 +403,7 @@ public class ConstraintEditorFactory {
         public int getDestinationType() {
             // getConstraintEditor maps code 5 back to a range editor, and the parameter type then
             // picks float or integer.
-            return 5;
+            return Constraint.RANGE_STEP_SIZE_CONSTRAINT;
         }
         
         @Override
@@ -527,7 +529,7 @@ public class ConstraintEditorFactory {
                 }
             } else {
                 // Integer choices also accept a single row under hints 11 and 12.
-                if (!booleanChoice || ((choices.size() % 2) == 0) || (choices.size() == 1 && (this.widget == 11 || this.widget == 12))) {
+                if (!booleanChoice || ((choices.size() % 2) == 0) || (choices.size() == 1 && (this.widget == ParamNumber.WIDGET_BUTTON_PROMPT || this.widget == ParamNumber.WIDGET_BUTTON_NO_PROMPT))) {
                     retConstraint = new ConstraintIntChoice(choices.toArray(new NamedChoice[choices.size()]));
                 }
             }
@@ -552,13 +554,13 @@ public class ConstraintEditorFactory {
             this.widget = widgetHint;
             // The insert and delete limits read this flag live, so a hint change takes effect on
             // an open table at once.
-            this.booleanChoice = (widgetHint == 13 || widgetHint == 8 || widgetHint == 11 || widgetHint == 12);
+            this.booleanChoice = (widgetHint == ParamNumber.WIDGET_BUTTON_TOGGLE || widgetHint == ParamNumber.WIDGET_CHECKBOX || widgetHint == ParamNumber.WIDGET_BUTTON_PROMPT || widgetHint == ParamNumber.WIDGET_BUTTON_NO_PROMPT);
         }
 
         @Override
         public int getDestinationType() {
             // getConstraintEditor maps code 2 back to the integer choice branch.
-            return 2;
+            return Constraint.CHOICE_CONSTRAINT;
         }
         
         public int getCurrentWidget() {
@@ -639,7 +641,7 @@ public class ConstraintEditorFactory {
         @Override
         public int getDestinationType() {
             // getConstraintEditor maps code 4 back to the string choice branch.
-            return 4;
+            return Constraint.STRING_CHOICE;
         }
         
         public int getCurrentWidget() {
@@ -774,7 +776,7 @@ public class ConstraintEditorFactory {
         @Override
         public int getDestinationType() {
             // getConstraintEditor maps code 10 back to the alarm table branch.
-            return 10;
+            return Constraint.ALARM_TABLE;
         }
         
         @Override

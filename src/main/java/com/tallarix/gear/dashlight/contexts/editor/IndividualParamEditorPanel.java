@@ -553,7 +553,7 @@ public class IndividualParamEditorPanel extends JPanel implements
             // Clearing first guarantees a SELECTED event, even for the same entry.
             // constraintUpdated() then rebuilds the constraint editor.
             constraintCombo.setSelectedItem(null);
-            int cType = c == null ? 0 : c.getType();
+            int cType = c == null ? Constraint.UNCONSTRAINED : c.getType();
             if (cType == Constraint.RANGE_CONSTRAINT)
                 cType = Constraint.RANGE_STEP_SIZE_CONSTRAINT;   // shown as a range constraint
             for (int i = 0; i < constraintCombo.getItemCount(); i++) {
@@ -964,8 +964,8 @@ public class IndividualParamEditorPanel extends JPanel implements
                         case Param.INT32_PARAM:
                         case Param.INT16_ARRAY_PARAM:
                         case Param.INT32_ARRAY_PARAM: 
-                            compatible = (oldType == 2 || oldType == 12
-                                    || oldType == 4 || oldType == 14);
+                            compatible = (oldType == Param.INT16_PARAM || oldType == Param.INT16_ARRAY_PARAM
+                                    || oldType == Param.INT32_PARAM || oldType == Param.INT32_ARRAY_PARAM);
                             if (!compatible) {
                                 // setModel() installs a model that already selects its first
                                 // entry. Selecting that same entry produces no item event, so
@@ -979,7 +979,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                         case Param.FLOAT32_PARAM:
                         case Param.FLOAT32_ARRAY_PARAM:
                         {
-                            compatible = (oldType == 6 || oldType == 16);
+                            compatible = (oldType == Param.FLOAT32_PARAM || oldType == Param.FLOAT32_ARRAY_PARAM);
                             if (!compatible) {
                                 constraintCombo.setModel(new DefaultComboBoxModel(floatConstraints));
                                 selectedItem = floatConstraints[0];
@@ -990,7 +990,7 @@ public class IndividualParamEditorPanel extends JPanel implements
                             
                         case Param.STRING_ARRAY_PARAM:
                         case Param.STRING_PARAM: {
-                            compatible = (oldType == 7 || oldType == 17);
+                            compatible = (oldType == Param.STRING_PARAM || oldType == Param.STRING_ARRAY_PARAM);
                             
                             // Remove the integer or float constraints if available 
                             if (!compatible) {
@@ -1059,10 +1059,10 @@ public class IndividualParamEditorPanel extends JPanel implements
                 @Override
                 public boolean isInsertAllowed() {
                     NamedChoice type = (NamedChoice)typeCombo.getSelectedItem();
-                    if(type != null && (type.getValue() == 12 ||
-                                        type.getValue() == 14 ||
-                                        type.getValue() == 16 ||
-                                        type.getValue() == 17)) {
+                    if(type != null && (type.getValue() == Param.INT16_ARRAY_PARAM ||
+                                        type.getValue() == Param.INT32_ARRAY_PARAM ||
+                                        type.getValue() == Param.FLOAT32_ARRAY_PARAM ||
+                                        type.getValue() == Param.STRING_ARRAY_PARAM)) {
                         return true;
                     }
                     return false;

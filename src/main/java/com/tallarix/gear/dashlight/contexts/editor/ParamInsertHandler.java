@@ -48,6 +48,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextField;
 import javax.swing.JTree;
+import javax.swing.ScrollPaneConstants;
 import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.TreeNode;
@@ -482,7 +483,7 @@ public class ParamInsertHandler extends DeviceInsertHandler {
 
                         // 20 and 31 are the Swing vertical "as needed" and horizontal "never"
                         // scroll bar policies. The width adds 40 px to the tree's preferred width.
-                        JScrollPane jsp = new JScrollPane(this.tree, 20, 31);
+                        JScrollPane jsp = new JScrollPane(this.tree, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED, ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
                         jsp.setPreferredSize(new Dimension(this.tree.getPreferredSize().width + 40, 300));
                         JPanel optionPanel = new JPanel(new BorderLayout(5, 5));
                         JPanel searchPanel = new JPanel(new BorderLayout());

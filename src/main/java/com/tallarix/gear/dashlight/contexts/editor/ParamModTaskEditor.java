@@ -31,6 +31,7 @@ import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamFloat;
 import com.tallarix.gear.param.ParamInt;
+import com.tallarix.gear.param.ParamNumber;
 import com.tallarix.gear.param.ParamString;
 import com.tallarix.gear.param.ParamTable;
 import com.tallarix.gear.uitools.EntryField;
@@ -601,8 +602,8 @@ public class ParamModTaskEditor extends AChildWindowParentHelper implements ITas
 				Constraint c = param.getConstraint();
 				if (c instanceof ConstraintIntChoice) {
 					ef = new EntryFieldChoice(((ConstraintIntChoice)c).getChoices(), value, ctx.getControlFormatter());
-				} else if ((param.getWidgetHint().intValue() == 23) ||
-						(param.getWidgetHint().intValue() == 33)) {
+				} else if ((param.getWidgetHint().intValue() == ParamNumber.WIDGET_COLOR_CHOOSER) ||
+						(param.getWidgetHint().intValue() == ParamNumber.WIDGET_COLOR_CHOOSER_POPUP)) {
 					String format = (param.getConfigProperty("w.format"));
 					ef = new EntryFieldColorChooser(value, ((ParamInt) param).getPrecisionFieldValue(), true, false, false, true, format);
 				} else if (c instanceof ConstraintIntRange) {

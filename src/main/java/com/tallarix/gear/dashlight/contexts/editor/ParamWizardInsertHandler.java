@@ -168,29 +168,29 @@ public class ParamWizardInsertHandler extends DeviceInsertHandler{
 					break;
 				}
 			}
-			if(selectedWidget == null) selectedWidget = 0;
+			if(selectedWidget == null) selectedWidget = Param.WIDGET_DEFAULT;
 			Constraint constraint = cEditor!=null ? cEditor.getConstraint() : null;
 			ObjectID nextOid = IndividualParamEditorPanel.getNextStrOid(device, newParamName.getText());
-			int paramType = 2;
+			int paramType = Param.INT16_PARAM;
 			String paramValue = null;
 			// Choice and Toggle need a ConstraintIntChoice, and Toggle also rejects one with a
 			// single choice. Number accepts any constraint, including none. String and Label take
 			// the initial value from the text field.
 			switch(type){
 			case Choice:
-				paramType = 4;
+				paramType = Param.INT32_PARAM;
 				if(!(constraint instanceof ConstraintIntChoice)) return null;
 				break;
 			case Number:
-				paramType = 4;
+				paramType = Param.INT32_PARAM;
 				break;
 			case String:
 			case Label:
-				paramType = 7;
+				paramType = Param.STRING_PARAM;
 				paramValue = initialValue.getText();
 				break;
 			case Toggle:
-				paramType = 4;
+				paramType = Param.INT32_PARAM;
 				if(!(constraint instanceof ConstraintIntChoice)) return null;
 				else if(((ConstraintIntChoice)constraint).getChoiceCount()==1) return null;
 				break;
@@ -200,12 +200,12 @@ public class ParamWizardInsertHandler extends DeviceInsertHandler{
 			// the constraint's closest value to 0, or 0 when there is no constraint.
 			switch(paramType){
 			case Param.FLOAT32_PARAM:
-				retParam = new ParamFloat(device, newParamName.getText(), nextOid, Integer.valueOf(1), paramType, selectedWidget, new Number[]{Float.valueOf(constraint==null ? 0.0F : ((ConstraintNumber)constraint).getClosestValue(Double.valueOf(0.0)).floatValue())}, Integer.valueOf(0), (ConstraintNumber)constraint);break;
+				retParam = new ParamFloat(device, newParamName.getText(), nextOid, Integer.valueOf(Param.ACCESS_WRITE), paramType, selectedWidget, new Number[]{Float.valueOf(constraint==null ? 0.0F : ((ConstraintNumber)constraint).getClosestValue(Double.valueOf(0.0)).floatValue())}, Integer.valueOf(0), (ConstraintNumber)constraint);break;
 			case Param.INT16_PARAM:
 			case Param.INT32_PARAM:
-				retParam = new ParamInt(device, newParamName.getText(), nextOid, Integer.valueOf(1), paramType, selectedWidget, new Number[]{Integer.valueOf(constraint==null ? 0 : ((ConstraintNumber)constraint).getClosestValue(Integer.valueOf(0)).intValue())}, Integer.valueOf(0), (ConstraintNumber)constraint);break;
+				retParam = new ParamInt(device, newParamName.getText(), nextOid, Integer.valueOf(Param.ACCESS_WRITE), paramType, selectedWidget, new Number[]{Integer.valueOf(constraint==null ? 0 : ((ConstraintNumber)constraint).getClosestValue(Integer.valueOf(0)).intValue())}, Integer.valueOf(0), (ConstraintNumber)constraint);break;
 			case Param.STRING_PARAM:
-				retParam = new ParamString(device, newParamName.getText(), nextOid, Integer.valueOf(1), paramType, selectedWidget, new String[]{paramValue}, Integer.valueOf(0), Integer.valueOf(0), (ConstraintString)constraint);break;
+				retParam = new ParamString(device, newParamName.getText(), nextOid, Integer.valueOf(Param.ACCESS_WRITE), paramType, selectedWidget, new String[]{paramValue}, Integer.valueOf(0), Integer.valueOf(0), (ConstraintString)constraint);break;
 			}
 			// Puts the parameter into the device's map before saving, so the saved state includes
 			// it.
@@ -757,13 +757,13 @@ public class ParamWizardInsertHandler extends DeviceInsertHandler{
 		switch(type)
 		{
 		case Choice:
-			return factory.getConstraintEditor(Param.INT16_PARAM, 7, 2,null);
+			return factory.getConstraintEditor(Param.INT16_PARAM, ParamNumber.WIDGET_COMBO_BOX, Constraint.CHOICE_CONSTRAINT,null);
 		case Number:
-			return factory.getConstraintEditor(Param.INT32_PARAM, 3, 1,null);
+			return factory.getConstraintEditor(Param.INT32_PARAM, ParamNumber.WIDGET_SLIDER_HORIZONTAL, Constraint.RANGE_CONSTRAINT,null);
 		case String:
-			return factory.getConstraintEditor(Param.STRING_PARAM, ParamString.WIDGET_COMBO_ENTRY, 4,null);
+			return factory.getConstraintEditor(Param.STRING_PARAM, ParamString.WIDGET_COMBO_ENTRY, Constraint.STRING_CHOICE,null);
 		case Toggle:
-			return factory.getConstraintEditor(Param.INT16_PARAM, 13, 2,null);
+			return factory.getConstraintEditor(Param.INT16_PARAM, ParamNumber.WIDGET_BUTTON_TOGGLE, Constraint.CHOICE_CONSTRAINT,null);
 		}
 		return null;
 	}

@@ -170,7 +170,7 @@ public class OidMenuSerializer implements IDropObjectSerializer, IEditorExtender
                             // label table around it. The row label is added separately below.
                             paramElement = 
                                 paramSerial.serializeParameter(doc, mid,
-                                    view.getParam().getOid().toString(), view.getIndex(), -1, null,
+                                    view.getParam().getOid().toString(), view.getIndex(), DataView.USE_PARAM_WIDGET, null,
                                     view.getFillHint(), true);
                         } else if(dv instanceof DataViewLabel) {
                             JComponent comp = dv.getControl();
