@@ -305,14 +305,14 @@ public class ParamEditorNumberRange extends ParamEditor
                 blockIncrement = StringParseUtils.parseInt(bIncStr);
             }
 
-            // Hint 37 builds the vertical scrollbar with fillHint 5. Hint 38 builds the horizontal
+            // Hint 37 builds the horizontal scrollbar with fillHint 5. Hint 38 builds the vertical
             // one with fillHint 10.
             fillHint = widgetToUse == ParamNumber.WIDGET_SCROLL_HORIZONTAL ? 5 : 10;
 
             entryField = new EntryFieldScrollBar(range,
                     param.getValue(getIndex()).intValue(),
                     increment, blockIncrement,
-                    widgetToUse == ParamNumber.WIDGET_SCROLL_HORIZONTAL);      // vertical = true
+                    widgetToUse == ParamNumber.WIDGET_SCROLL_HORIZONTAL);
         }
         else if (widgetToUse == ParamNumber.WIDGET_TIMER)
         {

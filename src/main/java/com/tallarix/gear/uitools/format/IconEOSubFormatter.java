@@ -12,6 +12,7 @@ import com.tallarix.gear.device.ExternalObjectException;
 import com.tallarix.gear.device.ExternalObjectImageData;
 import com.tallarix.gear.device.IDeviceImageData;
 import com.tallarix.gear.device.IExternalObjectFetcher;
+import com.tallarix.gear.ogp.CommonExternalObjectTypes;
 
 import java.awt.Image;
 import java.io.IOException;
@@ -67,8 +68,7 @@ public class IconEOSubFormatter extends AbstractIconSubFormatter implements
         try {
             ExternalObject obj = this.fetcher.getExternalObject(oid,true);
             if (obj != null) {
-                // object type 3 holds file data
-                if (obj.getObjectType() == 3) {
+                if (obj.getObjectType() == CommonExternalObjectTypes.EO_IMAGE_DATA) {
                     IDeviceImageData imageData = null;
                     Object realObj = obj.getRealizedObject();
                     // Image data is reused only while the object is valid. Otherwise a fresh
