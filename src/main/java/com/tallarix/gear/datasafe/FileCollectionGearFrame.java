@@ -9,6 +9,7 @@ import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.device.ExternalObjectException;
 import com.tallarix.gear.device.IAlwaysRemovableDevice;
 import com.tallarix.gear.device.IExtraInfoDevice;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.param.MultiSetRequest;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
@@ -201,7 +202,7 @@ public class FileCollectionGearFrame extends TestGearFrame implements ISaveableD
 				helpText = "Unabel to find file at:&nbsp;<br>" + file.getAbsolutePath() + "<br>Please verify that the file exists and hit 'reboot'."; 
 			}
 			
-			Param<?> prodNameParam = new ParamString(this, "Device Name", OIDUtils.getFrom(261), 0, 
+			Param<?> prodNameParam = new ParamString(this, "Device Name", OIDUtils.getFrom(CommonOids.PRODUCT_NAME), 0, 
 					7, 
 					13, new String[] {"Unknown"}, 0, 0);
 			pt.put(prodNameParam);

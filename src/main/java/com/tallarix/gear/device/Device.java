@@ -373,7 +373,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 			initAlarms();
 			initAliasMap();
 			
-			Param<?> dispOptParam = params.get(OIDUtils.getFrom(65291));
+			Param<?> dispOptParam = params.get(OIDUtils.getFrom(CommonOids.DISPLAY_OPTIONS));
 			if (dispOptParam instanceof ParamInt) {
 				this.dispOptParam = (ParamInt) dispOptParam;
 				this.dispOptParam.addParamListener(new ParamListener() {
@@ -388,38 +388,38 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 			// With db.usealternateui set to "true", the alternate OID is tried first. The plain
 			// OID is used whenever the alternate is absent.
 			if (Boolean.TRUE.toString().equals(System.getProperty("db.usealternateui"))) {
-				deviceIndexParam = params.get(OIDUtils.getFrom(65533));
+				deviceIndexParam = params.get(OIDUtils.getFrom(CommonOids.DEVICE_INDEX_URL_TOUCH));
 			}
 			if (deviceIndexParam == null) {
-				deviceIndexParam = params.get(OIDUtils.getFrom(65293));
+				deviceIndexParam = params.get(OIDUtils.getFrom(CommonOids.DEVICE_INDEX_URL));
 			}
 			if (deviceIndexParam instanceof ParamString) {
 				deviceIndexParam.addParamListener(new ParamListener() {
 					@Override
 					public void paramChanged(Param<?> p) {
-						notifyPropertyUpdated(false,"index-url", null, getIndexedTouchParameterValue(65293,65533));
+						notifyPropertyUpdated(false,"index-url", null, getIndexedTouchParameterValue(CommonOids.DEVICE_INDEX_URL,CommonOids.DEVICE_INDEX_URL_TOUCH));
 					}
 				});
 			}
 			
 			Param<?> oglmlUrlParam = null;
 			if (Boolean.TRUE.toString().equals(System.getProperty("db.usealternateui"))) {
-				oglmlUrlParam = params.get(OIDUtils.getFrom(65534));
+				oglmlUrlParam = params.get(OIDUtils.getFrom(CommonOids.DEVICE_OGLML_DESCRIPTOR_TOUCH));
 			}
 			if (oglmlUrlParam == null) {
-				oglmlUrlParam = params.get(OIDUtils.getFrom(65294));
+				oglmlUrlParam = params.get(OIDUtils.getFrom(CommonOids.DEVICE_OGLML_DESCRIPTOR));
 			}
 			if (oglmlUrlParam instanceof ParamString) {
 				oglmlUrlParam.addParamListener(new ParamListener() {
 					@Override
 					public void paramChanged(Param<?> p) {
-						notifyPropertyUpdated(false,"OglmlUrl", null, getIndexedTouchParameterValue(65294,65534));
+						notifyPropertyUpdated(false,"OglmlUrl", null, getIndexedTouchParameterValue(CommonOids.DEVICE_OGLML_DESCRIPTOR,CommonOids.DEVICE_OGLML_DESCRIPTOR_TOUCH));
 					}
 				});
 			}
 			// The cast is unchecked. A param under this OID that is not a ParamInt throws, and the
 			// outer catch then marks the device offline.
-			Param<?> firstBirthdayParam = params.get(OIDUtils.getFrom(65305));
+			Param<?> firstBirthdayParam = params.get(OIDUtils.getFrom(CommonOids.FIRST_BIRTHDAY_FLAG));
 			if (firstBirthdayParam != null) {
 				this.firstBirthdayParam = (ParamInt) firstBirthdayParam;
 				firstBirthdayParam.addParamListener(new ParamListener() {
@@ -434,10 +434,10 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 			
 			this.wizardParam = null;
 			if (Boolean.TRUE.toString().equals(System.getProperty("db.usealternateui"))) {
-				wizardParam = params.get(OIDUtils.getFrom(65307));
+				wizardParam = params.get(OIDUtils.getFrom(CommonOids.WIZARD_TOUCH));
 			}
 			if (wizardParam == null) {
-				wizardParam = params.get(OIDUtils.getFrom(65306));
+				wizardParam = params.get(OIDUtils.getFrom(CommonOids.WIZARD));
 			}
 			if (wizardParam instanceof ParamString) {
 				wizardParam.addParamListener(new ParamListener() {
@@ -447,25 +447,25 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 						// follows the current setting rather than the one used when the listener
 						// was added.
 						if (Boolean.TRUE.toString().equals(System.getProperty("db.usealternateui"))) {
-							notifyPropertyUpdated(false, "Wizard", null, getParamValue(OIDUtils.getFrom(65307),0,null));
+							notifyPropertyUpdated(false, "Wizard", null, getParamValue(OIDUtils.getFrom(CommonOids.WIZARD_TOUCH),0,null));
 						} else {
-							notifyPropertyUpdated(false, "Wizard", null, getParamValue(OIDUtils.getFrom(65306),0,null));
+							notifyPropertyUpdated(false, "Wizard", null, getParamValue(OIDUtils.getFrom(CommonOids.WIZARD),0,null));
 						}
 					}
 				});
 			}
-			Param<?> product = params.get(OIDUtils.getFrom(261));
+			Param<?> product = params.get(OIDUtils.getFrom(CommonOids.PRODUCT_NAME));
 			if (product != null) name = product.getValueAsString(0);
-			Param<?> versionParam = params.get(OIDUtils.getFrom(267));
+			Param<?> versionParam = params.get(OIDUtils.getFrom(CommonOids.MAIN_SOFTWARE));
 			if (versionParam!=null) version=versionParam.getValueAsString(0);
 			else version=null;
-			Param<?> compatibleParam = params.get(OIDUtils.getFrom(65285));
+			Param<?> compatibleParam = params.get(OIDUtils.getFrom(CommonOids.BACKWARDS_COMPATIBLE));
 			if (compatibleParam!=null) versionCompatible=compatibleParam.getValueAsString(0);
 			else versionCompatible=null;
 			
 			// With no override param, the override becomes an empty string that is appended to the
 			// base name, not one that replaces it.
-			Param<?> nameOverride=params.get(OIDUtils.getFrom(65281));
+			Param<?> nameOverride=params.get(OIDUtils.getFrom(CommonOids.NAME_OVERRIDE));
 			if (nameOverride!=null) {
 				setNameOverride(nameOverride,0,false);
 			}
@@ -533,7 +533,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	 * alias=".."/> element. A missing or blank URL does nothing.
 	 */
 	private void initAliasMap() {
-		Param<?> aliasMapUrl = params.get(OIDUtils.getFrom(65304));
+		Param<?> aliasMapUrl = params.get(OIDUtils.getFrom(CommonOids.DEVICE_ALIAS_TABLE));
 		if (aliasMapUrl == null) return;
 		String aliasMapStr = aliasMapUrl.getValueAsString();
 
@@ -889,7 +889,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	 * Returns a copy, so callers cannot change the param's stored array.
 	 */
 	public String[] getDeviceClasses(){
-		Param<?> p=locateParam(65302);
+		Param<?> p=locateParam(CommonOids.DEVICE_CLASSES);
 		if(p instanceof ParamString) {
 			String[] value = ((ParamString)p).getValue();
 			if(value != null) {
@@ -902,7 +902,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	 * The trimmed suffix is appended only when it is not blank.
 	 */
 	public String getDataSafeName() {
-		String idAppend = getParamValue(OIDUtils.getFrom(65289),0,"");
+		String idAppend = getParamValue(OIDUtils.getFrom(CommonOids.RESTORE_APPEND_ID),0,"");
 		if (idAppend != null && idAppend.trim().length() > 0) {
 			return getBaseName()+idAppend.trim();
 		}
@@ -935,7 +935,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 		String alternateID=null;
 		ParamTable pTable = getParams();
 		if(pTable != null) {
-			Param<?> param = pTable.get(OIDUtils.getFrom(65290));
+			Param<?> param = pTable.get(OIDUtils.getFrom(CommonOids.UPLOAD_ALTERNATE_IDS));
 			if (param instanceof ParamInt){
 				ParamInt pInt=(ParamInt)param;
 				Constraint constraint=param.getConstraint();
@@ -1083,7 +1083,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	
 	public String getUploadURL() {
 		String retString = null;
-		Param<?> param = getParam(OIDUtils.getFrom(65282));
+		Param<?> param = getParam(OIDUtils.getFrom(CommonOids.UPLOAD_URL));
 		if (param!=null)
 			retString = param.getValueAsString(0);
 		return retString;
@@ -1091,7 +1091,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	
 	public String getDeviceIPAddress() {
 		String retString = null;
-		Param<?> param = getParam(OIDUtils.getFrom(65296));
+		Param<?> param = getParam(OIDUtils.getFrom(CommonOids.DEVICE_IP_ADDRESS));
 		if (param!=null)
 			retString = param.getValueAsString(0);
 		return retString;
@@ -1100,13 +1100,13 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	public Param<?> getUploadURLParam(){
 		ParamTable params = this.params;
 		if (params==null) return null;
-		return params.get(OIDUtils.getFrom(65282));
+		return params.get(OIDUtils.getFrom(CommonOids.UPLOAD_URL));
 	}
 	
 	public ParamNumber getDeviceLockParam() {
 		ParamTable params = this.params;
 		if (params==null) return null;
-		Param<?> retParam = params.get(OIDUtils.getFrom(1537));
+		Param<?> retParam = params.get(OIDUtils.getFrom(CommonOids.CARD_LOCKED));
 		if (retParam instanceof ParamNumber) return (ParamNumber)retParam;
 		return null;
 	}
@@ -1264,7 +1264,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	 */
 	public ILayoutDescriptor getLayoutDescriptor(String overrideURL, String editorType) {
 		String url = overrideURL;
-		if (url == null || url.isEmpty()) url = getIndexedTouchParameterValue(65294,65534);
+		if (url == null || url.isEmpty()) url = getIndexedTouchParameterValue(CommonOids.DEVICE_OGLML_DESCRIPTOR,CommonOids.DEVICE_OGLML_DESCRIPTOR_TOUCH);
 		if (url == null || url.isEmpty()) return null;
 		try {
 			return new OgpLayoutDescriptorReader(getCache()).getLayoutDescriptor(url);
@@ -1885,7 +1885,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 				}
 			}
 			//Check for slot # names
-			Param<?> p = this.getParam(OIDUtils.getFrom(2051));
+			Param<?> p = this.getParam(OIDUtils.getFrom(CommonOids.MFC_SLOT_NAMES));
 			if(p instanceof ParamInt) {
 				for(Number i : ((ParamInt)p).getValue()) {
 					if(i != null) {

@@ -5,6 +5,7 @@ import com.tallarix.common.connection.util.IQueueThread;
 import com.tallarix.common.connection.util.QueueThread;
 import com.tallarix.common.util.NamedChoice;
 import com.tallarix.gear.dashlight.DashboardSettings;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.ConstraintIntChoice;
@@ -637,12 +638,12 @@ public abstract class GearFrame extends AbstractResourceOwner<GearFrame> impleme
         ParamTable params = device.getParams();
         if (params != null) {
           // Find the device slot
-          Param<?> tmpParam = params.get(OIDUtils.getFrom(0xfe07));
+          Param<?> tmpParam = params.get(OIDUtils.getFrom(CommonOids.MFC_CONFIG_SLOT));
           if (tmpParam instanceof ParamInt) {
             deviceConfigSlot = ((ParamInt) tmpParam).getValue(0).intValue();
           } else {
-            Param<?> paramBaseName = params.get(OIDUtils.getFrom(0x0105));
-            tmpParam = params.get(OIDUtils.getFrom(0x010b));
+            Param<?> paramBaseName = params.get(OIDUtils.getFrom(CommonOids.PRODUCT_NAME));
+            tmpParam = params.get(OIDUtils.getFrom(CommonOids.MAIN_SOFTWARE));
             if (tmpParam != null && paramBaseName != null) {
               String value = tmpParam.getValueAsString();
               if (value != null && value.length() > 0) {
@@ -661,11 +662,11 @@ public abstract class GearFrame extends AbstractResourceOwner<GearFrame> impleme
             }
           }
           
-          tmpParam = params.get(OIDUtils.getFrom(0x0802));
+          tmpParam = params.get(OIDUtils.getFrom(CommonOids.MFC_SLOT_DATA_SAFE));
           if (tmpParam != null && (tmpParam instanceof ParamInt))
             dataSafeDisabled = (ParamInt) tmpParam;
           
-          tmpParam = params.get(OIDUtils.getFrom(0x0803));
+          tmpParam = params.get(OIDUtils.getFrom(CommonOids.MFC_SLOT_NAMES));
           if (tmpParam != null && (tmpParam instanceof ParamInt)) {
             slotNameOverrides = (ParamInt) tmpParam;
             // The field is set here and again at the end of the method with the same value.
@@ -673,17 +674,17 @@ public abstract class GearFrame extends AbstractResourceOwner<GearFrame> impleme
             addSlotNameListeners(slotNameOverrides, params);
           }
           
-          tmpParam = params.get(OIDUtils.getFrom(0xff04));
+          tmpParam = params.get(OIDUtils.getFrom(CommonOids.FRAME_ID));
           // With no elements the hardware identifier value stays null.
           if (tmpParam != null && tmpParam.getElementCount() > 0)
             frameIDParamValue= tmpParam.getValueAsString(0);
 
           
-          tmpParam = params.get(OIDUtils.getFrom(0xfe02));
+          tmpParam = params.get(OIDUtils.getFrom(CommonOids.MFC_MASTER_PASSWORD));
           if (tmpParam != null && tmpParam.getElementCount() > 0 && tmpParam instanceof ParamString)
             masterPasswordParam = (ParamString) tmpParam;
 
-          tmpParam = params.get(OIDUtils.getFrom(0xfe05));
+          tmpParam = params.get(OIDUtils.getFrom(CommonOids.MFC_DEVICE_CATEGORY));
           if (tmpParam != null && tmpParam.getElementCount() > 0 && tmpParam instanceof ParamString) {
               categoryParam = (ParamString)tmpParam;
            
@@ -697,7 +698,7 @@ public abstract class GearFrame extends AbstractResourceOwner<GearFrame> impleme
               addMFCMonitoredparam(categoryParam, listen);
              
           }   
-          tmpParam = params.get(OIDUtils.getFrom(0xfe0e));
+          tmpParam = params.get(OIDUtils.getFrom(CommonOids.MFC_FRAME_NAME));
           if (tmpParam != null && tmpParam.getElementCount() > 0) {
               frameNameParam = tmpParam;
               com.tallarix.gear.param.ParamListener listen = new com.tallarix.gear.param.ParamListener () {
@@ -740,8 +741,8 @@ public abstract class GearFrame extends AbstractResourceOwner<GearFrame> impleme
               addMFCMonitoredparam(frameNameParam, listen);
          }  
           
-          configURLParam = addCSParamStringToWatch(params.get(OIDUtils.getFrom(0xfe08)),"config-url",null);
-          indexURLParam = addCSParamStringToWatch(params.get(OIDUtils.getFrom(0xfe09)),"index-url",null);
+          configURLParam = addCSParamStringToWatch(params.get(OIDUtils.getFrom(CommonOids.MFC_CONFIG_URL)),"config-url",null);
+          indexURLParam = addCSParamStringToWatch(params.get(OIDUtils.getFrom(CommonOids.MFC_INDEX_URL)),"index-url",null);
         }
       }
     }
@@ -1148,9 +1149,9 @@ public abstract class GearFrame extends AbstractResourceOwner<GearFrame> impleme
       if (pTable == null)
         return false;
       
-      Param<?> passwordParam = pTable.get(OIDUtils.getFrom(0xFE02));
-      Param<?> urmStateParam = pTable.get(OIDUtils.getFrom(0xFE01));
-      Param<?> applyButtonParam = pTable.get(OIDUtils.getFrom(0xFE03));
+      Param<?> passwordParam = pTable.get(OIDUtils.getFrom(CommonOids.MFC_MASTER_PASSWORD));
+      Param<?> urmStateParam = pTable.get(OIDUtils.getFrom(CommonOids.MFC_URM_STATE));
+      Param<?> applyButtonParam = pTable.get(OIDUtils.getFrom(CommonOids.MFC_NETWORK_APPLY_BUTTON));
       
       // A password param is required only when changePassword is true. The URM state and apply
       // params are always required.

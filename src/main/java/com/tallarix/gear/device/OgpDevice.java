@@ -4,6 +4,7 @@ import com.tallarix.common.connection.util.IQueueThread;
 import com.tallarix.common.connection.util.PooledQueueThread;
 import com.tallarix.gear.device.debug.DebugInfoFactory;
 import com.tallarix.gear.device.debug.IDebugInfo;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.ogp.OgpCmdSender;
 import com.tallarix.gear.ogp.OgpExternalObjectFetcher;
 import com.tallarix.gear.ogp.OgpInputStream;
@@ -975,10 +976,10 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                 // Parameters 261 and 65281 are fetched separately from the failed build. An
                 // IOException is ignored so the error page still appears.
                 try {
-                    prodNameParam = this.getDeviceLink().requestAndBuildParam(OIDUtils.getFrom(261),
+                    prodNameParam = this.getDeviceLink().requestAndBuildParam(OIDUtils.getFrom(CommonOids.PRODUCT_NAME),
                             pt.getExternalObjectTable());
                     Param<?> nameOverrideParam = this.getDeviceLink()
-                            .requestAndBuildParam(OIDUtils.getFrom(65281), pt.getExternalObjectTable());
+                            .requestAndBuildParam(OIDUtils.getFrom(CommonOids.NAME_OVERRIDE), pt.getExternalObjectTable());
                     if (prodNameParam != null) {
                         pt.put(prodNameParam);
                     }

@@ -3,6 +3,7 @@ package com.tallarix.gear.device;
 import com.tallarix.common.connection.util.cache.HttpInfoCache;
 import com.tallarix.common.connection.util.cache.ICacheableInfoFactory;
 import com.tallarix.gear.dashlight.DashboardSettings;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.ogp.OgpCmdSender;
 import com.tallarix.gear.ogp.OgpInputStream;
 import com.tallarix.gear.ogp.OgpPort;
@@ -61,7 +62,7 @@ public class OgpDualPortDevice extends OgpDevice
 		// keeps the main port.
 		if(pTable == null)
 			return null;
-		Param<?> param = pTable.get(OIDUtils.getFrom(0xff0f));
+		Param<?> param = pTable.get(OIDUtils.getFrom(CommonOids.DEVICE_DEDICATED_CONNECTION));
 		if(param == null || !(param instanceof ParamBinary))
 			return null;
 		byte[] values = ParamBinary.unwrap(((ParamBinary) param).getValue(0));
@@ -242,7 +243,7 @@ public class OgpDualPortDevice extends OgpDevice
 		
 		// A change to 0xff0f may name a different host or port, so the private port is
 		// re-evaluated.
-		if(param!= null && OIDUtils.isReservedOID(param.getOid(), 0xff0f))//devcaps
+		if(param!= null && OIDUtils.isReservedOID(param.getOid(), CommonOids.DEVICE_DEDICATED_CONNECTION))//devcaps
 			updatePort();
 		
 	}

@@ -4,6 +4,7 @@ import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.dashlight.DashboardSettings;
 import com.tallarix.gear.device.debug.DebugInfoFactory;
 import com.tallarix.gear.device.debug.IDebugInfo;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpPacketHandler;
 import com.tallarix.gear.ogp.OgpPort;
@@ -162,7 +163,7 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
 	        		// the current thread.
 	        		int oid = packet.readUnsignedShort(1);
 	        		// handshake and hardware ID responses are handled in the queue thread
-	        		if ((oid == 65283 || oid == 65284)
+	        		if ((oid == 65283 || oid == CommonOids.FRAME_ID)
 	        				&& !OgpDevice.threadPool.isInQueueThread()) {
 	        			// The packet is re-posted to the queue thread. When it runs there,
 	        			// isInQueueThread is true, so it is handled instead of re-posted again.
@@ -238,7 +239,7 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
 						// and releases any force-connect wait.
 						setConnectionRefused(forceType);
 	        		}
-	        		else if (oid == 65284) {
+	        		else if (oid == CommonOids.FRAME_ID) {
 	        			// compare the reported hardware ID with the known one
 	        			String newID = packet.readString(3);
 	        			String oldID = getHardwareIdentifier(false);

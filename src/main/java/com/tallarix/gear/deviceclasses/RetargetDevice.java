@@ -5,6 +5,7 @@ import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.DeviceListener2;
 import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.device.ExternalObjectException;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
@@ -124,7 +125,7 @@ public class RetargetDevice extends Device {
 		
 		// look up params for the device to build
 		ParamString nameParam = new ParamString(this, "Name",
-				OIDUtils.getFrom(261), Integer.valueOf(0), 7, Integer.valueOf(1), new String[] { productName },
+				OIDUtils.getFrom(CommonOids.PRODUCT_NAME), Integer.valueOf(0), 7, Integer.valueOf(1), new String[] { productName },
 				Integer.valueOf(productName.length()), Integer.valueOf(productName.length()));
 		pt.put(nameParam);
 		
