@@ -956,7 +956,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 		return getBaseName();
 	}
 	public boolean isSlotNumberVisible() {
-		return !getDisplayOption(1,false);
+		return !getDisplayOption(CommonOids.DISPLAY_OPTIONS_INDEX_HIDE_SLOT_NAMES,false);
 	}
 		
 	public String getLongName() {
@@ -1035,7 +1035,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	 * "read".
 	 */
 	public boolean isHidden() {
-		if (getDisplayOption(0,false) || !DashboardSettings.getFrameConnectionManager().isAllowedAtOrBelow(getHardwareIdentifier(), "read")) {
+		if (getDisplayOption(CommonOids.DISPLAY_OPTIONS_INDEX_HIDDEN,false) || !DashboardSettings.getFrameConnectionManager().isAllowedAtOrBelow(getHardwareIdentifier(), "read")) {
 			return true;
 		}
 		return false;
