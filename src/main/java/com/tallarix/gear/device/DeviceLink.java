@@ -16,6 +16,7 @@ import com.tallarix.gear.ogp.OgpExternalObjectFetcher;
 import com.tallarix.gear.ogp.OgpInputStream;
 import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpRequest;
+import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.ParamCountRequest;
 import com.tallarix.gear.ogp.ParamCountResponse;
 import com.tallarix.gear.ogp.ParamDescRequest;
@@ -177,7 +178,7 @@ public class DeviceLink {
 				// set (0x47 becomes 0xC7) and its content bytes 1 to getComplen()-1 equal the
 				// request's. Byte 0 is never compared. The response must be longer than
 				// getComplen() so that every indexed byte exists.
-				if (packet.getType() == (req.getMsgType() | 0x80)) {
+				if (packet.getType() == (req.getMsgType() | OgpTypes.RESPONSE_FLAG)) {
 					byte[] sendBytes = req.getContent();
 					byte[] recBytes = packet.getContent();
 					if ((recBytes != null) && (recBytes.length > req.getComplen())) {
@@ -565,9 +566,9 @@ public class DeviceLink {
 	public ConstraintMonitor.ConstraintFetchResult requestParamConstraint(ObjectID oid, ExternalObjectTable eot)
 			throws IOException {
 		OgpPacket packet = send(
-				new ParamDescRequest(oid, oid.hasStringOID() ? 103 : 71));
+				new ParamDescRequest(oid, oid.hasStringOID() ? OgpTypes.GET_DESCRIPTOR_S : OgpTypes.GET_DESCRIPTOR));
 		ParamDescResponse desc = new ParamDescResponse(packet,
-				oid.hasStringOID() ? 103 : 71);
+				oid.hasStringOID() ? OgpTypes.GET_DESCRIPTOR_S : OgpTypes.GET_DESCRIPTOR);
 		return requestParamConstraint(desc, eot);
 	}
 
@@ -628,9 +629,9 @@ public class DeviceLink {
 	 */
 	public Param<?> requestAndBuildParam(ObjectID oid, ExternalObjectTable eot) throws IOException {
 		OgpPacket packet = send(
-				new ParamDescRequest(oid, oid.hasStringOID() ? 103 : 71));
+				new ParamDescRequest(oid, oid.hasStringOID() ? OgpTypes.GET_DESCRIPTOR_S : OgpTypes.GET_DESCRIPTOR));
 		ParamDescResponse desc = new ParamDescResponse(packet,
-				oid.hasStringOID() ? 103 : 71);
+				oid.hasStringOID() ? OgpTypes.GET_DESCRIPTOR_S : OgpTypes.GET_DESCRIPTOR);
 		ConstraintMonitor.ConstraintFetchResult constraintResult = requestParamConstraint(desc, eot);
 		Constraint constraint = null;
 		Map<String, String> paramOptions = null;

@@ -13,6 +13,7 @@ import com.tallarix.gear.ogp.OgpPacketHandler;
 import com.tallarix.gear.ogp.OgpPort;
 import com.tallarix.gear.ogp.OgpRequest;
 import com.tallarix.gear.ogp.OgpResponse;
+import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.OgpValueSerializer;
 import com.tallarix.gear.ogp.ParamChangeQueue;
 import com.tallarix.gear.ogp.ParamChangeRequest;
@@ -156,7 +157,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
             if (rc == 0) { // check rc
                 ObjectID oid = null;
                 switch (packet.getType()) {
-                case 20:
+                case OgpTypes.REPORT_PARAM_S:
                 case 233:
                 case 234:
                 case 236:
@@ -175,8 +176,8 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                     boolean doUpdate = false;
                     Param.UpdateType updateType = Param.UpdateType.Unknown;
                     switch (packet.getType()) {
-                    case 16:
-                    case 20:
+                    case OgpTypes.REPORT_PARAM:
+                    case OgpTypes.REPORT_PARAM_S:
                         updateType = Param.UpdateType.Report;
                         break;
                     case 202:
@@ -297,7 +298,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
         // code that sent the command applies them itself, as serviceDevice does.
         boolean isResponse = this.getCmdSender().testResponse(packet);
 
-        if ((packet.getType() & 0x80) != 0) {
+        if ((packet.getType() & OgpTypes.RESPONSE_FLAG) != 0) {
             if (packet.getType() == 206) {
                 try {
                     StartInitBlastResponse resp = new StartInitBlastResponse(packet);
@@ -318,7 +319,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
         } else {
             // Any other request-type packet, besides 0 and 19, clears a boot issue and forces a
             // full refresh.
-            if ((packet.getType() != 19) && (packet.getType() != 0)) {
+            if ((packet.getType() != OgpTypes.DEVICE_BOOT) && (packet.getType() != OgpTypes.PRINT_MESSAGE)) {
                 if (deviceBootIssue) {
                     deviceBootIssue = false;
                     this.refreshAll();
@@ -328,21 +329,21 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
 
         // Packets without the 0x80 bit are always handled. Packets with it are handled only when
         // they match a pending command or while the device is initialized or initializing.
-        if (((packet.getType() & 0x80) == 0) || isResponse || initialized || isInInit) {
+        if (((packet.getType() & OgpTypes.RESPONSE_FLAG) == 0) || isResponse || initialized || isInInit) {
 
             switch (packet.getType()) {
-            case 0:
+            case OgpTypes.PRINT_MESSAGE:
                 notifyDebugListeners(packet);
                 break;
 
-            case 16:
-            case 20:
+            case OgpTypes.REPORT_PARAM:
+            case OgpTypes.REPORT_PARAM_S:
                 applyParamChange(packet, null);
                 break;
 
             // The first type-19 packet only sets the flag. A second one before it is cleared takes
             // the text up to the first space as the base name, e.g. "name rest" gives "name".
-            case 19:
+            case OgpTypes.DEVICE_BOOT:
                 if (deviceBootIssue) {
                     String msg = packet.getContentString(0);
                     int blank = msg.indexOf(' ');
@@ -378,7 +379,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                     this.setAlarmStatus(1, "Upgrade in progress");
                 break;
 
-            case 17: {
+            case OgpTypes.REPORT_TRAP: {
                 boolean valueSet = false;
                 int intValue = 0;
                 byte[] value = packet.getContent();
@@ -514,15 +515,15 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
 
             is.readUnsignedByte();
 
-            if (trapID == 1) {
+            if (trapID == OgpTypes.TRAP_VALUE_BOOT) {
                 deviceBootIssue = false;
                 refreshAll();
-            } else if (trapID == 2
-                    || trapID == 8) {
+            } else if (trapID == OgpTypes.TRAP_VALUE_PARAM_CHANGE
+                    || trapID == OgpTypes.TRAP_VALUE_PARAM_S_CHANGE) {
                 ObjectID oid = null;
 
                 // Trap 2 carries a 16-bit OID and trap 8 carries a string OID.
-                if (trapID == 2)
+                if (trapID == OgpTypes.TRAP_VALUE_PARAM_CHANGE)
                     oid = OIDUtils.getFrom(is.readUnsignedShort());// oid
                 else
                     oid = OIDUtils.getFrom(is.readString());// oid
@@ -545,17 +546,17 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                     int changeType = is.readUnsignedByte();
 
                     switch (changeType) {
-                    case 0:
+                    case OgpTypes.P_TRAP_READ_ONLY:
                         param.setAccess(0);
                         break;
-                    case 1:
+                    case OgpTypes.P_TRAP_READ_WRITE:
                         param.setAccess(1);
                         break;
-                    case 2:
+                    case OgpTypes.P_TRAP_DESCRIPTOR:
                         // descriptor change
                         invalidateInitCache(oid);
 
-                        int descriptorPart = 0;
+                        int descriptorPart = OgpTypes.PD_TRAP_EVERYTHING;
                         // If no descriptor part is present it counts as 0, which rebuilds the
                         // whole parameter.
                         if (is.available() > 0) {
@@ -563,7 +564,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                         }
 
                         switch (descriptorPart) {
-                        case 1:
+                        case OgpTypes.PD_TRAP_CHOICES:
                             // choices only
                             int rebuildChoices = this.rebuildParamChoices(param);
                             // 1 asks for a full rebuild. 2 keeps the same instance but tells its
@@ -592,7 +593,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                 } else
                     this.notifyRefreshThread();
 
-            } else if (trapID == 3) {
+            } else if (trapID == OgpTypes.TRAP_VALUE_MENU_CHANGE) {
                 int menuGroup = is.readUnsignedByte();
                 int subMenu = is.readUnsignedByte();
 
@@ -647,7 +648,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                 } else {
                     notifyRefreshThread();
                 }
-            } else if (trapID == 4) {
+            } else if (trapID == OgpTypes.TRAP_VALUE_EXTOBJ_CHANGE) {
                 int oid = is.readUnsignedShort();
                 is.readUnsignedByte();
 
@@ -683,7 +684,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                 this.notifyPropertyUpdated(false, "EO_CHANGED", "", oid);
             }
 
-            else if (trapID == 5) {
+            else if (trapID == OgpTypes.TRAP_VALUE_REVEAL_ELEMENT) {
                 List<String> ids = new LinkedList<String>();
                 // Reads strings until the content runs out. An empty list sends no notification.
                 while (is.available() > 0) {
@@ -695,7 +696,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                             ids.toArray(new String[ids.size()]));
             }
 
-            else if (trapID == 6) {
+            else if (trapID == OgpTypes.TRAP_VALUE_HIDE_ELEMENT) {
                 List<String> ids = new LinkedList<String>();
                 while (is.available() > 0) {
                     ids.add(is.readString());
@@ -706,7 +707,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                             ids.toArray(new String[ids.size()]));
             }
 
-            else if (trapID == 7) {
+            else if (trapID == OgpTypes.TRAP_VALUE_RELOAD_ELEMENT) {
                 List<String> ids = new LinkedList<String>();
                 while (is.available() > 0) {
                     ids.add(is.readString());
@@ -717,7 +718,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                             ids.toArray(new String[ids.size()]));
             }
 
-            else if (trapID == 9) {
+            else if (trapID == OgpTypes.TRAP_REBUILD_ALL_UI) {
                 this.notifyDeviceChanged();
             }
         }

@@ -11,6 +11,7 @@ import com.tallarix.gear.ogp.OgpPort;
 import com.tallarix.gear.ogp.OgpReceiver;
 import com.tallarix.gear.ogp.OgpSocketPort;
 import com.tallarix.gear.ogp.OgpTcpPort;
+import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.OgpValueSerializer;
 import com.tallarix.gear.ogp.ParamChangeRequest;
 import com.tallarix.gear.ogp.ParamChangeResponse;
@@ -149,7 +150,7 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
         // Only slot 0 packets of these three types are checked for handshake or hardware ID
         // content. Type 202 is checked only when its return code is 0.
         if ((packet.getSourceSlot() == 0) && ((packet.getType() == 201)
-        		 || (packet.getType() == 16)
+        		 || (packet.getType() == OgpTypes.REPORT_PARAM)
         		 || (packet.getType() == 202))) {
         	
         	boolean processResponse = (packet.getType() != 202);
