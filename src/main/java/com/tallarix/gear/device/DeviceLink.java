@@ -16,6 +16,7 @@ import com.tallarix.gear.ogp.OgpExternalObjectFetcher;
 import com.tallarix.gear.ogp.OgpInputStream;
 import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpRequest;
+import com.tallarix.gear.ogp.OgpResponse;
 import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.ParamCountRequest;
 import com.tallarix.gear.ogp.ParamCountResponse;
@@ -248,7 +249,7 @@ public class DeviceLink {
 			SubmenuStateResponse resp = new SubmenuStateResponse(packet);
 			// Return code 1 is reported as state 2 rather than as an error. Any other failed
 			// response raises IOException.
-			if (resp.getReturnCode() == 1) {
+			if (resp.getReturnCode() == OgpResponse.RESPONSE_UNSUPPORTED) {
 				return 2;
 			} else if (resp.isResponseOk()) {
 				return resp.getState();
@@ -589,7 +590,7 @@ public class DeviceLink {
 			throw new IOException("Descriptor cannot be null");
 		}
 		// A non-zero return code means the descriptor is unusable, so its error message is raised.
-		if (desc.getReturnCode() != 0) {
+		if (desc.getReturnCode() != OgpResponse.RESPONSE_OK) {
 			throw new IOException(desc.getErrorMessage());
 		}
 		int ctype = desc.getConstraintType();
@@ -760,7 +761,7 @@ public class DeviceLink {
 			// propagating.
 			OgpPacket packet = send(new ParamValueRequest(param.getOid(), 0));
 			int rc = packet.readUnsignedByte(0);
-			if (rc != 0) {
+			if (rc != OgpResponse.RESPONSE_OK) {
 				return false;
 			}
 

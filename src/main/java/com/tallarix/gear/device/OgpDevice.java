@@ -154,7 +154,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
         try {
             ogpInput = packet.getInputStream();
             int rc = ogpInput.readUnsignedByte();
-            if (rc == 0) { // check rc
+            if (rc == OgpResponse.RESPONSE_OK) { // check rc
                 ObjectID oid = null;
                 switch (packet.getType()) {
                 case OgpTypes.REPORT_PARAM_S:
@@ -313,7 +313,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
             }
 
             // A reply with return code 0 also clears the boot-issue flag.
-            if (OgpResponse.getReturnCode(packet) == 0) {
+            if (OgpResponse.getReturnCode(packet) == OgpResponse.RESPONSE_OK) {
                 deviceBootIssue = false;
             }
         } else {

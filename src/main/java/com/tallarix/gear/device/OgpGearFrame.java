@@ -9,6 +9,7 @@ import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpPacketHandler;
 import com.tallarix.gear.ogp.OgpPort;
 import com.tallarix.gear.ogp.OgpReceiver;
+import com.tallarix.gear.ogp.OgpResponse;
 import com.tallarix.gear.ogp.OgpSocketPort;
 import com.tallarix.gear.ogp.OgpTcpPort;
 import com.tallarix.gear.ogp.OgpTypes;
@@ -155,7 +156,7 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
         	
         	boolean processResponse = (packet.getType() != 202);
         	if (!processResponse) {
-        		processResponse = (ParamChangeResponse.getReturnCode(packet) == 0);
+        		processResponse = (ParamChangeResponse.getReturnCode(packet) == OgpResponse.RESPONSE_OK);
         	}
         	
         	if (processResponse) {
