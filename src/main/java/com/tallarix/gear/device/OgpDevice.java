@@ -171,7 +171,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
 
                 Param<?> param = paramTable.get(oid);
                 if (param != null) {
-                    int index = -1;
+                    int index = OgpResponse.INDEX_ENTIRE_ARRAY;
                     byte[] data = null;
                     boolean doUpdate = false;
                     Param.UpdateType updateType = Param.UpdateType.Unknown;
@@ -1171,7 +1171,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
 
                 OgpPacket packet = send(pv);
                 ParamChangeResponse resp = null;
-                if (pv.getIndex() == -1) {
+                if (pv.getIndex() == OgpRequest.INDEX_ENTIRE_ARRAY) {
                     resp = new ParamChangeResponse(packet, pv.getMsgType());
                 } else {
                     resp = new ParamChangeResponse(packet, pv.getMsgType(), pv.getIndex());

@@ -9,6 +9,7 @@ import com.tallarix.gear.ogp.OgpPacket;
 import com.tallarix.gear.ogp.OgpPacketHandler;
 import com.tallarix.gear.ogp.OgpPort;
 import com.tallarix.gear.ogp.OgpReceiver;
+import com.tallarix.gear.ogp.OgpRequest;
 import com.tallarix.gear.ogp.OgpResponse;
 import com.tallarix.gear.ogp.OgpSocketPort;
 import com.tallarix.gear.ogp.OgpTcpPort;
@@ -467,7 +468,7 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
     	if ((dbVersion = System.getProperty("DashBoard.build")) != null) {
     		baos.write(OgpValueSerializer.toOgp(dbVersion, true));
     	}
-    	ParamChangeRequest req = new ParamChangeRequest(OIDUtils.getFrom(65283), 12, -1, baos.toByteArray());
+    	ParamChangeRequest req = new ParamChangeRequest(OIDUtils.getFrom(65283), 12, OgpRequest.INDEX_ENTIRE_ARRAY, baos.toByteArray());
     	baos.close();
 
     	OgpPacket sendPacket = new OgpPacket(0, 16, req.getMsgType(),

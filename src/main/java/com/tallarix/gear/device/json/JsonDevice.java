@@ -1229,7 +1229,7 @@ public class JsonDevice extends Device
 			return;
 		}
 		try {
-			changes.put(param.getOid(), -1, param.toSimpleArray(newValue));
+			changes.put(param.getOid(), JsonParamChangeQueue.JsonParamChangeRequest.INDEX_ENTIRE_ARRAY, param.toSimpleArray(newValue));
 			DeviceMonitor dm = monitor;
 			if(dm!=null)
 				dm.notifyServiceNeeded();
@@ -1412,7 +1412,7 @@ public class JsonDevice extends Device
 			    if(p!=null) {
 				Map<String, Object> sendValue = null;
 				// Index -1 comes from the whole-value requestParamChange.
-				if(pv.getIndex()==-1) {
+				if(pv.getIndex()==JsonParamChangeQueue.JsonParamChangeRequest.INDEX_ENTIRE_ARRAY) {
 				    sendValue = dLink.serializeParamValue(p, pv.getValue());
 				} else {
 				    sendValue = dLink.serializeParamElement(p, pv.getIndex(), pv.getValue());
