@@ -642,7 +642,7 @@ public class DeviceSaver {
 		}
 
 		// type 17 is a string array
-		if (param instanceof ParamString && param.getType() == 17) {
+		if (param instanceof ParamString && param.getType() == Param.STRING_ARRAY_PARAM) {
 			dumpStringArray(parentTag.getOwnerDocument(), parentTag, ((ParamString)param).getValue());
 		} else if (param instanceof ParamStruct) {
 			dumpParamMap(parentTag.getOwnerDocument(), parentTag, ((ParamStruct)param).getValue());
@@ -728,29 +728,29 @@ public class DeviceSaver {
 		// binary params, which set BINARY_VALUE below.
 		if (base == null) {
 			switch(param.getType())		{
-				case 14		: parentTag.setAttribute("type", "INT32_ARRAY"); 
+				case Param.INT32_ARRAY_PARAM		: parentTag.setAttribute("type", "INT32_ARRAY"); 
 							  break;
-				case 12		: parentTag.setAttribute("type", "INT16_ARRAY"); 
+				case Param.INT16_ARRAY_PARAM		: parentTag.setAttribute("type", "INT16_ARRAY"); 
 							  break;
-				case 16		: parentTag.setAttribute("type", "FLOAT32_ARRAY"); 
+				case Param.FLOAT32_ARRAY_PARAM		: parentTag.setAttribute("type", "FLOAT32_ARRAY"); 
 							  break;
-				case 17		: parentTag.setAttribute("type", "STRING_ARRAY"); 
+				case Param.STRING_ARRAY_PARAM		: parentTag.setAttribute("type", "STRING_ARRAY"); 
 							  // Types 17 and 7 are cast to ParamString to get maxlength, so a
 							  // param of either type must be a ParamString.
 							  parentTag.setAttribute("maxlength", String.valueOf(((ParamString)param).getMaxLength())); 
 							  break;
-				case 26		: parentTag.setAttribute("type", "STRUCT_ARRAY"); 
+				case Param.PARAM_MAP_ARRAY_PARAM		: parentTag.setAttribute("type", "STRUCT_ARRAY"); 
 							  break;
-				case 4		: parentTag.setAttribute("type", "INT32"); 
+				case Param.INT32_PARAM		: parentTag.setAttribute("type", "INT32"); 
 							  break;
-				case 2		: parentTag.setAttribute("type", "INT16"); 
+				case Param.INT16_PARAM		: parentTag.setAttribute("type", "INT16"); 
 							  break;
-				case 6		: parentTag.setAttribute("type", "FLOAT32"); 
+				case Param.FLOAT32_PARAM		: parentTag.setAttribute("type", "FLOAT32"); 
 							  break;
-				case 7		: parentTag.setAttribute("type", "STRING"); 
+				case Param.STRING_PARAM		: parentTag.setAttribute("type", "STRING"); 
 							  parentTag.setAttribute("maxlength", String.valueOf(((ParamString)param).getMaxLength())); 
 							  break;
-				case 10		: parentTag.setAttribute("type", "STRUCT"); 
+				case Param.PARAM_MAP_PARAM		: parentTag.setAttribute("type", "STRUCT"); 
 							  break;
 				default		:
 							  break;
@@ -761,7 +761,7 @@ public class DeviceSaver {
 			parentTag.setAttribute("precision", String.valueOf(((ParamNumber)param).getPrecisionFieldValue()));
 		}
 
-		if (param instanceof ParamString && param.getType() == 17) {
+		if (param instanceof ParamString && param.getType() == Param.STRING_ARRAY_PARAM) {
 			if (base == null || (((ParamString)param).getPrecision() != ((ParamString)base).getPrecision())) { 
 				parentTag.setAttribute("precision", String.valueOf(((ParamString)param).getPrecision()));
 			}

@@ -203,13 +203,13 @@ public class FileCollectionGearFrame extends TestGearFrame implements ISaveableD
 			}
 			
 			Param<?> prodNameParam = new ParamString(this, "Device Name", OIDUtils.getFrom(CommonOids.PRODUCT_NAME), 0, 
-					7, 
+					Param.STRING_PARAM, 
 					13, new String[] {"Unknown"}, 0, 0);
 			pt.put(prodNameParam);
 			
 			//Text message to let people know what happened here.
 			Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), 0, 
-					7, 
+					Param.STRING_PARAM, 
 					13, new String[] {helpText}, 0, 0);
 			pt.put(ps);
 			

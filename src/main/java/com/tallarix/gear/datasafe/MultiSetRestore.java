@@ -240,10 +240,10 @@ public class MultiSetRestore implements IFrameRestore{
 	protected boolean checkConstraint(Param<?> param){
 		if (param == null || ParamStruct.isInStruct(param) || param.getAccess() == 0)
 			return false;
-        if ((param.getType() == 2 || 
-                param.getType() == 4 ||
-                param.getType() == 12 || 
-                param.getType() == 14) && 
+        if ((param.getType() == Param.INT16_PARAM || 
+                param.getType() == Param.INT32_PARAM ||
+                param.getType() == Param.INT16_ARRAY_PARAM || 
+                param.getType() == Param.INT32_ARRAY_PARAM) && 
                 (param.getWidgetHint().intValue() == 11 || 
                         param.getWidgetHint().intValue() == 12)){
            

@@ -224,10 +224,10 @@ public class OgpFrameRestore implements IFrameRestore{
 	 */
 	protected boolean checkConstraint(Param<?> param) {
 		if (param == null || param instanceof ParamStruct) return false;
-		if ((param.getType() == 2 || 
-				param.getType() == 4 ||
-				param.getType() == 12 || 
-				param.getType() == 14) && 
+		if ((param.getType() == Param.INT16_PARAM || 
+				param.getType() == Param.INT32_PARAM ||
+				param.getType() == Param.INT16_ARRAY_PARAM || 
+				param.getType() == Param.INT32_ARRAY_PARAM) && 
 				(param.getWidgetHint().intValue() == 11 || 
 						param.getWidgetHint().intValue() == 12)){
 			return false;

@@ -665,15 +665,15 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
 
     public static Object parseParamValue( int paramType, Element paramElem, ISimpleContext context ) {
         switch ( paramType ) {
-            case 2:
-            case 4:
+            case Param.INT16_PARAM:
+            case Param.INT32_PARAM:
                 return StringParseUtils.parseInt( StringFixerRegistry.getSingleton().fixID( paramElem.getAttribute( TAG_VALUE ), context ) );
-            case 6:
+            case Param.FLOAT32_PARAM:
                 return Float.parseFloat( StringFixerRegistry.getSingleton().fixID( paramElem.getAttribute( TAG_VALUE ), context ) );
-            case 7:
+            case Param.STRING_PARAM:
                 return StringFixerRegistry.getSingleton().fixID( paramElem.getAttribute( TAG_VALUE ), context );
-            case 12:
-            case 14:
+            case Param.INT16_ARRAY_PARAM:
+            case Param.INT32_ARRAY_PARAM:
                 String[] valuesStr = paramElem.getAttribute( TAG_VALUE ).split( "\\Q;\\E" );
                 Number[] values = new Number[0];
                 if(valuesStr.length > 0 && valuesStr[0].length() > 0) {
@@ -684,7 +684,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                             StringFixerRegistry.getSingleton().fixID( valuesStr[jj], context ) );
                 }
                 return values;
-            case 16:
+            case Param.FLOAT32_ARRAY_PARAM:
                 valuesStr = paramElem.getAttribute( TAG_VALUE ).split( "\\Q;\\E" );
                 values = new Number[0];
                 if(valuesStr.length > 0 && valuesStr[0].length() > 0) {
@@ -694,7 +694,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                     values[jj] = Float.parseFloat( StringFixerRegistry.getSingleton().fixID( valuesStr[jj], context ) );
                 }
                 return values;
-            case 17:
+            case Param.STRING_ARRAY_PARAM:
                 return loadStringArray( paramElem, context );
         }
         //Other types have no simple value.
@@ -766,9 +766,9 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
         }
         try {
             if ( TYPE_INT16.equals( type ) || TYPE_INT32.equals( type ) ) {
-                int typeInt = 2;
+                int typeInt = Param.INT16_PARAM;
                 if ( TYPE_INT32.equals( type ) ) {
-                    typeInt = 4;
+                    typeInt = Param.INT32_PARAM;
                 }
                 param = new ParamInt( owner, name, oid, access, typeInt, Integer.valueOf( widgetHint ),
                         new Number[]{(Number)parseParamValue( typeInt, paramElem )},
@@ -776,9 +776,9 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                                 loadNumberConstraint( fetcher, typeInt, precision, paramElem, constraintMap, owner ) );
             }
             else if ( TYPE_INT16_ARRAY.equals( type ) || TYPE_INT32_ARRAY.equals( type ) ) {
-                int typeInt = 12;
+                int typeInt = Param.INT16_ARRAY_PARAM;
                 if ( TYPE_INT32_ARRAY.equals( type ) ) {
-                    typeInt = 14;
+                    typeInt = Param.INT32_ARRAY_PARAM;
                 }
                 param = new ParamInt( owner, name, oid, access, typeInt, Integer.valueOf( widgetHint ),
                         (Number[])parseParamValue( typeInt, paramElem ),
@@ -786,24 +786,24 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                                 loadNumberConstraint( fetcher, typeInt, precision, paramElem, constraintMap, owner ) );
             }
             else if ( TYPE_FLOAT32.equals( type ) ) {
-                param = new ParamFloat( owner, name, oid, access, 6, Integer.valueOf( widgetHint ),
-                        new Number[]{(Number)parseParamValue( 6, paramElem )},
+                param = new ParamFloat( owner, name, oid, access, Param.FLOAT32_PARAM, Integer.valueOf( widgetHint ),
+                        new Number[]{(Number)parseParamValue( Param.FLOAT32_PARAM, paramElem )},
                         StringParseUtils.parseInt( paramElem.hasAttribute( TAG_PRECISION ) ? paramElem.getAttribute( TAG_PRECISION ) : "0" ),
-                                loadNumberConstraint( fetcher, 6, precision, paramElem, constraintMap, owner ) );
+                                loadNumberConstraint( fetcher, Param.FLOAT32_PARAM, precision, paramElem, constraintMap, owner ) );
             }
             else if ( TYPE_FLOAT32_ARRAY.equals( type ) ) {
-                param = new ParamFloat( owner, name, oid, access, 16, Integer.valueOf( widgetHint ),
-                        (Number[])parseParamValue( 16, paramElem ),
+                param = new ParamFloat( owner, name, oid, access, Param.FLOAT32_ARRAY_PARAM, Integer.valueOf( widgetHint ),
+                        (Number[])parseParamValue( Param.FLOAT32_ARRAY_PARAM, paramElem ),
                                 StringParseUtils.parseInt( paramElem.getAttribute( TAG_PRECISION ) ),
-                                loadNumberConstraint( fetcher, 16, precision, paramElem, constraintMap, owner ) );
+                                loadNumberConstraint( fetcher, Param.FLOAT32_ARRAY_PARAM, precision, paramElem, constraintMap, owner ) );
             }
             else if ( TYPE_STRING.equals( type ) ) {
                 int maxLength = -1;
                 if ( paramElem.hasAttribute( TAG_MAXLENGTH ) ) {
                     maxLength = StringParseUtils.parseInt( paramElem.getAttribute( TAG_MAXLENGTH ) );
                 }
-                param = new ParamString( owner, name, oid, access, 7, Integer.valueOf( widgetHint ),
-                        new String[]{(String)parseParamValue( 7, paramElem )},
+                param = new ParamString( owner, name, oid, access, Param.STRING_PARAM, Integer.valueOf( widgetHint ),
+                        new String[]{(String)parseParamValue( Param.STRING_PARAM, paramElem )},
                         maxLength, maxLength, loadStringConstraint( paramElem, constraintMap ) );
 
             }
@@ -816,8 +816,8 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                 if ( paramElem.hasAttribute( TAG_PRECISION ) ) {
                     precision = StringParseUtils.parseInt( paramElem.getAttribute( TAG_PRECISION ) );
                 }
-                param = new ParamString( owner, name, oid, access, 17, Integer.valueOf( widgetHint ),
-                        (String[])parseParamValue( 17, paramElem ),
+                param = new ParamString( owner, name, oid, access, Param.STRING_ARRAY_PARAM, Integer.valueOf( widgetHint ),
+                        (String[])parseParamValue( Param.STRING_ARRAY_PARAM, paramElem ),
                         maxLength, precision, loadStringConstraint( paramElem, constraintMap ) );
             }
             else if ( TYPE_STRUCT.equals( type ) || TYPE_STRUCT_ARRAY.equals( type ) ) {
@@ -827,7 +827,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                     param = template.createLinkedCopy(
                             owner,
                             oid,
-                            TYPE_STRUCT.equals(type) ? 10 : 26,
+                            TYPE_STRUCT.equals(type) ? Param.PARAM_MAP_PARAM : Param.PARAM_MAP_ARRAY_PARAM,
                             !hasValue( paramElem ) );
                     ((ParamStruct)param).setConstraint( c );
                     if ( name != null ) {
@@ -840,7 +840,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                             name,
                             oid,
                             access,
-                            TYPE_STRUCT.equals(type) ? 10 : 26,
+                            TYPE_STRUCT.equals(type) ? Param.PARAM_MAP_PARAM : Param.PARAM_MAP_ARRAY_PARAM,
                             widgetHint,
                             c );
                 }
@@ -1027,25 +1027,25 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                                 if(widgetStr.length() > 0 && !Character.isDigit(widgetStr.charAt(0))) {
                                     //this could be a string that we need to parse
                                     switch(p.getType()) {
-                                        case 2:
-                                        case 4:
-                                        case 12:
-                                        case 14:
+                                        case Param.INT16_PARAM:
+                                        case Param.INT32_PARAM:
+                                        case Param.INT16_ARRAY_PARAM:
+                                        case Param.INT32_ARRAY_PARAM:
                                             widgetHint = ParamInt.widgetFromString(widgetStr, 0);
                                             break;
-                                        case 6:
-                                        case 16:
+                                        case Param.FLOAT32_PARAM:
+                                        case Param.FLOAT32_ARRAY_PARAM:
                                             widgetHint = ParamFloat.widgetFromString(widgetStr, 0);
                                             break;
-                                        case 7:
-                                        case 17:
+                                        case Param.STRING_PARAM:
+                                        case Param.STRING_ARRAY_PARAM:
                                             widgetHint = ParamString.widgetFromString(widgetStr, 0);
                                             break;
-                                        case 10:
-                                        case 26:
+                                        case Param.PARAM_MAP_PARAM:
+                                        case Param.PARAM_MAP_ARRAY_PARAM:
                                             widgetHint = ParamStruct.widgetFromString(widgetStr, 0);
                                             break;
-                                        case 18:
+                                        case Param.BINARY_DATA_PARAM:
                                             widgetHint = ParamBinary.widgetFromString(widgetStr, 0);
                                             break;
                                     }
@@ -1132,7 +1132,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                 return StringParseUtils.parseInt( elem.getAttribute( TAG_TYPE_INT ) );
             }
             else if ( TYPE_BINARY_VALUE.equals( type ) ) {
-                return 18;
+                return Param.BINARY_DATA_PARAM;
             }
         }
         return inttype;
@@ -1147,28 +1147,28 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
      */
     public static int getDType( String type ) {
         if ( TYPE_INT16.equals( type ) ) {
-            return 2;
+            return Param.INT16_PARAM;
         }
         else if ( TYPE_INT16_ARRAY.equals( type ) ) {
-            return 12;
+            return Param.INT16_ARRAY_PARAM;
         }
         else if ( TYPE_INT32.equals( type ) ) {
-            return 4;
+            return Param.INT32_PARAM;
         }
         else if ( TYPE_INT32_ARRAY.equals( type ) ) {
-            return 14;
+            return Param.INT32_ARRAY_PARAM;
         }
         else if ( TYPE_STRING.equals( type ) ) {
-            return 7;
+            return Param.STRING_PARAM;
         }
         else if ( TYPE_STRING_ARRAY.equals( type ) ) {
-            return 17;
+            return Param.STRING_ARRAY_PARAM;
         }
         else if ( TYPE_FLOAT32.equals( type ) ) {
-            return 6;
+            return Param.FLOAT32_PARAM;
         }
         else if ( TYPE_FLOAT32_ARRAY.equals( type ) ) {
-            return 16;
+            return Param.FLOAT32_ARRAY_PARAM;
         }
         return -1;
     }

@@ -650,8 +650,8 @@ public class DeviceLink {
 		Param<?> result = null;
 		int dataType = desc.getDataType();
 		// Types 2 and 12 hold 16-bit values; types 4 and 14 hold 32-bit values.
-		if ((dataType == 2) || (dataType == 12) 
-				|| (dataType == 4) || (dataType == 14)) {
+		if ((dataType == Param.INT16_PARAM) || (dataType == Param.INT16_ARRAY_PARAM) 
+				|| (dataType == Param.INT32_PARAM) || (dataType == Param.INT32_ARRAY_PARAM)) {
 			ConstraintNumber ic = null;
 			if (constraint instanceof ConstraintNumber) {
 				ic = (ConstraintNumber) constraint;
@@ -661,14 +661,14 @@ public class DeviceLink {
 			// 3-byte request and 13 content bytes, (13 - 4) / 2 = 4 int16 values or (13 - 4) / 4 =
 			// 2 int32 values; the odd remainder is dropped.
 			int numInts = (packet.getContentLength() - (sendLength + 1)) / 2;
-			if ((dataType == 4) || (dataType == 14)) {
+			if ((dataType == Param.INT32_PARAM) || (dataType == Param.INT32_ARRAY_PARAM)) {
 				numInts = (packet.getContentLength() - (sendLength + 1)) / 4;
 			}
 			// With no value bytes the value array is null, not empty.
 			Number[] ints = (numInts > 0) ? new Number[numInts] : null;
 			int offset = sendLength + 1;
 			for (int i = 0; i < numInts; ++i) {
-				if ((dataType != 4) && (dataType != 14)) {
+				if ((dataType != Param.INT32_PARAM) && (dataType != Param.INT32_ARRAY_PARAM)) {
 					ints[i] = packet.readShort(offset);
 					offset += 2;
 				} else {
@@ -679,14 +679,14 @@ public class DeviceLink {
 			}
 			result = new ParamInt(device, desc.getName(), oid, desc.getAccess(), dataType, desc.getDisplayHint(), ints,
 					desc.getPrecision(), ic);
-		} else if ((dataType == 7) || (dataType == 17)) {
+		} else if ((dataType == Param.STRING_PARAM) || (dataType == Param.STRING_ARRAY_PARAM)) {
 			int precision = desc.getPrecision();
 			int length = desc.getDataSize();
 			String[] stringVal = null;
 			// Type 17 is read as a list of strings until the stream ends, and is null when there
 			// are none. Type 7 is one string read at offset sendLength, and its precision is
 			// replaced by the data size.
-			if (dataType != 7) {
+			if (dataType != Param.STRING_PARAM) {
 				LinkedList<String> list = new LinkedList<String>();
 				OgpInputStream inStream = packet.getInputStream();
 				inStream.skip(sendLength + 1);
@@ -707,7 +707,7 @@ public class DeviceLink {
 				result = new ParamString(device, desc.getName(), oid, desc.getAccess(), dataType, desc.getDisplayHint(),
 						stringVal, length, precision);
 			}
-		} else if ((dataType == 6) || (dataType == 16)) {
+		} else if ((dataType == Param.FLOAT32_PARAM) || (dataType == Param.FLOAT32_ARRAY_PARAM)) {
 			ConstraintNumber fc = null;
 			if (constraint instanceof ConstraintNumber) {
 				fc = (ConstraintNumber) constraint;
@@ -1075,11 +1075,11 @@ public class DeviceLink {
 	public static ConstraintMonitor.ConstraintFetchResult loadConstraint(ConstraintReader constraintReader, int ctype,
 			ExternalObject extObj, int dataType, int precision) throws IOException {
 		Constraint retConstraint = null;
-		if ((dataType == 2) 
-				|| (dataType == 12)
-				|| (dataType == 4)
-				|| (dataType == 14)) {
-			boolean isInt32 = (dataType == 4) || (dataType == 14);
+		if ((dataType == Param.INT16_PARAM) 
+				|| (dataType == Param.INT16_ARRAY_PARAM)
+				|| (dataType == Param.INT32_PARAM)
+				|| (dataType == Param.INT32_ARRAY_PARAM)) {
+			boolean isInt32 = (dataType == Param.INT32_PARAM) || (dataType == Param.INT32_ARRAY_PARAM);
 			ConstraintNumber ic = null;
 			// With no reader, integer types get a ConstraintIntNull.
 			if (constraintReader == null) {
@@ -1109,7 +1109,7 @@ public class DeviceLink {
 				}
 			}
 			retConstraint = ic;
-		} else if ((dataType == 7) || (dataType == 17)) {
+		} else if ((dataType == Param.STRING_PARAM) || (dataType == Param.STRING_ARRAY_PARAM)) {
 			// String types take only the choice constraints 4 and 6; any other type leaves the
 			// constraint null.
 			if ((ctype == 4) && (constraintReader != null)) // String choice
@@ -1123,7 +1123,7 @@ public class DeviceLink {
 				strChoice = constraintReader.readStringStringChoice();
 				retConstraint = strChoice;
 			}
-		} else if ((dataType == 6) || (dataType == 16)) {
+		} else if ((dataType == Param.FLOAT32_PARAM) || (dataType == Param.FLOAT32_ARRAY_PARAM)) {
 			ConstraintNumber fc = null;
 			// Without a reader, float types get no constraint.
 			if (constraintReader == null) {

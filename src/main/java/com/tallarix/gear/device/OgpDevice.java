@@ -219,7 +219,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                         int dataLength = 0;
                         // Type 7 values carry a one-byte length prefix. For every other type one
                         // byte is skipped and the rest of the packet is the value.
-                        if (param.getType() == 7) {
+                        if (param.getType() == Param.STRING_PARAM) {
                             dataLength = ogpInput.readUnsignedByte();
                         } else {
                             ogpInput.skip(1);
@@ -992,7 +992,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                 }
             }
 
-            Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), 0, 7, 13,
+            Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), 0, Param.STRING_PARAM, 13,
                     new String[] { helpText }, 0, 0);
             pt.put(ps);
 

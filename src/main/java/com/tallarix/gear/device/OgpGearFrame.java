@@ -18,6 +18,7 @@ import com.tallarix.gear.ogp.OgpValueSerializer;
 import com.tallarix.gear.ogp.ParamChangeRequest;
 import com.tallarix.gear.ogp.ParamChangeResponse;
 import com.tallarix.gear.param.OIDUtils;
+import com.tallarix.gear.param.Param;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -443,21 +444,21 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
         if (DashboardSettings.getFrameConnectionManager().getPermissionsService() == null && !forceTrust) {
         	if (getMasterPassword() != null) {
         		byte[] firstValues = OgpValueSerializer.toOgp(
-            			12, 
+            			Param.INT16_ARRAY_PARAM, 
             			new Number[] {sendValue, (short) 2});
             	baos.write(firstValues);
             	byte[] pwdValues = OgpValueSerializer.toOgp(getMasterPassword(), true);
             	baos.write(pwdValues);	    			
         	} else {
 	    		baos.write(OgpValueSerializer.toOgp(
-	    				12, 
+	    				Param.INT16_ARRAY_PARAM, 
 	    				new Number[] {sendValue, (short) 0}));
 	    		baos.write(1);
 	    		baos.write(0);
 	    	}
     	} else {
     		baos.write(OgpValueSerializer.toOgp(
-    				12, 
+    				Param.INT16_ARRAY_PARAM, 
     				new Number[] {sendValue, (short) 1}));
     		baos.write(1);
     		baos.write(0);
@@ -468,7 +469,7 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
     	if ((dbVersion = System.getProperty("DashBoard.build")) != null) {
     		baos.write(OgpValueSerializer.toOgp(dbVersion, true));
     	}
-    	ParamChangeRequest req = new ParamChangeRequest(OIDUtils.getFrom(65283), 12, OgpRequest.INDEX_ENTIRE_ARRAY, baos.toByteArray());
+    	ParamChangeRequest req = new ParamChangeRequest(OIDUtils.getFrom(65283), Param.INT16_ARRAY_PARAM, OgpRequest.INDEX_ENTIRE_ARRAY, baos.toByteArray());
     	baos.close();
 
     	OgpPacket sendPacket = new OgpPacket(0, 16, req.getMsgType(),

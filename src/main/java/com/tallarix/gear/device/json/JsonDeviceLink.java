@@ -594,25 +594,25 @@ public class JsonDeviceLink {
     
     private String getTypeStr(int type) {
         switch(type) {
-        case 2:
+        case Param.INT16_PARAM:
             return "INT16"; 
-        case 4:
+        case Param.INT32_PARAM:
             return "INT32"; 
-        case 6:
+        case Param.FLOAT32_PARAM:
             return "FLOAT32"; 
-        case 7:
+        case Param.STRING_PARAM:
             return "STRING";
-        case 10:
+        case Param.PARAM_MAP_PARAM:
             return "STRUCT";
-        case 12:
+        case Param.INT16_ARRAY_PARAM:
             return "INT16_ARRAY";
-        case 14:
+        case Param.INT32_ARRAY_PARAM:
             return "INT32_ARRAY"; 
-        case 16:
+        case Param.FLOAT32_ARRAY_PARAM:
             return "FLOAT32_ARRAY"; 
-        case 17:
+        case Param.STRING_ARRAY_PARAM:
             return "STRING_ARRAY"; 
-        case 26:
+        case Param.PARAM_MAP_ARRAY_PARAM:
             return "STRUCT_ARRAY";
         }    
         return null;
@@ -937,10 +937,10 @@ public class JsonDeviceLink {
     public Map<String,Object> serializeConstraint(int paramType, Constraint c) {
         Map<String,Object> constraintData = new LinkedHashMap<String,Object>();
         switch(paramType) {
-        case 2:
-        case 12:
-        case 4:
-        case 14:
+        case Param.INT16_PARAM:
+        case Param.INT16_ARRAY_PARAM:
+        case Param.INT32_PARAM:
+        case Param.INT32_ARRAY_PARAM:
             if ((c == null || c.getType() == 0)) {
                 return null;
             }
@@ -990,8 +990,8 @@ public class JsonDeviceLink {
                 constraintData.put("alarms", alarms);
             }           
             break;
-        case 6:
-        case 16:
+        case Param.FLOAT32_PARAM:
+        case Param.FLOAT32_ARRAY_PARAM:
             if (c != null && c.getType() != 0) {
                 if (c instanceof ConstraintNumberRange) {
                     constraintData = new HashMap<String, Object>();
@@ -1007,8 +1007,8 @@ public class JsonDeviceLink {
                 return null;
             }
             break;
-        case 7:
-        case 17:
+        case Param.STRING_PARAM:
+        case Param.STRING_ARRAY_PARAM:
             if (c != null && c instanceof ConstraintStringChoice) {
                 constraintData = new HashMap<String, Object>();
                 constraintData.put("type", "STRING_CHOICE");
@@ -1033,8 +1033,8 @@ public class JsonDeviceLink {
             }
             break;
             
-        case 10:
-        case 26:
+        case Param.PARAM_MAP_PARAM:
+        case Param.PARAM_MAP_ARRAY_PARAM:
             // JSON format for ConstraintParamMap:
             //      {   
             //      "type" : "STRUCT",  
@@ -1316,8 +1316,8 @@ public class JsonDeviceLink {
 
         switch (paramType) 
         {
-        case 6:
-        case 16:
+        case Param.FLOAT32_PARAM:
+        case Param.FLOAT32_ARRAY_PARAM:
         {
             ConstraintNumber constraint = null;
             if (oConstraint != null && !JsonCommunicator.booleanFromMap(oConstraint, "unconstrained", Boolean.FALSE)) {
@@ -1337,10 +1337,10 @@ public class JsonDeviceLink {
             }
             return constraint;
         }
-        case 2:
-        case 12:
-        case 4:
-        case 14:
+        case Param.INT16_PARAM:
+        case Param.INT16_ARRAY_PARAM:
+        case Param.INT32_PARAM:
+        case Param.INT32_ARRAY_PARAM:
             {
                 ConstraintNumber constraint = null;
                 if (oConstraint != null && !JsonCommunicator.booleanFromMap(oConstraint, "unconstrained", Boolean.FALSE)) {
@@ -1535,43 +1535,43 @@ public class JsonDeviceLink {
         if(type1 == type2)
             return true;
         switch(type1) {
-        case 2:
-        case 12:
-            if(type2 == 2 || type2 == 12) {
+        case Param.INT16_PARAM:
+        case Param.INT16_ARRAY_PARAM:
+            if(type2 == Param.INT16_PARAM || type2 == Param.INT16_ARRAY_PARAM) {
                 return true;
             } else {
                 return false;
             }
-        case 4:
-        case 14:
-            if(type2 == 4 || type2 == 14) {
+        case Param.INT32_PARAM:
+        case Param.INT32_ARRAY_PARAM:
+            if(type2 == Param.INT32_PARAM || type2 == Param.INT32_ARRAY_PARAM) {
                 return true;
             } else {
                 return false;
             }
-        case 6:
-        case 16:
-            if(type2 == 6 || type2 == 16) {
+        case Param.FLOAT32_PARAM:
+        case Param.FLOAT32_ARRAY_PARAM:
+            if(type2 == Param.FLOAT32_PARAM || type2 == Param.FLOAT32_ARRAY_PARAM) {
                 return true;
             } else {
                 return false;
             }
-        case 7:
-        case 17:
-            if(type2 == 7 || type2 == 17) {
+        case Param.STRING_PARAM:
+        case Param.STRING_ARRAY_PARAM:
+            if(type2 == Param.STRING_PARAM || type2 == Param.STRING_ARRAY_PARAM) {
                 return true;
             } else {
                 return false;
             }
-        case 18:
+        case Param.BINARY_DATA_PARAM:
             if(type2 == 10) {
                 return true;
             } else {
                 return false;
             }
-        case 10:
-        case 26:
-            if(type2 == 10 || type2 == 26) {
+        case Param.PARAM_MAP_PARAM:
+        case Param.PARAM_MAP_ARRAY_PARAM:
+            if(type2 == Param.PARAM_MAP_PARAM || type2 == Param.PARAM_MAP_ARRAY_PARAM) {
                 return true;
             } else {
                 return false;
@@ -1587,31 +1587,31 @@ public class JsonDeviceLink {
     protected int getParamType(String pType)
     {
         if ("STRING".equals(pType)) {
-            return 7; 
+            return Param.STRING_PARAM; 
         } else if ("STRING_ARRAY".equals(pType)) {
-            return 17; 
+            return Param.STRING_ARRAY_PARAM; 
         } else if ("BINARY_VALUE".equals(pType)) {
-            return 18; 
+            return Param.BINARY_DATA_PARAM; 
         } else if ("FLOAT32".equals(pType)) {
-            return 6; 
+            return Param.FLOAT32_PARAM; 
         } else if ("FLOAT32_ARRAY".equals(pType)) {
-            return 16; 
+            return Param.FLOAT32_ARRAY_PARAM; 
 		} else if ("INT32".equals(pType)) {
-			return 4; 
+			return Param.INT32_PARAM; 
         } else if ("INT32_ARRAY".equals(pType)) {
-            return 14; 
+            return Param.INT32_ARRAY_PARAM; 
 		} else if ("INT16".equals(pType)) {
-			return 2; 
+			return Param.INT16_PARAM; 
 		} else if ("INT16_ARRAY".equals(pType)) {
-			return 12; 
+			return Param.INT16_ARRAY_PARAM; 
         } else if ("INT32".equals(pType)) {
-            return 4; 
+            return Param.INT32_PARAM; 
         } else if ("INT32_ARRAY".equals(pType)) {
-            return 14; 
+            return Param.INT32_ARRAY_PARAM; 
         } else if ("STRUCT".equals(pType)) {
-            return 10; 
+            return Param.PARAM_MAP_PARAM; 
         } else if ("STRUCT_ARRAY".equals(pType)) {
-            return 26; 
+            return Param.PARAM_MAP_ARRAY_PARAM; 
         } else {
             return -1;
         }        
@@ -1658,31 +1658,31 @@ public class JsonDeviceLink {
 		BasicParamInfoManager basicParamInfoManager = owner.getBasicParamInfoManager();
 		
 		if (pType != null && ("STRING".equals(pType) || "STRING_ARRAY".equals(pType))) {
-		    int paramType = 7; 
+		    int paramType = Param.STRING_PARAM; 
 		    if("STRING_ARRAY".equals(pType)) {
-		        paramType = 17;
+		        paramType = Param.STRING_ARRAY_PARAM;
 		    }
 		    basicParamInfoObject  = basicParamInfoManager.createBasicParamInfo(OIDUtils.getFrom(oid), name, paramType, length);
 		} else if (pType != null && ("INT16".equals(pType) || "INT16_ARRAY".equals(pType) || 
 		        "INT32".equals(pType) || "INT32_ARRAY".equals(pType))) {
-		    int paramType = 2;
+		    int paramType = Param.INT16_PARAM;
 		    if("INT16_ARRAY".equals(pType)) {
-		        paramType = 12;
+		        paramType = Param.INT16_ARRAY_PARAM;
 		    } else if("INT32".equals(pType)) {
-		        paramType = 4; 
+		        paramType = Param.INT32_PARAM; 
 		    } else if("INT32_ARRAY".equals(pType)) {
-		        paramType = 14; 
+		        paramType = Param.INT32_ARRAY_PARAM; 
 		    }
 		    basicParamInfoObject  = basicParamInfoManager.createBasicParamInfo(OIDUtils.getFrom(oid), name, paramType, length);
 		} else if (pType != null && ("FLOAT32".equals(pType) || "FLOAT32_ARRAY".equals(pType))) {
-		    int paramType = 6; 
+		    int paramType = Param.FLOAT32_PARAM; 
 		    if("FLOAT32_ARRAY".equals(pType)) {
-		        paramType = 16;
+		        paramType = Param.FLOAT32_ARRAY_PARAM;
 		    } 
 		    basicParamInfoObject  = basicParamInfoManager.createBasicParamInfo(OIDUtils.getFrom(oid), name, paramType, length);
 		} else if (pType != null && ("STRUCT_ARRAY".equals(pType) || "STRUCT".equals(pType))) {             
 		    Integer typeInt = null;
-            typeInt = "STRUCT".equals(pType) ? 10 : 26;
+            typeInt = "STRUCT".equals(pType) ? Param.PARAM_MAP_PARAM : Param.PARAM_MAP_ARRAY_PARAM;
             basicParamInfoObject  = basicParamInfoManager.createBasicParamInfo(OIDUtils.getFrom(oid), name, typeInt, length);
 		}
 
@@ -1726,9 +1726,9 @@ public class JsonDeviceLink {
 		// if this is a string
 		if (((pType == null) && (base != null) && (base instanceof ParamString)) ||
 		        "STRING".equals(pType) || "STRING_ARRAY".equals(pType)) {
-		    int paramType = 7; 
+		    int paramType = Param.STRING_PARAM; 
 		    if("STRING_ARRAY".equals(pType)) {
-		        paramType = 17;
+		        paramType = Param.STRING_ARRAY_PARAM;
 		    }
 		    Integer maxLength = JsonCommunicator.intFromMap(pMap, "maxlength", (base == null ? Integer.valueOf(0) : null));
 		    Integer totalLength = JsonCommunicator.intFromMap(pMap, "totallength", (base == null ? Integer.valueOf(0) : null));
@@ -1764,13 +1764,13 @@ public class JsonDeviceLink {
 		if (((pType == null) && (base != null) && (base instanceof ParamInt)) ||
 		        "INT16".equals(pType) || "INT16_ARRAY".equals(pType) || 
 		        "INT32".equals(pType) || "INT32_ARRAY".equals(pType)) {
-		    int paramType = 2;
+		    int paramType = Param.INT16_PARAM;
 		    if("INT16_ARRAY".equals(pType)) {
-		        paramType = 12;
+		        paramType = Param.INT16_ARRAY_PARAM;
 			} else if("INT32".equals(pType)) {
-		        paramType = 4; 
+		        paramType = Param.INT32_PARAM; 
 	        } else if("INT32_ARRAY".equals(pType)) {
-		        paramType = 14; 
+		        paramType = Param.INT32_ARRAY_PARAM; 
 		    }
 		    Integer precision = JsonCommunicator.intFromMap(pMap, "precision", (base == null ? Integer.valueOf(0): null));
 			Constraint constraint = getConstraint(paramType, oConstraint, externalObj);
@@ -1805,9 +1805,9 @@ public class JsonDeviceLink {
 		    if (!(base instanceof ParamFloat)) {
 		        base = null;
 		    }
-		    int paramType = 6; 
+		    int paramType = Param.FLOAT32_PARAM; 
 		    if("FLOAT32_ARRAY".equals(pType)) {
-		        paramType = 16;
+		        paramType = Param.FLOAT32_ARRAY_PARAM;
 		    }
 		    Integer precision = JsonCommunicator.intFromMap(pMap, "precision", (base == null ? Integer.valueOf(0): null));
 		    if (oConstraint != null) {
@@ -1851,7 +1851,7 @@ public class JsonDeviceLink {
 		    }
             Integer typeInt = null;
             if (pType != null) {
-                typeInt = "STRUCT".equals(pType) ? 10 : 26;
+                typeInt = "STRUCT".equals(pType) ? Param.PARAM_MAP_PARAM : Param.PARAM_MAP_ARRAY_PARAM;
             }
             
 		    ParamStruct param = null;
