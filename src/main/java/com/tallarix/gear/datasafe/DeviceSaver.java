@@ -875,7 +875,7 @@ public class DeviceSaver {
 		// dump the constraint type (type 5 is a step range)
 		if (constraint instanceof ConstraintIntRange) {
 
-			if (((ConstraintIntRange)constraint).getType() == 5) {
+			if (((ConstraintIntRange)constraint).getType() == Constraint.RANGE_STEP_SIZE_CONSTRAINT) {
 				elem.setAttribute("constrainttype", "INT_STEP_RANGE");
 			} else {
 				elem.setAttribute("constrainttype", "INT_RANGE");
@@ -883,7 +883,7 @@ public class DeviceSaver {
 
 		} else if (constraint instanceof ConstraintFloatRange) {
 
-			if (((ConstraintFloatRange)constraint).getType() == 5) {
+			if (((ConstraintFloatRange)constraint).getType() == Constraint.RANGE_STEP_SIZE_CONSTRAINT) {
 				elem.setAttribute("constrainttype", "FLOAT_STEP_RANGE");
 			} else {
 				elem.setAttribute("constrainttype", "FLOAT_RANGE");
@@ -923,7 +923,7 @@ public class DeviceSaver {
 		// falls through and is handled as a range.
 		switch(constraint.getType()) {
 
-			case 6	:
+			case Constraint.STRING_STRING_CHOICE	:
 					if (constraint instanceof ConstraintStringStringChoice) {
 						ConstraintStringStringChoice stringChoice = (ConstraintStringStringChoice)constraint;
 						NamedChoice[] namedChoices = stringChoice.getChoices();
@@ -948,8 +948,8 @@ public class DeviceSaver {
 						break;
 					}
 					// other constraints of this type are handled like ranges
-			case 1	:
-			case 5	:
+			case Constraint.RANGE_CONSTRAINT	:
+			case Constraint.RANGE_STEP_SIZE_CONSTRAINT	:
 					if (constraint instanceof ConstraintNumberRange) {
 						StringBuffer constraintValue = new StringBuffer();
 		
@@ -963,14 +963,14 @@ public class DeviceSaver {
 						constraintValue.append(";");
 						constraintValue.append(String.valueOf(((ConstraintNumberRange)constraint).getMaxDisplay()));
 
-						if (((ConstraintNumberRange)constraint).getType() == 5) {
+						if (((ConstraintNumberRange)constraint).getType() == Constraint.RANGE_STEP_SIZE_CONSTRAINT) {
 							constraintValue.append(";");
 							constraintValue.append(String.valueOf(((ConstraintNumberRange)constraint).getStepSize()));
 						}
 						elem.setAttribute("constraint", constraintValue.toString());
 					}
 					break;
-			case 2	:
+			case Constraint.CHOICE_CONSTRAINT	:
 					// Type 2 is assumed to be a ConstraintIntChoice; any other class throws
 					// ClassCastException. Types 10 and 15 below are cast in the same way.
 					ConstraintIntChoice choice = (ConstraintIntChoice)constraint;
@@ -992,7 +992,7 @@ public class DeviceSaver {
 											
 					break;
 
-			case 4	:
+			case Constraint.STRING_CHOICE	:
 
 					if (constraint instanceof ConstraintStringChoice) {
 
@@ -1010,7 +1010,7 @@ public class DeviceSaver {
 	
 					break;
 
-			case 10	:
+			case Constraint.ALARM_TABLE	:
 					Alarm[] alarms = ((AlarmTable)constraint).getEntries();
 
 					for (int i = 0; i < alarms.length; i++) {
@@ -1028,7 +1028,7 @@ public class DeviceSaver {
 
 					break;
 
-			case 15	:
+			case Constraint.CONSTRAINT_STRUCT	:
 					ConstraintParamMap structC = (ConstraintParamMap)constraint;
 
 					if (structC.getStructType() != null) {

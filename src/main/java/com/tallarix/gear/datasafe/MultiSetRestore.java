@@ -252,10 +252,10 @@ public class MultiSetRestore implements IFrameRestore{
 		Constraint constraint = param.getConstraint();
 		
 		if(constraint != null){
-			if(constraint.getType() == 10){
+			if(constraint.getType() == Constraint.ALARM_TABLE){
 				return false;
 			}
-			if(constraint.getType() == 2 && constraint instanceof ConstraintIntChoice) {
+			if(constraint.getType() == Constraint.CHOICE_CONSTRAINT && constraint instanceof ConstraintIntChoice) {
 				ConstraintIntChoice ic = (ConstraintIntChoice)constraint;
 				if(ic.getChoiceCount() < 2) return false;
 			}

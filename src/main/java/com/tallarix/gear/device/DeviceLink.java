@@ -598,7 +598,7 @@ public class DeviceLink {
 		ExternalObject extObj = null;
 		// Constraint type 11 holds the OID of an external object that carries the real constraint.
 		// InterruptedException is wrapped because this method only declares IOException.
-		if (ctype == 11) {
+		if (ctype == Constraint.CONSTRAINT_EXTERNAL) {
 			try {
 				extObj = requestExternalObject(constraintReader.getExternalChoiceOID(), eot);
 			} catch (InterruptedException e) {
@@ -609,7 +609,7 @@ public class DeviceLink {
 			int dataType = desc.getDataType();
 			// Type 13 carries parameter options, optionally followed by a constraint. extObj is
 			// always null on this path.
-			if (ctype == 13) {
+			if (ctype == Constraint.CONSTRAINT_PARAM_OPTIONS) {
 				return loadParameterOptions(desc.getConstraint(), extObj, dataType, desc.getPrecision());
 			} else
 				return loadConstraint(constraintReader, ctype, extObj, dataType, desc.getPrecision());
@@ -1084,21 +1084,21 @@ public class DeviceLink {
 			// With no reader, integer types get a ConstraintIntNull.
 			if (constraintReader == null) {
 				ic = new ConstraintIntNull();
-			} else if (ctype == 2) /* int choice */ {
+			} else if (ctype == Constraint.CHOICE_CONSTRAINT) /* int choice */ {
 				ic = constraintReader.readIntChoice(isInt32);
-			} else if (ctype == 3) /* int long choice */ {
+			} else if (ctype == Constraint.CHOICE_LONG_CONSTRAINT) /* int long choice */ {
 				ic = constraintReader.readIntLongChoice(isInt32);
-			} else if ((ctype == 1) || (ctype == 5)) /* range */ {
+			} else if ((ctype == Constraint.RANGE_CONSTRAINT) || (ctype == Constraint.RANGE_STEP_SIZE_CONSTRAINT)) /* range */ {
 				ic = constraintReader.readIntRange(isInt32);
 				// Integer ranges are given real precision 0.
 				if (ic instanceof ConstraintNumberRange) {
 					((ConstraintNumberRange) ic).setRealPrecision(0);
 				}
-			} else if (ctype == 10) /* alarm table */ {
+			} else if (ctype == Constraint.ALARM_TABLE) /* alarm table */ {
 				ic = constraintReader.readAlarmTable();
-			} else if (ctype == 4) /* String Choice */ {
+			} else if (ctype == Constraint.STRING_CHOICE) /* String Choice */ {
 				ic = constraintReader.readStringChoice();
-			} else if (ctype == 6) /* String, String Choice */ {
+			} else if (ctype == Constraint.STRING_STRING_CHOICE) /* String, String Choice */ {
 				ic = constraintReader.readStringStringChoice();
 			} else if (constraintReader != null) {
 				// Any other constraint type yields an unconstrained value with display precision
@@ -1112,12 +1112,12 @@ public class DeviceLink {
 		} else if ((dataType == Param.STRING_PARAM) || (dataType == Param.STRING_ARRAY_PARAM)) {
 			// String types take only the choice constraints 4 and 6; any other type leaves the
 			// constraint null.
-			if ((ctype == 4) && (constraintReader != null)) // String choice
+			if ((ctype == Constraint.STRING_CHOICE) && (constraintReader != null)) // String choice
 			{
 				ConstraintStringChoice strChoice = null;
 				strChoice = constraintReader.readStringChoice();
 				retConstraint = strChoice;
-			} else if ((ctype == 6) && (constraintReader != null)) // String, String choice
+			} else if ((ctype == Constraint.STRING_STRING_CHOICE) && (constraintReader != null)) // String, String choice
 			{
 				ConstraintStringStringChoice strChoice = null;
 				strChoice = constraintReader.readStringStringChoice();
@@ -1128,7 +1128,7 @@ public class DeviceLink {
 			// Without a reader, float types get no constraint.
 			if (constraintReader == null) {
 				fc = null;
-			} else if ((ctype == 1) || (ctype == 5)) /* range */ {
+			} else if ((ctype == Constraint.RANGE_CONSTRAINT) || (ctype == Constraint.RANGE_STEP_SIZE_CONSTRAINT)) /* range */ {
 				fc = constraintReader.readFloatRange(precision);
 			} else {
 				fc = constraintReader.readFloatNull();
@@ -1228,7 +1228,7 @@ public class DeviceLink {
 	 */
 	public static ConstraintMonitor.ConstraintFetchResult loadExternalConstraint(ExternalObject extObj,
 			int dataType, int precision) {
-		int cType = 0;
+		int cType = Constraint.UNCONSTRAINED;
 		ConstraintReaderOgp constraintReader = null;
 		Object realizedObject = (extObj != null) ? extObj.getRealizedObject() : null;
 		try {
@@ -1245,7 +1245,7 @@ public class DeviceLink {
 				OgpInputStream ogis = new OgpInputStream(extObj.getInputStream());
 				cType = ogis.readUnsignedByte();
 				// Type 13 is parameter options, possibly followed by a nested constraint.
-				if (cType == 13) {
+				if (cType == Constraint.CONSTRAINT_PARAM_OPTIONS) {
 					return loadParameterOptions(ogis, extObj, dataType, precision);
 				}
 				constraintReader = new ConstraintReaderOgp(ogis);

@@ -470,9 +470,9 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
 
         ConstraintMonitor.ConstraintFetchResult newConstraint = null;
 
-        if (oldConstraint.getType() != 2
-                && oldConstraint.getType() != 3
-                && oldConstraint.getType() != 4) {
+        if (oldConstraint.getType() != Constraint.CHOICE_CONSTRAINT
+                && oldConstraint.getType() != Constraint.CHOICE_LONG_CONSTRAINT
+                && oldConstraint.getType() != Constraint.STRING_CHOICE) {
             // only these constraint types can be refetched on their own
             return 1;
         }

@@ -809,7 +809,7 @@ public class JsonDeviceLink {
         if (c == null) {
             return null;
         }
-        if (c.getType() == 0)
+        if (c.getType() == Constraint.UNCONSTRAINED)
             return null;
         
         if (c instanceof ConstraintStringChoice) {
@@ -841,14 +841,14 @@ public class JsonDeviceLink {
             // constraint type 1 is a plain range, 5 is a step range
             if (c instanceof ConstraintFloatRange) {
                 switch (intType) {
-                case 1: type = "FLOAT_RANGE"; break;
-                case 5: type = "FLOAT_STEP_RANGE"; break;
+                case Constraint.RANGE_CONSTRAINT: type = "FLOAT_RANGE"; break;
+                case Constraint.RANGE_STEP_SIZE_CONSTRAINT: type = "FLOAT_STEP_RANGE"; break;
                 default: type = "FLOAT_NULL"; break;
                 }                
             } else if (c instanceof ConstraintIntRange) {
                 switch (intType) {
-                case 1: type = "INT_RANGE"; break;
-                case 5: type = "INT_STEP_RANGE"; break;
+                case Constraint.RANGE_CONSTRAINT: type = "INT_RANGE"; break;
+                case Constraint.RANGE_STEP_SIZE_CONSTRAINT: type = "INT_STEP_RANGE"; break;
                 default: type = "INT_NULL"; break;
                 }
             }
@@ -941,7 +941,7 @@ public class JsonDeviceLink {
         case Param.INT16_ARRAY_PARAM:
         case Param.INT32_PARAM:
         case Param.INT32_ARRAY_PARAM:
-            if ((c == null || c.getType() == 0)) {
+            if ((c == null || c.getType() == Constraint.UNCONSTRAINED)) {
                 return null;
             }
             if (c instanceof ConstraintNumberRange) {
@@ -992,7 +992,7 @@ public class JsonDeviceLink {
             break;
         case Param.FLOAT32_PARAM:
         case Param.FLOAT32_ARRAY_PARAM:
-            if (c != null && c.getType() != 0) {
+            if (c != null && c.getType() != Constraint.UNCONSTRAINED) {
                 if (c instanceof ConstraintNumberRange) {
                     constraintData = new HashMap<String, Object>();
                     constraintData.put("type", "FLOAT_STEP_RANGE");
