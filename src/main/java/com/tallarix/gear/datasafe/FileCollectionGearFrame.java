@@ -204,13 +204,13 @@ public class FileCollectionGearFrame extends TestGearFrame implements ISaveableD
 			
 			Param<?> prodNameParam = new ParamString(this, "Device Name", OIDUtils.getFrom(CommonOids.PRODUCT_NAME), 0, 
 					Param.STRING_PARAM, 
-					13, new String[] {"Unknown"}, 0, 0);
+					ParamString.WIDGET_RICH_TEXT_LABEL, new String[] {"Unknown"}, 0, 0);
 			pt.put(prodNameParam);
 			
 			//Text message to let people know what happened here.
 			Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), 0, 
 					Param.STRING_PARAM, 
-					13, new String[] {helpText}, 0, 0);
+					ParamString.WIDGET_RICH_TEXT_LABEL, new String[] {helpText}, 0, 0);
 			pt.put(ps);
 			
 			OidMenu oidMenu = new OidMenu("Status", 

@@ -9,6 +9,7 @@ import com.tallarix.gear.ogp.OgpValueSerializer;
 import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.ConstraintIntChoice;
 import com.tallarix.gear.param.Param;
+import com.tallarix.gear.param.ParamNumber;
 import com.tallarix.gear.param.ParamTable;
 import com.tallarix.gear.param.ParameterEncodingException;
 import com.tallarix.gear.param.structs.ParamStruct;
@@ -228,8 +229,8 @@ public class OgpFrameRestore implements IFrameRestore{
 				param.getType() == Param.INT32_PARAM ||
 				param.getType() == Param.INT16_ARRAY_PARAM || 
 				param.getType() == Param.INT32_ARRAY_PARAM) && 
-				(param.getWidgetHint().intValue() == 11 || 
-						param.getWidgetHint().intValue() == 12)){
+				(param.getWidgetHint().intValue() == ParamNumber.WIDGET_BUTTON_PROMPT || 
+						param.getWidgetHint().intValue() == ParamNumber.WIDGET_BUTTON_NO_PROMPT)){
 			return false;
 		}
 		

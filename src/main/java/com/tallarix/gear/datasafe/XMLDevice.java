@@ -725,7 +725,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
         }
         String name = paramElem.getAttribute( TAG_NAME );
         String type = paramElem.getAttribute( TAG_TYPE );
-        int widgetHint = 0;
+        int widgetHint = Param.WIDGET_DEFAULT;
 
         Boolean stream = null;
         if(paramElem.hasAttribute(TAG_STREAM)) {
@@ -741,22 +741,22 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                 case TYPE_INT32:
                 case TYPE_INT16_ARRAY:
                 case TYPE_INT32_ARRAY:
-                    widgetHint = ParamInt.widgetFromString(widgetStr, 0);
+                    widgetHint = ParamInt.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                     break;
                 case TYPE_FLOAT32:
                 case TYPE_FLOAT32_ARRAY:
-                    widgetHint = ParamFloat.widgetFromString(widgetStr, 0);
+                    widgetHint = ParamFloat.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                     break;
                 case TYPE_STRING:
                 case TYPE_STRING_ARRAY:
-                    widgetHint = ParamString.widgetFromString(widgetStr, 0);
+                    widgetHint = ParamString.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                     break;
                 case TYPE_STRUCT:
                 case TYPE_STRUCT_ARRAY:
-                    widgetHint = ParamStruct.widgetFromString(widgetStr, 0);
+                    widgetHint = ParamStruct.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                     break;
                 case TYPE_BINARY_VALUE:
-                    widgetHint = ParamBinary.widgetFromString(widgetStr, 0);
+                    widgetHint = ParamBinary.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                     break;
                 }
             }
@@ -1031,22 +1031,22 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
                                         case Param.INT32_PARAM:
                                         case Param.INT16_ARRAY_PARAM:
                                         case Param.INT32_ARRAY_PARAM:
-                                            widgetHint = ParamInt.widgetFromString(widgetStr, 0);
+                                            widgetHint = ParamInt.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                                             break;
                                         case Param.FLOAT32_PARAM:
                                         case Param.FLOAT32_ARRAY_PARAM:
-                                            widgetHint = ParamFloat.widgetFromString(widgetStr, 0);
+                                            widgetHint = ParamFloat.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                                             break;
                                         case Param.STRING_PARAM:
                                         case Param.STRING_ARRAY_PARAM:
-                                            widgetHint = ParamString.widgetFromString(widgetStr, 0);
+                                            widgetHint = ParamString.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                                             break;
                                         case Param.PARAM_MAP_PARAM:
                                         case Param.PARAM_MAP_ARRAY_PARAM:
-                                            widgetHint = ParamStruct.widgetFromString(widgetStr, 0);
+                                            widgetHint = ParamStruct.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                                             break;
                                         case Param.BINARY_DATA_PARAM:
-                                            widgetHint = ParamBinary.widgetFromString(widgetStr, 0);
+                                            widgetHint = ParamBinary.widgetFromString(widgetStr, Param.WIDGET_DEFAULT);
                                             break;
                                     }
                                 }

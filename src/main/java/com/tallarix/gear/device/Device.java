@@ -829,7 +829,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 				}
 			}
 			this.nameOverride=p.getValueAsString(index);
-			this.replaceWithNameOverride=p.getWidgetHint().intValue()!=0;		
+			this.replaceWithNameOverride=p.getWidgetHint().intValue()!=ParamString.WIDGET_NAME_OVERRIDE_APPEND;		
 		} 
 		if (notify) notifyPropertyUpdated(false,"DeviceName",oldOverride,getNameOverride());
 	}

@@ -992,7 +992,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                 }
             }
 
-            Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), 0, Param.STRING_PARAM, 13,
+            Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), 0, Param.STRING_PARAM, ParamString.WIDGET_RICH_TEXT_LABEL,
                     new String[] { helpText }, 0, 0);
             pt.put(ps);
 

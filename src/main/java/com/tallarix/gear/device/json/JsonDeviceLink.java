@@ -1492,19 +1492,19 @@ public class JsonDeviceLink {
         if (widget != null) {
             boolean changeHappend = false;
             if (original instanceof ParamString) {
-                int widgetI = ParamString.widgetFromString(widget, 0);
+                int widgetI = ParamString.widgetFromString(widget, Param.WIDGET_DEFAULT);
                 if (widgetI != original.getWidgetHint()) {
                     original.setWidgetHint(widgetI);
                     changeHappend = true;
                 }
             } else if (original instanceof ParamNumber) {
-                int widgetI = ParamNumber.widgetFromString(widget, 0);
+                int widgetI = ParamNumber.widgetFromString(widget, Param.WIDGET_DEFAULT);
                 if (widgetI != original.getWidgetHint()) {
                     original.setWidgetHint(widgetI);
                     changeHappend = true;
                 }
             } else if (original instanceof ParamBinary) {
-                int widgetI = ParamBinary.widgetFromString(widget, 0);
+                int widgetI = ParamBinary.widgetFromString(widget, Param.WIDGET_DEFAULT);
                 if (widgetI != original.getWidgetHint()) {
                     original.setWidgetHint(widgetI);
                     changeHappend = true;
@@ -1734,7 +1734,7 @@ public class JsonDeviceLink {
 		    Integer totalLength = JsonCommunicator.intFromMap(pMap, "totallength", (base == null ? Integer.valueOf(0) : null));
 		    Constraint c = getConstraint(paramType, oConstraint, externalObj);
 		    ParamString pString = new ParamString(owner, name, OIDUtils.getFrom(oid), access, paramType, 
-		            ParamString.widgetFromString(widget, (base == null ? Integer.valueOf(0) : null)),
+		            ParamString.widgetFromString(widget, (base == null ? Integer.valueOf(Param.WIDGET_DEFAULT) : null)),
 		            null, maxLength, totalLength, c instanceof ConstraintString ? (ConstraintString) c :null);
 		    if (base instanceof ParamString) {
 		        pString.setBase((ParamString)base);
@@ -1775,7 +1775,7 @@ public class JsonDeviceLink {
 		    Integer precision = JsonCommunicator.intFromMap(pMap, "precision", (base == null ? Integer.valueOf(0): null));
 			Constraint constraint = getConstraint(paramType, oConstraint, externalObj);
 			ParamInt pInt = new ParamInt(owner, name, OIDUtils.getFrom(oid), access, paramType, 
-			        ParamNumber.widgetFromString(widget, (base == null ? Integer.valueOf(0) : null)), 
+			        ParamNumber.widgetFromString(widget, (base == null ? Integer.valueOf(Param.WIDGET_DEFAULT) : null)), 
 					null, precision, constraint instanceof ConstraintNumber?(ConstraintNumber)constraint:null);
 			if (base instanceof ParamInt) {
 			    pInt.setBase((ParamInt)base);
@@ -1818,7 +1818,7 @@ public class JsonDeviceLink {
 		        ((ConstraintNumberRange)constraint).setRealPrecision(precision != null ? precision : ((ParamFloat)base).getRealPrecision());
 		    }
 		    ParamFloat pFloat = new ParamFloat(owner, name, OIDUtils.getFrom(oid), access, paramType, 
-		            ParamNumber.widgetFromString(widget, (base == null ? Integer.valueOf(0) : null)), 
+		            ParamNumber.widgetFromString(widget, (base == null ? Integer.valueOf(Param.WIDGET_DEFAULT) : null)), 
 		            null, precision, constraint instanceof ConstraintNumber ? (ConstraintNumber)constraint : null);
 		    if (base instanceof ParamFloat) {
 		        pFloat.setBase((ParamFloat)base);
@@ -1869,14 +1869,14 @@ public class JsonDeviceLink {
 		        if (name != null) {
 		            param.setName(name);
 		        }
-		        param.setWidgetHint(ParamStruct.widgetFromString(widget, (base == null ? Integer.valueOf(0) : null)));
+		        param.setWidgetHint(ParamStruct.widgetFromString(widget, (base == null ? Integer.valueOf(Param.WIDGET_DEFAULT) : null)));
 		        param.setConstraint(cpm);
 		        param.setAccess(access);
 		    }
 		    else
 		    {
 		        param = new ParamStruct(owner, name, OIDUtils.getFrom(oid), access, typeInt, 
-		            ParamStruct.widgetFromString(widget, (base == null ? Integer.valueOf(0) : null)), 
+		            ParamStruct.widgetFromString(widget, (base == null ? Integer.valueOf(Param.WIDGET_DEFAULT) : null)), 
 		            cpm);
 		    }
 		    if (oConfig != null)
