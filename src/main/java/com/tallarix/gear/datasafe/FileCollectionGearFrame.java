@@ -202,13 +202,13 @@ public class FileCollectionGearFrame extends TestGearFrame implements ISaveableD
 				helpText = "Unabel to find file at:&nbsp;<br>" + file.getAbsolutePath() + "<br>Please verify that the file exists and hit 'reboot'."; 
 			}
 			
-			Param<?> prodNameParam = new ParamString(this, "Device Name", OIDUtils.getFrom(CommonOids.PRODUCT_NAME), 0, 
+			Param<?> prodNameParam = new ParamString(this, "Device Name", OIDUtils.getFrom(CommonOids.PRODUCT_NAME), Param.ACCESS_READ_ONLY, 
 					Param.STRING_PARAM, 
 					ParamString.WIDGET_RICH_TEXT_LABEL, new String[] {"Unknown"}, 0, 0);
 			pt.put(prodNameParam);
 			
 			//Text message to let people know what happened here.
-			Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), 0, 
+			Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), Param.ACCESS_READ_ONLY, 
 					Param.STRING_PARAM, 
 					ParamString.WIDGET_RICH_TEXT_LABEL, new String[] {helpText}, 0, 0);
 			pt.put(ps);

@@ -239,7 +239,7 @@ public class MultiSetRestore implements IFrameRestore{
 	 * of a struct.
 	 */
 	protected boolean checkConstraint(Param<?> param){
-		if (param == null || ParamStruct.isInStruct(param) || param.getAccess() == 0)
+		if (param == null || ParamStruct.isInStruct(param) || param.getAccess() == Param.ACCESS_READ_ONLY)
 			return false;
         if ((param.getType() == Param.INT16_PARAM || 
                 param.getType() == Param.INT32_PARAM ||

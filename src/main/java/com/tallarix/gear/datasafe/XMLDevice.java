@@ -716,7 +716,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
         if ( paramElem.hasAttribute( TAG_OID ) ) {
             oid = OIDUtils.getFrom( paramElem.getAttribute( TAG_OID ) );
         }
-        int access = 0;
+        int access = Param.ACCESS_READ_ONLY;
         try {
             access = StringParseUtils.parseInt( paramElem.getAttribute( TAG_ACCESS ) );
         }

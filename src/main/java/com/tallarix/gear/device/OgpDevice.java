@@ -547,10 +547,10 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
 
                     switch (changeType) {
                     case OgpTypes.P_TRAP_READ_ONLY:
-                        param.setAccess(0);
+                        param.setAccess(Param.ACCESS_READ_ONLY);
                         break;
                     case OgpTypes.P_TRAP_READ_WRITE:
-                        param.setAccess(1);
+                        param.setAccess(Param.ACCESS_WRITE);
                         break;
                     case OgpTypes.P_TRAP_DESCRIPTOR:
                         // descriptor change
@@ -992,7 +992,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                 }
             }
 
-            Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), 0, Param.STRING_PARAM, ParamString.WIDGET_RICH_TEXT_LABEL,
+            Param<String> ps = new ParamString(this, "Help", OIDUtils.getFrom(-1), Param.ACCESS_READ_ONLY, Param.STRING_PARAM, ParamString.WIDGET_RICH_TEXT_LABEL,
                     new String[] { helpText }, 0, 0);
             pt.put(ps);
 

@@ -125,12 +125,12 @@ public class RetargetDevice extends Device {
 		
 		// look up params for the device to build
 		ParamString nameParam = new ParamString(this, "Name",
-				OIDUtils.getFrom(CommonOids.PRODUCT_NAME), Integer.valueOf(0), Param.STRING_PARAM, Integer.valueOf(Param.WIDGET_TEXT_DISPLAY), new String[] { productName },
+				OIDUtils.getFrom(CommonOids.PRODUCT_NAME), Integer.valueOf(Param.ACCESS_READ_ONLY), Param.STRING_PARAM, Integer.valueOf(Param.WIDGET_TEXT_DISPLAY), new String[] { productName },
 				Integer.valueOf(productName.length()), Integer.valueOf(productName.length()));
 		pt.put(nameParam);
 		
 		nameParam = new ParamString(this, "Display Name",
-				OIDUtils.getFrom(261), Integer.valueOf(0), Param.STRING_PARAM, Integer.valueOf(Param.WIDGET_TEXT_DISPLAY), new String[] { displayName },
+				OIDUtils.getFrom(261), Integer.valueOf(Param.ACCESS_READ_ONLY), Param.STRING_PARAM, Integer.valueOf(Param.WIDGET_TEXT_DISPLAY), new String[] { displayName },
 				Integer.valueOf(productName.length()), Integer.valueOf(productName.length()));
 		pt.put(nameParam);
 		

@@ -656,7 +656,7 @@ public class JsonDeviceLink {
         }
         
         // if readonly, true
-        paramMap.put("readonly", (p.getAccess()==0));
+        paramMap.put("readonly", (p.getAccess()==Param.ACCESS_READ_ONLY));
 
         if (base == null || includeBase || (base.getWidgetHint() != p.getWidgetHint())) {
             paramMap.put("widget", p.getWidgetHintString());
@@ -1475,7 +1475,7 @@ public class JsonDeviceLink {
         }
         Boolean readOnly = JsonCommunicator.booleanFromMap(pMap, "readonly", (Boolean)null);
         if (readOnly != null) {
-        	original.setAccess(readOnly ? 0 : 1);
+        	original.setAccess(readOnly ? Param.ACCESS_READ_ONLY : Param.ACCESS_WRITE);
         }
         String name = JsonCommunicator.stringFromMap(pMap, "name");
         if (name != null && !name.equals(original.getName())) {
@@ -1717,9 +1717,9 @@ public class JsonDeviceLink {
 		Integer access = null;
 		if (readOnly != null) {
 		    if (readOnly) {
-		        access =0;
+		        access =Param.ACCESS_READ_ONLY;
 		    } else {
-		        access =1;
+		        access =Param.ACCESS_WRITE;
 		    }
 		}
 
