@@ -217,7 +217,7 @@ public class FileCollectionGearFrame extends TestGearFrame implements ISaveableD
 					1, 
 					1, statMenu, 
 					new ObjectID[] {ps.getOid()}, 
-					2, null);
+					OidMenu.STATE_NORMAL, null);
 			
 			statMenu.addMenu(oidMenu);
 			

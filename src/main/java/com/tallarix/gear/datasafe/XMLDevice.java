@@ -581,7 +581,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
             if ( subMenu.hasAttribute( TAG_STATIC_MENU_ID ) ) {
                 staticID = StringParseUtils.parseInt( subMenu.getAttribute( TAG_STATIC_MENU_ID ) );
             }
-            int state = 2;
+            int state = OidMenu.STATE_NORMAL;
             if ( subMenu.hasAttribute( TAG_MENU_STATE ) ) {
                 state = StringParseUtils.parseInt( subMenu.getAttribute( TAG_MENU_STATE ) );
             }

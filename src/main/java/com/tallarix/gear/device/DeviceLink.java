@@ -250,7 +250,7 @@ public class DeviceLink {
 			// Return code 1 is reported as state 2 rather than as an error. Any other failed
 			// response raises IOException.
 			if (resp.getReturnCode() == OgpResponse.RESPONSE_UNSUPPORTED) {
-				return 2;
+				return OidMenu.STATE_NORMAL;
 			} else if (resp.isResponseOk()) {
 				return resp.getState();
 			} else {

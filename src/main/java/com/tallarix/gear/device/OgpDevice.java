@@ -616,14 +616,14 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                     if (menu != null) {
                         switch (changeType) {
                         case 0:
-                            menu.setState(0);
+                            menu.setState(OidMenu.STATE_HIDDEN);
                             break;
                         case 1:
-                            menu.setState(1);
+                            menu.setState(OidMenu.STATE_DISABLED);
 
                             break;
                         case 2:
-                            menu.setState(2);
+                            menu.setState(OidMenu.STATE_NORMAL);
                             break;
                         case 3:
                             // refresh menu
@@ -997,7 +997,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
             pt.put(ps);
 
             OidMenu oidMenu = new OidMenu("Status", 1, 1, statMenu,
-                    new ObjectID[] { ps.getOid() }, 2, null);
+                    new ObjectID[] { ps.getOid() }, OidMenu.STATE_NORMAL, null);
             statMenu.addMenu(oidMenu);
 
             this.invalidateInitCache();

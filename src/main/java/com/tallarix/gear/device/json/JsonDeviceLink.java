@@ -779,8 +779,8 @@ public class JsonDeviceLink {
         menu.put("id", m.getMenuID());
         menu.put("unique", m.getStaticMenuID());
         // state 1 is disabled, state 0 is hidden
-        menu.put("disabled", (m.getState() == 1));
-        menu.put("hidden", (m.getState() == 0));
+        menu.put("disabled", (m.getState() == OidMenu.STATE_DISABLED));
+        menu.put("hidden", (m.getState() == OidMenu.STATE_HIDDEN));
         String layout = m.getRawLayoutData();
         if (layout != null) {
             menu.put("url", layout);
@@ -1981,11 +1981,11 @@ public class JsonDeviceLink {
         boolean disabled = JsonCommunicator.booleanFromMap(menu, "disabled", Boolean.FALSE);
         boolean hidden = JsonCommunicator.booleanFromMap(menu, "hidden", Boolean.FALSE);
         // state 2 is enabled, 1 is disabled, 0 is hidden
-        int state = 2;
+        int state = OidMenu.STATE_NORMAL;
         if (disabled) {
-            state = 1;
+            state = OidMenu.STATE_DISABLED;
         } else if (hidden) {
-            state = 0;
+            state = OidMenu.STATE_HIDDEN;
         }
        
         String oglmlURL = JsonCommunicator.stringFromMap(menu, "url");
