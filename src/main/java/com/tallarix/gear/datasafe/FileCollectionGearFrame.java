@@ -172,11 +172,11 @@ public class FileCollectionGearFrame extends TestGearFrame implements ISaveableD
 			
 			ParamTable pt = new ParamTable(this);
 			
-			DeviceMenu statMenu = new DeviceMenu("", this, 0);		
+			DeviceMenu statMenu = new DeviceMenu("", this, DeviceMenu.MENU_ID_STATUS);		
 			
 			this.setParams(pt);			
 			this.setStatusMenu(statMenu);
-			this.setConfigMenu(new DeviceMenu("", this, 1));
+			this.setConfigMenu(new DeviceMenu("", this, DeviceMenu.MENU_ID_CONFIG));
 			
 			String cardStatusText = null;			
 			String helpText = null;

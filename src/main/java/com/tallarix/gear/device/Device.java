@@ -258,8 +258,8 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	};
 	
 	private int deviceTimeout = DEFAULT_DEVICE_TIMEOUT;
-	private DeviceMenu statusMenu=new DeviceMenu("status",this,0);
-	private DeviceMenu configMenu=new DeviceMenu("config",this,1);
+	private DeviceMenu statusMenu=new DeviceMenu("status",this,DeviceMenu.MENU_ID_STATUS);
+	private DeviceMenu configMenu=new DeviceMenu("config",this,DeviceMenu.MENU_ID_CONFIG);
 	private DeviceMenu extraMenu=null;
 	private int alarmStatus = 0;
 	private String statusText = "OK";
@@ -718,13 +718,13 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 			return false;
 		
 		switch (menuGroup.getMenuID()){
-		case 0 :
+		case DeviceMenu.MENU_ID_STATUS :
 			setStatusMenu(menuGroup);
 			return true;
-		case 1 :
+		case DeviceMenu.MENU_ID_CONFIG :
 			 setConfigMenu(menuGroup);
 			 return true;
-		case 2 :
+		case DeviceMenu.MENU_ID_EXTRA :
 			 setExtraMenu(menuGroup);
 			 return true;
 		default :

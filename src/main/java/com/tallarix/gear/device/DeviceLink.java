@@ -887,9 +887,9 @@ public class DeviceLink {
 
 		// Menus are queried for groups 0, 1 and 2. Each call takes its cache from the fetcher, not
 		// from recList.
-		DeviceMenu statMenu = requestDeviceMenu(0, d, fetcher);
-		DeviceMenu cfgMenu = requestDeviceMenu(1, d, fetcher);
-		DeviceMenu extraMenu = requestDeviceMenu(2, d, fetcher);
+		DeviceMenu statMenu = requestDeviceMenu(DeviceMenu.MENU_ID_STATUS, d, fetcher);
+		DeviceMenu cfgMenu = requestDeviceMenu(DeviceMenu.MENU_ID_CONFIG, d, fetcher);
+		DeviceMenu extraMenu = requestDeviceMenu(DeviceMenu.MENU_ID_EXTRA, d, fetcher);
 		d.setStatusMenu(statMenu);
 		d.setConfigMenu(cfgMenu);
 		d.setExtraMenu(extraMenu);

@@ -605,9 +605,9 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                 DeviceMenu dMenu = null;
                 // Group 0 is the status menu and group 1 the config menu. Any other group forces a
                 // full refresh.
-                if (menuGroup == 0) {
+                if (menuGroup == DeviceMenu.MENU_ID_STATUS) {
                     dMenu = this.getStatusMenu();
-                } else if (menuGroup == 1) {
+                } else if (menuGroup == DeviceMenu.MENU_ID_CONFIG) {
                     dMenu = this.getConfigMenu();
                 }
 
@@ -939,10 +939,10 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
         if (deviceBootIssue || (failedInitCount >= MAX_FAILED_INITS)) {
             ParamTable pt = new ParamTable(this);
 
-            DeviceMenu statMenu = new DeviceMenu("", this, 0);
+            DeviceMenu statMenu = new DeviceMenu("", this, DeviceMenu.MENU_ID_STATUS);
             this.setParams(pt);
             this.setStatusMenu(statMenu);
-            this.setConfigMenu(new DeviceMenu("", this, 1));
+            this.setConfigMenu(new DeviceMenu("", this, DeviceMenu.MENU_ID_CONFIG));
 
             String cardStatusText = null;
             String helpText = null;
