@@ -2,6 +2,7 @@ package com.tallarix.gear.datasafe;
 
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.device.GearFrame;
+import com.tallarix.gear.param.Alarm;
 
 /**
  * A frame stub that always reports online, status 0 and "OK".
@@ -57,7 +58,7 @@ public class DummyGearFrame extends GearFrame {
 	}
 
 	public int getStatus() {
-		return 0;
+		return Alarm.INFO;
 	}
 	
 	public void setHardwareIdentifier(String val) {

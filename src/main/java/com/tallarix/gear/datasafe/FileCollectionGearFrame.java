@@ -10,6 +10,7 @@ import com.tallarix.gear.device.ExternalObjectException;
 import com.tallarix.gear.device.IAlwaysRemovableDevice;
 import com.tallarix.gear.device.IExtraInfoDevice;
 import com.tallarix.gear.ogp.CommonOids;
+import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.MultiSetRequest;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
@@ -226,7 +227,7 @@ public class FileCollectionGearFrame extends TestGearFrame implements ISaveableD
 			super.doInitDevice();
 			
 			// An empty status text is used when none of the cases above applied.
-			this.setAlarmStatus(2, cardStatusText != null ? cardStatusText : "");			
+			this.setAlarmStatus(Alarm.SEVERE, cardStatusText != null ? cardStatusText : "");			
 		}
 
 		@Override

@@ -162,7 +162,7 @@ public abstract class TestGearFrame extends GearFrame
 			// With no devices this stays "Online". Otherwise a device's text replaces it only when
 			// Alarm.worseThan ranks that device's status worse than the worst seen so far.
 			String statusMessage = "Online";
-			int status = 0;
+			int status = Alarm.INFO;
 			Iterator<Device> iter = getDevices().iterator();
 			while (iter.hasNext())
 			{
@@ -182,12 +182,12 @@ public abstract class TestGearFrame extends GearFrame
 	{
 
 		if (!initialized)
-			return 3;
+			return Alarm.UNKNOWN;
 		else
 		{
 			// Takes the numeric maximum of the device statuses; this is 0 when there are no
 			// devices.
-			int status = 0;
+			int status = Alarm.INFO;
 			Iterator<Device> iter = getDevices().iterator();
 			while (iter.hasNext())
 			{

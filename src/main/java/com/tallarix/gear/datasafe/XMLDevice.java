@@ -476,10 +476,10 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
             //as the device's alarm status.
             cat.error( "Exception thrown while initializing device", any );
             if ( any.getLocalizedMessage() != null ) {
-                setAlarmStatus( 2, any.getLocalizedMessage() );
+                setAlarmStatus( Alarm.SEVERE, any.getLocalizedMessage() );
             }
             else {
-                setAlarmStatus( 2, any.getClass().getName() );
+                setAlarmStatus( Alarm.SEVERE, any.getClass().getName() );
             }
             setOnline(true);
             notifyStatusChanged();

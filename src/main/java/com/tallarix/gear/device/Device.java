@@ -21,6 +21,7 @@ import com.tallarix.gear.device.sub.SubscriptionUpdate;
 import com.tallarix.gear.device.sub.SubscriptionUtils;
 import com.tallarix.gear.device.sub.internal.SubscriptionTracker;
 import com.tallarix.gear.ogp.CommonOids;
+import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.AlarmTable;
 import com.tallarix.gear.param.ArrayParamListener;
 import com.tallarix.gear.param.BasicParamInfoManager;
@@ -261,7 +262,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	private DeviceMenu statusMenu=new DeviceMenu("status",this,DeviceMenu.MENU_ID_STATUS);
 	private DeviceMenu configMenu=new DeviceMenu("config",this,DeviceMenu.MENU_ID_CONFIG);
 	private DeviceMenu extraMenu=null;
-	private int alarmStatus = 0;
+	private int alarmStatus = Alarm.INFO;
 	private String statusText = "OK";
 	private int accessLevel;
 	private boolean closed = false;
@@ -1474,7 +1475,7 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	
 	//status becomes the most severe alarm over all alarm params
 	protected void updateAlarmStatus() {
-		int severity=0;
+		int severity=Alarm.INFO;
 		String message="OK";
 		for (Param<?> param:this.params.alarms()) {
 			if (!isAlarmable(param))

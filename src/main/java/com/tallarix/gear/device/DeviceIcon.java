@@ -1,6 +1,7 @@
 package com.tallarix.gear.device;
 
 import com.tallarix.swingbean.RossLabel;
+import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.uitools.DotIcon;
 
 import java.awt.Color;
@@ -70,11 +71,11 @@ public class DeviceIcon extends DotIcon {
 		// Status codes map to colours: 0 green, 1 yellow, 3 gray, and any other value, including 2
 		// or a negative code, red.
 		int status = device.getStatus();
-		if (status == 0) {
+		if (status == Alarm.INFO) {
 			setColor(Color.GREEN);
-		} else if (status == 1) {
+		} else if (status == Alarm.WARNING) {
 			setColor(Color.YELLOW);
-		} else if (status == 3) {
+		} else if (status == Alarm.UNKNOWN) {
 			setColor(Color.GRAY);
 		} else {
 			setColor(Color.RED);

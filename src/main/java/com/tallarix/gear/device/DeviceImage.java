@@ -1,5 +1,7 @@
 package com.tallarix.gear.device;
 
+import com.tallarix.gear.param.Alarm;
+
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -59,11 +61,11 @@ public class DeviceImage extends BufferedImage {
         Graphics2D gc = (Graphics2D) this.getGraphics(); //render CircleIcon to offscreen image.
         gc.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON); //for edge smoothing.
         int status = device.getStatus();
-        if (status == 0) {
+        if (status == Alarm.INFO) {
             gc.setColor(Color.GREEN);
-        } else if (status == 1) {
+        } else if (status == Alarm.WARNING) {
             gc.setColor(Color.YELLOW);
-        } else if (status == 3) {
+        } else if (status == Alarm.UNKNOWN) {
             gc.setColor(Color.GRAY);
         } else {
             gc.setColor(Color.RED);

@@ -498,7 +498,7 @@ public abstract class GearFrame extends AbstractResourceOwner<GearFrame> impleme
 
 	public String getStatusText() {
 		String statusMessage = "Online";
-		int status = 0;
+		int status = Alarm.INFO;
 		Iterator<Device> iter = getDevices().iterator();
 		while(iter.hasNext()) {
 			Device device = iter.next();
@@ -513,7 +513,7 @@ public abstract class GearFrame extends AbstractResourceOwner<GearFrame> impleme
 	}
 
 	public int getStatus() {
-		int status = 0;
+		int status = Alarm.INFO;
 		Iterator<Device> iter = getDevices().iterator();
 		while(iter.hasNext()) {
 			Device device = iter.next();

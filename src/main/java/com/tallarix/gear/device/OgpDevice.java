@@ -20,6 +20,7 @@ import com.tallarix.gear.ogp.ParamChangeRequest;
 import com.tallarix.gear.ogp.ParamChangeResponse;
 import com.tallarix.gear.ogp.ParamValueRequest;
 import com.tallarix.gear.ogp.StartInitBlastResponse;
+import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
@@ -376,7 +377,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
                 if ((packet.getContentLength() >= 2) && (packet.getContent()[1] == (byte) 0x10))
                     this.updateAlarmStatus();
                 else
-                    this.setAlarmStatus(1, "Upgrade in progress");
+                    this.setAlarmStatus(Alarm.WARNING, "Upgrade in progress");
                 break;
 
             case OgpTypes.REPORT_TRAP: {
@@ -1006,7 +1007,7 @@ public class OgpDevice extends AbstractMonitoredDevice implements OgpPacketHandl
 
             super.doInitDevice();
 
-            setAlarmStatus(2, cardStatusText);
+            setAlarmStatus(Alarm.SEVERE, cardStatusText);
             this.notifyStatusChanged();
         }
         // Reached after both success and failure, because the catch does not rethrow. Later

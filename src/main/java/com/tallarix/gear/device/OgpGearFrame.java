@@ -17,6 +17,7 @@ import com.tallarix.gear.ogp.OgpTypes;
 import com.tallarix.gear.ogp.OgpValueSerializer;
 import com.tallarix.gear.ogp.ParamChangeRequest;
 import com.tallarix.gear.ogp.ParamChangeResponse;
+import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.Param;
 
@@ -387,16 +388,16 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
     @Override
     public int getStatus() {
     	if (port == null) {
-    		return 3;
+    		return Alarm.UNKNOWN;
     	}
     	// A refusal outranks a closed port; a missing port is checked first.
     	if (getForceType().equals(IConnectableGearFrame.ConnectionResponse.BadPassword)
     			|| getForceType().equals(IConnectableGearFrame.ConnectionResponse.Refused)
     			|| getForceType().equals(IConnectableGearFrame.ConnectionResponse.URMRequired)) {
-    		return 4;
+    		return Alarm.REFUSED;
     	}
 		if (!port.isOpen()) {
-    		return 3;
+    		return Alarm.UNKNOWN;
     	}
     	return super.getStatus();
     }

@@ -356,7 +356,7 @@ public class JsonGearFrame extends AbstractConnectableGearFrame implements IConn
         if (!isOnline())
             return "Offline";
         String statusMessage = "Online";
-        int status = 0;
+        int status = Alarm.INFO;
         for (Device device : getDevices()) {
             // Shows the text of the worst-status device; on a tie, the first one found wins.
             if (Alarm.worseThan(device.getStatus(), status)) {
@@ -375,12 +375,12 @@ public class JsonGearFrame extends AbstractConnectableGearFrame implements IConn
         // highest device status is used.
         if (getForceType().equals(ConnectionResponse.BadPassword) || getForceType().equals(ConnectionResponse.Refused)
                 || getForceType().equals(ConnectionResponse.URMRequired))
-            return 4;
+            return Alarm.REFUSED;
 
         if (!isOnline())
-            return 3;
+            return Alarm.UNKNOWN;
 
-        int status = 0;
+        int status = Alarm.INFO;
         for (Device device : getDevices()) {
             status = Math.max(status, device.getStatus());
         }
