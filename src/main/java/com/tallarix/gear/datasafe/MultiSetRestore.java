@@ -1,6 +1,7 @@
 package com.tallarix.gear.datasafe;
 
 import com.tallarix.gear.device.Device;
+import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.ConstraintIntChoice;
 import com.tallarix.gear.param.MultiSetRequest;
@@ -124,7 +125,7 @@ public class MultiSetRestore implements IFrameRestore{
 			MultiSetRequest ms = null;
 			Device d= destDevices[ii];
 			// Only destinations whose state is exactly 7 are considered; null entries are skipped.
-			if(d != null && d.getDataSafeEnabledState() == 7) {
+			if(d != null && d.getDataSafeEnabledState() == GearFrame.DS_CODE_USE_MULTI_SET) {
 				Param<?>[] dataSafeParams = d.getParams().getOrderedParams(true/*name id order*/);
 				if(dataSafeParams != null) {
 					for(Param<?> destP: dataSafeParams) {

@@ -1583,7 +1583,7 @@ public class XMLDevice extends Device implements IAlwaysRemovableDevice, IExtraI
 
     @Override
     public int getDataSafeEnabledState() {
-    	return 4;
+    	return GearFrame.DS_CODE_UNAVAILABLE;
     }
 
     @Override

@@ -294,7 +294,7 @@ public abstract class AbstractDummyDevice extends Device implements ISaveableDev
 		/*
 		 * No data safety on these devices...
 		 */
-		return 4;
+		return GearFrame.DS_CODE_UNAVAILABLE;
 	}
 
 	@Override

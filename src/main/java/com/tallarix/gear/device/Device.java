@@ -995,23 +995,23 @@ public abstract class Device extends AbstractResourceOwner<Device> implements Pa
 	 */
 	public int getDataSafeEnabledState() {
 		if(!isOnline() || isClosed() || getFrame() == null){
-			return 5;
+			return GearFrame.DS_CODE_DEVICE_UNAVAILABLE;
 		}
 		
 		ParamInt dataSafeParam = getDataSafeParam();
 		if (dataSafeParam!=null && dataSafeParam.getElementCount()>=2 && dataSafeParam.getValue(1).intValue()==1){
 			//device is overriding the data safe server state
-			return 7;
+			return GearFrame.DS_CODE_USE_MULTI_SET;
 		}
 		
 		int dsState = getFrame().getDataSafeEnabledState(getSlot());
-		if (dsState!=1) return dsState;
+		if (dsState!=GearFrame.DS_CODE_ENABLED) return dsState;
 		
 		if (dataSafeParam==null || dataSafeParam.getValue(0).intValue()>=0){
-			return 1;			
+			return GearFrame.DS_CODE_ENABLED;			
 		}
 
-		return 3; 
+		return GearFrame.DS_CODE_DISABLED_FROM_DEVICE; 
 	}
 	
 	/**
