@@ -24,7 +24,7 @@ public abstract class TestGearFrame extends GearFrame
 	public TestGearFrame(ConnectionSettings connectionSettings)
 	{
 		super(connectionSettings);
-		setURMState(0);
+		setURMState(GearFrame.URM_UNAVAILABLE);
 	}
 
 	public String getHardwareIdentifier()

@@ -199,7 +199,7 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
 						int numConnections = packet.readShort(4);
 
 						// Shorter responses without the URM field leave the state at 0.
-						int newURMState = 0;
+						int newURMState = GearFrame.URM_UNAVAILABLE;
 						
 						IConnectableGearFrame.ConnectionResponse forceType = IConnectableGearFrame.ConnectionResponse.None;
 						if (packet.getContentLength() >= (OgpGearFrame.HANDSHAKE_OFFSET_URM_STATE + OgpGearFrame.HANDSHAKE_FIELD_LENGTH)) {
@@ -499,7 +499,7 @@ public abstract class OgpGearFrame extends AbstractConnectableGearFrame
         		if (!handshakeResponse) {
         			// No response received: clear the force flag and the URM state
         			setForceConnect(false);
-        			setURMState(0);
+        			setURMState(GearFrame.URM_UNAVAILABLE);
         		}
         	}
     	}
