@@ -4,6 +4,7 @@ import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.common.util.XMLUtils;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
+import com.tallarix.gear.device.GearFrameListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class MultiFrame {
 	
 	public void reload(Element element) {
 		// destroy current elements and reload with new element.
-		closeAllFrames(0);
+		closeAllFrames(GearFrameListener.CLOSE_REASON_UNKNOWN);
 		init(element);
 	}
 	public void close(int closeReason) {

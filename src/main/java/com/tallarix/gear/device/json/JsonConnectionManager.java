@@ -511,7 +511,7 @@ public class JsonConnectionManager {
 		// directly.
 		if (jsonFrame.isClosed()) {
 			//trigger listener because its directly closed
-			l.frameClosed(jsonFrame, 0);
+			l.frameClosed(jsonFrame, GearFrameListener.CLOSE_REASON_UNKNOWN);
 		}
 	}
 

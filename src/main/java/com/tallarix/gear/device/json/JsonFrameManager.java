@@ -88,7 +88,7 @@ public class JsonFrameManager {
             // The frame may have closed after the first check but before the listener was added.
             // In that case its close event was missed, so the entry is removed by hand.
             if (jsonFrame.isClosed()) {
-                l.frameClosed(jsonFrame, 0);
+                l.frameClosed(jsonFrame, GearFrameListener.CLOSE_REASON_UNKNOWN);
                 return null;
             }
             return manager;
