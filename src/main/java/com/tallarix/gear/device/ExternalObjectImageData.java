@@ -150,7 +150,7 @@ public class ExternalObjectImageData implements IDeviceImageData
             extraBytes = new byte[headerLength];
             is.read(extraBytes);
             // image type 1 is a URL
-            if (imageType == 1)
+            if (imageType == IDeviceImageData.IMAGE_TYPE_URL)
             {
                 // For URL images the URL follows the header as a length-prefixed modified UTF-8
                 // string. A relative URL is resolved against baseURL.
@@ -185,7 +185,7 @@ public class ExternalObjectImageData implements IDeviceImageData
      */
     public URL getImageURL() throws IOException
     {
-        if (imageType == 1 && imageURL != null)
+        if (imageType == IDeviceImageData.IMAGE_TYPE_URL && imageURL != null)
         {
             return new URL(imageURL);
         }
@@ -202,7 +202,7 @@ public class ExternalObjectImageData implements IDeviceImageData
         {
             return new ByteArrayInputStream(simpleEmbeddedImageBytes);
         }
-        else if (imageType == 0)
+        else if (imageType == IDeviceImageData.IMAGE_TYPE_EMBEDDED)
         {
             if (eo == null)
             {
@@ -219,7 +219,7 @@ public class ExternalObjectImageData implements IDeviceImageData
             is.skip(extraBytes.length + ExternalObject.DEFAULT_CONTENT_OFFSET);
             return is;
         }
-        else if (imageType == 1 && imageURL != null)
+        else if (imageType == IDeviceImageData.IMAGE_TYPE_URL && imageURL != null)
         {
             URL url = new URL(imageURL);
             URLConnection connection = url.openConnection();

@@ -83,8 +83,8 @@ public class SimpleDeviceImageData implements IDeviceImageData {
 
     public int getImageType() {
         // 1 for URL-backed data, 0 for Base64-backed data.
-        return (imageURL != null) ? 1
-                                  : 0;
+        return (imageURL != null) ? IDeviceImageData.IMAGE_TYPE_URL
+                                  : IDeviceImageData.IMAGE_TYPE_EMBEDDED;
     }
 
     public Image getCachedImage() {
