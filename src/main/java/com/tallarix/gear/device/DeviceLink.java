@@ -5,6 +5,7 @@ import com.tallarix.common.connection.util.cache.ConnectionInfo;
 import com.tallarix.common.connection.util.cache.ICacheableInfo;
 import com.tallarix.common.util.ParserWithInput;
 import com.tallarix.gear.datasafe.XMLDevice;
+import com.tallarix.gear.ogp.CommonExternalObjectTypes;
 import com.tallarix.gear.ogp.GetExternalObjectRequest;
 import com.tallarix.gear.ogp.GetExternalObjectResponse;
 import com.tallarix.gear.ogp.MenuCountRequest;
@@ -1235,8 +1236,8 @@ public class DeviceLink {
 			// Object types 1 and 240 are read as constraints. Any other type, or a null object,
 			// goes to loadConstraint with no reader and type 0.
 			if ((extObj != null) 
-					&& ((extObj.getObjectType() == 1) 
-							|| (extObj.getObjectType() == 240))) {
+					&& ((extObj.getObjectType() == CommonExternalObjectTypes.EO_EXTERNAL_CONSTRAINT) 
+							|| (extObj.getObjectType() == CommonExternalObjectTypes.EO_EXTERNAL_CONSTRAINT_BINARY_INTERNAL_ONLY))) {
 				// A constraint realized earlier from this object is returned as is.
 				if (realizedObject instanceof Constraint) {
 					return new ConstraintMonitor.ConstraintFetchResult((Constraint) realizedObject, extObj);

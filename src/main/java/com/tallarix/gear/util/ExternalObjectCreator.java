@@ -96,24 +96,24 @@ public class ExternalObjectCreator implements CommonExternalObjectTypes
 		int type = 0;
 		if("constraint".equals(typeStr))
 		{
-			type = 1;
+			type = EO_EXTERNAL_CONSTRAINT;
 		}
 		else if("data-file".equals(typeStr))
 		{
-			type = 2;
+			type = EO_DATA_FILE;
 		}
 		else if("image-data".equals(typeStr))
 		{
-			type = 3;
+			type = EO_IMAGE_DATA;
 			prefix = new byte[] { 0, 2, 0, 0 };
 		}
 		else if("file".equals(typeStr))
 		{
-			type = 5;
+			type = EO_SIMPLE_FILE;
 		}
 		else if("xml".equals(typeStr))
 		{
-			type = 4;
+			type = EO_OGLML_DESCRIPTOR;
 			// When the system property compress-oglml is "true", the XML is gzipped in memory and
 			// marked with prefix 4. Otherwise prefix 3 marks it as uncompressed.
 			if("true".equals(System.getProperty("compress-oglml")))

@@ -22,6 +22,7 @@ import com.tallarix.gear.device.sub.SubscriptionRequest;
 import com.tallarix.gear.device.sub.SubscriptionUpdate;
 import com.tallarix.gear.device.sub.SubscriptionUtils;
 import com.tallarix.gear.device.sub.internal.SubscriptionTracker;
+import com.tallarix.gear.ogp.CommonExternalObjectTypes;
 import com.tallarix.gear.param.AbstractConstraint;
 import com.tallarix.gear.param.BasicParamInfo;
 import com.tallarix.gear.param.BasicParamInfoManager;
@@ -1485,7 +1486,7 @@ public class JsonDevice extends Device
 
 		Constraint con = null;
 		// Objects of type 240 go to the OGP constraint decoder; all others are parsed as JSON.
-		if(extObj.getObjectType() == 240){
+		if(extObj.getObjectType() == CommonExternalObjectTypes.EO_EXTERNAL_CONSTRAINT_BINARY_INTERNAL_ONLY){
 			ConstraintMonitor.ConstraintFetchResult conret = OgpDevice.deserializeConstraint(extObj, dType, precision);
 			con = conret.getConstraint();
 		}else{
