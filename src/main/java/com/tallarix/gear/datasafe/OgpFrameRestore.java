@@ -66,14 +66,14 @@ public class OgpFrameRestore implements IFrameRestore{
 			byteBuff.put("ZPAK".getBytes("UTF-8"));
 		} catch (UnsupportedEncodingException e) {
 		}
-		byteBuff.putShort((short)256);
+		byteBuff.putShort((short)FileUpload.HEADER_LENGTH);
 		headerCRCPosition = byteBuff.position();
 		byteBuff.putShort((short)0); // crc
         // Seconds since the epoch, truncated to int.
         int temp = (int)(System.currentTimeMillis()/1000);
 		byteBuff.putInt(temp); // time
-		byteBuff.put((byte)16);
-		byteBuff.put((byte)0);	
+		byteBuff.put((byte)FileUpload.CONTENT_STORED_CONFIGURATION);
+		byteBuff.put((byte)FileUpload.FORWARD_ORDER);	
 		// Type 2 marks string OIDs; each config block still carries BLOCK_OID_VALUE_PAIRS in both
 		// modes.
 		byteBuff.putShort(stringOids ? (short)2 : BLOCK_OID_VALUE_PAIRS);	// type: lets us know what we are dealing with
@@ -94,7 +94,7 @@ public class OgpFrameRestore implements IFrameRestore{
 			if(frame != null) {
 				Device mfc = frame.getDevices().get(0); // assume 1st device is frame.
 				if(mfc != null) {
-					mfcName = mfc.getUploadID(16);
+					mfcName = mfc.getUploadID(FileUpload.CONTENT_STORED_CONFIGURATION);
 					byte[] charData = mfcName.getBytes("UTF-8");
 					charDataLength = charData.length;
 					// The first product slot is 16 bytes, zero-padded. Longer upload IDs keep
@@ -252,7 +252,7 @@ public class OgpFrameRestore implements IFrameRestore{
 	 * computed after both are written.
 	 */
 	private short calcHeaderCRC() {
-		return (short)(Crc16.getCrc(byteBuff.array(), 8, 248, 0)); 
+		return (short)(Crc16.getCrc(byteBuff.array(), FileUpload.HCRC_START, FileUpload.HCRC_LEN, 0)); 
 	}
 	private short calcDataCRC(int length) {
 		// Covers offset 248 up to the end of the written data.
@@ -270,7 +270,7 @@ public class OgpFrameRestore implements IFrameRestore{
 		// length excludes the 256-byte header: 1000 bytes written gives 744.
 		byteBuff.limit(length);
 		byteBuff.putShort(dataCRCPosition, calcDataCRC(length));
-		byteBuff.putInt(dataLenPosition, length-256);
+		byteBuff.putInt(dataLenPosition, length-FileUpload.HEADER_LENGTH);
 		// Computed last because its range includes the fields written just above.
 		byteBuff.putShort(headerCRCPosition, calcHeaderCRC());
 	}

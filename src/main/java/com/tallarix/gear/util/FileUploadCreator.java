@@ -1,5 +1,7 @@
 package com.tallarix.gear.util;
 
+import com.tallarix.gear.ogp.FileUpload;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -79,7 +81,7 @@ public class FileUploadCreator
 
 		dos.writeInt(curtime); // time stamp
 		dos.write(0);
-		dos.write(0);
+		dos.write(FileUpload.FORWARD_ORDER);
 		dos.writeShort(0);
 
 		dos.writeInt(65535);
@@ -124,7 +126,7 @@ public class FileUploadCreator
 		dos.write("ZPAK".getBytes("UTF-8"));	// magic
 		// 256 = 4 magic + 2 length + 2 CRC + 248-byte header block. The block is 24 fixed bytes
 		// plus the 224-byte product table.
-		dos.writeShort(256);  // header length
+		dos.writeShort(FileUpload.HEADER_LENGTH);  // header length
 		dos.writeShort((short)Crc16.getCrc(headerBytes, 0, headerBytes.length, 0));
 		dos.write(headerBytes);
 		System.out.println(headerBytes.length);
