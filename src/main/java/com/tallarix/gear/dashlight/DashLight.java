@@ -4,6 +4,7 @@ import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.common.lnf.UISetup;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
+import com.tallarix.gear.device.GearFrameListener;
 import com.tallarix.gear.device.IConnectableGearFrame.ConnectionResponse;
 import com.tallarix.gear.device.OgpGearFrame;
 import com.tallarix.gear.ogp.OgpPcanPort;
@@ -233,7 +234,7 @@ public class DashLight extends JPanel {
 	 */
 	private void loadSettings(File file) throws Exception {
 		if(dashboardSettings != null) {
-			dashboardSettings.closeAllFrames(3);
+			dashboardSettings.closeAllFrames(GearFrameListener.CLOSE_REASON_USER);
 		}
 		dashboardSettings = SettingsLoader.loadSettingsFromFile(file);
 		if(dashboardSettings!=null){
@@ -372,7 +373,7 @@ public class DashLight extends JPanel {
 	
 	protected void closeFrame(GearFrame frame) {
 		if(dashboardSettings != null) {
-			dashboardSettings.closeFrame(frame, 3);
+			dashboardSettings.closeFrame(frame, GearFrameListener.CLOSE_REASON_USER);
 		}
 	}
 
@@ -381,7 +382,7 @@ public class DashLight extends JPanel {
 			if(shutdown) {
 				dashboardSettings.shutdown();	
 			} else {
-				dashboardSettings.closeAllFrames(3);
+				dashboardSettings.closeAllFrames(GearFrameListener.CLOSE_REASON_USER);
 			}
 		}
 	}
@@ -759,7 +760,7 @@ public class DashLight extends JPanel {
 			JMenuItem closeItem = new JMenuItem("close");
 			closeItem.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
-					dashboardSettings.closeFrame(frame, 3);
+					dashboardSettings.closeFrame(frame, GearFrameListener.CLOSE_REASON_USER);
 				}
 			});
 			

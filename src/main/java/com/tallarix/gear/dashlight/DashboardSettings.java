@@ -5,6 +5,7 @@ import com.tallarix.common.connection.util.PeriodicQueueThread;
 import com.tallarix.common.connection.util.QueueThread;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.GearFrame;
+import com.tallarix.gear.device.GearFrameListener;
 import com.tallarix.gear.device.json.JsonFrameManager;
 import com.tallarix.gear.deviceclasses.DeviceClassManager;
 import com.tallarix.swingbean.ILoaderPanel;
@@ -203,7 +204,7 @@ public class DashboardSettings implements IPermissionsServiceConsumer, IUserList
         notifyAll();
         // Listeners are cleared only after this call, so existing listeners still get frameRemoved
         // for every frame.
-        closeAllFrames(2);
+        closeAllFrames(GearFrameListener.CLOSE_REASON_SHUTDOWN);
         frameManager.getFrameChangeListeners().clear();
     }
 

@@ -3,6 +3,7 @@ package com.tallarix.gear.dashlight;
 import com.tallarix.gear.device.Device;
 import com.tallarix.gear.device.DeviceTable;
 import com.tallarix.gear.device.GearFrame;
+import com.tallarix.gear.device.GearFrameListener;
 
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -75,6 +76,6 @@ public class FrameTreeNode extends DefaultMutableTreeNode
 	
 	public void closeGearFrame()
 	{
-		getGearFrame().closeGearFrameNewThread(3);
+		getGearFrame().closeGearFrameNewThread(GearFrameListener.CLOSE_REASON_USER);
 	}
 }

@@ -3,6 +3,7 @@ package com.tallarix.gear.dashlight;
 import com.tallarix.common.connection.util.QueueThread;
 import com.tallarix.gear.device.AbstractConnectableGearFrame;
 import com.tallarix.gear.device.GearFrame;
+import com.tallarix.gear.device.GearFrameListener;
 import com.tallarix.gear.device.IConnectableGearFrame;
 import com.tallarix.gear.urm.PermissionUtils;
 import com.tallarix.urm.core.permission.IPermissionsService;
@@ -215,7 +216,7 @@ public class PermissionsManager implements IPermissionsManager
         // and is refreshed.
         if (!isAllowedAtOrBelow(frame.getHardwareIdentifier(), "read")) 
         {
-            frame.closeGearFrame(1);
+            frame.closeGearFrame(GearFrameListener.CLOSE_REASON_PERMISSION);
             return;
         } 
         else 
