@@ -7,6 +7,7 @@ import com.tallarix.gear.device.GearFrame;
 import com.tallarix.gear.device.GearFrameListener;
 import com.tallarix.gear.device.IConnectableGearFrame;
 import com.tallarix.gear.device.OgpGearFrame;
+import com.tallarix.gear.param.Alarm;
 import com.tallarix.gear.uitools.GrayDotIcon;
 import com.tallarix.gear.uitools.GreenDotIcon;
 import com.tallarix.gear.uitools.RedDotIcon;
@@ -186,11 +187,11 @@ public class DashTree extends JPanel implements DeviceSelector {
 					setToolTipText((device.isSlotNumberVisible() ? device.getSlotName() + ", "
 							: "") + device.getDeviceName());
 					// Device status 0 shows green, 1 shows yellow, and any other value shows red.
-					if (device.getStatus() == 0) {
+					if (device.getStatus() == Alarm.GREEN) {
 						setIcon(new GreenDotIcon(16));
 					}
 					else {
-						if (device.getStatus() == 1) {
+						if (device.getStatus() == Alarm.YELLOW) {
 							setIcon(new YellowDotIcon(16));
 						}
 						else {
@@ -235,15 +236,15 @@ public class DashTree extends JPanel implements DeviceSelector {
 
 				setToolTipText(frame.getLongName());
 				// Frame status 0 shows green, 1 yellow, 3 gray, and any other value red.
-				if (frame.getStatus() == 0) {
+				if (frame.getStatus() == Alarm.GREEN) {
 					setIcon(new GreenDotIcon(16));
 				}
 				else {
-					if (frame.getStatus() == 1) {
+					if (frame.getStatus() == Alarm.YELLOW) {
 						setIcon(new YellowDotIcon(16));
 					}
 					else {
-						if (frame.getStatus() == 3) {
+						if (frame.getStatus() == Alarm.GRAY) {
 							setIcon(new GrayDotIcon(16));
 						}
 						else {

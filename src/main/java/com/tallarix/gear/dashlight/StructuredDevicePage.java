@@ -471,9 +471,9 @@ public abstract class StructuredDevicePage extends JPanel implements
 			stateLabel.setText(device.getStatusText());
 			int status = device.getAlarmStatus();
 			// Alarm status 0 shows green, 1 yellow, and any other value red.
-			if (status == 0) {
+			if (status == Alarm.GREEN) {
 				stateLabel.setIcon(new GreenDotIcon());
-			} else if (status == 1) {
+			} else if (status == Alarm.YELLOW) {
 				stateLabel.setIcon(new YellowDotIcon());
 			} else {
 				stateLabel.setIcon(new RedDotIcon());
@@ -567,7 +567,7 @@ public abstract class StructuredDevicePage extends JPanel implements
 	 * give level 1.
 	 */
 	protected int getConnectStatusLevelOverride() {
-		if (isBadMenu()) return 1;
+		if (isBadMenu()) return Alarm.YELLOW;
 		return -1;
 	}
 
