@@ -102,16 +102,16 @@ public class ParamEditorFactoryNumber {
 			// A view that is not editable and has hint 0 falls through to a plain display.
 			if ((dvOwner.isParamViewEditable(context, param) && (!dvOwner.isStatus(context))) || (widgetHint != Param.WIDGET_DEFAULT)) {
 				// The ParamInt casts below assume that types 4 and 14 are always int parameters.
-				if (((param.getType() == 4)
-						|| (param.getType() == 14))
+				if (((param.getType() == Param.INT32_PARAM)
+						|| (param.getType() == Param.INT32_ARRAY_PARAM))
 						&& (widgetHint == ParamNumber.WIDGET_IP_ADDRESS)) {
 					return new ParamEditorIP(context, dvOwner, (ParamInt) param, index, configOverrides);
-				} else if (((param.getType() == 4)
-						|| (param.getType() == 14))
+				} else if (((param.getType() == Param.INT32_PARAM)
+						|| (param.getType() == Param.INT32_ARRAY_PARAM))
 						&& (widgetHint == ParamNumber.WIDGET_COLOR_CHOOSER)) {
 					return new ParamEditorColorChooser(context, dvOwner, (ParamInt) param, index, false, configOverrides);
-				} else if (((param.getType() == 4)
-						|| (param.getType() == 14))
+				} else if (((param.getType() == Param.INT32_PARAM)
+						|| (param.getType() == Param.INT32_ARRAY_PARAM))
 						&& (widgetHint == ParamNumber.WIDGET_COLOR_CHOOSER_POPUP)) {
 					return new ParamEditorColorChooser(context, dvOwner, (ParamInt) param, index, true, configOverrides);
 				} else if (((!dvOwner.isStatus(context)) || (widgetHint == ParamNumber.WIDGET_TIMER))
@@ -162,7 +162,7 @@ public class ParamEditorFactoryNumber {
 
 		// These are valid if a range constraint was supplied
 		if ((constraint instanceof ConstraintNumberRange)
-				|| (((param.getType() == 12) || (param.getType() == 2))
+				|| (((param.getType() == Param.INT16_ARRAY_PARAM) || (param.getType() == Param.INT16_PARAM))
 					&& ((constraint == null) || (constraint instanceof ConstraintNumberNull)))) {
 			switch (myHint) {
 			case ParamNumber.WIDGET_SLIDER_HORIZONTAL:

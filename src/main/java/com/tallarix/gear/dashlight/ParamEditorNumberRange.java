@@ -326,7 +326,7 @@ public class ParamEditorNumberRange extends ParamEditor
             }
 
             // Always make this one 64 Bit.
-            if (range.getType() != 5)
+            if (range.getType() != Constraint.RANGE_STEP_SIZE_CONSTRAINT)
             {
                 // Any range type other than 5 is replaced by a long range from 0 to Long.MAX_VALUE
                 // / 1000 = 9223372036854775. numberValue uses Long.parseLong, so display text such

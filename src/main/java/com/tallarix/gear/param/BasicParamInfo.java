@@ -73,16 +73,16 @@ public class BasicParamInfo implements IContainBasicParamInfo, Comparable<BasicP
 	public boolean isFloatParameter() {
 		
 		// Only type codes 6 and 16 count as float. Type 16 is also a primitive array.
-		if ((type != 6) && (type != 16)) {
+		if ((type != Param.FLOAT32_PARAM) && (type != Param.FLOAT32_ARRAY_PARAM)) {
 			return false;
 		}
 		return true;
 		}
 	public boolean isIntParameter() {
-		if (type != 2 &&
-				type != 4 &&
-				type != 12 &&
-				type != 14 ) {
+		if (type != Param.INT16_PARAM &&
+				type != Param.INT32_PARAM &&
+				type != Param.INT16_ARRAY_PARAM &&
+				type != Param.INT32_ARRAY_PARAM ) {
 			return false;
 		}
 		return true;
@@ -95,7 +95,7 @@ public class BasicParamInfo implements IContainBasicParamInfo, Comparable<BasicP
 		return true;
 	}	
 	public boolean isPrimitiveArrayParameter() {
-		if ((type != 17) && (type != 14) && (type != 12) && (type != 16)) {
+		if ((type != Param.STRING_ARRAY_PARAM) && (type != Param.INT32_ARRAY_PARAM) && (type != Param.INT16_ARRAY_PARAM) && (type != Param.FLOAT32_ARRAY_PARAM)) {
 			return false;
 		}
 		return true;
@@ -103,14 +103,14 @@ public class BasicParamInfo implements IContainBasicParamInfo, Comparable<BasicP
 	public boolean isArrayParameter() {
 		// A parameter counts as an array when it is a primitive array type, type 26, or longer
 		// than one element, whatever its type.
-		if(!isPrimitiveArrayParameter() && type != 26 && getLength() <= 1) {
+		if(!isPrimitiveArrayParameter() && type != Param.PARAM_MAP_ARRAY_PARAM && getLength() <= 1) {
 			return false;
 		}
 		return true;
 	}
 	
 	public boolean isStringParameter() {
-		if (type != 7 && type != 17 ) {
+		if (type != Param.STRING_PARAM && type != Param.STRING_ARRAY_PARAM ) {
 			return false;
 		}
 		return true;
@@ -118,7 +118,7 @@ public class BasicParamInfo implements IContainBasicParamInfo, Comparable<BasicP
 	
 	public boolean isStruct() {
 		// Type 26 counts as both a struct and an array.
-		if (type == 10 || type == 26)
+		if (type == Param.PARAM_MAP_PARAM || type == Param.PARAM_MAP_ARRAY_PARAM)
 		return true;
 		return false;
 	}

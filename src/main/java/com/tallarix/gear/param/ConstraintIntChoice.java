@@ -19,7 +19,7 @@ public class ConstraintIntChoice extends AbstractConstraint implements Constrain
     private Map<Integer,Integer> choiceIndices = new HashMap<Integer, Integer>();
     private NamedChoice [] permitted;
 
-    public int getType() { return 2; }
+    public int getType() { return Constraint.CHOICE_CONSTRAINT; }
 
     /**
      * A null array is replaced by a single choice of value 0 named "zero", so permitted is never

@@ -15,7 +15,7 @@ implements ConstraintNumber
      * derived from precision.
      */
     public int getType() { 
-    	return (this.isStepRangeConstraint ? 5 : 1);
+    	return (this.isStepRangeConstraint ? Constraint.RANGE_STEP_SIZE_CONSTRAINT : Constraint.RANGE_CONSTRAINT);
     }
 	
 	/**

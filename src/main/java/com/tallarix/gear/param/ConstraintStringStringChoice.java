@@ -112,7 +112,7 @@ public class ConstraintStringStringChoice extends ConstraintString implements Co
 
     public int getType() {
         // Every instance reports type 6.
-        return 6;
+        return Constraint.STRING_STRING_CHOICE;
     }
 
     public String getDescription() {

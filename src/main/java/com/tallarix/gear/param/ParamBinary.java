@@ -11,7 +11,7 @@ public class ParamBinary extends Param<Byte[]> {
 
 	public ParamBinary( ParamOwner device, String pname, ObjectID poid, Integer paccess, int dataType, Integer widgetHint, Byte[] pval ) {
 		// Binary parameters are always created with the raw data type (18)
-		super( device, pname, poid, paccess, 18, widgetHint );
+		super( device, pname, poid, paccess, Param.BINARY_DATA_PARAM, widgetHint );
 
 		// The type passed in is kept here because the superclass always receives the raw type 18.
 		origType = dataType;

@@ -77,7 +77,7 @@ public class ParamFloat extends ParamNumber
     @Override
     public boolean isArrayParameter() {
         // Type code 16 counts as an array even with a single element.
-        return (getElementCount() > 1 || getType() == 16);
+        return (getElementCount() > 1 || getType() == Param.FLOAT32_ARRAY_PARAM);
     }
 
     @Override

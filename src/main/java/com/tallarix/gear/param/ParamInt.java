@@ -116,8 +116,8 @@ public class ParamInt extends ParamNumber
         // Type codes 12 and 14 count as arrays even with one element. Code 14 is also one of the
         // 32-bit types in isInt32.
         return (getElementCount() > 1 
-                || getType() == 12
-                || getType() == 14);
+                || getType() == Param.INT16_ARRAY_PARAM
+                || getType() == Param.INT32_ARRAY_PARAM);
     }
     
     /**
@@ -203,8 +203,8 @@ public class ParamInt extends ParamNumber
      * @return <code>true</code> if a 32-bit integer type
      */
     protected boolean isInt32() {
-        if( getType() == 14
-         || getType() == 4) {
+        if( getType() == Param.INT32_ARRAY_PARAM
+         || getType() == Param.INT32_PARAM) {
             return true;
         }
         return false;

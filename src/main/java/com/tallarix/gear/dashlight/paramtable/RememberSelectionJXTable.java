@@ -467,7 +467,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 				Constraint c = p.getConstraint();
 				int paramType = p.getType();
 				int widget = ((AbstractParamTableModel)model).getWidgetHintFor(modRow,  modColumn, p);
-				int constraintType = (c == null ? 0 : c.getType());
+				int constraintType = (c == null ? Constraint.UNCONSTRAINED : c.getType());
 				// Renderers are cached per param type, constraint type and widget hint, for
 				// example "2,1,6". One instance is shared by every cell with the same key.
 				String mapKey = paramType + "," + constraintType + "," + widget;
@@ -598,7 +598,7 @@ public class RememberSelectionJXTable extends JXTable implements ISelectionPersi
 				if (widget == Param.WIDGET_LABEL) {
 					return null;
 				}
-				int constraintType = (c == null ? 0 : c.getType());
+				int constraintType = (c == null ? Constraint.UNCONSTRAINED : c.getType());
 				String mapKey = paramType + "," + constraintType + "," + widget;
 				TableCellEditor ef = entryFields.get(mapKey);
 				if (ef != null) {
