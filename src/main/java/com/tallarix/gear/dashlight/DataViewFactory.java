@@ -171,7 +171,7 @@ public class DataViewFactory implements IDataViewFactoryContribution {
 	 * -1 for unknown names or types.
 	 */
 	public static int getHintOverride(Param<?> param, String edHint) {
-		if ( edHint == null || param == null || edHint.length() <= 0 ) return -1;
+		if ( edHint == null || param == null || edHint.length() <= 0 ) return DataView.USE_PARAM_WIDGET;
 		if ( Character.isDigit( edHint.charAt( 0 ))) {
 			return StringParseUtils.parseInt( edHint );
 		} else {
@@ -179,24 +179,24 @@ public class DataViewFactory implements IDataViewFactoryContribution {
 			switch ( param.getType() ) {
 			case Param.STRING_PARAM:
 			case Param.STRING_ARRAY_PARAM:
-				hint = ParamString.widgetFromString( edHint, -1 );
+				hint = ParamString.widgetFromString( edHint, DataView.USE_PARAM_WIDGET );
 				break;
 			case Param.INT16_PARAM:
 			case Param.INT32_PARAM:
 			case Param.INT32_ARRAY_PARAM:
 			case Param.INT16_ARRAY_PARAM:
-				hint = ParamInt.widgetFromString( edHint, -1 );
+				hint = ParamInt.widgetFromString( edHint, DataView.USE_PARAM_WIDGET );
 				break;
 			case Param.FLOAT32_PARAM:
 			case Param.FLOAT32_ARRAY_PARAM:
-				hint = ParamFloat.widgetFromString( edHint, -1 );
+				hint = ParamFloat.widgetFromString( edHint, DataView.USE_PARAM_WIDGET );
 				break;
 			case Param.PARAM_MAP_PARAM:
 			case Param.PARAM_MAP_ARRAY_PARAM:
-				hint = ParamStruct.widgetFromString( edHint, -1 );
+				hint = ParamStruct.widgetFromString( edHint, DataView.USE_PARAM_WIDGET );
 				break;
 			default:
-				hint = -1;
+				hint = DataView.USE_PARAM_WIDGET;
 				break;
 			}
 			return hint;

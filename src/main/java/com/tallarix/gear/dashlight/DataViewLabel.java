@@ -68,7 +68,7 @@ public class DataViewLabel extends AbstractDataView implements DataView {
 	 * @return	hint of how this view wishes to be located in its space
 	 */
 	public int getFillHint() {
-		return 1;
+		return DataView.FILL_HORIZONTAL;
 	}
 
 	public boolean isEmpty() {

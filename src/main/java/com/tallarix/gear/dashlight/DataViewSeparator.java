@@ -23,7 +23,7 @@ public class DataViewSeparator implements DataView {
 	public DataViewSeparator( LabelInfo labelInfo, boolean drawLine ) {
 		label = labelInfo;
 		if ( drawLine ) {
-			fillHint = 1;
+			fillHint = DataView.FILL_HORIZONTAL;
 			final JPanel pan = new JPanel( new GridBagLayout());
 			pan.setOpaque( false );
 			GridBagConstraints gbc = new GridBagConstraints();
@@ -42,7 +42,7 @@ public class DataViewSeparator implements DataView {
 		} else {
 			// A single space rather than empty text, so the label still has a text line's height.
 			control = new JLabel(" ");
-			fillHint = 1;
+			fillHint = DataView.FILL_HORIZONTAL;
 		}
 	}
 

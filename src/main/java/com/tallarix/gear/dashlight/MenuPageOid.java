@@ -20,6 +20,8 @@ import com.tallarix.gear.param.OidMenu;
 import com.tallarix.gear.param.OidMenuListener;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamListener;
+import com.tallarix.gear.param.ParamNumber;
+import com.tallarix.gear.param.ParamString;
 import com.tallarix.swingbean.ui.HiddenTabUI;
 
 import java.awt.Color;
@@ -187,18 +189,18 @@ public class MenuPageOid extends JPanel implements IMustBeClosed,
 	}
 
 	// type 12 with widget hint 15 or 16 marks a group boundary
-	if (param.getType() == Param.INT16_ARRAY_PARAM && param.getWidgetHint().intValue() == 15) {
+	if (param.getType() == Param.INT16_ARRAY_PARAM && param.getWidgetHint().intValue() == ParamNumber.WIDGET_ARRAY_HEADER_VERTICAL) {
 	    return true;
 	}
 	// A vertical group only holds array parameters; any non-array parameter ends it.
 	if (
 		mpg.getOrientation() == MenuParamGroup.OR_VERTICAL &&
 		(!param.isArrayParameter() || 
-			(param.getType() == Param.INT16_ARRAY_PARAM && param.getWidgetHint().intValue() == 16)))
+			(param.getType() == Param.INT16_ARRAY_PARAM && param.getWidgetHint().intValue() == ParamNumber.WIDGET_ARRAY_HEADER_HORIZONTAL)))
 	{
 	    return true;
 	}
-	if (mpg.getOrientation() == MenuParamGroup.OR_HORIZONTAL && param.getType() == Param.INT16_ARRAY_PARAM && param.getWidgetHint().intValue() == 16) {
+	if (mpg.getOrientation() == MenuParamGroup.OR_HORIZONTAL && param.getType() == Param.INT16_ARRAY_PARAM && param.getWidgetHint().intValue() == ParamNumber.WIDGET_ARRAY_HEADER_HORIZONTAL) {
 	    return true;
 	}
 
@@ -263,7 +265,7 @@ public class MenuPageOid extends JPanel implements IMustBeClosed,
 		p = paramSource.getParam(myContext, oid);
 		if (p != null && !currentMenu.isHidden(p)) {
 		    // type 7 with widget hint 8 starts a new tab page
-		    if (p.getType() == Param.STRING_PARAM && p.getWidgetHint().intValue() == 8) {
+		    if (p.getType() == Param.STRING_PARAM && p.getWidgetHint().intValue() == ParamString.WIDGET_PAGE_TAB) {
 			// The tabbed pane is only created at the first tab-start parameter. Parameters before
 			// that marker go into a page that becomes its first tab. With no marker, the single
 			// page is added straight to this panel.
@@ -318,7 +320,7 @@ public class MenuPageOid extends JPanel implements IMustBeClosed,
 			    currentMenuGroup = null;
 			}
 			if (currentMenuGroup == null) {
-			    if (p.getType() == Param.INT16_ARRAY_PARAM && p.getWidgetHint().intValue() == 15) {
+			    if (p.getType() == Param.INT16_ARRAY_PARAM && p.getWidgetHint().intValue() == ParamNumber.WIDGET_ARRAY_HEADER_VERTICAL) {
 				currentMenuGroup = new MenuParamGroup(MenuParamGroup.OR_VERTICAL, myContext,manager, paramSource);
 			    }
 			    else {

@@ -5,6 +5,7 @@ import com.tallarix.gear.dashlight.contexts.IParamViewManager;
 import com.tallarix.gear.param.ConstraintIntChoice;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamInt;
+import com.tallarix.gear.param.ParamNumber;
 import com.tallarix.gear.param.ParameterEncodingException;
 
 import java.awt.Component;
@@ -65,7 +66,7 @@ public class ParamEditorButton extends ParamEditorButtonAbstract
       try
       {
         // These widget hints send the value without asking for confirmation.
-        if( getWidgetHint() == 12  || getWidgetHint() == 39 )
+        if( getWidgetHint() == ParamNumber.WIDGET_BUTTON_NO_PROMPT  || getWidgetHint() == ParamNumber.WIDGET_BUTTON_MULTISTATE )
          ((ParamInt) param).requestChange(getSendChoice().getValue(), getIndex());
         else
         {

@@ -64,7 +64,7 @@ public abstract class ParamEditorButtonAbstract
   /**
    * Widget hint in use by this control.
    */
-  private int widgetHint = 0;
+  private int widgetHint = Param.WIDGET_DEFAULT;
   
   private Constraint usedConstraint = null;
   
@@ -145,7 +145,7 @@ public abstract class ParamEditorButtonAbstract
     widgetHint = hintOveride;
     
     // -1 means the parameter's own widget hint applies.
-    if (hintOveride == -1)
+    if (hintOveride == DataView.USE_PARAM_WIDGET)
       widgetHint = pParam.getWidgetHint();
     
     usedConstraint = pConstraint;

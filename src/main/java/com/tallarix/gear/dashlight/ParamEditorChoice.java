@@ -51,14 +51,14 @@ public class ParamEditorChoice extends ParamEditor {
 		widgetHint = fixWidgetHint( param, index, widgetHint );
 		// Hint 0 with at most one choice, or hint 11 or 12 with at most two, gets a button editor
 		// instead of a choice widget.
-		if ((( widgetHint == 0 ) && ( choices.length <= 1 ))
-				|| ((( widgetHint == 12 ) || ( widgetHint == 11 )) && ( choices.length <= 2 ))
-				|| ( widgetHint == 39 ))
+		if ((( widgetHint == Param.WIDGET_DEFAULT ) && ( choices.length <= 1 ))
+				|| ((( widgetHint == ParamNumber.WIDGET_BUTTON_NO_PROMPT ) || ( widgetHint == ParamNumber.WIDGET_BUTTON_PROMPT )) && ( choices.length <= 2 ))
+				|| ( widgetHint == ParamNumber.WIDGET_BUTTON_MULTISTATE ))
 			return new ParamEditorButton( context, dvOwner, param, index, widgetHint, constraintOverride, configOverrides );
 		// An empty choice list never gets a popup menu and falls through to the choice editor.
-		if (( widgetHint == 20 ) && ( choices.length > 0 ))
+		if (( widgetHint == ParamNumber.WIDGET_MENU_POPUP ) && ( choices.length > 0 ))
 			return new ParamEditorPopupMenu( context, dvOwner, param, index, widgetHint, constraintOverride, configOverrides );
-		if ( widgetHint == 18 ) {
+		if ( widgetHint == ParamNumber.WIDGET_FILE_DOWNLOAD ) {
 			IExternalObjectFetcher fetcher = null;
 			ParamOwner owner = param.getParamOwner();
 			// The fetcher stays null when the owner cannot fetch external objects, and it is
@@ -75,7 +75,7 @@ public class ParamEditorChoice extends ParamEditor {
 	 * when strict validation is on.
 	 */
 	public static int fixWidgetHint( ParamNumber param, int index, int hint ) throws ParamViewException {
-		if ( hint  == -1 )
+		if ( hint  == DataView.USE_PARAM_WIDGET )
 			hint = param.getWidgetHint();
 		switch ( hint ) {
 			case Param.WIDGET_DEFAULT:
@@ -108,12 +108,12 @@ public class ParamEditorChoice extends ParamEditor {
 			default:
 				if ( DashUtils.isStrictValidation() )
 					throw new ParamViewException( "Invalid widget hint for choice parameter " + param.getOid() + ": " + hint );
-				hint = 0;
+				hint = Param.WIDGET_DEFAULT;
 		}
 		return hint;
 	}
 
-	private int fillHint = 0;
+	private int fillHint = DataView.FILL_NONE;
 	private int widgetHint;
 	private int previousIndex = 0;
 	private ConstraintIntChoice constraintOverride = null;
@@ -135,7 +135,7 @@ public class ParamEditorChoice extends ParamEditor {
 		ConstraintIntChoice pconstraint = ( (ConstraintIntChoice)constraint );
 		// Unlike getDataView, this reads the raw hint without passing it through fixWidgetHint, so
 		// unlisted hints reach the switch unchanged.
-		int widgetHint = ( hintOverride == -1 ) ? (int)(param.getWidgetHint()) : hintOverride;
+		int widgetHint = ( hintOverride == DataView.USE_PARAM_WIDGET ) ? (int)(param.getWidgetHint()) : hintOverride;
 		int widgetToUse = widgetHint;
 		NamedChoice trueValue = null;
 		NamedChoice falseValue = null;
@@ -159,7 +159,7 @@ public class ParamEditorChoice extends ParamEditor {
 			if (( trueValue == null ) || ( falseValue == null ) || ( trueValue.getValue() == falseValue.getValue() )) {
 				if ( DashUtils.isStrictValidation() )
 					throw new ParamViewException( "Invalid widget hint for parameter " + param.getOid() + ": 2 different choices required for checkbox/toggle hints" );
-				widgetToUse = 0;
+				widgetToUse = Param.WIDGET_DEFAULT;
 			}
 		}
 		
@@ -175,44 +175,44 @@ public class ParamEditorChoice extends ParamEditor {
 			case ParamNumber.WIDGET_SLIDER_HORIZONTAL:
 				// fillHint depends on the hint: 4 for the horizontal sliders, 8 for the vertical
 				// ones, 1 for radio hints 9 and 22, 3 for tree hint 31, 0 otherwise.
-				fillHint = 4;
+				fillHint = DataView.FILL_GREEDY_HORIZONTAL;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSlider, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
 			case ParamNumber.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
-				fillHint = 4;
+				fillHint = DataView.FILL_GREEDY_HORIZONTAL;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.HorizontalSliderNoLabel, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
 			case ParamNumber.WIDGET_SLIDER_VERTICAL:
-				fillHint = 8;
+				fillHint = DataView.FILL_GREEDY_VERTICAL;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSlider, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
 			case ParamNumber.WIDGET_SLIDER_VERTICAL_NO_LABEL:
-				fillHint = 8;
+				fillHint = DataView.FILL_GREEDY_VERTICAL;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.VerticalSliderNoLabel, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
 			case ParamNumber.WIDGET_VERTICAL_FADER:
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.FaderBar, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
 			case ParamNumber.WIDGET_TOUCH_WHEEL:
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.TouchWheel, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
 			case ParamNumber.WIDGET_SPINNER:
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				editor = EntryFieldChoiceSlider.createIntegerEntry( param.getValue( getIndex() ).intValue(), pconstraint.getChoices(), SliderConfiguration.SliderType.Spinner, getContext().getControlFormatter(), copyConfigProperties( SliderConfiguration.SLIDER_PROPS ) );
 				break;
 			case ParamNumber.WIDGET_CHECKBOX:
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				editor = EntryFieldToggleButton.createIntToggle( param.getValue( getIndex() ).intValue(), trueValue, falseValue, getContext().getControlFormatter(), true, "true".equals( getConfigProperty( "w.instantoff" ) ) );
 				break;
 			case ParamNumber.WIDGET_BUTTON_TOGGLE:
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				editor = EntryFieldToggleButton.createIntToggle( param.getValue( getIndex() ).intValue(), trueValue, falseValue, getContext().getControlFormatter(), false, "true".equals( getConfigProperty( "w.instantoff" ) ) );
 				break;
 			case ParamNumber.WIDGET_LIST:
 			{
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				Integer rowHeight = null;
 				String rh = getConfigProperty( "w.rowheight" );
 				// The row height stays null when w.rowheight is absent.
@@ -222,33 +222,33 @@ public class ParamEditorChoice extends ParamEditor {
 				break;
 			}
 			case ParamNumber.WIDGET_RADIO_HORIZONTAL:
-				fillHint = 1;
+				fillHint = DataView.FILL_HORIZONTAL;
 				editor = EntryFieldRadio.createIntRadio( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), true, false, getContext().getControlFormatter() );
 				break;
 			case ParamNumber.WIDGET_RADIO_VERTICAL:
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				editor = EntryFieldRadio.createIntRadio( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), false, false, getContext().getControlFormatter() );
 				break;
 			case ParamNumber.WIDGET_RADIO_TOGGLE_BUTTONS:
-				fillHint = 1;
+				fillHint = DataView.FILL_HORIZONTAL;
 				editor = EntryFieldRadio.createIntRadio( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), true, true, getContext().getControlFormatter() );
 				break;
 			case ParamNumber.WIDGET_TREE_POPUP:
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				if ( "true".equals( getConfigProperty( "w.touchtree" )))
 					editor = EntryFieldTouchTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), true );
 				else
 					editor = EntryFieldTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), true );
 				break;
 			case ParamNumber.WIDGET_TREE:
-				fillHint = 3;
+				fillHint = DataView.FILL_BOTH;
 				if ( "true".equals( getConfigProperty( "w.touchtree" )))
 					editor = EntryFieldTouchTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), false );
 				else
 					editor = EntryFieldTree.createIntTree( getID(), pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter(), false );
 				break;
 			default:
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				editor = new EntryFieldChoice( pconstraint.getChoices(), param.getValue( getIndex() ).intValue(), getContext().getControlFormatter() );
 				break;
 		}

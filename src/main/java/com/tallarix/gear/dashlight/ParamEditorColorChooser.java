@@ -35,9 +35,9 @@ public class ParamEditorColorChooser extends ParamEditor {
 		}
     	// fillHint is 1 only when the owner reports a status context for this context.
     	if ( ! dvOwner.isStatus( context ))
-    		fillHint = 0;
+    		fillHint = DataView.FILL_NONE;
     	else
-    		fillHint = 1;
+    		fillHint = DataView.FILL_HORIZONTAL;
         Object paramValue = param.getValue( index );
         int precision = 0;
         boolean showStr = true;

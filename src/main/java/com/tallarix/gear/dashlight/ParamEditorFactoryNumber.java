@@ -73,7 +73,7 @@ public class ParamEditorFactoryNumber {
             }
         }
 
-        if (hintOverride == 101) {
+        if (hintOverride == Param.WIDGET_SCRIPT_TABLE) {
             if (index == 0) {
                 return new ParamViewScriptTable(context, dvOwner, param, index, constraintOverride, configOverrides);
             } else {
@@ -144,7 +144,7 @@ public class ParamEditorFactoryNumber {
 	 */
 	public static int fixWidgetHint(final ParamNumber param, final int index, final int hint, final Constraint constraint) throws ParamViewException {
 		int myHint = hint;
-		if (myHint == -1) {
+		if (myHint == DataView.USE_PARAM_WIDGET) {
 			myHint = param.getWidgetHint();
 		}
 
@@ -227,7 +227,7 @@ public class ParamEditorFactoryNumber {
 			return ParamEditorChoice.fixWidgetHint(param, index, myHint);
 		}
 		// With no matching rule, the hint falls back to 0, the default that suits every type.
-		return 0;
+		return Param.WIDGET_DEFAULT;
 	}
 
 }

@@ -11,6 +11,7 @@ import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.ConstraintIntChoice;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamInt;
+import com.tallarix.gear.param.ParamNumber;
 import com.tallarix.gear.uitools.EntryField;
 import com.tallarix.gear.upload.FileUploadDialog;
 import com.tallarix.gear.upload.IFileSender;
@@ -270,7 +271,7 @@ public class ParamEditorFileDownload extends ParamEditor
 	 * @see com.tallarix.gear.dashlight.ParamEditor#getFillHint()
 	 */
 	public int getFillHint() {
-		return 0;
+		return DataView.FILL_NONE;
 	}
 
 	/* (non-Javadoc)
@@ -430,7 +431,7 @@ public class ParamEditorFileDownload extends ParamEditor
 
 	@Override
 	public int getWidgetHint() {
-		return 18;
+		return ParamNumber.WIDGET_FILE_DOWNLOAD;
 	}
 
 	@Override

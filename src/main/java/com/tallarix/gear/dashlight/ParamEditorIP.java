@@ -4,6 +4,7 @@ import com.tallarix.common.oglml.context.IStyledElementContext;
 import com.tallarix.gear.dashlight.contexts.IParamViewManager;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamInt;
+import com.tallarix.gear.param.ParamNumber;
 import com.tallarix.gear.param.ParameterEncodingException;
 import com.tallarix.gear.uitools.EntryFieldIPAddressText;
 
@@ -24,9 +25,9 @@ public class ParamEditorIP extends ParamEditor {
 		super(context, dvOwner, param, index, configOverrides);
 		// Status views fill their space with fill hint 1; editable views use fill hint 0.
 		if (!dvOwner.isStatus(context)) {
-			fillHint = 0;
+			fillHint = DataView.FILL_NONE;
 		} else {
-			fillHint = 1;
+			fillHint = DataView.FILL_HORIZONTAL;
 		}
 		entryIP = new EntryFieldIPAddressText(param.getValue(index).intValue());
 		
@@ -67,6 +68,6 @@ public class ParamEditorIP extends ParamEditor {
 
 	@Override
 	public int getWidgetHint() {
-		return 14;
+		return ParamNumber.WIDGET_IP_ADDRESS;
 	}
 }

@@ -61,7 +61,7 @@ public class ParamEditorNumberRange extends ParamEditor
     private int widgetHint;
 
     /** The fill type hint for the param editor. */
-    private int fillHint = 0;
+    private int fillHint = DataView.FILL_NONE;
     
     /**
      * Keeps the range exactly as passed to the constructor, which may be null. The range built
@@ -120,7 +120,7 @@ public class ParamEditorNumberRange extends ParamEditor
         boolean nullRange = false;
         // -1 means no override. This local keeps the requested hint and is tested against 0 in the
         // slider check below. widgetToUse is the one that gets rewritten.
-        int widgetHint = hintOverride != -1 ? hintOverride : param.getWidgetHint().intValue();
+        int widgetHint = hintOverride != DataView.USE_PARAM_WIDGET ? hintOverride : param.getWidgetHint().intValue();
         
         // Convert the null range constraint
         int widgetToUse = widgetHint;
@@ -254,11 +254,11 @@ public class ParamEditorNumberRange extends ParamEditor
 
             if (dvOwner.isStatus(getContext()))
             {
-                fillHint = 1;
+                fillHint = DataView.FILL_HORIZONTAL;
             }
             else
             {
-                fillHint = 0;
+                fillHint = DataView.FILL_NONE;
             }
 
             // Instant update is on only when w.immediate is exactly "true"; any other text or a
@@ -271,7 +271,7 @@ public class ParamEditorNumberRange extends ParamEditor
         {
             if (dvOwner.isStatus(getContext()))
             {
-                fillHint = 1;
+                fillHint = DataView.FILL_HORIZONTAL;
             }
 
             // With no constraint the progress bar gets no range at all, not the range built above.
@@ -318,11 +318,11 @@ public class ParamEditorNumberRange extends ParamEditor
         {
             if (dvOwner.isStatus(getContext()))
             {
-                fillHint = 2;
+                fillHint = DataView.FILL_VERTICAL;
             }
             else
             {
-                fillHint = 0;
+                fillHint = DataView.FILL_NONE;
             }
 
             // Always make this one 64 Bit.
@@ -381,7 +381,7 @@ public class ParamEditorNumberRange extends ParamEditor
         {
             if (dvOwner.isStatus(getContext()))
             {
-                fillHint = 2;
+                fillHint = DataView.FILL_VERTICAL;
             }
 
             if (nullRange)
@@ -427,7 +427,7 @@ public class ParamEditorNumberRange extends ParamEditor
 
             if (dvOwner.isStatus(getContext()))
             {
-                fillHint = 3;
+                fillHint = DataView.FILL_BOTH;
             }
 
             int typeOfJoystick = EntryFieldJoyStick.TYPE_ABSOLUTE_POSITION;
@@ -476,7 +476,7 @@ public class ParamEditorNumberRange extends ParamEditor
             switch (widgetToUse)
             {
                 default:
-                    fillHint = 0;
+                    fillHint = DataView.FILL_NONE;
                     displayType = 2;
                     break;
 
@@ -486,7 +486,7 @@ public class ParamEditorNumberRange extends ParamEditor
                     break;
 
                 case ParamNumber.WIDGET_SLIDER_VERTICAL:
-                    fillHint = 2;
+                    fillHint = DataView.FILL_VERTICAL;
                     displayType = 1;
                     break;
 
@@ -496,17 +496,17 @@ public class ParamEditorNumberRange extends ParamEditor
                     break;
 
                 case ParamNumber.WIDGET_SLIDER_VERTICAL_NO_LABEL:
-                    fillHint = 2;
+                    fillHint = DataView.FILL_VERTICAL;
                     displayType = 11;
                     break;
 
                 case ParamNumber.WIDGET_VERTICAL_FADER:
-                    fillHint = 2;
+                    fillHint = DataView.FILL_VERTICAL;
                     displayType = 12;
                     break;
 
                 case ParamNumber.WIDGET_TOUCH_WHEEL:
-                    fillHint = 0;
+                    fillHint = DataView.FILL_NONE;
                     displayType = 13;
                     break;
 

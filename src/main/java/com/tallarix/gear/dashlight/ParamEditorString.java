@@ -81,7 +81,7 @@ public class ParamEditorString extends ParamEditor {
 				throws ParamViewException {
 		// An override of -1 means "use the Param's own widget hint"; any other value replaces it.
 		// The constructor resolves the hint again the same way.
-		int widgetHint = (widgetHintOverride != -1) ? widgetHintOverride : param.getWidgetHint();
+		int widgetHint = (widgetHintOverride != DataView.USE_PARAM_WIDGET) ? widgetHintOverride : param.getWidgetHint();
 		
 		// For type 17, hints 5 through 9 are rejected. Strict validation throws; otherwise null is
 		// returned and no view is made.
@@ -214,7 +214,7 @@ public class ParamEditorString extends ParamEditor {
 
 		this.constraintOverride = constraintOverride;
 
-		widgetHintUsed = widgetHintOverride != -1 ? widgetHintOverride : param.getWidgetHint();
+		widgetHintUsed = widgetHintOverride != DataView.USE_PARAM_WIDGET ? widgetHintOverride : param.getWidgetHint();
 		int precision = getParamPrecision(param);
 
 		// Figure out if there are (or should be) any choices available and if so
@@ -389,7 +389,7 @@ public class ParamEditorString extends ParamEditor {
 				// Sliders, the date picker and the time field fix fillHint here, and getFillHint
 				// returns it ahead of its own rules. Spinner, wheel and fader use 0, horizontal
 				// sliders 4, vertical sliders 8.
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
 						SliderConfiguration.SliderType.Spinner, getContext().getControlFormatter(),
 						copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
@@ -398,7 +398,7 @@ public class ParamEditorString extends ParamEditor {
 			
 		case ParamString.WIDGET_SLIDER_HORIZONTAL:
 			if (choices != null) {
-				fillHint = 4;
+				fillHint = DataView.FILL_GREEDY_HORIZONTAL;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
 						SliderConfiguration.SliderType.HorizontalSlider, getContext().getControlFormatter(),
 						copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
@@ -407,7 +407,7 @@ public class ParamEditorString extends ParamEditor {
 			
 		case ParamString.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
 			if (choices != null) {
-				fillHint = 4;
+				fillHint = DataView.FILL_GREEDY_HORIZONTAL;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
 						SliderConfiguration.SliderType.HorizontalSliderNoLabel, getContext().getControlFormatter(),
 						copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
@@ -416,7 +416,7 @@ public class ParamEditorString extends ParamEditor {
 			
 		case ParamString.WIDGET_SLIDER_VERTICAL:
 			if (choices != null) {
-				fillHint = 8;
+				fillHint = DataView.FILL_GREEDY_VERTICAL;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
 						SliderConfiguration.SliderType.VerticalSlider, getContext().getControlFormatter(),
 						copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
@@ -425,7 +425,7 @@ public class ParamEditorString extends ParamEditor {
 			
 		case ParamString.WIDGET_SLIDER_VERTICAL_NO_LABEL:
 			if (choices != null) {
-				fillHint = 8;
+				fillHint = DataView.FILL_GREEDY_VERTICAL;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
 						SliderConfiguration.SliderType.VerticalSliderNoLabel, getContext().getControlFormatter(),
 						copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
@@ -434,7 +434,7 @@ public class ParamEditorString extends ParamEditor {
 			
 		case ParamString.WIDGET_TOUCH_WHEEL:
 			if (choices != null) {
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
 						SliderConfiguration.SliderType.TouchWheel, getContext().getControlFormatter(),
 						copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
@@ -443,7 +443,7 @@ public class ParamEditorString extends ParamEditor {
 			
 		case ParamString.WIDGET_VERTICAL_FADER:
 			if (choices != null) {
-				fillHint = 0;
+				fillHint = DataView.FILL_NONE;
 				entryField = EntryFieldChoiceSlider.createStringEntry((String) param.getValue(getIndex()), choices,
 						SliderConfiguration.SliderType.FaderBar, getContext().getControlFormatter(),
 						copyConfigProperties(SliderConfiguration.SLIDER_PROPS));
@@ -451,12 +451,12 @@ public class ParamEditorString extends ParamEditor {
 			break;
 		
 		case ParamString.WIDGET_DATEPICKER:
-			fillHint = 0;
+			fillHint = DataView.FILL_NONE;
 			entryField = EntryFieldOtherDatePicker.createStringDatePicker((String) param.getValue(getIndex()), getConfigProperty("w.format"));
 			break;
 			
 		case ParamString.WIDGET_TIMEPICKER:
-			fillHint = 0;
+			fillHint = DataView.FILL_NONE;
 			entryField = new EntryFieldTime((String) param.getValue(getIndex()), getConfigProperty("w.format"),
 					getConfigProperty(PROP_FRAMERATE),
 					Boolean.valueOf(getConfigProperty(PROP_RESTRICTED)).booleanValue());
@@ -546,11 +546,11 @@ public class ParamEditorString extends ParamEditor {
 		// Without a fixed fillHint, hint 13 always fills 1, hint 12 fills 1 only in a status view,
 		// and everything else fills 0.
 		if (widgetHintUsed == ParamString.WIDGET_COLOUR_DOT && getOwner().isStatus(getContext()) ) {
-			return 1;
+			return DataView.FILL_HORIZONTAL;
 		} else if (widgetHintUsed == ParamString.WIDGET_RICH_TEXT_LABEL) {
-			return 1;
+			return DataView.FILL_HORIZONTAL;
 		} else {
-			return 0;
+			return DataView.FILL_NONE;
 		}
 	}
 	

@@ -182,7 +182,7 @@ public class ParamViewLabel extends ParamView
 	@Override
 	public int getFillHint()
 	{
-		return 1;
+		return DataView.FILL_HORIZONTAL;
 	}
 	
 	@Override

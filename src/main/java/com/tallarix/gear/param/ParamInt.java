@@ -57,18 +57,18 @@ public class ParamInt extends ParamNumber
      * @return <code>true</code> if an appropriate widget hint
      */
     public static boolean isChoiceWidget( int widgetHint) {
-        if( (widgetHint == 12 ||
-             widgetHint == 11 ||
-             widgetHint == 13 ||
-             widgetHint == 8  ||
-             widgetHint == 7  ||
-             widgetHint == 18 ||
-             widgetHint == 9  ||
-             widgetHint == 22 ||
-             widgetHint == 10 ||
-             widgetHint == 31 ||
-             widgetHint == 32 ||
-             widgetHint == 35)) {
+        if( (widgetHint == ParamNumber.WIDGET_BUTTON_NO_PROMPT ||
+             widgetHint == ParamNumber.WIDGET_BUTTON_PROMPT ||
+             widgetHint == ParamNumber.WIDGET_BUTTON_TOGGLE ||
+             widgetHint == ParamNumber.WIDGET_CHECKBOX  ||
+             widgetHint == ParamNumber.WIDGET_COMBO_BOX  ||
+             widgetHint == ParamNumber.WIDGET_FILE_DOWNLOAD ||
+             widgetHint == ParamNumber.WIDGET_RADIO_HORIZONTAL  ||
+             widgetHint == ParamNumber.WIDGET_RADIO_TOGGLE_BUTTONS ||
+             widgetHint == ParamNumber.WIDGET_RADIO_VERTICAL ||
+             widgetHint == ParamNumber.WIDGET_TREE ||
+             widgetHint == ParamNumber.WIDGET_TREE_POPUP ||
+             widgetHint == ParamNumber.WIDGET_LIST)) {
            return true;
         }
         return false;

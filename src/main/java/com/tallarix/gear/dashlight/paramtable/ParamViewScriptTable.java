@@ -2,6 +2,7 @@ package com.tallarix.gear.dashlight.paramtable;
 
 import com.tallarix.common.oglml.IMustBeClosed;
 import com.tallarix.common.oglml.context.IStyledElementContext;
+import com.tallarix.gear.dashlight.DataView;
 import com.tallarix.gear.dashlight.DataViewFactory;
 import com.tallarix.gear.dashlight.ParamViewException;
 import com.tallarix.gear.dashlight.contexts.DefaultParamSource;
@@ -515,7 +516,7 @@ public class ParamViewScriptTable extends AbstractParamViewTable
                 else if (widgetHintObj instanceof String)
                 {
                     int hintOverride = DataViewFactory.getHintOverride(p, (String) widgetHintObj);
-                    if (hintOverride != -1) widgetHint = hintOverride;
+                    if (hintOverride != DataView.USE_PARAM_WIDGET) widgetHint = hintOverride;
                 }
                 if (widgetHint == null) widgetHint = p.getWidgetHint();
                 cachedWidgetHints.put(cacheId, widgetHint);

@@ -12,6 +12,7 @@ import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.param.ObjectID;
 import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParamInt;
+import com.tallarix.gear.param.ParamNumber;
 import com.tallarix.gear.param.ParamOwner;
 import com.tallarix.gear.param.ParamString;
 import com.tallarix.gear.param.ParameterEncodingException;
@@ -957,7 +958,7 @@ public class ParamStruct extends Param<ISubParamParent> implements IUpdateSource
                                         newParamValue = new Number[] { ((Boolean)valueToUse) ? 1 : 0 };
                                     }
                                     newBase = new ParamInt(owner, entry.getKey(), existing.createFullOid(subOid),
-                                        Integer.valueOf(Param.ACCESS_WRITE), pType, Integer.valueOf(13), newParamValue, Integer.valueOf(0),
+                                        Integer.valueOf(Param.ACCESS_WRITE), pType, Integer.valueOf(ParamNumber.WIDGET_BUTTON_TOGGLE), newParamValue, Integer.valueOf(0),
                                         new ConstraintIntChoice(new NamedChoice[] { new NamedChoice(0,"No"), new NamedChoice(1,"Yes") }));
                                 } else if (valueToUse instanceof Map[] || valueToUse instanceof Map) {
                                     // A map array gives type 26, the type isArrayParameter reports
