@@ -6,6 +6,7 @@ import com.tallarix.common.oglml.utils.NamedChoice;
 import com.tallarix.gear.dashlight.contexts.IParamViewManager;
 import com.tallarix.gear.device.ExternalObject;
 import com.tallarix.gear.device.IExternalObjectFetcher;
+import com.tallarix.gear.ogp.CommonExternalObjectTypes;
 import com.tallarix.gear.ogp.ExternalObjectSaver;
 import com.tallarix.gear.param.Constraint;
 import com.tallarix.gear.param.ConstraintIntChoice;
@@ -193,7 +194,7 @@ public class ParamEditorFileDownload extends ParamEditor
 				        // Type 5 objects are written as raw bytes and always invalidated
 				        // afterwards. Other types go through ExternalObjectSaver and are
 				        // invalidated only when its cache is disabled.
-				        if (obj.getObjectType() == 5) {
+				        if (obj.getObjectType() == CommonExternalObjectTypes.EO_SIMPLE_FILE) {
 				            try {
 				                fos = new FileOutputStream(jfc.getSelectedFile());
 				                fos.write(obj.getBytes(false));

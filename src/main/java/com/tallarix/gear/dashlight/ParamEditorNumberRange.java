@@ -31,6 +31,7 @@ import java.awt.Color;
 import java.util.Map;
 
 import javax.swing.JComponent;
+import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -482,38 +483,38 @@ public class ParamEditorNumberRange extends ParamEditor
 
                 case ParamNumber.WIDGET_SLIDER_HORIZONTAL:
                     fillHint = 5;
-                    displayType = 0;
+                    displayType = SwingConstants.HORIZONTAL;
                     break;
 
                 case ParamNumber.WIDGET_SLIDER_VERTICAL:
                     fillHint = DataView.FILL_VERTICAL;
-                    displayType = 1;
+                    displayType = SwingConstants.VERTICAL;
                     break;
 
                 case ParamNumber.WIDGET_SLIDER_HORIZONTAL_NO_LABEL:
                     fillHint = 5;
-                    displayType = 10;
+                    displayType = EntryFieldSlider.DISPLAY_SLIDER_ONLY;
                     break;
 
                 case ParamNumber.WIDGET_SLIDER_VERTICAL_NO_LABEL:
                     fillHint = DataView.FILL_VERTICAL;
-                    displayType = 11;
+                    displayType = EntryFieldSlider.DISPLAY_VERTICAL_SLIDER_NO_LABEL;
                     break;
 
                 case ParamNumber.WIDGET_VERTICAL_FADER:
                     fillHint = DataView.FILL_VERTICAL;
-                    displayType = 12;
+                    displayType = EntryFieldSlider.DISPLAY_VERTICAL_FADER;
                     break;
 
                 case ParamNumber.WIDGET_TOUCH_WHEEL:
                     fillHint = DataView.FILL_NONE;
-                    displayType = 13;
+                    displayType = EntryFieldSlider.DISPLAY_TOUCH_WHEEL;
                     break;
 
             }
             
             // Display type 13 is shown as a touch wheel
-            if (displayType == 13)
+            if (displayType == EntryFieldSlider.DISPLAY_TOUCH_WHEEL)
             {                
                 // Looping is on only when the value bounds equal the display bounds. Number.equals
                 // also compares the boxed type, so an Integer bound never equals a Long bound.

@@ -13,6 +13,7 @@ import java.awt.Component;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.SwingConstants;
 
 /**
  * ParamEditorPopupMenu is a param editor that uses a drop down menu
@@ -110,7 +111,7 @@ public class ParamEditorPopupMenu extends ParamEditorButtonAbstract
                 try
                 {
                     context.putAttribute(IStyledElementContext.AttributeScope.SCOPE_LOCAL, "waitToLoad", "true");
-                    comp = menuBuilder.getMenu(context, staticID, true, 3);
+                    comp = menuBuilder.getMenu(context, staticID, true, SwingConstants.BOTTOM);
                     if (comp != null)
                     {
                         // Insets are formatted only when a menu was built.

@@ -1,6 +1,7 @@
 package com.tallarix.gear.param;
 
 import com.tallarix.gear.device.ExternalObjectTable;
+import com.tallarix.gear.ogp.CommonOids;
 import com.tallarix.gear.util.DelayedRemoveOrderedSet;
 
 import gnu.trove.set.hash.TLinkedHashSet;
@@ -225,9 +226,9 @@ public class ParamTable implements Iterable<Param<?>> {
 
             // The restore index is the key's position in insertion order when it was added. For
             // example, if it is the third key added, size() is 3 and the index is 2.
-            if (OIDUtils.isReservedOID(key, 65287)) {
+            if (OIDUtils.isReservedOID(key, CommonOids.RESTORE_START)) {
                 restoreStartIndex = paramOrder.size() - 1;
-            } else if (OIDUtils.isReservedOID(key, 65288)) {
+            } else if (OIDUtils.isReservedOID(key, CommonOids.RESTORE_STOP)) {
                 restoreStopIndex = paramOrder.size() - 1;
             }
         }
