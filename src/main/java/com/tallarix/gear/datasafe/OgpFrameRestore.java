@@ -70,8 +70,7 @@ public class OgpFrameRestore implements IFrameRestore{
 		headerCRCPosition = byteBuff.position();
 		byteBuff.putShort((short)0); // crc
         // Seconds since the epoch, truncated to int.
-        int temp = (int)(System.currentTimeMillis()/1000);
-		byteBuff.putInt(temp); // time
+		byteBuff.putInt((int)(System.currentTimeMillis()/1000)); // time
 		byteBuff.put((byte)FileUpload.CONTENT_STORED_CONFIGURATION);
 		byteBuff.put((byte)FileUpload.FORWARD_ORDER);	
 		// Type 2 marks string OIDs; each config block still carries BLOCK_OID_VALUE_PAIRS in both
