@@ -470,7 +470,7 @@ public class ParamEditorDialog extends InputVerifier implements
 						}
 						if (editPanel.valueWasChanged
 								&& !editPanel.statelessCheckboxValue) {
-							retParam.putClientProperty(key, Boolean.FALSE);
+							retParam.putClientProperty("stateless", Boolean.FALSE);
 						}
 					}
 				}

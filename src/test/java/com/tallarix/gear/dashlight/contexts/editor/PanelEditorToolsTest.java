@@ -213,6 +213,33 @@ public class PanelEditorToolsTest
 	}
 
 	@Test
+	public void statelessBoxTickedAndClearedKeepsTheParamsStreamSetting() throws Exception
+	{
+		Files.write(ogd.toPath(), file().replace("name=\"Value\"", "name=\"Value\" stream=\"true\"").getBytes());
+		edt(host::load);
+		select(e -> e.hasAttribute("objectid"));
+		tool("Add or modify");
+		JTree params = find(JTree.class, t -> t.getRowCount() > 1);
+		edt(() -> {
+			for (int i = 0; i < params.getRowCount(); i++)
+				if (String.valueOf(params.getPathForRow(i).getLastPathComponent()).startsWith("Value"))
+					params.setSelectionRow(i);
+			fieldAfter("Name:").setText("Level");
+			return null;
+		});
+		JCheckBox stateless = find(JCheckBox.class, c -> c.getText().startsWith("Do not save changes"));
+		edt(() -> {
+			stateless.doClick();
+			stateless.doClick();
+			return null;
+		});
+		click("Commit Changes");
+		await(() -> file().contains("Level"));
+		assertTrue(file().contains("stream=\"true\""));
+		click("Done");
+	}
+
+	@Test
 	public void contextElementEditorSetsTheStreamingPort() throws Exception
 	{
 		Element abs = select(e -> e.hasAttribute("objectid"));
