@@ -1,5 +1,6 @@
 package com.tallarix.gear.proxy;
 
+import com.tallarix.gear.ogp.OgpPort;
 import com.tallarix.gear.ogp.OgpPortListener;
 
 import java.io.BufferedInputStream;
@@ -35,6 +36,24 @@ public class OgpProxyConnection {
 	private Thread sendThread;
 	private Map<OgpProxyPort, Collection<OgpPortListener>> listenerMap = new HashMap<OgpProxyPort, Collection<OgpPortListener>>();
 	private Collection<OgpProxyPort> allPorts = new CopyOnWriteArrayList<OgpProxyPort>();
+	/** Hands each port's status changes on to the listeners it was opened with. */
+	private final OgpPortListener portListener = new OgpPortListener() {
+		@Override
+		public void portStatusChanged(OgpPort port) {
+			Collection<OgpPortListener> col = null;
+			synchronized (listenerMap) {
+				col = listenerMap.get(port);
+			}
+			if (col != null) {
+				synchronized (col) {
+					col = new ArrayList<OgpPortListener>(col);
+				}
+				for (OgpPortListener listener : col) {
+					listener.portStatusChanged(port);
+				}
+			}
+		}
+	};
 
 	public OgpProxyConnection(String ipAddress, int port) throws IOException {
 		connection = new Socket();
@@ -242,7 +261,7 @@ public class OgpProxyConnection {
 		if (uniqueID == null) {
 			return null;
 		}
-		OgpProxyPort port = new OgpProxyPort(uniqueID, portNum, this);
+		OgpProxyPort port = new OgpProxyPort(uniqueID, portNum, this, portListener);
 		synchronized (port) {
 			allPorts.add(port);
 		}

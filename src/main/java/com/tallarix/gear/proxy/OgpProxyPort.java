@@ -2,6 +2,7 @@ package com.tallarix.gear.proxy;
 
 import com.tallarix.gear.ogp.IVirtualSocket;
 import com.tallarix.gear.ogp.OgpPacket;
+import com.tallarix.gear.ogp.OgpPortListener;
 import com.tallarix.gear.ogp.OgpSocketPort;
 
 import java.io.IOException;
@@ -16,8 +17,8 @@ public class OgpProxyPort extends OgpSocketPort {
 	private OgpProxyConnection realConnection;
 	private ProxySocket proxySocket;
 
-	public OgpProxyPort(String uniqueID, int portNum, OgpProxyConnection realConnection) throws IOException {
-
+	public OgpProxyPort(String uniqueID, int portNum, OgpProxyConnection realConnection, OgpPortListener listener) throws IOException {
+		super(listener);
 		this.uniqueID = uniqueID;
 		this.port = portNum;
 		this.realConnection = realConnection;

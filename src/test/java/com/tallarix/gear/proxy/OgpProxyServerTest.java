@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.tallarix.common.connection.ConnectionSettings;
 import com.tallarix.gear.datasafe.FileGearFrame;
 import com.tallarix.gear.ogp.OgpPacket;
+import com.tallarix.gear.ogp.OgpPort;
 import com.tallarix.gear.ogp.ParamValueRequest;
 import com.tallarix.gear.param.OIDUtils;
 import com.tallarix.gear.sharecentre.OgpShareServer;
@@ -16,6 +17,8 @@ import com.tallarix.gear.sharecentre.OgpShareServer;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +77,13 @@ public class OgpProxyServerTest
 	@Test
 	public void relaysRequestToFrameAndReplyBack() throws Exception
 	{
-		OgpPacket reply = askGain(connection.open("127.0.0.1", framePort), 10000);
+		List<OgpPort> changed = new CopyOnWriteArrayList<OgpPort>();
+		OgpProxyPort port = connection.open("127.0.0.1", framePort, changed::add);
+		OgpPacket reply = askGain(port, 10000);
 		assertNotNull("no reply through the proxy", reply);
 		assertEquals(0x11, reply.getSource());
 		assertEquals(42, reply.readShort(4));
+		assertTrue("the port's listener heard of its connect", changed.contains(port));
 	}
 
 	@Test
