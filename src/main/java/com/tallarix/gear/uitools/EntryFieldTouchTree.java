@@ -175,9 +175,9 @@ public class EntryFieldTouchTree extends EntryFieldAbstractTree implements ICanU
         // Stale pairs from the previous choices must go, because updateControls searches
         // pairs.values() for the current value.
         pairs.clear();  //pairs keep a map of namedchoice to treenode in renderer
-        // The choices must hold at least one entry, or this throws. The prefix length of the first
-        // choice's name is passed on to initLevel.
-        initLevel(root, choices, 0, getPrefix(choices[0].getName())[0].length(), true);
+        // The prefix length of the first choice's name is passed on to initLevel; no choices give
+        // an empty tree.
+        initLevel(root, choices, 0, choices.length == 0 ? 0 : getPrefix(choices[0].getName())[0].length(), true);
         this.model = new DefaultTreeModel(root);
     }
 

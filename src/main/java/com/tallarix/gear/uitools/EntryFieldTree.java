@@ -195,9 +195,9 @@ public class EntryFieldTree extends EntryFieldAbstractTree implements ICanUpdate
         final NamedChoice[] choices = this.choices;
         final DefaultMutableTreeNode root = new DefaultMutableTreeNode();
         root.setAllowsChildren(true);
-        // The prefix length of the first choice's name sets the starting depth, so choices must
-        // hold at least one element.
-        initLevel(root, choices, 0, getPrefix(choices[0].getName())[0].length());
+        // The prefix length of the first choice's name sets the starting depth; no choices give
+        // an empty tree.
+        initLevel(root, choices, 0, choices.length == 0 ? 0 : getPrefix(choices[0].getName())[0].length());
 
         //TODO remove dummy root and push treeModel into NamedChoiceTree
         tree.setRootVisible(false);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.tallarix.common.connection.ConnectionSettings;
+import com.tallarix.common.oglml.format.ControlFormatter;
+import com.tallarix.common.oglml.utils.NamedChoice;
 import com.tallarix.gear.dashlight.paramgraph.EQGraphPanel;
 import com.tallarix.gear.dashlight.paramgraph.LineGraphPanel;
 import com.tallarix.gear.datasafe.FileGearFrame;
@@ -20,6 +22,8 @@ import com.tallarix.gear.param.Param;
 import com.tallarix.gear.param.ParameterEncodingException;
 import com.tallarix.gear.uitools.AcceleratingNumberSpinner;
 import com.tallarix.gear.uitools.DisplayVsControlSlider;
+import com.tallarix.gear.uitools.EntryFieldTouchTree;
+import com.tallarix.gear.uitools.EntryFieldTree;
 import com.tallarix.gear.uitools.IPAddressTextField;
 import com.tallarix.gear.util.FileUploadCreator;
 import com.tallarix.standin.StandInOgpShareServer;
@@ -503,5 +507,13 @@ public class DevicePageTest
 		DisplayVsControlSlider level = showing(DisplayVsControlSlider.class, s -> true);
 		Gui.edt(() -> level.setValue(level.getMinimum()));
 		awaitCard(0x0301, 0);
+	}
+
+	@Test
+	public void choiceTreesWithNoChoicesAreBuiltEmpty() throws Exception
+	{
+		NamedChoice[] none = new NamedChoice[0];
+		Gui.edt(() -> EntryFieldTree.createIntTree(null, none, 0, ControlFormatter.getDefault(), false));
+		Gui.edt(() -> EntryFieldTouchTree.createIntTree(null, none, 0, ControlFormatter.getDefault(), false));
 	}
 }
