@@ -44,9 +44,8 @@ public abstract class AbstractParamViewContext extends AbstractStyledElementCont
 		// 1) Start with the declared context attribute
 		Object o = getAttribute("ContextParams");
 		if (o instanceof Map<?,?>) {
-			// The map is looked up with a boxed Integer, so its keys must be Integer OIDs. A param
-			// found here takes precedence over the device's table.
-			Param<?> p = (Param<?>) ((Map<?,?>)o).get(oid);
+			// The map is keyed by ObjectID. A param found here takes precedence over the device's table.
+			Param<?> p = (Param<?>) ((Map<?,?>)o).get(OIDUtils.getFrom(oid));
 			if (p != null)
 				return p;
 		}
