@@ -398,8 +398,9 @@ public class ExternalObject implements Serializable
      */
     public String getContentString()
     {
-        // Decodes the whole data array, including the type bytes when typeBytes is positive.
-        return new String(this.data, StandardCharsets.UTF_8);
+        // Decodes the content without the type bytes, as getContentBytes gives it.
+        byte[] content = getContentBytes();
+        return content == null ? "" : new String(content, StandardCharsets.UTF_8);
     }
     
     /**
