@@ -88,10 +88,9 @@ public class IPAddressTextField extends JFormattedTextField {
             ipAddress = ipAddress.trim().replace(' ', '.');
         }
 
-        StringTokenizer tokens = new StringTokenizer(ipAddress, ".");
-
         //try to convert all strings to integers, if unsucessful then default
         try {
+            StringTokenizer tokens = new StringTokenizer(ipAddress, ".");
             // loop until no more tokens or more than 4 tokens
             while (tokens.hasMoreTokens() && (shift >= 0)) {
                 // get int value from token
