@@ -29,6 +29,7 @@ public class GenericServer
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private ServerSocket serverSocket = null;
 	private Thread retryThread = null;
+	private Thread acceptThread = null;
 	private volatile boolean stopped = false;
 
 	public GenericServer(int port, GenericConnection.ICommandProcessor processor)
@@ -64,9 +65,9 @@ public class GenericServer
 			throw e;
 		}
 		serverSocket = ss;
-		Thread t = new Thread(() -> acceptLoop(ss), "GenericServer " + port);
-		t.setDaemon(true);
-		t.start();
+		acceptThread = new Thread(() -> acceptLoop(ss), "GenericServer " + port);
+		acceptThread.setDaemon(true);
+		acceptThread.start();
 	}
 
 	/**
@@ -123,7 +124,11 @@ public class GenericServer
 		retryThread.start();
 	}
 
-	/** Stops accepting new clients (and any bind retries); connected clients stay. */
+	/**
+	 * Stops accepting new clients (and any bind retries); connected clients stay. Returns once the
+	 * port is free: a socket closed while a thread waits in accept is released only when that
+	 * thread leaves it.
+	 */
 	public synchronized void stop()
 	{
 		stopped = true;
@@ -141,6 +146,18 @@ public class GenericServer
 			}
 			serverSocket = null;
 		}
+		if (acceptThread != null && acceptThread != Thread.currentThread())
+		{
+			try
+			{
+				acceptThread.join();
+			}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+			}
+		}
+		acceptThread = null;
 	}
 
 	/** Stops the server and closes every client connection. */
