@@ -358,6 +358,9 @@ public class DashLightTest
 	public void unconstrainedFloatTakesANegativeValue() throws Exception
 	{
 		Gui.addFrame("Bench", "127.0.0.1", String.valueOf(serve(0)));
+		// cards arrive in any order and are sorted by slot, so card 2's row is taken once 0 and 1 are in
+		Gui.row(tree(), card(0));
+		Gui.row(tree(), card(1));
 		Rectangle r = Gui.row(tree(), card(2));
 		Gui.mouse(tree(), r.x + 2, r.y + 2, false);
 		JTextField gain = Gui.find(JTextField.class, f -> f.isShowing() && "-3.0".equals(f.getText()));
