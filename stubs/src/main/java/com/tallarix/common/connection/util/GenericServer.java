@@ -145,9 +145,6 @@ public class GenericServer
 				// closing anyway
 			}
 			serverSocket = null;
-		}
-		if (acceptThread != null && acceptThread != Thread.currentThread())
-		{
 			try
 			{
 				acceptThread.join();
@@ -157,7 +154,6 @@ public class GenericServer
 				Thread.currentThread().interrupt();
 			}
 		}
-		acceptThread = null;
 	}
 
 	/** Stops the server and closes every client connection. */
